@@ -1,0 +1,20 @@
+package com.talvario.drivewell;
+
+import android.widget.CompoundButton;
+
+/**
+ * Writes straight to preferences without logging any analytics, unlike the other checkboxes.
+ */
+final class ForegroundServiceCheckListener implements CompoundButton.OnCheckedChangeListener {
+
+  final SettingsFragment fragment;
+  ForegroundServiceCheckListener(SettingsFragment fragment){
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    fragment.preferences.setServiceForeground(isChecked);
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.talvario.drivewell;
+
+import android.view.View;
+
+/**
+ * Opens the invite-friends screen from the button shown in place of the user rank.
+ */
+final class InviteFriendsClickListener implements View.OnClickListener {
+
+    final LeaderboardFragment2 fragment;
+
+    InviteFriendsClickListener(final LeaderboardFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.mainActivity.navigateTo("InviteFriendsFragment");
+    }
+}

@@ -1,0 +1,17 @@
+package com.talvario.drivewell.common;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.TimeZone;
+
+public class TimeZoneSerializer implements JsonSerializer<TimeZone> {
+    @Override
+    public JsonElement serialize(TimeZone src, Type typeOfSrc, JsonSerializationContext context) {
+        // Writes the zone id, which the deserializer reads back as a zone id; a null src throws.
+        return new JsonPrimitive(src.getID());
+    }
+}

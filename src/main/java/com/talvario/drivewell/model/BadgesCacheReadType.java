@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.BadgesResponse;
+import com.google.gson.b.a;
+
+/**
+ * Type token used to read stored badges back as BadgesResponse.
+ */
+final class BadgesCacheReadType extends a<BadgesResponse> {
+    final LoadBadgesRunnable loadBadgesRunnable;
+
+    BadgesCacheReadType(final LoadBadgesRunnable loadBadgesRunnable) {
+        this.loadBadgesRunnable = loadBadgesRunnable;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.BadgesResponse;
+import com.google.gson.b.a;
+
+/**
+ * Type token used when writing badges to storage.
+ */
+final class BadgesCacheType extends a<BadgesResponse> {
+    final GetBadgesTask getBadgesTask;
+
+    BadgesCacheType(final GetBadgesTask getBadgesTask) {
+        this.getBadgesTask = getBadgesTask;
+    }
+}

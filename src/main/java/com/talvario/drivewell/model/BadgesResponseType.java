@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.BadgesResponse;
+import com.google.gson.b.a;
+
+/**
+ * Type token used to parse the get_badges reply.
+ */
+final class BadgesResponseType extends a<BadgesResponse> {
+    final AccountManager accountManager;
+
+    BadgesResponseType(final AccountManager accountManager) {
+        this.accountManager = accountManager;
+    }
+}

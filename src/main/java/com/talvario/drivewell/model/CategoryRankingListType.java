@@ -1,0 +1,17 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.CategoryRanking;
+import com.google.gson.b.a;
+
+import java.util.List;
+
+/**
+ * Generic argument for reading cached rankings stored as a plain list.
+ */
+final class CategoryRankingListType extends a<List<CategoryRanking>> {
+    final FriendManager owner;
+
+    CategoryRankingListType(FriendManager owner) {
+        this.owner = owner;
+    }
+}

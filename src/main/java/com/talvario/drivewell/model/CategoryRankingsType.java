@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.CategoryRankings;
+import com.google.gson.b.a;
+
+/**
+ * Generic argument tells readJson that the cached rankings are a CategoryRankings.
+ */
+final class CategoryRankingsType extends a<CategoryRankings> {
+    final FriendManager owner;
+
+    CategoryRankingsType(FriendManager owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.DeauthorizeDeviceResponse;
+import com.google.gson.b.a;
+
+/**
+ * Type token used to parse the deauthorize reply.
+ */
+final class DeauthorizeDeviceResponseType extends a<DeauthorizeDeviceResponse> {
+    final AccountManager accountManager;
+
+    DeauthorizeDeviceResponseType(final AccountManager accountManager) {
+        this.accountManager = accountManager;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.DrivingTips;
+import com.google.gson.b.a;
+
+/**
+ * Type token used when writing driving tips to storage.
+ */
+final class DrivingTipsCacheType extends a<DrivingTips> {
+    final GetDrivingTipsTask getDrivingTipsTask;
+
+    DrivingTipsCacheType(final GetDrivingTipsTask getDrivingTipsTask) {
+        this.getDrivingTipsTask = getDrivingTipsTask;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.DrivingTips;
+import com.google.gson.b.a;
+
+/**
+ * Type token used to parse the get_tips reply.
+ */
+final class DrivingTipsResponseType extends a<DrivingTips> {
+    final AccountManager accountManager;
+
+    DrivingTipsResponseType(final AccountManager accountManager) {
+        this.accountManager = accountManager;
+    }
+}

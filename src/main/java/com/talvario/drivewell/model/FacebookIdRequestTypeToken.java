@@ -1,0 +1,16 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.FacebookIdRequest;
+import com.google.gson.b.a;
+
+/**
+ * Gson type token for FacebookIdRequest that keeps a reference to its owning task.
+ */
+final class FacebookIdRequestTypeToken extends a<FacebookIdRequest> {
+    final AppServerAsyncTask task;
+
+    FacebookIdRequestTypeToken(AppServerAsyncTask task) {
+        super();
+        this.task = task;
+    }
+}

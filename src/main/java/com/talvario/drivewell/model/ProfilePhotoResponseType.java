@@ -1,0 +1,16 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.ProfilePhotoResponse;
+import com.google.gson.b.a;
+
+/**
+ * Captures ProfilePhotoResponse as a generic type argument; the owner field is kept but never read
+ * here.
+ */
+final class ProfilePhotoResponseType extends a<ProfilePhotoResponse> {
+    final AccountManager owner;
+
+    ProfilePhotoResponseType(AccountManager sm) {
+        owner = sm;
+    }
+}

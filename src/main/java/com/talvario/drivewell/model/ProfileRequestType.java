@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.Profile;
+import com.google.gson.b.a;
+
+/**
+ * Captures Profile as the request body's generic type argument.
+ */
+final class ProfileRequestType extends a<Profile> {
+    final AccountManager owner;
+
+    ProfileRequestType(AccountManager sm) {
+        owner = sm;
+    }
+}

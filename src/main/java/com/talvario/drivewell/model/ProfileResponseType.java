@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.Profile;
+import com.google.gson.b.a;
+
+/**
+ * Captures Profile as the response's generic type argument.
+ */
+final class ProfileResponseType extends a<Profile> {
+    final AccountManager owner;
+
+    ProfileResponseType(AccountManager sm) {
+        owner = sm;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.Profile;
+import com.google.gson.b.a;
+
+/**
+ * Gson type token for Profile that keeps a reference to its owning task.
+ */
+final class ProfileTypeToken2 extends a<Profile> {
+    final AppServerAsyncTask task;
+    ProfileTypeToken2(AppServerAsyncTask task) {
+        super();
+        this.task = task;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.LeaderboardStateCityFriends;
+import com.google.gson.b.a;
+
+/**
+ * Generic argument for parsing the state and city leaderboard reply.
+ */
+final class StateCityLeaderboardType extends a<LeaderboardStateCityFriends> {
+    final FriendManager owner;
+
+    StateCityLeaderboardType(FriendManager owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.TagsLinkStateRequest;
+import com.google.gson.b.a;
+
+/**
+ * Type token that carries the full generic type of the tags link state request for Gson.
+ */
+final class TagsLinkStateRequestType extends a<TagsLinkStateRequest> {
+    final VehicleTagsManager vehicleTagsManager;
+
+    TagsLinkStateRequestType(final VehicleTagsManager vehicleTagsManager) {
+        this.vehicleTagsManager = vehicleTagsManager;
+    }
+}

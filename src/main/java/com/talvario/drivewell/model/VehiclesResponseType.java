@@ -1,0 +1,15 @@
+package com.talvario.drivewell.model;
+
+import com.talvario.drivewell.model.types.Vehicles;
+import com.google.gson.b.a;
+
+/**
+ * Type token used to parse the get_vehicles reply as Vehicles.
+ */
+final class VehiclesResponseType extends a<Vehicles> {
+    final VehicleTagsManager vehicleTagsManager;
+
+    VehiclesResponseType(final VehicleTagsManager vehicleTagsManager) {
+        this.vehicleTagsManager = vehicleTagsManager;
+    }
+}

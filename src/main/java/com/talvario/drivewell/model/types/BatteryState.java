@@ -1,0 +1,7 @@
+package com.talvario.drivewell.model.types;
+
+public enum BatteryState {
+    OK,
+    LOW,
+    UNKNOWN
+}

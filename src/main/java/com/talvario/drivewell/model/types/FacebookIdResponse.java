@@ -1,0 +1,5 @@
+package com.talvario.drivewell.model.types;
+
+public class FacebookIdResponse extends AppServerResponse {
+
+}

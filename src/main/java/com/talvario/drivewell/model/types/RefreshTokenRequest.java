@@ -1,0 +1,8 @@
+package com.talvario.drivewell.model.types;
+
+/**
+ * Request with no fields.
+ */
+public class RefreshTokenRequest {
+	
+}

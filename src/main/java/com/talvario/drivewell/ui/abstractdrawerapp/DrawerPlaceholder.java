@@ -1,0 +1,7 @@
+package com.talvario.drivewell.ui.abstractdrawerapp;
+
+/**
+ * Holds no members.
+ */
+public final class DrawerPlaceholder {
+}

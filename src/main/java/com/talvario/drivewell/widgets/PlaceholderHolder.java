@@ -1,0 +1,8 @@
+package com.talvario.drivewell.widgets;
+
+/**
+ * No members.
+ */
+final class PlaceholderHolder
+{
+}
