@@ -17,7 +17,7 @@ final class AcceptFriendRequestListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        parent.fragment.appComponent.getFriendsManager().acceptInvite(this.request.inviteId, null);
+        parent.fragment.appComponent.getFriendsManager().acceptFriendInvite(this.request.inviteId, null);
         parent.fragment.trackButtonPressWithValue(
                 parent.fragment.getString(R.string.analytics_action_dashboard_friend_request),
                 1

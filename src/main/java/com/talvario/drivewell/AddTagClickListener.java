@@ -15,6 +15,6 @@ final class AddTagClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view)
     {
-        fragment.mainActivity.showFragment(EnableTagStartFragment.TAG, EnableTagStartFragment.newInstance(false));
+        fragment.mainActivity.commitFragment(EnableTagStartFragment.TAG, EnableTagStartFragment.newInstance(false));
     }
 }

@@ -73,7 +73,7 @@ public final class AuthPinFragment extends DriveWellFragment {
     @Subscribe
     public void onAuthentication(AuthStateChange authStateChange) {
         if (authStateChange == AuthStateChange.AUTHENTICATED) {
-            mainActivity.navigateTo("DashboardFragment");
+            mainActivity.showFragment("DashboardFragment");
         }
     }
 
@@ -110,14 +110,14 @@ public final class AuthPinFragment extends DriveWellFragment {
 		super.onResume();
         // The login-screen hooks run before syncDrawer, so the drawer state can follow the login
         // screen being shown or hidden.
-        mainActivity.onLoginScreenResumed();
+        mainActivity.lockDrawer();
         syncDrawer();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mainActivity.onLoginScreenPaused();
+        mainActivity.unlockDrawer();
         syncDrawer();
     }
 

@@ -23,7 +23,7 @@ final class AuthPinSubmitClickListener implements View.OnClickListener {
         String pin = fragment.pinEditText.getText().toString();
         String email = fragment.getArguments().getString("email");
 
-        fragment.mainActivity.getModel().getAuthManager().authPin(new AuthPinRequest(pin).withEmail(email), null);
+        fragment.mainActivity.getServiceLifecycle().getAuthManager().authenticatePin(new AuthPinRequest(pin).withEmail(email), null);
 
         // The loading state is cleared in onAuthPinResponse.
         fragment.progressButton.setLoading(true);

@@ -40,9 +40,9 @@ public final class BadgesFragment extends DriveWellFragment {
     public void onResume() {
         super.onResume();
 
-        appComponent.getUserManager().pullBadges(Delay.OK, null);
+        appComponent.getUserManager().fetchBadges(Delay.OK, null);
         // Badges are marked as seen on every resume, even before the pull completes.
-        appComponent.getUserManager().markBadgesSeen();
+        appComponent.getUserManager().refreshBadgesInBackground();
     }
 
     @Subscribe
@@ -60,7 +60,7 @@ public final class BadgesFragment extends DriveWellFragment {
         }
         else {
             if (!badgesLoaded) {
-                mainActivity.showAlert(R.string.network_error_title, R.string.network_error_body, true);
+                mainActivity.showMessageDialog(R.string.network_error_title, R.string.network_error_body, true);
             }
         }
     }
@@ -79,7 +79,7 @@ public final class BadgesFragment extends DriveWellFragment {
         // The SHARE_TEXT_BADGE text is a format string whose first placeholder receives the badge
         // title shown in the clicked view.
         String formattedTextMaterial = String.format(textMaterial.text, badgeTitleView.getText().toString());
-        mainActivity.share(titleMaterial.text, urlMaterial.text, formattedTextMaterial, v);
+        mainActivity.shareContent(titleMaterial.text, urlMaterial.text, formattedTextMaterial, v);
         trackButtonPress(getString(R.string.analytics_action_achievements_share));
     }
 }

@@ -12,7 +12,7 @@ import be.fleetanddrivercare.drivingapp.R;
 
 import com.talvario.drivewell.api.DriveDetectorType;
 import com.talvario.drivewell.model.types.AuthStateChange;
-import com.talvario.drivewell.model.types.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 import com.talvario.drivewell.model.types.TripList;
 import com.squareup.otto.Subscribe;
 
@@ -60,7 +60,7 @@ public final class BusEventHandler {
                 activity.setCrashlyticsUser();
 
                 // Apply the default for notifications on new results.
-                activity.getServiceLifecycle().getUserSettings().setNotifyOnNewResults(activity.getResources().getBoolean(R.bool.notifyOnNewResultsDefault));
+                activity.getServiceLifecycle().getUserSettings().setPushNewResultsEnabled(activity.getResources().getBoolean(R.bool.notifyOnNewResultsDefault));
             }
 
             // Every authentication resets the new-results notification preference to the resource
@@ -102,7 +102,7 @@ public final class BusEventHandler {
 
         // Reuses the activity's request code as the notification id, so a later version notice
         // replaces the earlier one.
-        consoleEventManager.notify(activity.requestCode, builder.build());
+        consoleEventManager.notify(activity.activityRequestCode, builder.build());
     }
 
 

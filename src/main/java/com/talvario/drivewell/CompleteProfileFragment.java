@@ -63,22 +63,22 @@ public final class CompleteProfileFragment extends DriveWellFragment {
         // Locked here and unlocked in onPause; the two must stay paired.
         this.mainActivity.lockDrawer();
         syncDrawer();
-        this.appComponent.getProfileManager().refreshProfile();
-        this.mainActivity.setNavigationEnabled(false);
+        this.appComponent.getProfileManager().refreshUserSummaryInBackground();
+        this.mainActivity.setBackPressEnabled(false);
     }
 
     @Override
     public final void onPause() {
         super.onPause();
         this.mainActivity.unlockDrawer();
-        this.mainActivity.setNavigationEnabled(true);
+        this.mainActivity.setBackPressEnabled(true);
         // The Wi-Fi-only upload choice is saved when leaving the screen, not when it is toggled.
         boolean isLowPriority = isSwitchChecked(R.id.registerWifiToggleButton);
-        this.appSettings.setUploadOnWifiOnly(isLowPriority);
+        this.configuration.setUploadOnWifiOnly(isLowPriority);
         syncDrawer();
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onProfileChanged(Profile profile) {
         this.profile = profile;
         // A cached profile only prefills the name field, and only when it is empty; it never
@@ -101,7 +101,7 @@ public final class CompleteProfileFragment extends DriveWellFragment {
         if (profile.isSuccess) {
             if (!(profile.firstName == null || profile.firstName.length() <= 0)) {
                 this.appComponent.getProfileManager().setProfileComplete(true);
-                this.mainActivity.showHome(false);
+                this.mainActivity.popFragmentBackStack(false);
             }
         } else {
             // On failure, the loading state is cleared so the button can be pressed again, and a

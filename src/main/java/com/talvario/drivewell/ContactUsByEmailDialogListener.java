@@ -15,6 +15,6 @@ final class ContactUsByEmailDialogListener implements android.content.DialogInte
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        fragment.mainActivity.showProgress(false);
+        fragment.mainActivity.popFragmentBackStack(false);
     }
 }

@@ -14,6 +14,6 @@ final class ContactUsByEmailDisableClickListener implements android.view.View.On
 
     @Override
     public final void onClick(View view) {
-        fragment.mainActivity.showProgress(false);
+        fragment.mainActivity.popFragmentBackStack(false);
     }
 }

@@ -13,7 +13,7 @@ import be.fleetanddrivercare.drivingapp.R;
 
 import com.talvario.drivewell.model.types.EmailSupportRequest;
 import com.talvario.drivewell.model.types.EmailSupportResponse;
-import com.talvario.drivewell.ui.abstractdrawerapp.dialogs.ErrorDialogHelper;
+import com.talvario.drivewell.ui.abstractdrawerapp.helpers.ErrorMessageDialog;
 import com.talvario.drivewell.widgets.EditText;
 import com.squareup.otto.Subscribe;
 
@@ -55,7 +55,7 @@ extends DriveWellFragment {
      * Keeps the sending flag and the send item's icon in step; the icon is updated only once the
      * options menu has been prepared and sendMenuItem is set.
      */
-    private void setSending(boolean b) {
+    final void setSending(boolean b) {
         if(b) {
             this.sending = true;
             if(this.sendMenuItem != null) {
@@ -86,7 +86,7 @@ extends DriveWellFragment {
         }
         else {
             this.trackActionResult(this.getString(R.string.analytics_response_emailus_failed));
-            new ErrorDialogHelper<>("ContactUsByEmailFragment").showError(this.mainActivity, response, R.array.appserver_error_code_strings, R.string.ok, R.string.sorry, R.string.network_error_body);
+            new ErrorMessageDialog<EmailSupportResponse>("ContactUsByEmailFragment").showDialog(this.mainActivity, response, R.array.appserver_error_code_strings, R.string.ok, R.string.sorry, R.string.network_error_body);
         }
     }
 
@@ -137,18 +137,41 @@ extends DriveWellFragment {
                 this.syncDrawer();
                 this.setSending(false);
             }
-            else if(this.emailEditText.getText().length() > 0) {
-                this.trackButtonPress(this.getString(R.string.analytics_action_emailus_send));
-                String userMessage = this.emailEditText.getText().toString();
-                EmailSupportRequest request = new EmailSupportRequest(userMessage);
-                this.appComponent.getSessionState().sendEmailSupport(request, null);
-            }
             else {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this.mainActivity, this.getString(R.string.contactUsByEmailNoMessageWarning), 0).show();
+                handleSendClick();
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Sends the typed message; an empty message only shows a warning.
+     */
+    final void handleSendClick() {
+        if(this.emailEditText.getText().length() > 0) {
+            this.trackButtonPress(this.getString(R.string.analytics_action_emailus_send));
+            String userMessage = this.emailEditText.getText().toString();
+            EmailSupportRequest request = new EmailSupportRequest(userMessage);
+            this.appComponent.getSessionState().sendEmailSupport(request, null);
+        }
+        else {
+            // A duration of 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(this.mainActivity, this.getString(R.string.contactUsByEmailNoMessageWarning), 0).show();
+        }
+    }
+
+    /**
+     * Called when the message box is touched (editing starts) and when it is finished with the
+     * Done key: the send item is enabled while editing or while there is text to send, and
+     * finishing hides the keyboard.
+     */
+    final void updateAnalyticsButtonsAndValidate(boolean editing) {
+        if(this.sendMenuItem != null) {
+            this.sendMenuItem.setEnabled(editing || this.emailEditText.getText().length() > 0);
+        }
+        if(!editing) {
+            this.syncDrawer();
+        }
     }
 
     /**

@@ -14,6 +14,6 @@ final class ContactUsClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		fragment.mainActivity.navigateTo("ContactUsByEmailFragment");
+		fragment.mainActivity.showFragment("ContactUsByEmailFragment");
 	}
 }

@@ -33,7 +33,7 @@ public final class ContestInfoFragment extends DriveWellFragment {
         // The content text is wrapped in html tags; its markup is otherwise used unchanged.
         StringBuilder stringbuilder = new StringBuilder();
         stringbuilder.append("<html>");
-        stringbuilder.append(appComponent.getContentManager().getContent("DRIVE_WELL_AND_WIN").text);
+        stringbuilder.append(appComponent.getContentManager().getMaterial("DRIVE_WELL_AND_WIN").text);
         stringbuilder.append("</html>");
         String s = stringbuilder.toString();
         WebView webview = (WebView)mainActivity.findViewById(R.id.contestInfoWebView);

@@ -19,16 +19,16 @@ final class ContinueClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Nothing is pushed while offline, so the flow does not start without a network.
 		if (!fragment.appComponent.isOnline()) {
-			fragment.mainActivity.showAlert(R.string.network_error_title, R.string.network_error_body, false);
+			fragment.mainActivity.showMessageDialog(R.string.network_error_title, R.string.network_error_body, false);
 			return;
 		}
 
 		if (fragment.getResources().getBoolean(R.bool.isVehicleNicknameEditable)) {
-			fragment.mainActivity.pushFragment(EnableTagNicknameFragment.fragmentTag, EnableTagNicknameFragment.newInstance(fragment.navigationDisabled));
+			fragment.mainActivity.commitFragment(EnableTagNicknameFragment.fragmentTag, EnableTagNicknameFragment.newInstance(fragment.navigationDisabled));
 		}
 		else {
 			// The nickname is null because the nickname step was skipped.
-			fragment.mainActivity.pushFragment(EnableTagRegistrationFragment.fragmentTag,
+			fragment.mainActivity.commitFragment(EnableTagRegistrationFragment.fragmentTag,
 					EnableTagRegistrationFragment.newInstance(fragment.navigationDisabled, null));
 		}
 	}

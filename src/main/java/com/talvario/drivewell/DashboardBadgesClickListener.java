@@ -17,6 +17,6 @@ final class DashboardBadgesClickListener implements android.view.View.OnClickLis
     @Override
     public final void onClick(View view) {
         fragment.trackButtonPress(fragment.getString(R.string.analytics_action_dashboard_achievements));
-        fragment.mainActivity.showFragmentByTag("BadgesFragment");
+        fragment.mainActivity.showFragment("BadgesFragment");
     }
 }

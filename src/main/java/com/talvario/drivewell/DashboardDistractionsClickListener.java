@@ -17,6 +17,6 @@ final class DashboardDistractionsClickListener implements android.view.View.OnCl
     @Override
     public final void onClick(View view) {
         fragment.trackButtonPress(fragment.getString(R.string.analytics_action_dashboard_distractions));
-        fragment.mainActivity.showFragmentByTag(TipsViewPagerFragment.TAG);
+        fragment.mainActivity.showFragment(TipsViewPagerFragment.TAG);
     }
 }

@@ -55,7 +55,7 @@ final class DashboardEventHandler {
                 // non-cached event.
                 if (vehicles.vehicles == null || vehicles.vehicles.size() == 0) {
                     CLog.i("DashboardFragment", "onLinkedVehicles: local DB has no vehicles, checking server");
-                    fragment.appComponent.getVehicleManager().requestVehicles(Delay.NONE, null);
+                    fragment.appComponent.getVehicleManager().fetchVehicles(Delay.NONE, null);
                 }
             } else if (vehicles.isSuccess) {
                 TextView textview = (TextView)fragment.fragmentView.findViewById(R.id.dashLinkingRequiredTextView);
@@ -68,7 +68,7 @@ final class DashboardEventHandler {
                     textview.setVisibility(0);
                     // The auto-start flag makes the linking screen open right away, as if the
                     // banner had been tapped.
-                    if (fragment.appComponent.getUserConfig().shouldAutoStartTagSetup())
+                    if (fragment.appComponent.getUserConfig().isStartingTagUser())
                         textview.callOnClick();
                 }
             }
@@ -77,22 +77,22 @@ final class DashboardEventHandler {
 
     @Subscribe
     public final void onTagStateChanged(TagStateChange tagstatechange) {
-        fragment.tagConnectionStateView.refresh();
+        fragment.tagConnectionStateView.scheduleRefresh();
     }
 
     @Subscribe
     public final void onBluetoothStateChanged(BluetoothStateChange bluetoothstatechange) {
-        fragment.bluetoothWarningView.refresh();
+        fragment.bluetoothWarningView.scheduleRefresh();
     }
 
     @Subscribe
     public final void onLocationProviderChanged(LocationProviderChange locationproviderchange) {
-        fragment.gpsWarningView.refresh();
+        fragment.gpsWarningView.checkLocationAsync();
     }
 
     @Subscribe
     public final void onWiFiStateChanged(WiFiStateChange wifistatechange) {
-        fragment.wifiWarningView.refresh();
+        fragment.wifiWarningView.scheduleRefresh();
     }
 
     @Subscribe
@@ -103,7 +103,7 @@ final class DashboardEventHandler {
         ViewGroup tripLayout = (ViewGroup)fragment.lastTripLayout.findViewById(R.id.recentTripLayout);
         // A summary without a driveId is treated the same as having no trip.
         if (summary != null && summary.driveId != null) {
-            CharSequence charsequence = fragment.geocodeAdapter.describeTrip(summary.start, summary.end, GeocodeAdapter.Length.SHORT);
+            CharSequence charsequence = fragment.geocodeAdapter.describeLocation(summary.start, summary.end, GeocodeAdapter.Length.SHORT);
             if (charsequence != null)
                 textview.setText(charsequence);
             else
@@ -111,7 +111,7 @@ final class DashboardEventHandler {
             fragment.updateRating(summary.starRating);
             TextView textview1 = (TextView)fragment.lastTripLayout.findViewById(R.id.dateTextView);
             TextView textview2 = (TextView)fragment.lastTripLayout.findViewById(R.id.timeTextView);
-            textview1.setText(fragment.formatDaysAgo(summary.daysAgo));
+            textview1.setText(fragment.setTitleFromResource(summary.daysAgo));
             textview2.setText(fragment.formatTime(summary.start.ts));
             fragment.lastTripLayout.setOnClickListener(new DashboardLastTripClickListener(this, summary));
             tripLayout.setVisibility(0);
@@ -128,7 +128,7 @@ final class DashboardEventHandler {
 
     @Subscribe
     public final void onLeaderboardChanged(LeaderboardFriends leaderboardfriends) {
-        fragment.updateRank(fragment.appComponent.getLeaderboardManager().getRank());
+        fragment.updateRank(fragment.appComponent.getLeaderboardManager().getMyRank());
     }
 
     @Subscribe
@@ -137,9 +137,9 @@ final class DashboardEventHandler {
         boolean showMetrics = false;
         // The score description view is created once and then updated in place.
         if (fragment.scoreDescriptionView != null)
-            fragment.mainActivity.updateScoreDescription(fragment.scoreDescriptionView, usersummary.scoreCalculationDescriptionHtml);
+            fragment.mainActivity.addViewForKey(fragment.scoreDescriptionView, usersummary.scoreCalculationDescriptionHtml);
         else
-            fragment.scoreDescriptionView = fragment.mainActivity.createScoreDescription(usersummary.scoreCalculationDescriptionHtml);
+            fragment.scoreDescriptionView = fragment.mainActivity.createWebView(usersummary.scoreCalculationDescriptionHtml);
         // Cached data updates the ranking and streak views; only fresh server data reaches the
         // preference and notification logic below.
         if (usersummary.isCached() || usersummary.isSuccess) {
@@ -182,7 +182,7 @@ final class DashboardEventHandler {
                 webview.setVisibility(8);
             }
         }
-        if (fragment.appComponent.getUserConfig().areTicketsEnabled())
+        if (fragment.appComponent.getUserConfig().isCompetitionActive())
             fragment.showTickets(usersummary.tickets, fragment.ticketsLayout);
         if (showMetrics) {
             CLog.i("DashboardFragment", "onUserSummaryChanged showTripMetrics");
@@ -212,8 +212,8 @@ final class DashboardEventHandler {
             builder.setTitle(R.string.dashFriendRequestTitle);
             builder.setMessage(String.format(Locale.getDefault(), fragment.getString(R.string.dashFriendRequestBody),
                     friendRequest.fromName));
-            builder.setPositiveButton(R.string.dashFriendRequestAccept, new FriendRequestAcceptListener(this, friendRequest));
-            builder.setNegativeButton(R.string.dashFriendRequestIgnore, new FriendRequestIgnoreListener(this, friendRequest));
+            builder.setPositiveButton(R.string.dashFriendRequestAccept, new AcceptFriendRequestListener(this, friendRequest));
+            builder.setNegativeButton(R.string.dashFriendRequestIgnore, new DeclineFriendRequestListener(this, friendRequest));
             builder.show();
         }
     }
@@ -250,11 +250,11 @@ final class DashboardEventHandler {
             if (leaderboardstatecityfriends.categories.size() != 3) {
                 CLog.w("DashboardFragment", "EVQ onLeaderboardLoaded: unexpected size " + leaderboardstatecityfriends.categories.size());
             } else {
-                boolean flag = fragment.bindLeaderboardQuadrant(fragment.fragmentView.findViewById(R.id.dashLeaderboardRow1), leaderboardstatecityfriends.categories.get(0),
+                boolean flag = fragment.bindLeaderboardCategory(fragment.fragmentView.findViewById(R.id.dashLeaderboardRow1), leaderboardstatecityfriends.categories.get(0),
                         R.drawable.dash_leaderboard_state, R.drawable.quadrant_leaderboard_top);
-                boolean flag1 = fragment.bindLeaderboardQuadrant(fragment.fragmentView.findViewById(R.id.dashLeaderboardRow2), leaderboardstatecityfriends.categories.get(1),
+                boolean flag1 = fragment.bindLeaderboardCategory(fragment.fragmentView.findViewById(R.id.dashLeaderboardRow2), leaderboardstatecityfriends.categories.get(1),
                         R.drawable.dash_leaderboard_city, R.drawable.quadrant_leaderboard_middle);
-                boolean flag2 = fragment.bindLeaderboardQuadrant(fragment.fragmentView.findViewById(R.id.dashLeaderboardRow3), leaderboardstatecityfriends.categories.get(2),
+                boolean flag2 = fragment.bindLeaderboardCategory(fragment.fragmentView.findViewById(R.id.dashLeaderboardRow3), leaderboardstatecityfriends.categories.get(2),
                         R.drawable.dash_leaderboard_friends, R.drawable.quadrant_leaderboard_bottom);
                 // The "your rank" title is used if at least one row was bound with a rank.
                 if (flag || flag1 || flag2)

@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public final class DashboardFragment extends DriveWellFragment implements android.support.v4.app.c {
+public final class DashboardFragment extends DriveWellFragment implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private DashboardEventHandler summaryListener;
     public LinearLayout ticketsLayout;
     TagConnectionStateTextView tagConnectionStateView;
@@ -90,7 +90,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
         title = mainActivity.getTitleText();
         // Must run before updateQuadrants, which adds the layouts inflated here.
         bindViews();
-        updateQuadrants(appComponent.getUserManager().hasTickets());
+        updateQuadrants(appComponent.getUserManager().isCompetitionActive());
         achievementsLayout.setOnClickListener(new DashboardBadgesClickListener(this));
         leaderboardLayout.setOnClickListener(new DashboardRankingsClickListener(this));
         streakLayout.setOnClickListener(new DashboardDistractionsClickListener(this));
@@ -173,29 +173,29 @@ public final class DashboardFragment extends DriveWellFragment implements androi
             if(!this.appComponent.getUserManager().isProfileComplete()) {
                 this.mainActivity.showFragment("CompleteProfileFragment");
             } else if(this.appComponent.getUserManager().isProfileComplete() && !this.appComponent.getPreferences().contains("PREF_SHOWED_REQUEST_LOCATION_PERMISSION_FRAGMENT")) {
-                if (android.support.v4.app.a.a(this.mainActivity, "android.permission.ACCESS_COARSE_LOCATION") != 0 || android.support.v4.app.a.a(this.mainActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.mainActivity, "android.permission.ACCESS_COARSE_LOCATION") != 0 || android.support.v4.app.ActivityCompat.checkSelfPermission(this.mainActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     this.mainActivity.showFragment("RequestLocationPermissionFragment");
                 }
                 // Stored whether or not the permission screen was shown, so this check runs at
                 // most once per install of the preference.
                 this.saveBooleanPreference("PREF_SHOWED_REQUEST_LOCATION_PERMISSION_FRAGMENT", true, "DashboardFragment");
             } else {
-                this.appComponent.getTripManager().prepare();
-                this.appComponent.getUserManager().refresh(Delay.OK, (String)null);
-                this.appComponent.getTripManager().refresh(Delay.OK, (String)null);
+                this.appComponent.getTripManager().startSyncThread();
+                this.appComponent.getUserManager().fetchUserSummary(Delay.OK, null);
+                this.appComponent.getTripManager().fetchTripList(Delay.OK, null);
                 // Leaderboard types other than these two do no refresh here. State/city/friends
                 // data is reset before it is refreshed.
                 switch (appComponent.getAppConfig().getLeaderboardType()) {
-                    case FRIENDS: this.appComponent.getLeaderboardManager().refreshFriends(Delay.OK, (String)null); break;
+                    case FRIENDS: this.appComponent.getLeaderboardManager().fetchFriendLeaderboard(Delay.OK, null); break;
                     case STATE_CITY_FRIENDS: {
-                        this.appComponent.getLeaderboardManager().resetStateCityFriends();
-                        this.appComponent.getLeaderboardManager().refreshStateCityFriends(Delay.OK, (String)null);
+                        this.appComponent.getLeaderboardManager().loadStateCityLeaderboardAsync();
+                        this.appComponent.getLeaderboardManager().fetchStateCityLeaderboard(Delay.OK, null);
                         break;
                     }
                 }
 
                 if(this.getResources().getBoolean(R.bool.enableAddFriends)) {
-                    this.appComponent.getLeaderboardManager().refreshFriendRequests(Delay.NONE, (String)null);
+                    this.appComponent.getLeaderboardManager().fetchFriendRequests(Delay.NONE, null);
                 }
 
                 UserSummary userSummary = this.appComponent.getUserManager().getUserSummary();
@@ -208,12 +208,12 @@ public final class DashboardFragment extends DriveWellFragment implements androi
                     this.showBadge((Badge)null);
                     this.leaderboardAdapter.update(null);
                 }
-                updateRank(appComponent.getLeaderboardManager().getUserRank());
+                updateRank(appComponent.getLeaderboardManager().getMyRank());
                 this.tagConnectionStateView.scheduleRefresh();
                 this.bluetoothWarningView.scheduleRefresh();
                 this.gpsWarningView.checkLocationAsync();
                 this.wifiWarningView.scheduleRefresh();
-                int daysRemaining = this.appComponent.getUserManager().getTrialDaysRemaining();
+                int daysRemaining = this.appComponent.getUserManager().getDaysUntilExpiration();
                 // Counts of 0 to 3 show a warning, a negative count replaces the dashboard with
                 // the expired screen, and 4 or more hides the warning. A count of 0 is the last
                 // day, not expired.
@@ -239,12 +239,9 @@ public final class DashboardFragment extends DriveWellFragment implements androi
                 }
 
                 if(this.appComponent.getDriveSettings().getActiveDriveDetector() == DriveDetectorType.TAG && !this.appComponent.getPreferences().contains("ENABLE_TAG_SKIPPED")) {
-                    this.appComponent.getTagManager().promptEnableTag();
+                    this.mainActivity.commitFragment(EnableTagStartFragment.TAG, EnableTagStartFragment.newInstance(true));
                 }
 
-                // Marks the start and end of the dashboard resume work in the session manager, so
-                // the intro popup below falls between the two calls.
-                this.appComponent.getSessionManager().onDashboardResumeStart();
                 // The preference is stored even when no intro text exists, so the popup is checked
                 // only once.
                 if(!this.appComponent.getPreferences().contains("DASH_INTRO_POPUP_SHOWN")) {
@@ -255,8 +252,6 @@ public final class DashboardFragment extends DriveWellFragment implements androi
 
                     this.saveBooleanPreference("DASH_INTRO_POPUP_SHOWN", true, "DashboardFragment");
                 }
-
-                this.appComponent.getSessionManager().onDashboardResumeEnd();
             }
         }
     }
@@ -374,7 +369,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
 	    RatingBar ratingBarLow = (RatingBar)lastTripLayout.findViewById(R.id.ratingBarLow);
         // Ratings at or below the threshold use the low bar and hide the high one, so exactly one
         // bar is ever visible.
-        if (d <= RatingConfig.lowRatingThreshold) {
+        if (d <= MainDrawerActivity.lowStarRatingThreshold) {
             ratingBarHigh.setVisibility(View.GONE);
             ratingBarLow.setVisibility(View.VISIBLE);
             ratingBarLow.setRating(d);
@@ -478,7 +473,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
         if(badge != null) {
             // The badge is replaced by what the marketing manager resolves. A null result falls
             // through to the no-achievement view below.
-            badge = this.appComponent.getMarketingManager().resolveBadge(badge);
+            badge = this.appComponent.getMarketingManager().fillBadge(badge);
         }
 
         if(badge != null) {
@@ -492,9 +487,9 @@ public final class DashboardFragment extends DriveWellFragment implements androi
             // resuming again does not show the same badge twice. A badge with no date counts as
             // date 0.
             if(!badge.handle.equalsIgnoreCase(lastBadgeHandle) || badgeDate > lastBadgeDate) {
-                android.support.v4.app.ag fm = this.mainActivity.d();
-                BadgeDialog dialogFragment = BadgeDialog.newInstance(badge.title, badge.text, badge.achievedUrl, badge.summary, badge.isAchieved(), this.mainActivity.getApplicationContext(), this.mainActivity.isSharingEnabled());
-                dialogFragment.a(fm, "DashboardFragment");
+                android.support.v4.app.FragmentManager fm = this.mainActivity.getSupportFragmentManager();
+                BadgeDialog dialogFragment = BadgeDialog.newInstance(badge.title, badge.text, badge.achievedUrl, badge.summary, badge.isAchieved(), this.mainActivity.getApplicationContext(), this.mainActivity.isShareEnabled());
+                dialogFragment.show(fm, "DashboardFragment");
                 SharedPreferences.Editor ed = this.appComponent.getPreferences().edit();
                 ed.putString("LATEST_BADGE_HANDLE", badge.handle);
                 ed.putLong("LATEST_BADGE_DATE", badgeDate);
@@ -503,7 +498,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
 
             this.achievementTitleView.setText(badge.title);
             this.achievementBodyView.setText(badge.summary);
-            Picasso.with(this.mainActivity.getApplicationContext()).load(badge.achievedUrl).a().into(this.achievementImageView);
+            Picasso.with(this.mainActivity.getApplicationContext()).load(badge.achievedUrl).fit().into(this.achievementImageView);
         } else {
             this.achievementTitleView.setText(this.getString(R.string.no_achievements));
             this.achievementBodyView.setText(this.getString(R.string.achievements_text_1_no_data));
@@ -538,7 +533,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
         } else {
             // Every score defaults to "not available". It is replaced only when trip metrics
             // exist.
-            boolean useAltScoring = this.appComponent.getUserManager().usesAltScoring();
+            boolean useAltScoring = this.appComponent.getUserManager().isTwScoring();
             String brakesStr = this.getString(R.string.dashTripMetricsNotAvailable);
             String accelStr = this.getString(R.string.dashTripMetricsNotAvailable);
             String turnStr = this.getString(R.string.dashTripMetricsNotAvailable);
@@ -593,7 +588,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
             outroView.setText(Html.fromHtml(outro));
             ((TextView)alertDialogView.findViewById(R.id.dashTripMetricsValues)).setText(tipsHtml);
             TextView keysTextView = (TextView)alertDialogView.findViewById(R.id.dashTripMetricsKeys);
-            if(this.appComponent.getUserManager().usesAltScoring()) {
+            if(this.appComponent.getUserManager().isTwScoring()) {
                 keysTextView.setText(R.string.dashTripMetricsKeysTw);
             }
 
@@ -614,7 +609,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
         inflater.inflate(R.menu.menu_share, menu);
         // The manual record menu is added only outside release mode. Its last item is assumed to
         // be the fast analytics toggle when the stored flag is restored.
-        if(this.buildConfig != null && !this.buildConfig.isReleaseMode()) {
+        if(this.configuration != null && !this.configuration.isReleaseMode()) {
             inflater.inflate(R.menu.menu_manual_record, menu);
             SharedPreferences manualRecordItem = this.appComponent.getPreferences();
             boolean fastAnalyticsReportingItem = manualRecordItem.getBoolean("PREF_FAST_ANALYTIC_REPORTING", false);
@@ -634,8 +629,8 @@ public final class DashboardFragment extends DriveWellFragment implements androi
         // The share title is read only while sharing is enabled, since it comes from marketing
         // material.
         if(shareItem != null) {
-            shareItem.setVisible(this.mainActivity.isSharingEnabled());
-            if(this.mainActivity.isSharingEnabled()) {
+            shareItem.setVisible(this.mainActivity.isShareEnabled());
+            if(this.mainActivity.isShareEnabled()) {
                 shareItem.setTitle(this.appComponent.getMarketingManager().getMaterial("SHARE_TITLE_SCORE").text);
             }
         }
@@ -655,9 +650,9 @@ public final class DashboardFragment extends DriveWellFragment implements androi
                 item.setChecked(!item.isChecked());
                 this.saveBooleanPreference("PREF_FAST_ANALYTIC_REPORTING", item.isChecked(), "DashboardFragment");
                 if(item.isChecked()) {
-                    com.google.android.gms.analytics.j.a(this.mainActivity).a(1);
+                    com.google.android.gms.analytics.GoogleAnalytics.getInstance(this.mainActivity).setLocalDispatchPeriod(1);
                 } else {
-                    com.google.android.gms.analytics.j.a(this.mainActivity).a(30);
+                    com.google.android.gms.analytics.GoogleAnalytics.getInstance(this.mainActivity).setLocalDispatchPeriod(30);
                 }
             } else if(itemId == R.id.menu_share) {
                 this.trackButtonPress(this.getString(R.string.analytics_action_dashboard_share));

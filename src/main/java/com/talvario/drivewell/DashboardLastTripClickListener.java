@@ -31,7 +31,7 @@ final class DashboardLastTripClickListener implements android.view.View.OnClickL
             TripAdapter tripadapter = handler.fragment.mainActivity.getTripAdapter();
             // The trip's position in the activity's trip adapter identifies it to MapTripFragment.
             int i = tripadapter.getPosition(summary);
-            handler.fragment.mainActivity.showFragment("MapTripFragment", MapTripFragment.setTitleFromResource(i));
+            handler.fragment.mainActivity.commitFragment("MapTripFragment", MapTripFragment.setTitleFromResource(i));
         }
     }
 }

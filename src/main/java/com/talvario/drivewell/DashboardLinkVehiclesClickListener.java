@@ -15,7 +15,7 @@ final class DashboardLinkVehiclesClickListener implements android.view.View.OnCl
     @Override
     public final void onClick(View view) {
         // The auto-start flag is passed to the setup screen.
-        boolean flag = handler.fragment.appComponent.getUserConfig().shouldAutoStartTagSetup();
-        handler.fragment.mainActivity.showFragment(EnableTagStartFragment.TAG, EnableTagStartFragment.newInstance(flag));
+        boolean flag = handler.fragment.appComponent.getUserConfig().isStartingTagUser();
+        handler.fragment.mainActivity.commitFragment(EnableTagStartFragment.TAG, EnableTagStartFragment.newInstance(flag));
     }
 }

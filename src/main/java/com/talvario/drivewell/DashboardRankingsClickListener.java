@@ -17,6 +17,6 @@ final class DashboardRankingsClickListener implements android.view.View.OnClickL
     @Override
     public final void onClick(View view) {
         fragment.trackButtonPress(fragment.getString(R.string.analytics_action_dashboard_rankings));
-        fragment.mainActivity.showFragmentByTag("LeaderboardFragment");
+        fragment.mainActivity.showFragment("LeaderboardFragment");
     }
 }

@@ -22,6 +22,6 @@ final class DashboardSpeedoTipsClickListener implements android.view.View.OnClic
         fragment.trackButtonPress(fragment.getString(R.string.analytics_action_dashboard_speedo_tips));
         // The dialog is dismissed before navigating, so it does not stay on top of the tips pager.
         dialog.dismiss();
-        fragment.mainActivity.showFragmentByTag(TipsViewPagerFragment.TAG);
+        fragment.mainActivity.showFragment(TipsViewPagerFragment.TAG);
     }
 }

@@ -17,6 +17,6 @@ final class DashboardTicketsClickListener implements android.view.View.OnClickLi
     @Override
     public final void onClick(View view) {
         fragment.trackButtonPress(fragment.getString(R.string.analytics_action_dashboard_tickets));
-        fragment.mainActivity.showFragmentByTag("ContestInfoFragment");
+        fragment.mainActivity.showFragment("ContestInfoFragment");
     }
 }

@@ -17,7 +17,7 @@ final class DeclineFriendRequestListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        parent.fragment.appComponent.getFriendsManager().declineInvite(this.request.inviteId, null);
+        parent.fragment.appComponent.getFriendsManager().ignoreFriendInvite(this.request.inviteId, null);
         parent.fragment.trackButtonPressWithValue(
                 parent.fragment.getString(R.string.analytics_action_dashboard_friend_request),
                 -1

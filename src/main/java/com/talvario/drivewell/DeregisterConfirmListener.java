@@ -27,7 +27,7 @@ final class DeregisterConfirmListener implements DialogInterface.OnClickListener
     // deregistration.
     fragment.deregisterButton.setEnabled(false);
 
-    fragment.appComponent.getDeviceSettings().setAuthToken(null);
+    fragment.appComponent.getDeviceSettings().deauthorizeDevice(null);
   }
 
 }

@@ -19,7 +19,7 @@ final class DiagnosticCheckListener  implements CompoundButton.OnCheckedChangeLi
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.appComponent.getDeviceSettings().setDiagnosticEnabled(isChecked);
+    fragment.appComponent.getDeviceSettings().setShowDiagnosticsPreference(isChecked);
     int diagnosticIntValue = isChecked ? 1 : 0;
     fragment.trackButtonPressWithValue(fragment.getString(R.string.analytics_action_settings_diagnostic), diagnosticIntValue);
   }

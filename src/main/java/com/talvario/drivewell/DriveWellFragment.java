@@ -13,7 +13,7 @@ import com.talvario.drivewell.ui.abstractdrawerapp.AbstractFragment;
 public abstract class DriveWellFragment extends AbstractFragment {
 
     protected MainDrawerActivity mainActivity;
-    protected com.google.android.gms.analytics.q analyticsTracker;
+    protected com.google.android.gms.analytics.Tracker analyticsTracker;
 
     // Log tag of derived classes
     String logTag = "DwFragment";
@@ -41,13 +41,13 @@ public abstract class DriveWellFragment extends AbstractFragment {
 
         // The screen name must be set by the subclass before this point, or the view is reported
         // under null.
-        analyticsTracker.a(analyticsScreenName);
-        analyticsTracker.a(new com.google.android.gms.analytics.n().a());
+        analyticsTracker.setScreenName(analyticsScreenName);
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // The fast reporting preference is read from app preferences and defaults to off when
         // missing.
         if (appComponent.getPreferences().getBoolean("PREF_FAST_ANALYTIC_REPORTING", false)) {
-            com.google.android.gms.analytics.j.a(mainActivity).a(1);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(mainActivity).setLocalDispatchPeriod(1);
         }
 
         centerToolbarTitle = getResources().getBoolean(R.bool.center_toolbar_title);

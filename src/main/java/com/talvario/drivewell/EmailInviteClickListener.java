@@ -20,9 +20,9 @@ final class EmailInviteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.fragment.trackButtonPress(this.fragment.getString(R.string.analytics_action_invite_friends_by_email));
-        android.support.v4.app.ag transaction = this.fragment.mainActivity.beginFragmentTransaction();
+        android.support.v4.app.FragmentManager transaction = this.fragment.mainActivity.getSupportFragmentManager();
         // The dialog is shown under the tag "InviteFriendsFragment" and receives the owner's own
         // fragment field as its target.
-        ContactDialog.newInstance(this.fragment.fragment, this.fragment.getString(R.string.contactsSendEmailInviteDialogTitle), this.fragment.getString(R.string.contactsSendEmailInviteDialogText), ContactDialog.DialogType.EmailDialog, this.fragment.mainActivity).a(transaction, "InviteFriendsFragment");
+        ContactDialog.newInstance(this.fragment, this.fragment.getString(R.string.contactsSendEmailInviteDialogTitle), this.fragment.getString(R.string.contactsSendEmailInviteDialogText), ContactDialog.DialogType.EmailDialog, this.fragment.mainActivity).show(transaction, "InviteFriendsFragment");
     }
 }

@@ -31,7 +31,7 @@ final class EmailProfileField extends ProfileTextRow {
     @Override
     final boolean isValidText(String text) {
         return (!requireEmail && text.isEmpty()) ?
-                true : com.talvario.drivewell.model.DriveModelUtils.EmailValidator.isValidEmail(text);
+                true : com.talvario.drivewell.model.util.EmailValidator.isValidEmail(text);
     }
 
     @Override

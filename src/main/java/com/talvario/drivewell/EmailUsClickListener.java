@@ -17,6 +17,6 @@ final class EmailUsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		fragment.trackButtonPress(fragment.getString(R.string.analytics_action_help_email));
-		fragment.mainActivity.navigateTo("ContactUsByEmailFragment");
+		fragment.mainActivity.showFragment("ContactUsByEmailFragment");
 	}
 }

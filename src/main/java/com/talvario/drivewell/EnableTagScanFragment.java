@@ -80,12 +80,12 @@ public final class EnableTagScanFragment extends DriveWellFragment implements Ad
 
 		// Locking here and unlocking in onPause keeps the lock balanced for each visible period.
 		if (navigationDisabled) {
-			mainActivity.lockNavigation();
+			mainActivity.lockDrawer();
 		}
 
 		// Scanning runs only while the fragment is resumed. onPause stops it, so no scan outlives
 		// the screen.
-		appComponent.getTagManager().startScan(true);
+		appComponent.getTagManager().startTagScan(true);
 		warningView.scheduleRefresh();
 	}
 
@@ -93,10 +93,10 @@ public final class EnableTagScanFragment extends DriveWellFragment implements Ad
 	public void onPause() {
 		super.onPause();
 
-		appComponent.getTagManager().stopScan();
+		appComponent.getTagManager().stopTagScan();
 
 		if (navigationDisabled) {
-			mainActivity.unlockNavigation();
+			mainActivity.unlockDrawer();
 		}
 	}
 
@@ -126,7 +126,7 @@ public final class EnableTagScanFragment extends DriveWellFragment implements Ad
 			appComponent.getTagManager().upsertVehicle(false, req, null);
 		}
 		else if (tag.nickname == null && tag.registration == null) {
-			mainActivity.showAlert(R.string.tagLinkFailedTitle, R.string.tagLinkFailedBody, false);
+			mainActivity.showMessageDialog(R.string.tagLinkFailedTitle, R.string.tagLinkFailedBody, false);
 		}
 		else {
 			CLog.i(TAG, "User selected already-linked tag " + tag.mac);
@@ -138,10 +138,10 @@ public final class EnableTagScanFragment extends DriveWellFragment implements Ad
 	 * Refreshes the profile before moving on, so the install screen sees the new link.
 	 */
 	void openNextScreen() {
-		appComponent.getUserManager().refreshProfile();
+		appComponent.getUserManager().refreshUserSummaryInBackground();
 		String fragmentTag = EnableTagInstallFragment.fragmentTag;
 		EnableTagInstallFragment newFragment = EnableTagInstallFragment.newInstance(navigationDisabled);
-		mainActivity.pushFragment(fragmentTag, newFragment);
+		mainActivity.commitFragment(fragmentTag, newFragment);
 	}
 
 	@Subscribe
@@ -167,13 +167,13 @@ public final class EnableTagScanFragment extends DriveWellFragment implements Ad
 		}
 
 		// The vehicles are refreshed after both success and failure.
-		appComponent.getVehicleManager().refreshVehicles();
+		appComponent.getVehicleManager().syncVehicles();
 	}
 
 	@Subscribe
 	public void onTagsLinkStateResponse(TagsLinkStateResponse event) {
 		if (!event.isSuccess) {
-			mainActivity.showAlert(R.string.network_error_title, R.string.network_error_body, false);
+			mainActivity.showMessageDialog(R.string.network_error_title, R.string.network_error_body, false);
 		}
 	}
 }

@@ -61,7 +61,7 @@ public final class EnableTagStartFragment extends DriveWellFragment {
 		// This is paired with the unlock in onPause, so navigation is never left locked after the
 		// screen is left.
 		if (navigationDisabled) {
-			mainActivity.lockNavigation();
+			mainActivity.lockDrawer();
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class EnableTagStartFragment extends DriveWellFragment {
 		super.onPause();
 
 		if (navigationDisabled) {
-			mainActivity.unlockNavigation();
+			mainActivity.unlockDrawer();
 		}
 	}
 }

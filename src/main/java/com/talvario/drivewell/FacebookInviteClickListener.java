@@ -20,8 +20,8 @@ final class FacebookInviteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.fragment.trackButtonPress(this.fragment.getString(R.string.analytics_action_facebook));
-        android.support.v4.app.ag transaction = this.fragment.mainActivity.beginFragmentTransaction();
+        android.support.v4.app.FragmentManager transaction = this.fragment.mainActivity.getSupportFragmentManager();
         // Title and body text differ from the email dialog, but the same fragment tag is used.
-        ContactDialog.newInstance(this.fragment.fragment, this.fragment.getString(R.string.contactsFacebookDialogTitle), this.fragment.getString(R.string.contactsFacebookInviteDialogText), ContactDialog.DialogType.FacebookDialog, this.fragment.mainActivity).a(transaction, "InviteFriendsFragment");
+        ContactDialog.newInstance(this.fragment, this.fragment.getString(R.string.contactsFacebookDialogTitle), this.fragment.getString(R.string.contactsFacebookInviteDialogText), ContactDialog.DialogType.FacebookDialog, this.fragment.mainActivity).show(transaction, "InviteFriendsFragment");
     }
 }

@@ -16,7 +16,7 @@ class FacebookLogoutClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         owner.trackButtonPress(owner.getString(R.string.analytics_action_settings_disconnect_facebook));
-        owner.mainActivity.logoutFacebook();
+        owner.mainActivity.closeFacebookSession();
         // INVISIBLE keeps the button's layout space, unlike the GONE used when the fragment is
         // first set up.
         owner.facebookLogoutButton.setVisibility(View.INVISIBLE);

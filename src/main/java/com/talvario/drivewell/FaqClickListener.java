@@ -25,7 +25,7 @@ final class FaqClickListener implements View.OnClickListener {
 		MarketingMaterial faq = fragment.appComponent.getMarketingManager().getMaterial("FAQ_LINK");
 
 		if (faq == null) {
-			fragment.mainActivity.navigateTo("FaqFragment");
+			fragment.mainActivity.showFragment("FaqFragment");
 		} else {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(faq.url));
 			fragment.startActivity(browserIntent);

@@ -55,7 +55,7 @@ public final class FaqFragment extends DriveWellFragment {
 		items = new ArrayList<>(lim);
 
         // For Taiwan users each handle gets a "_TW" suffix, so "X" becomes "X_TW".
-        boolean taiwan = appComponent.getUserManager().isTaiwan();
+        boolean taiwan = appComponent.getUserManager().isTwScoring();
 
 		for (int i = 0; i < lim; i++) {
 			items.add(new FaqEntry(titles[i], icons.getResourceId(i, -1), taiwan ? handles[i] + "_TW" : handles[i]));

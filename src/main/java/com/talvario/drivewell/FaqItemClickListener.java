@@ -26,6 +26,6 @@ final class FaqItemClickListener implements AdapterView.OnItemClickListener {
 		// If no material exists for the handle, this throws.
 		String content = fragment.appComponent.getMarketingManager().getMaterial(item.handle).text;
 		fragment.trackButtonPress(fragment.getString(R.string.analytics_action_faq_item_selected) + item.handle);
-		fragment.mainActivity.pushFragment("FaqItemFragment", FaqFragment.newItemFragment(content));
+		fragment.mainActivity.commitFragment("FaqItemFragment", FaqFragment.newItemFragment(content));
 	}
 }

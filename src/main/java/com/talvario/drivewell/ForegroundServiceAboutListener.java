@@ -16,7 +16,7 @@ final class ForegroundServiceAboutListener  implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    fragment.mainActivity.showDialog(R.string.settings_foreground_service,
+    fragment.mainActivity.showResourceDialog(R.string.settings_foreground_service,
         R.string.settings_foreground_service_body,
         true,
         false);

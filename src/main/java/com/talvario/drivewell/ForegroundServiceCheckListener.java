@@ -14,7 +14,7 @@ final class ForegroundServiceCheckListener implements CompoundButton.OnCheckedCh
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.preferences.setServiceForeground(isChecked);
+    fragment.configuration.setServiceForeground(isChecked);
   }
 
 }

@@ -19,7 +19,7 @@ final class FriendRequestsCheckListener  implements CompoundButton.OnCheckedChan
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.appComponent.getNotificationSettings().setFriendRequestsEnabled(isChecked);
+    fragment.appComponent.getNotificationSettings().setPushFriendRequestsEnabled(isChecked);
     int friendRequestsIntValue = isChecked ? 1 : 0;
     fragment.trackButtonPressWithValue(fragment.getString(R.string.analytics_action_settings_notifications), friendRequestsIntValue);
   }

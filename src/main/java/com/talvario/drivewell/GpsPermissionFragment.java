@@ -57,12 +57,12 @@ public final class GpsPermissionFragment extends DriveWellFragment {
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 ) {
             //location permission already granted, leave this screen
-            mainActivity.showFragmentByTag("DashboardFragment");
+            mainActivity.showFragment("DashboardFragment");
         }
         // These calls still run after navigation starts, keeping the resume calls paired with the
         // pause calls in onPause.
-        mainActivity.onPermissionScreenResumed();
-        mainActivity.onSetupScreenResumed();
+        mainActivity.hideNavigationIndicator();
+        mainActivity.lockDrawer();
     }
 
     @Override
@@ -72,14 +72,14 @@ public final class GpsPermissionFragment extends DriveWellFragment {
         // this screen returns.
         if (requestCode == GpsPermissionRequestListener.REQUEST_LOCATION) {
             //back to dashboard
-            mainActivity.showFragmentByTag("DashboardFragment");
+            mainActivity.showFragment("DashboardFragment");
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mainActivity.onPermissionScreenPaused();
-        mainActivity.onSetupScreenPaused();
+        mainActivity.showNavigationIndicator();
+        mainActivity.unlockDrawer();
     }
 }

@@ -15,6 +15,6 @@ final class InviteFriendsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.mainActivity.navigateTo("InviteFriendsFragment");
+        fragment.mainActivity.showFragment("InviteFriendsFragment");
     }
 }

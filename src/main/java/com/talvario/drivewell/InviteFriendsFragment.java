@@ -51,7 +51,7 @@ public final class InviteFriendsFragment extends DriveWellFragment {
 
 
 		View facebookButton = fragmentView.findViewById(R.id.facebook_button);
-		if (mainActivity.isFacebookEnabled() && !mainActivity.isFacebookRestricted()) {
+		if (mainActivity.isFacebookEnabled() && !mainActivity.getFacebookWidget().isRestricted()) {
 			facebookButton.setVisibility(View.VISIBLE);
 
 			// This config picks which listener the Facebook button gets:

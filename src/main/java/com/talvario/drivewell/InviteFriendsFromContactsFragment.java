@@ -108,8 +108,8 @@ public final class InviteFriendsFromContactsFragment extends DriveWellFragment {
         this.contactList.setVisibility(8);
         this.noContactsLayout.setVisibility(8);
         // Contacts are reloaded on every resume, so returning to the screen refreshes the list.
-        if (android.support.v4.app.a.a(this.mainActivity, "android.permission.READ_CONTACTS") == 0) {
-            this.appComponent.getFriendsManager().loadContacts(getResources().getBoolean(R.bool.inviteContactsEmail), getResources().getBoolean(R.bool.inviteContactsPhone));
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.mainActivity, "android.permission.READ_CONTACTS") == 0) {
+            this.appComponent.getFriendsManager().syncFriends(getResources().getBoolean(R.bool.inviteContactsEmail), getResources().getBoolean(R.bool.inviteContactsPhone));
         } else {
             // Request code 203 is matched in onRequestPermissionsResult below.
             requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 203);
@@ -136,11 +136,11 @@ public final class InviteFriendsFromContactsFragment extends DriveWellFragment {
                 this.mainActivity.showFragment("InviteFriendsFragment");
                 return;
             }
-            this.appComponent.getFriendsManager().loadContacts(getResources().getBoolean(R.bool.inviteContactsEmail), getResources().getBoolean(R.bool.inviteContactsPhone));
+            this.appComponent.getFriendsManager().syncFriends(getResources().getBoolean(R.bool.inviteContactsEmail), getResources().getBoolean(R.bool.inviteContactsPhone));
         }
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onContactInvited(InviteFriendResponse response) {
         syncDrawer();
         SimpleContact contact = response.contact;
@@ -148,16 +148,16 @@ public final class InviteFriendsFromContactsFragment extends DriveWellFragment {
         // is cleared instead.
         if (this.contactDialog == null || this.contactDialog.isHidden()) {
             if (response.success) {
-                this.mainActivity.showAlert(getString(R.string.contactsInvitedSuccessTitle), String.format(Locale.getDefault(), getString(R.string.contactsInvitedSuccessBody), new Object[]{contact.displayName}), false, false);
+                this.mainActivity.showDialog(getString(R.string.contactsInvitedSuccessTitle), String.format(Locale.getDefault(), getString(R.string.contactsInvitedSuccessBody), new Object[]{contact.displayName}), false, false);
             } else {
-                this.mainActivity.showAlert(getString(R.string.contactsInvitedErrorTitle), String.format(Locale.getDefault(), getString(R.string.contactsInvitedErrorBody), new Object[]{contact.displayName}), false, false);
+                this.mainActivity.showDialog(getString(R.string.contactsInvitedErrorTitle), String.format(Locale.getDefault(), getString(R.string.contactsInvitedErrorBody), new Object[]{contact.displayName}), false, false);
             }
         } else {
             this.searchEdit.setText("");
         }
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onContactsLoaded(SimpleContacts contacts) {
         // A null result means loading failed, so the no-contacts view is shown and search stays
         // disabled.
@@ -218,7 +218,7 @@ public final class InviteFriendsFromContactsFragment extends DriveWellFragment {
         builder.show();
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onFriendsFiltered(Boolean filterString) {
         this.loadingView.setVisibility(8);
         if (filterString.booleanValue()) {
@@ -237,17 +237,17 @@ public final class InviteFriendsFromContactsFragment extends DriveWellFragment {
         }
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onContactInviteClick(SimpleContact contact) {
         inviteContact(contact);
     }
 
     final void showInviteDialog() {
-        android.support.v4.app.ag transaction = this.mainActivity.beginFragmentTransaction();
+        android.support.v4.app.FragmentManager transaction = this.mainActivity.getSupportFragmentManager();
         // The dialog is kept in contactDialog so that onContactInvited can tell whether it is
         // still showing.
         this.contactDialog = ContactDialog.newInstance(this, getString(R.string.contactsSendEmailInviteDialogTitle), getString(R.string.contactsSendEmailInviteDialogText), ContactDialog.DialogType.EmailDialog, this.mainActivity.getApplicationContext());
-        this.contactDialog.a(transaction, "InviteFriendsFromContactsFragment");
+        this.contactDialog.show(transaction, "InviteFriendsFromContactsFragment");
         // Prefilled after the dialog is committed, using the current search text.
         this.contactDialog.setPrefilledEmail(this.searchEdit.getText().toString());
     }

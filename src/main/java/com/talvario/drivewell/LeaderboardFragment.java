@@ -52,11 +52,11 @@ public final class LeaderboardFragment extends DriveWellFragment {
         super.onResume();
         // Refresh is requested before loading, on every resume. The result arrives through
         // onAppFriendsLoaded.
-        this.appComponent.getFriendsManager().refresh();
-        this.appComponent.getFriendsManager().loadAppFriends(Delay.OK, null);
+        this.appComponent.getFriendsManager().loadFriendsAsync();
+        this.appComponent.getFriendsManager().fetchFriendLeaderboard(Delay.OK, null);
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onAppFriendsLoaded(AppFriends appFriends) {
         this.adapter.clear();
         // Null and empty results both show the "no friends" text.
@@ -103,10 +103,10 @@ public final class LeaderboardFragment extends DriveWellFragment {
         }
         MenuItem item_share = menu.findItem(R.id.menu_share);
         if (item_share != null) {
-            item_share.setVisible(this.mainActivity.isSharingEnabled());
+            item_share.setVisible(this.mainActivity.isShareEnabled());
             // The title string is looked up only when sharing is enabled.
-            if (this.mainActivity.isSharingEnabled()) {
-                item_share.setTitle(this.appComponent.getStrings().get("SHARE_TITLE_LEADERBOARD").text);
+            if (this.mainActivity.isShareEnabled()) {
+                item_share.setTitle(this.appComponent.getStrings().getMaterial("SHARE_TITLE_LEADERBOARD").text);
             }
         }
     }
@@ -119,7 +119,7 @@ public final class LeaderboardFragment extends DriveWellFragment {
                 break;
             case R.id.menu_share:
                 trackButtonPress(getString(R.string.analytics_action_leaderboard_share));
-                this.mainActivity.share(this.appComponent.getStrings().get("SHARE_TITLE_LEADERBOARD").text, this.appComponent.getStrings().get("SHARE_URL").text, this.appComponent.getStrings().get("SHARE_TEXT_LEADERBOARD").text, null);
+                this.mainActivity.shareContent(this.appComponent.getStrings().getMaterial("SHARE_TITLE_LEADERBOARD").text, this.appComponent.getStrings().getMaterial("SHARE_URL").text, this.appComponent.getStrings().getMaterial("SHARE_TEXT_LEADERBOARD").text, null);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -128,7 +128,7 @@ public final class LeaderboardFragment extends DriveWellFragment {
     public final void inviteFriends() {
         // Goes to the contacts screen only when contacts invites are allowed and the permission
         // check passes; otherwise it falls back to the general invite screen.
-        if (this.mainActivity.canInviteFromContacts() && android.support.v4.app.a.a(this.mainActivity, "android.permission.READ_CONTACTS") == 0) {
+        if (this.mainActivity.canInviteFromContacts() && android.support.v4.app.ActivityCompat.checkSelfPermission(this.mainActivity, "android.permission.READ_CONTACTS") == 0) {
             this.mainActivity.showFragment("InviteFriendsFromContactsFragment");
         } else {
             this.mainActivity.showFragment("InviteFriendsFragment");

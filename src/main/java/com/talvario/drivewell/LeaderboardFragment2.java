@@ -117,8 +117,8 @@ public final class LeaderboardFragment2 extends DriveWellFragment {
 
         // Reset before requesting, so each resume asks for a new leaderboard instead of keeping
         // the earlier state.
-        appComponent.getLeaderboardManager().reset();
-        appComponent.getLeaderboardManager().requestLeaderboard(Delay.OK, null);
+        appComponent.getLeaderboardManager().loadStateCityLeaderboardAsync();
+        appComponent.getLeaderboardManager().fetchStateCityLeaderboard(Delay.OK, null);
     }
 
     /**
@@ -270,7 +270,7 @@ public final class LeaderboardFragment2 extends DriveWellFragment {
         if (shareItem != null) {
             shareItem.setVisible(mainActivity.isShareEnabled());
             if (mainActivity.isShareEnabled()) {
-                shareItem.setTitle(appComponent.getServerStrings().find("SHARE_TITLE_LEADERBOARD").text);
+                shareItem.setTitle(appComponent.getServerStrings().getMaterial("SHARE_TITLE_LEADERBOARD").text);
             }
         }
 
@@ -282,12 +282,12 @@ public final class LeaderboardFragment2 extends DriveWellFragment {
         int itemId = item.getItemId();
         // Both branches still pass the item on to the superclass.
         if (itemId == R.id.menu_invite_friends) {
-            mainActivity.navigateTo("InviteFriendsFragment");
+            mainActivity.showFragment("InviteFriendsFragment");
         } else if (itemId == R.id.menu_share) {
             trackButtonPress(getString(R.string.analytics_action_leaderboard_share));
-            mainActivity.share(
-                    appComponent.getServerStrings().find("SHARE_TITLE_LEADERBOARD").text, appComponent.getServerStrings().find("SHARE_URL").text,
-                    appComponent.getServerStrings().find("SHARE_TEXT_LEADERBOARD").text, null);
+            mainActivity.shareContent(
+                    appComponent.getServerStrings().getMaterial("SHARE_TITLE_LEADERBOARD").text, appComponent.getServerStrings().getMaterial("SHARE_URL").text,
+                    appComponent.getServerStrings().getMaterial("SHARE_TEXT_LEADERBOARD").text, null);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -36,7 +36,7 @@ import com.talvario.drivewell.ui.abstractdrawerapp.navigation.NavigationItems;
 import com.talvario.drivewell.ui.abstractdrawerapp.helpers.ToolbarStyler;
 import com.talvario.drivewell.widgets.DefaultFacebookHelper;
 import com.talvario.drivewell.widgets.FacebookHelper;
-import com.talvario.drivewell.widgets.WebViewManager;
+import com.talvario.drivewell.widgets.DrivewellWebViewClient;
 import com.crashlytics.android.Crashlytics;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.squareup.picasso.Picasso;
@@ -59,11 +59,11 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     private String[] drawerItemIds;
     private BusEventHandler busEventHandler;
     protected DeepLinkResolver deepLinkResolver;
-    private com.google.android.gms.analytics.q analyticsTracker;
-    private com.squareup.picasso.z picassoCache;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
+    private com.squareup.picasso.LruCache picassoCache;
     private Toolbar toolbar;
     private FacebookHelper facebookWidget;
-    private WebViewManager webViewManager;
+    private DrivewellWebViewClient webViewManager;
     Uri pendingDeepLink;
 
     protected DriveWellFragment currentFragment2;
@@ -71,18 +71,23 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     private final Object lock = new Object();
     public static float mapZoomDefault = 3f;
 
+    /**
+     * Star ratings at or below this are drawn with the low rating bar style.
+     */
+    public static float lowStarRatingThreshold = 2f;
+
     int activityRequestCode = 5604;
 
-    public final synchronized com.google.android.gms.analytics.q getAnalyticsTracker() {
+    public final synchronized com.google.android.gms.analytics.Tracker getAnalyticsTracker() {
         if (this.analyticsTracker == null) {
-            com.google.android.gms.analytics.j analytics = com.google.android.gms.analytics.j.a(this);
-            analytics.a(false);
-            analytics.f().a(1);
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+            analytics.setDryRun(false);
+            analytics.getLogger().setLogLevel(1);
             Log.i("DwApp", "Logging Release Analytics");
 
-            this.analyticsTracker = analytics.a(this.getString(R.string.google_analytics_id));
+            this.analyticsTracker = analytics.newTracker(this.getString(R.string.google_analytics_id));
             if (this.analyticsTracker != null) {
-                this.analyticsTracker.a(true);
+                this.analyticsTracker.enableExceptionReporting(true);
             }
         }
         return this.analyticsTracker;
@@ -141,12 +146,12 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
 
     private void initPicasso() {
         try {
-            com.squareup.picasso.z cache = new com.squareup.picasso.z(3145728);
+            com.squareup.picasso.LruCache cache = new com.squareup.picasso.LruCache(3145728);
             boolean loggingEnabled = !getServiceLifecycle().getAppSettings().isReleaseMode();
-            Picasso.a(new com.squareup.picasso.ad(this)
-                    .a(cache)
-                    .a(loggingEnabled)
-                    .a());
+            Picasso.setSingletonInstance(new Picasso.Builder(this)
+                    .memoryCache(cache)
+                    .loggingEnabled(loggingEnabled)
+                    .build());
 
             picassoCache = cache;
 
@@ -162,9 +167,9 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
         this.facebookWidget = new DefaultFacebookHelper(this);
         this.facebookWidget.initialize();
 
-        io.fabric.sdk.android.f.a(this, new com.crashlytics.android.b()
-                .a(new com.crashlytics.android.core.q().a(false).a())
-                .a());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics.Builder()
+                .core(new com.crashlytics.android.core.CrashlyticsCore.Builder().disabled(false).build())
+                .build());
 
         initPicasso();
 
@@ -180,7 +185,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
 
         this.setDefaultFont(getString(R.string.default_font));
 
-        this.webViewManager = new WebViewManager(this);
+        this.webViewManager = new DrivewellWebViewClient(this);
         this.webViewManager.createWebView((String) null);
 
         String tokenToUse = getString(R.string.mapbox_access_token);
@@ -241,10 +246,10 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     public final boolean interceptFragment(String key) {
 
         // get the viewID associated with the key
-        String targetView = getServiceLifecycle().getTargetViews().getTargetView(key);
+        String targetView = getServiceLifecycle().getTargetViews().getTargetViewContent(key);
 
         if (targetView != null) {
-            this.showWebView(this.isRootFragment(targetView));
+            this.showWebView(this.createWebView(targetView));
 
             return true;
         }
@@ -281,7 +286,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
             if (parts.length == 2) {
                 if (getServiceLifecycle().getModelSettings().getLeaderboardType()
                         == LeaderboardType.STATE_CITY_FRIENDS) {
-                    getServiceLifecycle().getFriendsManager().acceptInvite(parts[1], null);
+                    getServiceLifecycle().getFriendsManager().acceptFriendInviteByEmail(parts[1], null);
                     Bundle bundle = new Bundle();
                     bundle.putInt("Leaderboard_start_tab", 2);
                     Fragment leaderboardFragment = new LeaderboardFragment2();
@@ -292,7 +297,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
                             leaderboardFragment
                     );
                 } else {
-                    getServiceLifecycle().getFriendsManager().acceptInvite(parts[1], null);
+                    getServiceLifecycle().getFriendsManager().acceptFriendInviteByEmail(parts[1], null);
                     showFragment("LeaderboardFragment");
                 }
             } else {
@@ -368,7 +373,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     final void setCrashlyticsUser() {
         String userId = getServiceLifecycle().getAppSettings().getUserID();
         if (userId != null) {
-            Crashlytics.a(StringUtils2.truncate(userId));
+            Crashlytics.setUserIdentifier(StringUtils2.truncate(userId));
         }
     }
 
@@ -376,7 +381,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     protected void onResume() {
         super.onResume();
 
-        this.getDrawerComponent().refresh();
+        this.getDrawerComponent().cancelAll();
 
         this.facebookWidget.onResume();
 
@@ -385,10 +390,8 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
             new UpdateChecker(this, this.getHandler());
         }
 
-        getServiceLifecycle().getMessageManager().refresh();
-
-        getServiceLifecycle().getMessageManager().fetchUserMessage(Delay.OK, null);
-        getServiceLifecycle().getMessageManager().fetchNotificationMessage(Delay.OK, null);
+        // The user's and the notification messages both come with the unread social messages.
+        getServiceLifecycle().getMessageManager().fetchUnreadMessages(Delay.OK, null);
 
         // Handle deep link.
         if (pendingDeepLink != null) {
@@ -431,7 +434,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
             case TRIM_MEMORY_BACKGROUND:
             case TRIM_MEMORY_MODERATE:
                 if (picassoCache != null) {
-                    picassoCache.c();
+                    picassoCache.clear();
                 }
                 getResources().flushLayoutCache();
                 System.gc();
@@ -474,11 +477,11 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
 
             // track the drawer item selection
             if ((currentFragment2 != null) && (currentFragment2.analyticsScreenName != null)) {
-                this.getAnalyticsTracker().a(new com.google.android.gms.analytics.l()
-                                .a(currentFragment2.analyticsScreenName)
-                                .b(this.getString(R.string.analytics_action_draweritem_pressed))
-                                .c(id)
-                                .a()
+                this.getAnalyticsTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory(currentFragment2.analyticsScreenName)
+                                .setAction(this.getString(R.string.analytics_action_draweritem_pressed))
+                                .setLabel(id)
+                                .build()
                 );
             }
             this.showFragment(id);
@@ -670,7 +673,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
         webViewManager.showDialog(rootFragmentView);
     }
 
-    public final View isRootFragment(String key) {
+    public final View createWebView(String key) {
         return this.webViewManager.createWebView(key);
     }
 
@@ -686,26 +689,56 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
         return this.getResources().getBoolean(R.bool.share_enabled);
     }
 
+    /**
+     * Contacts may be invited when either invite channel, email or phone, is enabled.
+     */
+    public final boolean canInviteFromContacts() {
+        return getResources().getBoolean(R.bool.inviteContactsEmail)
+                || getResources().getBoolean(R.bool.inviteContactsPhone);
+    }
+
+    public final void showBackButton() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    public final void hideBackButton() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    }
+
+    /**
+     * Re-reads the authentication state while the splash is shown; the first screen is chosen from
+     * the model state when the splash timer fires.
+     */
+    public final void checkAppState() {
+        this.isAuthenticated = getServiceLifecycle().isUserAuthenticated();
+    }
+
+    /**
+     * The check is synchronous, so there is nothing left to cancel when the splash goes away.
+     */
+    public final void cancelAppCheck() {
+    }
+
     public final FacebookHelper getFacebookWidget() {
         return this.facebookWidget;
     }
 
     public final void trackEvent(String category, String action, String label, int value) {
-        this.analyticsTracker.a(new com.google.android.gms.analytics.l()
-                        .a(category)
-                        .b(action)
-                        .c(label)
-                        .a(value)
-                        .a()
+        this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
+                        .setValue(value)
+                        .build()
         );
     }
 
     public final void trackTiming(String category, long value, String label) {
-        this.analyticsTracker.a(new com.google.android.gms.analytics.o()
-                        .a(category)
-                        .a(value)
-                        .b(label)
-                        .a()
+        this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+                        .setCategory(category)
+                        .setValue(value)
+                        .setLabel(label)
+                        .build()
         );
     }
 }

@@ -77,7 +77,7 @@ public final class ManualRecordFragment extends DriveWellFragment implements Vie
                 // Decides from the cached level rather than asking the manager again, so the
                 // button acts on what it currently shows.
                 if (this.recordingLevel == RecordingLevel.HIGH) {
-                    if (this.appComponent.getTelematicsManager().stopRecording()) {
+                    if (this.appComponent.getTelematicsManager().stopDriveManually()) {
                         // The displayed state moves only when the manager reports success; on
                         // failure a toast is shown and the cached level stays unchanged.
                         onRecordingLevelChanged(RecordingLevel.LOW);
@@ -87,7 +87,7 @@ public final class ManualRecordFragment extends DriveWellFragment implements Vie
                         return;
                     }
                 } else if (this.recordingLevel == RecordingLevel.LOW) {
-                    if (this.appComponent.getTelematicsManager().startRecording()) {
+                    if (this.appComponent.getTelematicsManager().startDriveManually()) {
                         onRecordingLevelChanged(RecordingLevel.HIGH);
                         return;
                     } else {

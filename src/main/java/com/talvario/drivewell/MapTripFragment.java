@@ -161,7 +161,7 @@ public final class MapTripFragment extends DriveWellFragment {
 
         // Style 3 is DateFormat.SHORT, giving times such as 9:41 PM.
         this.timeFormat = DateFormat.getTimeInstance(3, Locale.getDefault());
-        if (this.appComponent.getConfiguration().isSpeedingHidden()) {
+        if (this.appComponent.getTaskStore().isTwScoring()) {
             ((TextView) this.fragmentView.findViewById(R.id.mapTripLegendRouteSpeeding)).setVisibility(8);
         }
     }
@@ -287,7 +287,7 @@ public final class MapTripFragment extends DriveWellFragment {
             snippet = this.timeFormat.format(timestamp);
         }
 
-        final Drawable drawable = getDrawable(drawableId);
+        final Drawable drawable = getResources().getDrawable(drawableId);
         final Icon icon = this.iconFactory.fromDrawable(drawable);
         return new MarkerOptions().position(latLng).title(title).snippet(snippet).icon(icon);
     }
@@ -318,7 +318,7 @@ public final class MapTripFragment extends DriveWellFragment {
         // Calc speed should be in proper units
         double speed = event.speedKmh;
         int speedUnitsId = R.string.mapTripEventKm;
-        if (this.appComponent.getConfiguration().useMiles()) {
+        if (this.appComponent.getTaskStore().isShowMilesPreference()) {
             speedUnitsId = R.string.mapTripEventMi;
             // Speeds are stored in km/h; 0.621371 turns them into mph, for example 100 km/h to
             // about 62.1 mph.
@@ -494,7 +494,7 @@ public final class MapTripFragment extends DriveWellFragment {
         breakdownAdapter.bind(v);
 
         // Driver mode needs both a DRIVER transport mode and a COMPLETE trip state.
-        this.driverMode = this.appComponent.getTransportModeManager().getTransportMode(summary) == UserTransportationMode.DRIVER && summary.tripState == TripState.COMPLETE;
+        this.driverMode = this.appComponent.getTransportModeManager().resolveTransportationMode(summary) == UserTransportationMode.DRIVER && summary.tripState == TripState.COMPLETE;
         updateHeader();
 
         if (immediate) {
@@ -546,7 +546,7 @@ public final class MapTripFragment extends DriveWellFragment {
             if (this.mainActivity.isShareEnabled()) {
                 // The title is set only when sharing is enabled; a hidden item keeps its old
                 // title.
-                share.setTitle(this.appComponent.getTextProvider().getText("SHARE_TITLE_MAP").text);
+                share.setTitle(this.appComponent.getTextProvider().getMaterial("SHARE_TITLE_MAP").text);
             }
         }
     }
@@ -562,7 +562,7 @@ public final class MapTripFragment extends DriveWellFragment {
             trackButtonPress(getString(R.string.analytics_action_trip_share));
             this.mapView.setDrawingCacheEnabled(true);
             // clicked Share
-            this.mainActivity.share(this.appComponent.getTextProvider().getText("SHARE_TITLE_MAP").text, this.appComponent.getTextProvider().getText("SHARE_URL").text, this.appComponent.getTextProvider().getText("SHARE_TEXT_MAP").text, null);
+            this.mainActivity.shareContent(this.appComponent.getTextProvider().getMaterial("SHARE_TITLE_MAP").text, this.appComponent.getTextProvider().getMaterial("SHARE_URL").text, this.appComponent.getTextProvider().getMaterial("SHARE_TEXT_MAP").text, null);
         }
         return super.onOptionsItemSelected(menuItem);
     }

@@ -19,7 +19,7 @@ final class NewResultsCheckListener  implements CompoundButton.OnCheckedChangeLi
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.appComponent.getNotificationSettings().setNewResultsEnabled(isChecked);
+    fragment.appComponent.getNotificationSettings().setPushNewResultsEnabled(isChecked);
     int newResultsIntValue = isChecked ? 1 : 0;
     fragment.trackButtonPressWithValue(fragment.getString(R.string.analytics_action_settings_notifications), newResultsIntValue);
   }

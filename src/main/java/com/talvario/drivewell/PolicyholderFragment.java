@@ -64,7 +64,7 @@ public final class PolicyholderFragment extends DriveWellFragment {
     public void onResume() {
         super.onResume();
         // Each resume is paired with the onSetupScreenPaused call in onPause.
-        mainActivity.onSetupScreenResumed();
+        mainActivity.lockDrawer();
         // Called on both resume and pause so the drawer follows the current setup state.
         syncDrawer();
     }
@@ -72,7 +72,7 @@ public final class PolicyholderFragment extends DriveWellFragment {
     @Override
     public void onPause() {
         super.onPause();
-        mainActivity.onSetupScreenPaused();
+        mainActivity.unlockDrawer();
         syncDrawer();
     }
 

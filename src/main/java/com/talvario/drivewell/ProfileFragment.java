@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import be.fleetanddrivercare.drivingapp.R;
 
+import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.Profile;
 import com.talvario.drivewell.ui.abstractdrawerapp.helpers.ErrorMessageDialog;
 import com.talvario.drivewell.widgets.ButtonStateHelper;
@@ -171,7 +172,7 @@ public final class ProfileFragment extends DriveWellFragment implements TextWatc
         vehiclesList = (LinearLayout) fragmentView.findViewById(R.id.profileVehiclesList);
         facebookLogoutButton = (Button)fragmentView.findViewById(R.id.facebook_logout);
         facebookLogoutButton.setOnClickListener(new FacebookLogoutClickListener(this));
-        if (mainActivity.isFacebookEnabled() && mainActivity.isFacebookLoggedIn()) {
+        if (mainActivity.isFacebookEnabled() && mainActivity.getFacebookWidget().isLoggedIn()) {
             facebookLogoutButton.setVisibility(View.VISIBLE);
         } else {
             facebookLogoutButton.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public final class ProfileFragment extends DriveWellFragment implements TextWatc
     public final void onResume() {
         super.onResume();
         // The pulled profile arrives later through onProfileChanged.
-        appComponent.getProfileManager().pullProfile();
+        appComponent.getProfileManager().fetchProfile(Delay.OK, null);
         if (photoWidget != null) {
             photoWidget.register();
         }

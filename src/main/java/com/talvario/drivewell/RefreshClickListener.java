@@ -19,7 +19,7 @@ final class RefreshClickListener implements View.OnClickListener {
         if (fragment.linkProgressBar == null)
         {
             fragment.refreshLayout.showProgress(true);
-            fragment.appComponent.getTagManager().refreshTags(); // refresh tag and link states
+            fragment.appComponent.getEventStore().requestUpdate(); // refresh tag and link states
         }
     }
 }

@@ -28,7 +28,7 @@ final class RegisterContinueListener implements View.OnClickListener {
 
                 // The enrollment code is fixed for this trial flow.
                 pre.enrollmentCode = "TRIAL";
-                fragment.mainActivity.getAppComponent().getAccountManager().preregister(pre, null); //no callback on this
+                fragment.mainActivity.getServiceLifecycle().getAccountManager().preregister(pre, null); //no callback on this
                 // Loading is shown until onPreregisterResponse clears it.
                 fragment.submitButton.setLoading(true); //loading...
             }

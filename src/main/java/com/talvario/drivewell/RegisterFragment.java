@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import be.fleetanddrivercare.drivingapp.R;
 
-import com.talvario.drivewell.model.DriveModelUtils;
+import com.talvario.drivewell.model.util.EmailValidator;
 import com.talvario.drivewell.model.types.AuthStateChange;
 import com.talvario.drivewell.model.types.PreregisterResponse;
 import com.talvario.drivewell.model.types.Profile;
@@ -102,7 +102,7 @@ public final class RegisterFragment extends DriveWellFragment implements TextWat
         errorSummaryLayout.setVisibility(View.GONE); //hide old error
         // Enabled only with a valid email and, when a passcode is required, at least 4 passcode
         // characters. For example, "abc" keeps the button disabled.
-        if (DriveModelUtils.EmailValidator.isValidEmail(emailEditText.getText())
+        if (EmailValidator.isValidEmail(emailEditText.getText())
                 && (!passcodeRequired || passcodeEditText.getText().length() >= 4)) { //enable if valid email and passcode length >= 4
             submitButton.setEnabled(true); //enabled
         } else {
@@ -128,7 +128,7 @@ public final class RegisterFragment extends DriveWellFragment implements TextWat
             // The terms step is kept here, so that saveProfileIfValid can check acceptance when
             // the user comes back.
             stepFragment = TermsAndConditionsFragment.newInstance(reg.handleSuffix, true);
-            mainActivity.showFragment(TermsAndConditionsFragment.TAG, stepFragment);
+            mainActivity.commitFragment(TermsAndConditionsFragment.TAG, stepFragment);
         } else {
             trackActionResult(getString(R.string.analytics_response_reg1_registration_failed));
             ErrorMessageDialog<PreregisterResponse> dialog = new ErrorMessageDialog<>(TAG);
@@ -165,7 +165,7 @@ public final class RegisterFragment extends DriveWellFragment implements TextWat
             // The email is sent untrimmed, while the passcode is null when it is disabled.
             profile.email = emailEditText.getText().toString();
             profile.regToken = getPasscode();
-            appComponent.getAccountManager().registerProfile(profile, null); //save, no listener for result
+            appComponent.getAccountManager().register(profile, null); //save, no listener for result
             saved = true;
         }
         return saved;
@@ -174,7 +174,7 @@ public final class RegisterFragment extends DriveWellFragment implements TextWat
     @Override
     public void onResume() {
         super.onResume();
-        mainActivity.onSetupScreenResumed();
+        mainActivity.lockDrawer();
         // Runs on every resume, so coming back from an accepted terms screen registers the profile
         // without another button press.
         saveProfileIfValid();
@@ -184,15 +184,14 @@ public final class RegisterFragment extends DriveWellFragment implements TextWat
     public final void onAuthentication(AuthStateChange change) {
         if (change == AuthStateChange.AUTHENTICATED) {
             //we're registered
-            appComponent.getAccountManager().setRegistering(false);
-            mainActivity.showFragmentByTag("DashboardFragment");
+            mainActivity.showFragment("DashboardFragment");
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mainActivity.onSetupScreenPaused();
+        mainActivity.unlockDrawer();
     }
 
 }

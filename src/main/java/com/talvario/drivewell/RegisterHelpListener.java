@@ -17,7 +17,7 @@ final class RegisterHelpListener implements View.OnClickListener {
             fragment.trackButtonPress(fragment.getString(R.string.analytics_action_reg1_why_email));
 
             //handle help button click
-            fragment.mainActivity.showMessageDialog(fragment.getString(R.string.registerHelpTitle),
-                    fragment.appComponent.getDialogStrings().getDialog("REGISTER_EMAIL_INFO_POPUP").text, true, false);
+            fragment.mainActivity.showDialog(fragment.getString(R.string.registerHelpTitle),
+                    fragment.appComponent.getDialogStrings().getMaterial("REGISTER_EMAIL_INFO_POPUP").text, true, false);
         }
     }

@@ -50,7 +50,7 @@ public final class RequestPinFragment extends DriveWellFragment {
         if (response.isSuccess) {
             // The email is read from the field again when the response arrives, so an edit made in
             // the meantime would be passed on.
-            mainActivity.showFragment("LoginAuthPinFragment", AuthPinFragment.newInstance(emailEditText.getText().toString()));
+            mainActivity.commitFragment("LoginAuthPinFragment", AuthPinFragment.newInstance(emailEditText.getText().toString()));
         } else {
             trackActionResult(getString(R.string.analytics_response_requestpin_failed));
 
@@ -96,14 +96,14 @@ public final class RequestPinFragment extends DriveWellFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-        mainActivity.onLoginScreenResumed();
+        mainActivity.lockDrawer();
         syncDrawer();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mainActivity.onLoginScreenPaused();
+        mainActivity.unlockDrawer();
         syncDrawer();
     }
 }

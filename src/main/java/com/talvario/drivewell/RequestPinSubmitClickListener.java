@@ -21,7 +21,7 @@ final class RequestPinSubmitClickListener implements View.OnClickListener {
 
         // The response arrives later through onRequestPinResponse, which clears the loading state
         // set below.
-        fragment.mainActivity.getModel().getAuthManager().requestPin(RequestPinRequest.withEmail(email), null);
+        fragment.mainActivity.getServiceLifecycle().getAuthManager().requestPin(RequestPinRequest.withEmail(email), null);
 
         fragment.progressButton.setLoading(true);
         fragment.syncDrawer();

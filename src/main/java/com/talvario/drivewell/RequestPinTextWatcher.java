@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-import com.talvario.drivewell.model.DriveModelUtils;
+import com.talvario.drivewell.model.util.EmailValidator;
 
 final class RequestPinTextWatcher implements TextWatcher {
 
@@ -25,7 +25,7 @@ final class RequestPinTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         fragment.errorSummaryLayout.setVisibility(View.GONE);
 
-        if (DriveModelUtils.EmailValidator.isValidEmail(s)) {
+        if (EmailValidator.isValidEmail(s)) {
             fragment.progressButton.setEnabled(true);
         } else {
             fragment.progressButton.setEnabled(false);

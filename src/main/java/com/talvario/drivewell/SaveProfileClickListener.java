@@ -24,7 +24,7 @@ class SaveProfileClickListener implements View.OnClickListener {
             row.writeValue(owner.profile);
         }
         owner.saveButtonWidget.setLoading(true);
-        owner.appComponent.getProfileManager().pushProfile(owner.profile, null);
+        owner.appComponent.getProfileManager().updateProfile(owner.profile, null);
         // This is set after pushProfile. The response is expected to arrive later through the
         // event bus.
         owner.savePending = true;

@@ -69,14 +69,14 @@ public final class SettingsFragment extends DriveWellFragment {
 
       // With zero or negative minutes the spinner keeps its default position and suspendIndex
       // stays -1.
-      if (appComponent.getSuspendSettings().getSuspendMinutes() > 0) {
+      if (appComponent.getSuspendSettings().getStandbyDurationMinutes() > 0) {
         // A stored value not found in the array maps to index 0.
-        suspendIndex = findSuspendIndex(appComponent.getSuspendSettings().getSuspendMinutes());
+        suspendIndex = findSuspendIndex(appComponent.getSuspendSettings().getStandbyDurationMinutes());
         suspendSpinner.setSelection(suspendIndex);
       }
       // Saved even when nothing changed here, so the suspend settings are persisted on every
       // visit.
-      appComponent.getSuspendSettings().save();
+      appComponent.getSuspendSettings().refreshStandby();
     } else {
       suspendModeLayout.setVisibility(View.GONE);
     }
@@ -85,7 +85,7 @@ public final class SettingsFragment extends DriveWellFragment {
     // preference.
     if (enableWiFiSetting) {
       CompoundButton wiFiOnlyCheckbox = (CompoundButton) fragmentView.findViewById(R.id.settingsWiFiOnly);
-      wiFiOnlyCheckbox.setChecked(preferences.isUploadOnWifiOnly());
+      wiFiOnlyCheckbox.setChecked(configuration.isUploadOnWifiOnly());
       wiFiOnlyCheckbox.setOnCheckedChangeListener(new WifiOnlyCheckListener(this));
 
       View wiFiOnlyAboutLayout = fragmentView.findViewById(R.id.settingsWiFiOnlyAbout);
@@ -99,7 +99,7 @@ public final class SettingsFragment extends DriveWellFragment {
     if (enableForegroundServiceSetting) {
       CompoundButton foregroundServiceCheckbox = (CompoundButton) fragmentView.findViewById(R.id.settingsForegroundService);
       // No setting, directly interact with the preferences
-      foregroundServiceCheckbox.setChecked(preferences.isServiceForeground());
+      foregroundServiceCheckbox.setChecked(configuration.isServiceForeground());
       foregroundServiceCheckbox.setOnCheckedChangeListener(new ForegroundServiceCheckListener(this));
 
       View foregroundServiceAboutLayout = fragmentView.findViewById(R.id.settingsForegroundServiceAbout);
@@ -112,20 +112,20 @@ public final class SettingsFragment extends DriveWellFragment {
     // The units listener is attached even when the row is hidden, so the stored value is still
     // loaded into the checkbox.
     CompoundButton unitsCheckbox = (CompoundButton) fragmentView.findViewById(R.id.settingsUnits);
-    unitsCheckbox.setChecked(appComponent.getDeviceSettings().isMetric());
+    unitsCheckbox.setChecked(!appComponent.getDeviceSettings().isShowMilesPreference());
     unitsCheckbox.setOnCheckedChangeListener(new UnitsCheckListener(this));
     ViewGroup unitsLayout = (ViewGroup) fragmentView.findViewById(R.id.settingsUnitsLayout);
     unitsLayout.setVisibility(enableUnitSetting ? View.VISIBLE : View.GONE);
 
     CompoundButton diagnosticCheckbox = (CompoundButton) fragmentView.findViewById(R.id.settingsDiagnostic);
-    diagnosticCheckbox.setChecked(appComponent.getDeviceSettings().isDiagnosticEnabled());
+    diagnosticCheckbox.setChecked(appComponent.getDeviceSettings().isShowDiagnosticsPreference());
     diagnosticCheckbox.setOnCheckedChangeListener(new DiagnosticCheckListener(this));
 
     // Checked state and listener are set regardless of enableRepComponent; only visibility depends
     // on it.
     CompoundButton notifyNewFriendRequestsCheckbox = (CompoundButton) fragmentView.findViewById(R.id.settingsNotifyNewFriendRequests);
 
-    notifyNewFriendRequestsCheckbox.setChecked(appComponent.getNotificationSettings().isFriendRequestsEnabled());
+    notifyNewFriendRequestsCheckbox.setChecked(appComponent.getNotificationSettings().getPushFriendRequestsEnabled());
     notifyNewFriendRequestsCheckbox.setOnCheckedChangeListener(new FriendRequestsCheckListener(this));
 
     ViewGroup notifyNewFriendRequestsLayout = (ViewGroup) fragmentView.findViewById(R.id.settingsNotifyNewFriendRequestsLayout);
@@ -133,7 +133,7 @@ public final class SettingsFragment extends DriveWellFragment {
     notifyNewFriendRequestsLayout.setVisibility(enableRepComponent ? View.VISIBLE : View.GONE);
 
     CompoundButton notifyNewResultsCheckbox = (CompoundButton) fragmentView.findViewById(R.id.settingsNotifyNewResults);
-    notifyNewResultsCheckbox.setChecked(appComponent.getNotificationSettings().isNewResultsEnabled());
+    notifyNewResultsCheckbox.setChecked(appComponent.getNotificationSettings().getPushNewResultsEnabled());
     notifyNewResultsCheckbox.setOnCheckedChangeListener(new NewResultsCheckListener(this));
 
     deregisterButton = (Button) fragmentView.findViewById(R.id.deregisterButton);
@@ -143,7 +143,7 @@ public final class SettingsFragment extends DriveWellFragment {
 
     // These rows are only made visible in this method, never hidden; the layout defaults decide
     // release builds.
-    if (!preferences.isReleaseMode()) {
+    if (!configuration.isReleaseMode()) {
       // advanced options, visible when not release mode
       fragmentView.findViewById(R.id.settingsAboutDriveDetector).setVisibility(View.VISIBLE);
 
@@ -195,7 +195,7 @@ public final class SettingsFragment extends DriveWellFragment {
       dialog.setCanceledOnTouchOutside(true);
       dialog.show();
     } else {
-      mainActivity.showDialog(R.string.deregister, R.string.network_error_body, true);
+      mainActivity.showMessageDialog(R.string.deregister, R.string.network_error_body, true);
       trackButtonPressWithValue(getString(R.string.analytics_action_settings_deregister_confirm), -1);
     }
   }
@@ -215,15 +215,13 @@ public final class SettingsFragment extends DriveWellFragment {
   public void onPause() {
     super.onPause();
     BusProvider.getBus().unregister(standbyDateSubscriber);
-    // Clears any notification listener when leaving the screen.
-    appComponent.getNotificationSettings().setNotificationListener(null);
   }
 
 
   private void updateAboutInfo() {
-    setTextViewText(R.id.aboutVersionValue, preferences.getVersion());
+    setTextViewText(R.id.aboutVersionValue, configuration.getVersion());
 
-    String userId = preferences.getUserID();
+    String userId = configuration.getUserID();
     // A null ID is replaced by the empty string before it is truncated.
     if (userId == null) {
       userId="";
@@ -231,7 +229,7 @@ public final class SettingsFragment extends DriveWellFragment {
     userId = StringUtils2.truncate(userId);
     setTextViewText(R.id.aboutUserIdValue, userId);
 
-    String deviceId = preferences.getDeviceID();
+    String deviceId = configuration.getDeviceID();
     deviceId = StringUtils2.truncate(deviceId);
     setTextViewText(R.id.aboutDeviceIdValue, deviceId);
 

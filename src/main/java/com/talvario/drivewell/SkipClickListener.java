@@ -16,6 +16,6 @@ final class SkipClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		fragment.saveBooleanPreference("ENABLE_TAG_SKIPPED", true, EnableTagStartFragment.TAG);
-		fragment.mainActivity.navigateTo("DashboardFragment");
+		fragment.mainActivity.showFragment("DashboardFragment");
 	}
 }

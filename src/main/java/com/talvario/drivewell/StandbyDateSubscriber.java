@@ -29,7 +29,7 @@ final class StandbyDateSubscriber {
   public void onDeauthorizeDeviceResponse(DeauthorizeDeviceResponse deauthorizeDeviceResponse) {
     // Only failures are shown here. Success gives no feedback from this method.
     if (!deauthorizeDeviceResponse.isSuccess) {
-      fragment.mainActivity.showDialog(R.string.deregister, R.string.network_error_body, false);
+      fragment.mainActivity.showMessageDialog(R.string.deregister, R.string.network_error_body, false);
     }
   }
 

@@ -15,7 +15,7 @@ final class SuspendBannerClickListener  implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    subscriber.fragment.mainActivity.navigateTo("SettingsFragment");
+    subscriber.fragment.mainActivity.showFragment("SettingsFragment");
   }
 
 }

@@ -22,8 +22,8 @@ final class SuspendSpinnerListener implements AdapterView.OnItemSelectedListener
       // The position maps through the minutes array, so it must stay in sync with the spinner
       // entries.
       int minutes = fragment.getSuspendMinutesAt(position);
-      fragment.appComponent.getSuspendSettings().setSuspendMinutes(minutes);
-      fragment.appComponent.getSuspendSettings().save();
+      fragment.appComponent.getSuspendSettings().setStandbyMinutes(minutes);
+      fragment.appComponent.getSuspendSettings().refreshStandby();
     }
   }
 

@@ -57,7 +57,7 @@ implements AdapterView.OnItemClickListener {
         super.onResume();
         // Every refresh trigger ends in onTagSummariesChanged, which replaces the adapter
         // contents.
-        this.appComponent.getEventStore().refresh();
+        this.appComponent.getEventStore().requestTagSummaries();
     }
 
     @Subscribe
@@ -65,13 +65,13 @@ implements AdapterView.OnItemClickListener {
         // Refreshing before the service is READY would have nothing to load, so other ready states
         // are ignored.
         if(state == ServiceReadyState.READY) {
-            this.appComponent.getEventStore().refresh();
+            this.appComponent.getEventStore().requestTagSummaries();
         }
     }
 
     @Subscribe
     public final void onTagStateChanged(TagStateChange state) {
-        this.appComponent.getEventStore().refresh();
+        this.appComponent.getEventStore().requestTagSummaries();
     }
 
     @Subscribe

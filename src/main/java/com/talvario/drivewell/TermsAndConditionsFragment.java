@@ -49,7 +49,7 @@ extends DriveWellFragment {
         WebView webView = (WebView) this.fragmentView.findViewById(R.id.termsWebView);
         // Passing null as the encoding makes loadData treat the content as URL-encoded, not
         // base64.
-        webView.loadData(this.appComponent.getMarketingManager().getDocument("TERMS_" + this.terms).text, "text/html; charset=UTF-8", null);
+        webView.loadData(this.appComponent.getMarketingManager().getMaterial("TERMS_" + this.terms).text, "text/html; charset=UTF-8", null);
     }
 
     @Override

@@ -27,10 +27,10 @@ extends DriveWellFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String termsKey = this.appComponent.getTaskStore().getTermsKey();
+        String termsKey = this.appComponent.getTaskStore().getTermsHandle();
         WebView webView = (WebView) this.fragmentView.findViewById(R.id.termsWebView);
         // Passing null as the encoding makes loadData treat the content as URL-encoded, not
         // base64.
-        webView.loadData(this.appComponent.getMarketingManager().getDocument(termsKey).text, "text/html; charset=UTF-8", null);
+        webView.loadData(this.appComponent.getMarketingManager().getMaterial(termsKey).text, "text/html; charset=UTF-8", null);
     }
 }

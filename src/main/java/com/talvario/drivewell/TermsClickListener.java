@@ -23,7 +23,7 @@ final class TermsClickListener implements View.OnClickListener {
         String terms_url = fragment.getString(R.string.supportTermsUrl);
         // An empty url string selects the built-in terms screen.
         if (terms_url.isEmpty()) {
-            fragment.mainActivity.navigateTo(TermsAndConditionsViewFragment.TAG);
+            fragment.mainActivity.showFragment(TermsAndConditionsViewFragment.TAG);
         } else {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(terms_url));
             fragment.startActivity(browserIntent);

@@ -22,7 +22,7 @@ implements View.OnClickListener {
     public final void onClick(View v) {
         this.fragment.trackButtonPress(this.fragment.getString(R.string.analytics_action_reg2_continue));
         if(this.fragment.path) {
-            this.fragment.mainActivity.continueRegistration(false);
+            this.fragment.mainActivity.popFragmentBackStack(false);
         }
         else {
             CLog.e(TermsAndConditionsFragment.TAG, "Not implemented");

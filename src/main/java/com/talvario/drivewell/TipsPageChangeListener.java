@@ -6,7 +6,7 @@ import be.fleetanddrivercare.drivingapp.R;
  * Logs a tip-view analytics event as pages scroll; the other two callbacks do nothing.
  */
 final class TipsPageChangeListener
-implements android.support.v4.view.ef {
+implements android.support.v4.view.ViewPager.OnPageChangeListener {
     final TipsViewPagerFragment fragment;
 
     TipsPageChangeListener(TipsViewPagerFragment fragment) {
@@ -14,17 +14,17 @@ implements android.support.v4.view.ef {
     }
 
     @Override
-    public final void a(int value) {
+    public final void onPageSelected(int value) {
     }
 
     @Override
-    public final void a(int position, float offSet, int offsetPixels) {
+    public final void onPageScrolled(int position, float offSet, int offsetPixels) {
         // This callback can run many times during a single swipe, so one swipe may log several
         // events.
         this.fragment.trackButtonPressWithValue(this.fragment.getString(R.string.analytics_action_tips_tipview) + this.fragment.tipsAdapter.getPageTitle(position), position);
     }
 
     @Override
-    public final void b(int value) {
+    public final void onPageScrollStateChanged(int value) {
     }
 }

@@ -45,12 +45,12 @@ extends DriveWellFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.services = this.mainActivity.getModelHost();
+        this.services = this.mainActivity.getServiceLifecycle();
         // Seeds the pager with a single "no tips" page so the pager and indicator always have at
         // least one page.
         DrivingTip tip = new DrivingTip(this.getString(R.string.body_no_tips), "0");
         DrivingTips tips = new DrivingTips(Arrays.asList(tip));
-        this.tipsAdapter = new TipsPagerAdapter(this.mainActivity.getContext(), tips);
+        this.tipsAdapter = new TipsPagerAdapter(this.mainActivity.getSupportFragmentManager(), tips);
         // The pager and indicator are looked up in the activity, not in this fragment's own view.
         this.pager = (ViewPager) this.mainActivity.findViewById(R.id.pager);
         this.pager.setAdapter(this.tipsAdapter);
@@ -64,10 +64,10 @@ extends DriveWellFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        this.services.getTaskStore().refresh();
+        this.services.getTaskStore().refreshProfileInBackground();
         // Refreshes the task store, then schedules more work with Delay.OK; the resulting tips
         // arrive through onTipsChanged.
-        this.services.getTaskStore().schedule(Delay.OK, null);
+        this.services.getTaskStore().fetchDrivingTips(Delay.OK, null);
     }
 
     @Override
@@ -98,7 +98,7 @@ extends DriveWellFragment {
                 tips2 = tips;
             }
             for(DrivingTip tip : tips2.tips) {
-                String type = tip.getTipType();
+                DrivingTip.DrivingTipType type = tip.getTipType();
             }
             // The indicator is bound to the pager again after the tip set changes so it follows
             // the new page count.

@@ -19,6 +19,6 @@ implements View.OnClickListener {
     public final void onClick(View v) {
         this.fragment.trackButtonPress(this.fragment.getString(R.string.analytics_action_help_email));
         // This string has to match the name that navigateTo looks up.
-        this.fragment.mainActivity.navigateTo("ContactUsByEmailFragment");
+        this.fragment.mainActivity.showFragment("ContactUsByEmailFragment");
     }
 }

@@ -10,7 +10,7 @@ import be.fleetanddrivercare.drivingapp.R;
  * starts and clears both when it ends.
  */
 final class TripListEditCallback
-implements android.support.v7.view.c {
+implements android.support.v7.view.ActionMode.Callback {
     final TripListFragment fragment;
 
     TripListEditCallback(TripListFragment fragment) {
@@ -18,7 +18,7 @@ implements android.support.v7.view.c {
     }
 
     @Override
-    public final boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public final boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         boolean result = false;
         if(item.getItemId() == R.id.menu_bulk_edit) {
             this.fragment.tripAdapter.startModeSelection(mode);
@@ -31,9 +31,9 @@ implements android.support.v7.view.c {
      * Runs when the mode is created; it reuses the edit menu and swaps in the dark edit icon.
      */
     @Override
-    public final boolean a(android.support.v7.view.b mode, Menu menu) {
-        mode.a().inflate(R.menu.menu_context_edit, menu);
-        mode.a(R.string.menu_trip_list_edit);
+    public final boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.menu_context_edit, menu);
+        mode.setTitle(R.string.menu_trip_list_edit);
         menu.getItem(0).setIcon(R.drawable.ic_action_edit_dark);
         this.fragment.editing = true;
         this.fragment.tripAdapter.setSelectionMode(true);
@@ -45,15 +45,15 @@ implements android.support.v7.view.c {
      * each time.
      */
     @Override
-    public final void a(android.support.v7.view.b mode) {
+    public final void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
         this.fragment.trackButtonPress(this.fragment.getString(R.string.analytics_action_triplist_exit_edit));
         this.fragment.editing = false;
         this.fragment.tripAdapter.setSelectionMode(false);
-        this.fragment.mainActivity.restoreToolbar();
+        this.fragment.mainActivity.showNavigationIndicator();
     }
 
     @Override
-    public final boolean b(android.support.v7.view.b mode, Menu menu) {
+    public final boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         // false means the menu needs no update when the mode is prepared again.
         return false;
     }

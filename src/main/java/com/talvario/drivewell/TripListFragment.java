@@ -31,7 +31,7 @@ implements AdapterView.OnItemClickListener {
     ListView tripList;
     TripAdapter tripAdapter;
     ProgressBar loadingBar;
-    android.support.v7.view.b actionMode;
+    android.support.v7.view.ActionMode actionMode;
     TextView hintLabel;
     View tutorialView;
     int tutorialTripThreshold;
@@ -75,9 +75,9 @@ implements AdapterView.OnItemClickListener {
     public final void onResume() {
         super.onResume();
         // Loads, syncs, then flushes storage; the updated list arrives through onTripListChanged.
-        this.appComponent.getStorage().load(Delay.OK, null);
-        this.appComponent.getStorage().sync(Delay.OK, null);
-        this.appComponent.getStorage().flush();
+        this.appComponent.getStorage().fetchTripList(Delay.OK, null);
+        this.appComponent.getStorage().fetchTripLabels(Delay.OK, null);
+        this.appComponent.getStorage().startTripReload();
     }
 
     @Override
@@ -98,10 +98,9 @@ implements AdapterView.OnItemClickListener {
     @Override
     public final void onPause() {
         super.onPause();
-        this.appComponent.getStorage().setTripListCallback(null);
         if(this.actionMode != null) {
             // Closes any open edit mode so it does not outlive the screen.
-            this.actionMode.c();
+            this.actionMode.finish();
         }
     }
 
@@ -116,9 +115,9 @@ implements AdapterView.OnItemClickListener {
             && list.trips.get(list.trips.size() - 1).tripState == TripState.COMPLETE) {
                 // With no tutorial document, the hint keeps its current visibility and is not
                 // hidden.
-                if(this.appComponent.getMarketingManager().getDocument("TRIP_LABELING_TUTORIAL_DESCRIPTION") != null) {
-                    String tutHtml = this.appComponent.getMarketingManager().getDocument("TRIP_LABELING_TUTORIAL_DESCRIPTION").text;
-                    this.tutorialView = this.mainActivity.createTutorialView(tutHtml);
+                if(this.appComponent.getMarketingManager().getMaterial("TRIP_LABELING_TUTORIAL_DESCRIPTION") != null) {
+                    String tutHtml = this.appComponent.getMarketingManager().getMaterial("TRIP_LABELING_TUTORIAL_DESCRIPTION").text;
+                    this.tutorialView = this.mainActivity.createWebView(tutHtml);
                     this.hintLabel.setOnClickListener(new TripListHintClickListener(this));
                     this.hintLabel.setVisibility(0);
                 }
@@ -155,11 +154,11 @@ implements AdapterView.OnItemClickListener {
         ProcessedTripSummary summary = (ProcessedTripSummary) this.tripAdapter.getItem(position);
         if(summary.tagOnly) {
             this.trackButtonPressWithValue(this.getString(R.string.analytics_action_triplist_trip), -1);
-            this.mainActivity.showInfoDialog(R.string.mapTripTagOnlyTitle, R.string.mapTripTagOnlyBody, true);
+            this.mainActivity.showMessageDialog(R.string.mapTripTagOnlyTitle, R.string.mapTripTagOnlyBody, true);
         }
         else {
             this.trackButtonPressWithValue(this.getString(R.string.analytics_action_triplist_trip), 1);
-            this.mainActivity.showFragment("MapTripFragment", MapTripFragment.setTitleFromResource(position));
+            this.mainActivity.commitFragment("MapTripFragment", MapTripFragment.setTitleFromResource(position));
         }
     }
 
@@ -174,11 +173,11 @@ implements AdapterView.OnItemClickListener {
         }
         else {
             this.trackButtonPressWithValue(this.getString(R.string.analytics_action_triplist_edit), 1);
-            this.actionMode = this.mainActivity.startActionMode(this.createEditCallback());
+            this.actionMode = this.mainActivity.startSupportActionMode(this.createEditCallback());
         }
     }
 
-    private android.support.v7.view.c createEditCallback() {
+    private android.support.v7.view.ActionMode.Callback createEditCallback() {
         return new TripListEditCallback(this);
     }
 }

@@ -18,7 +18,7 @@ final class UnitsCheckListener  implements CompoundButton.OnCheckedChangeListene
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.appComponent.getDeviceSettings().setMetric(isChecked);
+    fragment.appComponent.getDeviceSettings().setShowMilesPreference(!isChecked);
     int unitsIntValue = isChecked ? 1 : 0;
     fragment.trackButtonPressWithValue(fragment.getString(R.string.analytics_action_settings_units), unitsIntValue);
   }

@@ -110,13 +110,13 @@ public final class VehicleTagsFragment extends DriveWellFragment implements Adap
 
         // Tags are refreshed on every resume; the result arrives asynchronously through
         // onVehicleTagsChanged.
-        appComponent.getTagManager().refreshTags();
+        appComponent.getEventStore().requestUpdate();
     }
 
     @Subscribe
     public void onTagStateChanged(TagStateChange change)
     {
-        appComponent.getTagManager().refreshTags(); // refresh tag and link states
+        appComponent.getEventStore().requestUpdate(); // refresh tag and link states
     }
 
     @Subscribe
@@ -131,7 +131,7 @@ public final class VehicleTagsFragment extends DriveWellFragment implements Adap
     @Subscribe
     public void onHeartbeat(Heartbeat heartbeat)
     {
-        appComponent.getTagManager().refreshTags(); // refresh tag and link states
+        appComponent.getEventStore().requestUpdate(); // refresh tag and link states
     }
 
     /** refresh data once service is ready */
@@ -140,7 +140,7 @@ public final class VehicleTagsFragment extends DriveWellFragment implements Adap
         // Events in other states are ignored; a refresh before the service is ready would have
         // nothing to return.
         if (state == ServiceReadyState.READY) {
-            appComponent.getTagManager().refreshTags(); // refresh tag and link states
+            appComponent.getEventStore().requestUpdate(); // refresh tag and link states
         }
     }
 
@@ -218,7 +218,7 @@ public final class VehicleTagsFragment extends DriveWellFragment implements Adap
         }
 
         // update list with changes:
-        appComponent.getTagManager().refreshTags(); // refresh tag and link states
+        appComponent.getEventStore().requestUpdate(); // refresh tag and link states
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class VehicleTagsFragment extends DriveWellFragment implements Adap
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_tag_diagnostics) {
-            mainActivity.navigateTo(TagDiagnosticsFragment.TAG);
+            mainActivity.showFragment(TagDiagnosticsFragment.TAG);
             return true;
         }
         return super.onOptionsItemSelected(item);

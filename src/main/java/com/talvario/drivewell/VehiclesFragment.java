@@ -75,7 +75,7 @@ public final class VehiclesFragment extends DriveWellFragment {
     {
         super.onResume();
 
-        appComponent.getVehicleManager().pullVehicles(Delay.NONE, null);
+        appComponent.getVehicleManager().fetchVehicles(Delay.NONE, null);
     }
 
     @Subscribe
@@ -146,7 +146,7 @@ public final class VehiclesFragment extends DriveWellFragment {
     public void onUpsertVehicle(UpsertVehicleResponse response)
     {
         // update list with changes:
-        appComponent.getVehicleManager().pullVehicles(Delay.NONE, null);
+        appComponent.getVehicleManager().fetchVehicles(Delay.NONE, null);
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class VehiclesFragment extends DriveWellFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_tag_diagnostics) {
-            mainActivity.navigateTo(TagDiagnosticsFragment.TAG);
+            mainActivity.showFragment(TagDiagnosticsFragment.TAG);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -14,6 +14,6 @@ final class ViewActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.mainActivity.getActionHelper().performAction();
+        this.fragment.mainActivity.getFacebookWidget().performAction();
     }
 }

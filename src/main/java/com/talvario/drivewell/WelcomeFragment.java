@@ -52,13 +52,13 @@ public final class WelcomeFragment extends DriveWellFragment implements View.OnC
     public void onClick(View v) {
         if (v.getId() == R.id.register) {
             trackButtonPress(getString(R.string.analytics_action_welcome_new_trial));
-            mainActivity.navigateTo(RegisterFragment.TAG);
+            mainActivity.showFragment(RegisterFragment.TAG);
         }
         else if (v.getId() == R.id.login) {
             trackButtonPress(getString(R.string.analytics_action_welcome_returning_user));
             // Navigation is by tag string; it has to match the tag the target fragment registers
             // under.
-            mainActivity.navigateTo("LoginRequestPinFragment");
+            mainActivity.showFragment("LoginRequestPinFragment");
         }
     }
 
@@ -68,8 +68,8 @@ public final class WelcomeFragment extends DriveWellFragment implements View.OnC
         super.onResume();
 
         // The version is shown in non-release builds or when forced.
-        if (!appConfiguration.isReleaseMode() || forceVersionDisplay) {
-            String prodVersion = appConfiguration.getProdVersionOrDev();
+        if (!configuration.isReleaseMode() || forceVersionDisplay) {
+            String prodVersion = configuration.getProdVersionOrDev();
             TextView versionView = (TextView) fragmentView.findViewById(R.id.welcomeVersionTextView);
             versionView.setText(prodVersion);
             versionView.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public final class WelcomeFragment extends DriveWellFragment implements View.OnC
         }
         // Hidden on resume and restored in onPause, so the two must stay paired or other screens
         // lose the toolbar or drawer.
-        mainActivity.hideToolbar();
+        mainActivity.hideNavigationIndicator();
         mainActivity.lockDrawer();
     }
 
@@ -85,7 +85,7 @@ public final class WelcomeFragment extends DriveWellFragment implements View.OnC
     public void onPause()
     {
         super.onPause();
-        mainActivity.showToolbar();
+        mainActivity.showNavigationIndicator();
         mainActivity.unlockDrawer();
     }
 }

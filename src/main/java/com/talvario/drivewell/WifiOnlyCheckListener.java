@@ -18,7 +18,7 @@ final class WifiOnlyCheckListener implements CompoundButton.OnCheckedChangeListe
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    fragment.preferences.setUploadOnWifiOnly(isChecked);
+    fragment.configuration.setUploadOnWifiOnly(isChecked);
 
     int wifiIntValue = isChecked ? 1 : 0;
     fragment.trackButtonPressWithValue(fragment.getString(R.string.analytics_action_settings_wifi), wifiIntValue);

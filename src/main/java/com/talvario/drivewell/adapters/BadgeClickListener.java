@@ -20,7 +20,7 @@ final class BadgeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        android.support.v4.app.ag fragmentManager = adapter.activity.d();
+        android.support.v4.app.FragmentManager fragmentManager = adapter.activity.getSupportFragmentManager();
         // The dialog is built from the raw list entry at the stored position, not the resolved
         // badge shown in the row. The activity must be a MainDrawerActivity, or the cast throws
         // ClassCastException.
@@ -33,7 +33,7 @@ final class BadgeClickListener implements View.OnClickListener {
                 adapter.activity.getApplicationContext(),
                 ((MainDrawerActivity)adapter.activity).isShareEnabled());
 
-        dialog.a(fragmentManager, BadgeListAdapter.TAG);
+        dialog.show(fragmentManager, BadgeListAdapter.TAG);
         BusProvider.getBus().post(dialog);
     }
 }

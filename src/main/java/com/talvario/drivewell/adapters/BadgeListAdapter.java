@@ -96,7 +96,7 @@ public final class BadgeListAdapter extends BaseAdapter
         Badge badge = badges.get(position);
 
         // The row shows the badge as resolved by the marketing manager, not the raw list entry.
-        badge = dataModel.getMarketingManager().resolveBadge(badge);
+        badge = dataModel.getMarketingManager().fillBadge(badge);
 
         // set the content from the badge
         if (badge.title == null) {
@@ -122,7 +122,7 @@ public final class BadgeListAdapter extends BaseAdapter
         // Only achieved badges load their remote image. A null URL falls back to the placeholder
         // image.
         if (badge.isAchieved()) {
-            Picasso.with(activity.getApplicationContext()).load(badge.achievedUrl).a().into(holder.badgeImage);
+            Picasso.with(activity.getApplicationContext()).load(badge.achievedUrl).fit().into(holder.badgeImage);
 
             if (badge.achievedUrl == null)
                 holder.badgeImage.setImageResource(R.drawable.achievement_no_data);

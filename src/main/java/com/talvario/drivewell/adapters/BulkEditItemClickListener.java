@@ -13,9 +13,9 @@ import com.talvario.drivewell.service.CLog;
 final class BulkEditItemClickListener implements AdapterView.OnItemClickListener {
     final ModePickerHolder dialogHolder;
     final TripAdapter adapter;
-    final android.support.v7.view.b actionMode;
+    final android.support.v7.view.ActionMode actionMode;
 
-    BulkEditItemClickListener(TripAdapter adapter, android.support.v7.view.b actionMode,
+    BulkEditItemClickListener(TripAdapter adapter, android.support.v7.view.ActionMode actionMode,
             ModePickerHolder dialogHolder) {
         this.adapter = adapter;
         this.actionMode = actionMode;
@@ -33,7 +33,7 @@ final class BulkEditItemClickListener implements AdapterView.OnItemClickListener
         else {
             CLog.e(TripAdapter.TAG,"mBulkEditTripIds was null, please resolve this issue");
         }
-        actionMode.c();
+        actionMode.finish();
 
         dialogHolder.dialog.dismiss();
     }

@@ -28,7 +28,7 @@ final class ModeItemClickListener implements AdapterView.OnItemClickListener {
         UserTransportationMode override = adapter.modeGridAdapter.getMode(position);
         BusProvider.getBus().post(override);
         dialogHolder.dialog.dismiss();
-        adapter.applyTransportationMode(item.summary, item.view, item.parent, item.position, override, bulkFlag);
+        adapter.bindTripView(item.summary, item.view, item.parent, item.position, override, bulkFlag);
         adapter.appState.getStorage().setUserTransportationMode(item.summary.driveId, override);
     }
 }

@@ -1,8 +1,8 @@
 package com.talvario.drivewell.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ag;
-import android.support.v4.app.av;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import be.fleetanddrivercare.drivingapp.R;
 
@@ -13,7 +13,7 @@ import com.talvario.drivewell.model.types.DrivingTips;
 /**
  * Pager adapter building one tip fragment per driving tip.
  */
-public final class TipsPagerAdapter extends av {
+public final class TipsPagerAdapter extends FragmentStatePagerAdapter {
     
     public static String TAG = "TipsViewPagerFragmentAdapter";
     
@@ -83,7 +83,7 @@ public final class TipsPagerAdapter extends av {
      * @param fm fragment manager
      * @param tips the tips to display
      */
-    public TipsPagerAdapter(ag fm, DrivingTips tips) {
+    public TipsPagerAdapter(FragmentManager fm, DrivingTips tips) {
         super(fm);
 
         this.tips = tips;
@@ -93,13 +93,13 @@ public final class TipsPagerAdapter extends av {
         this.tips = tips;
         // Notifies the pager that data changed; since every item reports position none, all pages
         // are rebuilt.
-        this.c();
+        this.notifyDataSetChanged();
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         // Positions at or beyond the tip count return null instead of a fragment.
-        if (position < b()) {
+        if (position < getCount()) {
             DrivingTipType drivingTipType = tips.tips.get(position).getTipType();
             String drivingTipText = tips.tips.get(position).tipText;
 
@@ -122,7 +122,7 @@ public final class TipsPagerAdapter extends av {
 
 
     @Override
-    public final int b() {
+    public final int getCount() {
         // Number of tips to be displayed
         return this.tips.size();
     }
@@ -133,13 +133,13 @@ public final class TipsPagerAdapter extends av {
      * Returning position none (-2) makes the pager drop and recreate every page when notified.
      */
     @Override
-    public final int a(Object object) {
+    public final int getItemPosition(Object object) {
         // position none: pages are always recreated
         return -2;
     }
 
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         return PLACEHOLDER_TITLES[position % PLACEHOLDER_TITLES.length];
     }
 

@@ -137,8 +137,8 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
 
-        useMiles = appState.getTaskStore().usesMiles();
-        showDriveIds = appState.getTaskStore().showsDriveIds();
+        useMiles = appState.getTaskStore().isShowMilesPreference();
+        showDriveIds = appState.getTaskStore().isShowDiagnosticsPreference();
 
         uploadOnWifiOnly = appState.getConfiguration().isUploadOnWifiOnly();
 
@@ -221,7 +221,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 
         // The effective label decides scoring, icon and colour, so it is resolved once for the
         // whole row.
-        UserTransportationMode labelOverride = (preferredOverrideLabel == null) ? appState.getStorage().getEffectiveLabel(pts) : preferredOverrideLabel;
+        UserTransportationMode labelOverride = (preferredOverrideLabel == null) ? appState.getStorage().resolveTransportationMode(pts) : preferredOverrideLabel;
 
         if (pts.start != null && pts.start.ts != null) {
             if (!simpleView) {
@@ -238,7 +238,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             holder.locationTextView.setText(context.getString(R.string.trip_status_no_phone_present));
             holder.locationTextView.setTextColor(context.getResources().getColor(R.color.dark_gray_4));
         } else {
-            CharSequence location = geocoder.getLocationText(pts.start, pts.end, GeocodeAdapter.Length.LONG);
+            CharSequence location = geocoder.describeLocation(pts.start, pts.end, GeocodeAdapter.Length.LONG);
             if (location != null) {
                 holder.locationTextView.setText(location);
                 holder.locationTextView.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         }
     }
 
-    private void showLabelDialog(LabelRequest request, boolean simpleView) {
+    final void showModePicker(TripClickContext request, boolean simpleView) {
         ModePickerHolder dialogHolder = createModeDialog();
         ModeItemClickListener itemListener = new ModeItemClickListener(this, dialogHolder, request, simpleView);
         dialogHolder.gridView.setOnItemClickListener(itemListener);
@@ -540,13 +540,13 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
     }
 
     /**
-     * With nothing selected, no dialog opens and the action mode gets mode.c() instead.
+     * With nothing selected, no dialog opens and the action mode gets mode.finish() instead.
      */
     public final void startModeSelection(ActionMode mode) {
         if (selectedDriveIds.size() > 0) {
             showModeDialogForActionMode(mode);
         } else {
-            mode.c();
+            mode.finish();
         }
     }
 
@@ -757,8 +757,8 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         }
 
         // The info button gets a handler only when a recording description message exists.
-        if(appState.getMarketingManager().getMessage("TRIP_RECORDING_DESCRIPTION") != null) {
-            recordingDescriptionView = context.isRootFragment(appState.getMarketingManager().getMessage("TRIP_RECORDING_DESCRIPTION").text);
+        if(appState.getMarketingManager().getMaterial("TRIP_RECORDING_DESCRIPTION") != null) {
+            recordingDescriptionView = context.createWebView(appState.getMarketingManager().getMaterial("TRIP_RECORDING_DESCRIPTION").text);
 
             infoLayout.setOnClickListener(new ShowWebViewClickListener(this));
         }

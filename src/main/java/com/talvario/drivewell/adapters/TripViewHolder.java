@@ -36,4 +36,28 @@ final class TripViewHolder
     ViewGroup tripExtrasContainer;
     ViewGroup tripActionsContainer;
     ViewGroup tripFooterContainer;
+
+    // The views TripAdapter binds.
+    ImageView lowBatteryIcon;
+    ImageView notScoredView;
+    ImageView labelImageView;
+    ImageView navigationLeft;
+    ImageView navigationRight;
+    TextView startTimeTextView;
+    TextView distanceForDurationTextView;
+    TextView locationTextView;
+    TextView driveIdTextView;
+    TextView classificationTextView;
+    TextView statusTextView;
+    TextView labelTextView;
+    TextView dateHeaderTextView;
+    TextView vehicleNameTextView;
+    RatingBar ratingBar;
+    RatingBar ratingBarLow;
+    ViewGroup labelLayout;
+    ViewGroup recordingStatusLayout;
+    ViewGroup container;
+    ViewGroup navigationContent;
+    CheckBox selectedCheckBox;
+    LinearLayout leftLayout;
 }

@@ -8,8 +8,7 @@ import android.app.TaskStackBuilder;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.br;
-import android.support.v4.app.bv;
+import android.support.v4.app.NotificationCompat;
 
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.TelematicsManager;
@@ -88,15 +87,15 @@ public abstract class CmtService extends Service {
         return START_STICKY;
     }
 
-    public Notification getNotification(String msg, List<br> actions) {
-        final bv builder = new bv(
+    public Notification getNotification(String msg, List<NotificationCompat.Action> actions) {
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this)
-                .a(getNotificationTitle())
-                .b(msg)
-                .a(getNotificationIcon());
+                .setContentTitle(getNotificationTitle())
+                .setContentText(msg)
+                .setSmallIcon(getNotificationIcon());
         if (actions != null) {
-            for (br action : actions) {
-                builder.a(action);
+            for (NotificationCompat.Action action : actions) {
+                builder.addAction(action);
             }
         }
 
@@ -105,12 +104,12 @@ public abstract class CmtService extends Service {
         // Task stack pending intents need Jelly Bean; older devices get a plain activity pending
         // intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.a(getNotificationStartIntentJellyBean(startIntent));
+            builder.setContentIntent(getNotificationStartIntentJellyBean(startIntent));
         } else {
-            builder.a(getNotificationStartIntentPreJellyBean(startIntent));
+            builder.setContentIntent(getNotificationStartIntentPreJellyBean(startIntent));
         }
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         // Marks the notification as belonging to a foreground service.
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 

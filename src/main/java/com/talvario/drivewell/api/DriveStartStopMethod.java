@@ -3,37 +3,37 @@ package com.talvario.drivewell.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson names each constant by its annotated lowercase string.
  */
 public enum DriveStartStopMethod implements Parcelable {
-    @c(a = "manual")
+    @SerializedName("manual")
     MANUAL,
-    @c(a = "automatic")
+    @SerializedName("automatic")
     AUTOMATIC,
-    @c(a = "tag")
+    @SerializedName("tag")
     TAG,
-    @c(a = "forced")
+    @SerializedName("forced")
     FORCED,
-    @c(a = "restart")
+    @SerializedName("restart")
     RESTART,
-    @c(a = "low_battery")
+    @SerializedName("low_battery")
     LOW_BATTERY,
-    @c(a = "invalid_location")
+    @SerializedName("invalid_location")
     INVALID_LOCATION,
-    @c(a = "apparent_data")
+    @SerializedName("apparent_data")
     APPARENT_DATA,
-    @c(a = "start_conflict")
+    @SerializedName("start_conflict")
     START_CONFLICT,
-    @c(a = "no_data")
+    @SerializedName("no_data")
     NO_DATA,
-    @c(a = "tag_conflict")
+    @SerializedName("tag_conflict")
     TAG_CONFLICT,
-    @c(a = "user_label")
+    @SerializedName("user_label")
     USER_LABEL,
-    @c(a = "standby")
+    @SerializedName("standby")
     STANDBY;
 
     /**

@@ -13,13 +13,13 @@ final class AcceptFriendInviteTask extends AppServerAsyncTask {
     final FriendManager owner;
 
     public AcceptFriendInviteTask(final FriendManager owner, final FriendInviteAcceptRequest body, final Callback strongRef, final ModelHost model_host) {
-        super(HttpMethod.POST, "/mobile/v3/accept_friend_invites", body, (new FriendInviteAcceptRequestToken(owner)).b(), (new FriendInviteAcceptResponseToken(owner)).b(), strongRef, "PostAcceptFriendInviteTask", model_host);
+        super(HttpMethod.POST, "/mobile/v3/accept_friend_invites", body, (new FriendInviteAcceptRequestToken(owner)).getType(), (new FriendInviteAcceptResponseToken(owner)).getType(), strongRef, "PostAcceptFriendInviteTask", model_host);
         this.owner = owner;
     }
 
     @Override
     protected final void onResponse(final AppServerResponse response) {
-        owner.onFriendInviteAccepted((FriendInviteAcceptResponse) response);
+        owner.onFriendRequestsReceived((FriendInviteAcceptResponse) response);
     }
 
     @Override

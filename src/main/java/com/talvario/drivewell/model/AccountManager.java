@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.talvario.drivewell.api.DriveDetectorType;
 import com.talvario.drivewell.model.bus.BusProvider;
-import com.talvario.drivewell.model.util.StringUtils;
+import com.talvario.drivewell.model.util.StringUtils2;
 import com.talvario.drivewell.model.types.AuthPinRequest;
 import com.talvario.drivewell.model.types.AuthPinResponse;
 import com.talvario.drivewell.model.types.AuthStateChange;
@@ -101,32 +101,45 @@ public final class AccountManager extends PreferenceCache {
 
     public final void fetchUserSummary(Delay delay, Callback<UserSummaryResponse> cb) {
         final GetUserSummaryTask fetchTask = new GetUserSummaryTask(this, environment, cb);
-        environment.getRemoteTaskScheduler().schedule(fetchTask, delay, cb);
+        environment.getRemoteTaskScheduler().enqueue(fetchTask, delay, cb);
     }
 
     public final void fetchDrivingTips(Delay delay, final Callback<DrivingTips> cb) {
         final GetDrivingTipsTask fetchTask = new GetDrivingTipsTask(this, cb, environment);
-        environment.getRemoteTaskScheduler().schedule(fetchTask, delay, cb);
+        environment.getRemoteTaskScheduler().enqueue(fetchTask, delay, cb);
     }
 
     public final void fetchBadges(Delay delay, Callback<BadgesResponse> cb) {
         final GetBadgesTask fetchTask = new GetBadgesTask(this, cb, environment);
-        environment.getRemoteTaskScheduler().schedule(fetchTask, delay, cb);
+        environment.getRemoteTaskScheduler().enqueue(fetchTask, delay, cb);
     }
 
-    private void fetchProfile(Delay delay, Callback<Profile> cb) {
+    public final void fetchProfile(Delay delay, Callback<Profile> cb) {
         final GetProfileTask uiTask = new GetProfileTask(this, cb, environment);
-        environment.getRemoteTaskScheduler().schedule(uiTask, delay, cb);
+        environment.getRemoteTaskScheduler().enqueue(uiTask, delay, cb);
     }
 
     public final void updateProfile(Profile updateProfileRequest, Callback<Profile> cb) {
         final SetProfileTask updateTask = new SetProfileTask(this, updateProfileRequest, cb, environment);
-        environment.getRemoteTaskScheduler().scheduleNow(updateTask, cb);
+        environment.getRemoteTaskScheduler().enqueueForced(updateTask, cb);
     }
 
     public final void uploadProfilePhoto(ProfilePhotoRequest request, Callback<ProfilePhotoResponse> cb) {
         SetProfilePhotoTask updateTask = new SetProfilePhotoTask(this, request, cb, environment);
-        environment.getRemoteTaskScheduler().scheduleNow(updateTask, cb);
+        environment.getRemoteTaskScheduler().enqueueForced(updateTask, cb);
+    }
+
+    /**
+     * Puts the photo address the server returned into the stored profile, then posts that profile.
+     */
+    final void updateProfilePhoto(ProfilePhotoResponse response) {
+        final Profile profile = (Profile) readJson("AccountManager", "com.talvario.drivewell.PROFILE_JSON",
+                new ProfileType(this).getType());
+        if (profile != null) {
+            profile.photoUrl = response.photoUrl;
+            writeJson("AccountManager", "com.talvario.drivewell.PROFILE_JSON", profile, new ProfileType(this).getType());
+        }
+        refreshUserSummaryInBackground();
     }
 
     public final String getFacebookId() {
@@ -146,7 +159,7 @@ public final class AccountManager extends PreferenceCache {
         new Thread(new LoadDrivingTipsRunnable(this)).start();
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onAuthPinResponse(AuthPinResponse response) {
         // Only a successful PIN response marks the profile complete and starts login handling;
         // failures are ignored here.
@@ -157,7 +170,7 @@ public final class AccountManager extends PreferenceCache {
 
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onRegisterResponse(RegisterResponse response) {
         if (response.isSuccess) {
             onLoginSuccess(response);
@@ -171,7 +184,7 @@ public final class AccountManager extends PreferenceCache {
     private void onLoginSuccess(LoginRegisterResponse response) {
         new Thread(new LoginRegisterRunnable(this, response)).start();
 
-        CLog.i("AccountManager", "User authenticated " + StringUtils.truncate(response.userID));
+        CLog.i("AccountManager", "User authenticated " + StringUtils2.truncate(response.userID));
     }
 
     /**
@@ -189,11 +202,11 @@ public final class AccountManager extends PreferenceCache {
         }
 
         if(profile.effectiveDate != null) {
-            environment.getStorage().setEffectiveDate(profile.effectiveDate);
+            environment.getStorage().setPolicyEffectiveDate(profile.effectiveDate);
         }
 
         // store profile object.
-        final String profileJson = environment.getGson().a(profile, new ProfileTypeToken(this).b());
+        final String profileJson = environment.getGson().toJson(profile, new ProfileType(this).getType());
         editor.putString("com.talvario.drivewell.PROFILE_JSON", profileJson);
 
         // The terms handle is written only for a non-empty suffix, so an empty suffix keeps the
@@ -228,7 +241,7 @@ public final class AccountManager extends PreferenceCache {
 
         userSummary = (UserSummary) readJson("AccountManager",
                 "com.talvario.drivewell.USER_SUMMARY_JSON",
-                new UserSummaryToken(this).b());
+                new UserSummaryToken(this).getType());
         // With no stored summary the competition mode stays at its NOT_ACTIVE default.
         if (userSummary != null) {
             competitionMode = userSummary.competitionMode ? CompetitionMode.ACTIVE : CompetitionMode.NOT_ACTIVE;
@@ -274,7 +287,7 @@ public final class AccountManager extends PreferenceCache {
         return uEmail;
     }
 
-    private void setUserEmail(String email) {
+    final void setUserEmail(String email) {
         if (email == null) {
             removeKey("com.talvario.drivewell.PROFILE_USER_EMAIL", "AccountManager");
         } else {
@@ -327,7 +340,7 @@ public final class AccountManager extends PreferenceCache {
                     editor.apply();
 
                     customerStatus = targetCustomerMode;
-                    BusProvider.getBus().a(customerStatus);
+                    BusProvider.getBus().post(customerStatus);
                 }
             }
         }
@@ -337,7 +350,7 @@ public final class AccountManager extends PreferenceCache {
     private void updateDriveDetection() {
         // Expiry counts only when getDaysUntilExpiration is negative, so the expiry day itself and
         // policy holders keep detection on.
-        final boolean areAssociatedTagDevices = environment.getEventStore().getTagDeviceCount() > 0;
+        final boolean areAssociatedTagDevices = environment.getDeviceState().getVehicleCount() > 0;
         final boolean isExpired = getDaysUntilExpiration() < 0;
 
         final boolean isDriveDetectionOk = !areAssociatedTagDevices && !isExpired;
@@ -349,7 +362,7 @@ public final class AccountManager extends PreferenceCache {
         // The bus event is posted only on a change of mode.
         if (isCompetitionActive() != isCompetitionActive) {
             competitionMode = isCompetitionActive ? CompetitionMode.ACTIVE : CompetitionMode.NOT_ACTIVE;
-            BusProvider.getBus().a(competitionMode);
+            BusProvider.getBus().post(competitionMode);
         }
     }
 
@@ -393,7 +406,7 @@ public final class AccountManager extends PreferenceCache {
                     }
                     else {
                         if (environment.getConfiguration().setActiveDriveDetector(DriveDetectorType.TAG)) {
-                            BusProvider.getBus().a(DriveDetectorType.TAG);
+                            BusProvider.getBus().post(DriveDetectorType.TAG);
                             CLog.i("AccountManager", "Changed to BTLE Tag");
                         } else {
                             CLog.e("AccountManager", "Failed to changed to BTLE Tag");
@@ -411,7 +424,7 @@ public final class AccountManager extends PreferenceCache {
                 // make sure we're using the GP drive detector
                 if (environment.getConfiguration().getActiveDriveDetector() != DriveDetectorType.GP) {
                     if (environment.getConfiguration().setActiveDriveDetector(DriveDetectorType.GP)) {
-                        BusProvider.getBus().a(DriveDetectorType.GP);
+                        BusProvider.getBus().post(DriveDetectorType.GP);
                         CLog.i("AccountManager", "Changed to GP Drive Detector");
                     } else {
                         CLog.e("AccountManager", "Failed to changed to GP Drive Detector");
@@ -420,7 +433,7 @@ public final class AccountManager extends PreferenceCache {
                     // The GP switch may leave the detector OFF, which is then posted on the bus as
                     // well.
                     if (environment.getConfiguration().getActiveDriveDetector() == DriveDetectorType.OFF) {
-                        BusProvider.getBus().a(DriveDetectorType.OFF);
+                        BusProvider.getBus().post(DriveDetectorType.OFF);
                         CLog.i("AccountManager", "Turned Off Drive Detector");
                     }
                 }
@@ -484,7 +497,7 @@ public final class AccountManager extends PreferenceCache {
         DeauthorizeDeviceRequest request = new DeauthorizeDeviceRequest(deviceId);
         final DeauthorizeDeviceTask networkTask = new DeauthorizeDeviceTask(this, request, cb, environment);
         // Scheduled with Delay.NONE so deauthorization is not deferred.
-        environment.getRemoteTaskScheduler().schedule(networkTask, Delay.NONE, cb);
+        environment.getRemoteTaskScheduler().enqueue(networkTask, Delay.NONE, cb);
     }
 
     private void pushInitialLocation() {
@@ -499,11 +512,11 @@ public final class AccountManager extends PreferenceCache {
         }
     }
 
-    @com.squareup.a.l public final void onLocationProviderChange(LocationProviderChange dp) {
+    @com.squareup.otto.Subscribe public final void onLocationProviderChange(LocationProviderChange dp) {
         pushInitialLocation();
     }
 
-    @com.squareup.a.l public final void onAuthStateChange(AuthStateChange change) {
+    @com.squareup.otto.Subscribe public final void onAuthStateChange(AuthStateChange change) {
         switch(change) {
             case AUTHENTICATED:
                 initMilesPreference();
@@ -517,7 +530,7 @@ public final class AccountManager extends PreferenceCache {
                 userSummary = null;
                 customerStatus = CustomerStatus.Trial;
                 profileExpirationTs = 0L;
-                BusProvider.getBus().a(DriveDetectorType.GP);
+                BusProvider.getBus().post(DriveDetectorType.GP);
                 break;
             default:
                 break;

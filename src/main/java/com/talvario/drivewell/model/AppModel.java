@@ -26,8 +26,8 @@ import com.talvario.drivewell.model.util.StringUtils2;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.DriveWellConfiguration;
 import com.google.gson.FieldNamingPolicy;
-import com.google.gson.e;
-import com.google.gson.l;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 import java.util.Locale;
@@ -128,7 +128,7 @@ public final class AppModel implements ModelHost {
         if (!registered) {
             // The flag stops the model from registering on the bus twice when resume runs more
             // than once.
-            BusProvider.getBus().b(this);
+            BusProvider.getBus().register(this);
             registered = true;
         }
 
@@ -152,7 +152,7 @@ public final class AppModel implements ModelHost {
     @Override
     public final void pause() {
         if (registered) {
-            BusProvider.getBus().c(this);
+            BusProvider.getBus().unregister(this);
             registered = false;
         }
 
@@ -249,6 +249,11 @@ public final class AppModel implements ModelHost {
     }
 
     @Override
+    public final SocialMessagesManager getMessageManager() {
+        return locationManager;
+    }
+
+    @Override
     public final Configuration getConfiguration() {
         return configuration;
     }
@@ -290,22 +295,22 @@ public final class AppModel implements ModelHost {
      * lower_case_with_underscores field names.
      */
     @Override
-    public final e getGson() {
-        l builder = new l();
-        builder.a(Date.class, new DateDeserializer());
-        builder.a(Date.class, new DateSerializer());
-        builder.a(TimeZone.class, new TimeZoneDeserializer());
-        builder.a(TimeZone.class, new TimeZoneSerializer());
-        builder.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
-        builder.a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-        e gson = builder.b();
+    public final Gson getGson() {
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new DateDeserializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+        builder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        Gson gson = builder.create();
         return gson;
     }
 
     Handler heartbeatHandler;
     Runnable heartbeatTask = new HeartbeatRunnable(this);
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onAuthStateChange(AuthStateChange authStateChange) {
         // Only DEREGISTERED is handled; every other state is ignored.
         switch (authStateChange) {

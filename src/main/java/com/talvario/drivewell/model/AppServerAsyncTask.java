@@ -128,7 +128,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             builder.registerTypeAdapter(Profile.class, new ProfileSerializer());
             builder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
 
-            this.gson = builder.a().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+            this.gson = builder.serializeNulls().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         } else {
             // not profile related, use default gson
             this.gson = this.environment.getGson();

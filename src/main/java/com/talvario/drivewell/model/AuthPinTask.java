@@ -13,7 +13,7 @@ final class AuthPinTask extends AppServerAsyncTask<AuthPinRequest, AuthPinRespon
     AuthPinTask(final AccountManager accountManager, final AuthPinRequest authPinRequest, final Callback callback, final ModelHost modelHost) {
         // The path is fixed to login_step2, so this task only fits the step after the PIN has been
         // issued.
-        super(HttpMethod.POST, "/mobile/v3/login_step2", authPinRequest, new AuthPinRequestType(accountManager).b(), new AuthPinResponseType(accountManager).b(), callback, "AuthPinTask", modelHost);
+        super(HttpMethod.POST, "/mobile/v3/login_step2", authPinRequest, new AuthPinRequestType(accountManager).getType(), new AuthPinResponseType(accountManager).getType(), callback, "AuthPinTask", modelHost);
         this.accountManager = accountManager;
     }
 }

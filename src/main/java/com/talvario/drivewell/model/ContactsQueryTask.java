@@ -149,6 +149,6 @@ final class ContactsQueryTask implements Runnable {
             loader.contacts = retval;
         }
 
-        BusProvider.getBus().a(loader.contacts);
+        BusProvider.getBus().post(loader.contacts);
     }
 }

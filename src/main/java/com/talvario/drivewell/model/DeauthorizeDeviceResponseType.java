@@ -1,12 +1,12 @@
 package com.talvario.drivewell.model;
 
 import com.talvario.drivewell.model.types.DeauthorizeDeviceResponse;
-import com.google.gson.b.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Type token used to parse the deauthorize reply.
  */
-final class DeauthorizeDeviceResponseType extends a<DeauthorizeDeviceResponse> {
+final class DeauthorizeDeviceResponseType extends TypeToken<DeauthorizeDeviceResponse> {
     final AccountManager accountManager;
 
     DeauthorizeDeviceResponseType(final AccountManager accountManager) {

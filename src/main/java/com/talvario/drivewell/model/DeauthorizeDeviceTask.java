@@ -15,7 +15,7 @@ final class DeauthorizeDeviceTask extends AppServerAsyncTask {
     final AccountManager accountManager;
 
     DeauthorizeDeviceTask(final AccountManager accountManager, final DeauthorizeDeviceRequest deauthorizeDeviceRequest, final Callback callback, final ModelHost modelHost) {
-        super(HttpMethod.POST, "/mobile/v3/deauthorize_device", deauthorizeDeviceRequest, new DeauthorizeDeviceRequestType(accountManager).b(), new DeauthorizeDeviceResponseType(accountManager).b(), callback, "DeauthorizeDeviceTask", modelHost);
+        super(HttpMethod.POST, "/mobile/v3/deauthorize_device", deauthorizeDeviceRequest, new DeauthorizeDeviceRequestType(accountManager).getType(), new DeauthorizeDeviceResponseType(accountManager).getType(), callback, "DeauthorizeDeviceTask", modelHost);
         this.accountManager = accountManager;
     }
     

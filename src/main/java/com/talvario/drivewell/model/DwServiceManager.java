@@ -93,13 +93,13 @@ public final class DwServiceManager extends PreferenceCache {
     }
 
     final void refreshTripList() {
-        long lastTimestamp = this.environment.getStorage().getLastTimestamp();
+        long lastTimestamp = this.environment.getStorage().getLatestMMEndTime();
         List<TripSummary> summaries = service.getPendingDriveSummaries(lastTimestamp);
         // Only trips changed since lastTimestamp go on; an empty or null result sends no events.
         List<TripSummary> filtered = this.driveSummaryFilter.filterChanged(summaries, lastTimestamp);
         if(filtered != null && filtered.size() > 0) {
-            this.environment.getStorage().storeTrips(filtered, "DwServiceManager");
-            BusProvider.getBus().a(TripListChange.LOCAL);
+            this.environment.getStorage().recordDrives(filtered, "DwServiceManager");
+            BusProvider.getBus().post(TripListChange.LOCAL);
             if(this.listener != null) {
                 this.listener.onTripListChanged(filtered);
             }
@@ -119,7 +119,7 @@ public final class DwServiceManager extends PreferenceCache {
                 this.updateBatteryState();
             }
 
-            BusProvider.getBus().a(ready);
+            BusProvider.getBus().post(ready);
             if(this.listener != null) {
                 this.listener.onReady(ready);
             }
@@ -131,7 +131,7 @@ public final class DwServiceManager extends PreferenceCache {
         // Identity comparison, so only a different level value counts as a change.
         if(recordingLevel != this.recordingLevel) {
             this.recordingLevel = recordingLevel;
-            BusProvider.getBus().a(this.recordingLevel);
+            BusProvider.getBus().post(this.recordingLevel);
             if(this.listener != null) {
                 this.listener.onRecordingLevelChanged(this.recordingLevel);
             }
@@ -148,7 +148,7 @@ public final class DwServiceManager extends PreferenceCache {
         if((this.connectedTagMac != null || mac != null) && (mac == null || !mac.equals(this.connectedTagMac))) {
             this.connectedTagMac = mac;
             TagStateChange state = this.connectedTagMac != null?TagStateChange.CONNECTED:TagStateChange.DISCONNECTED;
-            BusProvider.getBus().a(state);
+            BusProvider.getBus().post(state);
             if(this.listener != null) {
                 this.listener.onTagStateChange(state);
             }
@@ -213,13 +213,13 @@ public final class DwServiceManager extends PreferenceCache {
             this.removeKey("com.talvario.drivewell.PREF_STANDBY_DURATION_MINUTES", "DwServiceManager");
         }
 
-        BusProvider.getBus().a(new StandbyEndDate(standbyEndTime));
+        BusProvider.getBus().post(new StandbyEndDate(standbyEndTime));
     }
 
     public final void updateBatteryState() {
         if(this.service != null) {
             BatteryState batteryState = this.service.isBatteryOkToRecordDrive()?BatteryState.OK:BatteryState.LOW;
-            BusProvider.getBus().a(batteryState);
+            BusProvider.getBus().post(batteryState);
             if(this.listener != null) {
                 this.listener.onBatteryStateChange(batteryState);
             }
@@ -233,7 +233,7 @@ public final class DwServiceManager extends PreferenceCache {
     }
 
     public final void requestUpdate() {
-        VehicleTagsRefreshRunnable runnable = new VehicleTagsRefreshRunnable(this);
+        VehicleTagsRefresh runnable = new VehicleTagsRefresh(this);
         (new Thread(runnable)).start();
     }
 

@@ -18,11 +18,11 @@ public final class EmailSupportManager extends PreferenceCache {
     public final void sendEmailSupport(EmailSupportRequest request, Callback<EmailSupportResponse> callback) {
         // The caller's request object is changed in place when its email is null.
         if(request.email == null) {
-            request.email = this.environment.getTaskStore().getEmail();
+            request.email = this.environment.getTaskStore().getUserEmail();
         }
 
         EmailSupportTask task = new EmailSupportTask(this, request, callback, this.environment);
         // Scheduled without delay because the user is waiting on the reply.
-        this.environment.getRemoteTaskScheduler().schedule(task, Delay.NONE, callback);
+        this.environment.getRemoteTaskScheduler().enqueue(task, Delay.NONE, callback);
     }
 }

@@ -139,7 +139,7 @@ public final class FetchNewResultsModel implements ModelHost {
     }
 
     /**
-     * Event store, task store, settings, network state, marketing, session and device state do not
+     * Event store, task store, settings, network state, marketing, session, device state and messages do not
      * exist in this host; each getter returns null.
      */
     @Override
@@ -187,6 +187,11 @@ public final class FetchNewResultsModel implements ModelHost {
         return null;
     }
 
+    @Override
+    public final SocialMessagesManager getMessageManager() {
+        return null;
+    }
+
     /**
      * Returns null, so nothing run under this host may call
      * getModelConfiguration().getPushSenderId(), as UploadManager does.
@@ -226,13 +231,13 @@ public final class FetchNewResultsModel implements ModelHost {
     @Override
     public final Gson getGson() {
         GsonBuilder gb = new GsonBuilder();
-        gb.a(Date.class, new DateDeserializer());
-        gb.a(Date.class, new DateSerializer());
-        gb.a(TimeZone.class, new TimeZoneDeserializer());
-        gb.a(TimeZone.class, new TimeZoneSerializer());
-        gb.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        gb.registerTypeAdapter(Date.class, new DateDeserializer());
+        gb.registerTypeAdapter(Date.class, new DateSerializer());
+        gb.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        gb.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+        gb.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
 
         // Field names map to JSON keys with underscores, e.g. userId becomes user_id.
-        return gb.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).b();
+        return gb.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
     }
 }

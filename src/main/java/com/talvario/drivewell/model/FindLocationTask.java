@@ -3,7 +3,7 @@ package com.talvario.drivewell.model;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 
 import com.talvario.drivewell.model.types.ProfileLocation;
 import com.talvario.drivewell.service.CLog;
@@ -27,11 +27,11 @@ final class FindLocationTask extends AsyncTask<Void, Void, ProfileLocation> {
         ProfileLocation profileLocation = null;
         // A result of 0 means the permission is granted; without fine location no provider is
         // asked at all.
-        if (a.a(accountManager.modelHost.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            final LocationManager locationManager = (LocationManager)accountManager.modelHost.getContext().getSystemService("location");
+        if (ActivityCompat.checkSelfPermission(accountManager.environment.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            final LocationManager locationManager = (LocationManager)accountManager.environment.getContext().getSystemService("location");
             Location location;
             // Fall back to the network provider only when coarse location is permitted
-            if ((location = locationManager.getLastKnownLocation("gps")) == null && a.a(accountManager.modelHost.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if ((location = locationManager.getLastKnownLocation("gps")) == null && ActivityCompat.checkSelfPermission(accountManager.environment.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 final Location lastKnownLocation = locationManager.getLastKnownLocation("network");
                 if (lastKnownLocation != null) {
                     CLog.w("AccountManager", "FindLocationTask: seeding location with netloc");
@@ -60,7 +60,7 @@ final class FindLocationTask extends AsyncTask<Void, Void, ProfileLocation> {
     private void submitLocation(final ProfileLocation profileLocation) {
         if (profileLocation != null) {
             // The push task is given no callback, so its result is not reported back here.
-            accountManager.modelHost.getRemoteTaskScheduler().schedule(new PushInitialLocationTask(accountManager, profileLocation, null, accountManager.modelHost), null);
+            accountManager.environment.getRemoteTaskScheduler().enqueueForced(new PushInitialLocationTask(accountManager, profileLocation, null, accountManager.environment), null);
         }
     }
     

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.model;
 
-import com.talvario.drivewell.model.DriveModelUtils.StringUtils2;
+import com.talvario.drivewell.model.util.StringUtils2;
 import com.talvario.drivewell.model.types.AppServerResponse;
 import com.talvario.drivewell.model.types.Callback;
 import com.talvario.drivewell.model.types.LeaderboardFriends;
@@ -13,7 +13,7 @@ final class FriendLeaderboardTask extends AppServerAsyncTask {
     final ModelHost env;
 
     public FriendLeaderboardTask(FriendManager owner, Callback callback, ModelHost env) {
-        super(HttpMethod.GET, "/mobile/v3/get_friend_leaderboard", null, null, (new FriendLeaderboardType(owner)).b(), callback, "GetLeaderboardFriendsTask", env);
+        super(HttpMethod.GET, "/mobile/v3/get_friend_leaderboard", null, null, (new FriendLeaderboardType(owner)).getType(), callback, "GetLeaderboardFriendsTask", env);
         this.owner = owner;
         this.env = env;
     }

@@ -103,10 +103,10 @@ public final class FriendManager extends PreferenceCache {
         // A stored value that does not cast to CategoryRankings is read again as a bare list of
         // rankings and wrapped.
         try {
-            r = (CategoryRankings) readJson("FriendManager", "com.talvario.drivewell.RANKING_JSON", (new CategoryRankingsType(this)).b());
+            r = (CategoryRankings) readJson("FriendManager", "com.talvario.drivewell.RANKING_JSON", (new CategoryRankingsType(this)).getType());
         } catch (ClassCastException e) {
             // Fall back to reading the cached value as a plain list of rankings
-            r = new CategoryRankings((List) readJson("FriendManager", "com.talvario.drivewell.RANKING_JSON", (new CategoryRankingListType(this)).b()));
+            r = new CategoryRankings((List) readJson("FriendManager", "com.talvario.drivewell.RANKING_JSON", (new CategoryRankingListType(this)).getType()));
         }
 
         if (r != null) {
@@ -124,7 +124,7 @@ public final class FriendManager extends PreferenceCache {
      * Persists only; the in-memory rankings are replaced separately through setRankings.
      */
     private void saveRankings(final List<CategoryRanking> rankings) {
-        writeJson("FriendManager", "com.talvario.drivewell.RANKING_JSON", new CategoryRankings(rankings), (new CategoryRankingsCacheType(this)).b());
+        writeJson("FriendManager", "com.talvario.drivewell.RANKING_JSON", new CategoryRankings(rankings), (new CategoryRankingsCacheType(this)).getType());
     }
 
     private void setRankings(final CategoryRankings r) {
@@ -139,7 +139,15 @@ public final class FriendManager extends PreferenceCache {
         return this.rankings;
     }
 
-    @com.squareup.a.l
+    /**
+     * The stored friend in the middle of the score order, or null when no friends are stored.
+     */
+    public final AppFriend getMedianProfile() {
+        final List<AppFriend> friends = loadFriends().friends;
+        return friends.isEmpty() ? null : friends.get(friends.size() / 2);
+    }
+
+    @com.squareup.otto.Subscribe
     public final void onAuthStateChange(final AuthStateChange c) {
         switch (c) {
             case AUTHENTICATED:
@@ -154,7 +162,7 @@ public final class FriendManager extends PreferenceCache {
         }
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public final void onAppEvent(final AppEvent app_evt) {
         switch (app_evt) {
             case PUSHED_INITIAL_LOCATION:
@@ -187,7 +195,7 @@ public final class FriendManager extends PreferenceCache {
 
     public final void fetchFriendLeaderboard(final Delay delay, final Callback<LeaderboardFriends> callback) {
         final FriendLeaderboardTask t = new FriendLeaderboardTask(this, callback, environment);
-        environment.getRemoteTaskScheduler().schedule(t, delay, callback);
+        environment.getRemoteTaskScheduler().enqueue(t, delay, callback);
     }
 
     public final void loadStateCityLeaderboardAsync() {
@@ -197,43 +205,43 @@ public final class FriendManager extends PreferenceCache {
 
     public final void fetchStateCityLeaderboard(final Delay delay, final Callback<LeaderboardStateCityFriends> callback) {
         final StateCityLeaderboardTask t = new StateCityLeaderboardTask(this, callback, environment);
-        environment.getRemoteTaskScheduler().schedule(t, delay, callback);
+        environment.getRemoteTaskScheduler().enqueue(t, delay, callback);
     }
 
     public final void fetchFriendRequests(final Delay delay, final Callback<FriendRequestsResponse> callback) {
         final FriendRequestsReceivedTask t = new FriendRequestsReceivedTask(this, callback, environment);
-        environment.getRemoteTaskScheduler().schedule(t, delay, callback);
+        environment.getRemoteTaskScheduler().enqueue(t, delay, callback);
     }
 
     public final void acceptFriendInvite(final int friendRequestId, final Callback<FriendInviteAcceptResponse> callback) {
         final FriendInviteAcceptRequest request = new FriendInviteAcceptRequest(friendRequestId);
         final AcceptFriendInviteTask acceptInviteTask = new AcceptFriendInviteTask(this, request, callback, environment);
         // Submitted at once instead of scheduled with a delay, unlike the fetch methods.
-        environment.getRemoteTaskScheduler().submit(acceptInviteTask, callback);
+        environment.getRemoteTaskScheduler().enqueueForced(acceptInviteTask, callback);
     }
 
     public final void acceptFriendInviteByEmail(final String matchingEmail, final Callback<FriendInviteAcceptResponse> callback) {
         final FriendInviteAcceptRequest request = new FriendInviteAcceptRequest(matchingEmail);
         final AcceptFriendInviteTask acceptInviteTask = new AcceptFriendInviteTask(this, request, callback, environment);
-        environment.getRemoteTaskScheduler().submit(acceptInviteTask, callback);
+        environment.getRemoteTaskScheduler().enqueueForced(acceptInviteTask, callback);
     }
 
     public final void ignoreFriendInvite(final int a_invite_id, final Callback<FriendInviteIgnoreResponse> a_callback) {
         final FriendInviteIgnoreRequest request = new FriendInviteIgnoreRequest(a_invite_id);
         final PostIgnoreFriendInviteTask ignore_task = new PostIgnoreFriendInviteTask(this, request, a_callback, environment);
-        environment.getRemoteTaskScheduler().submit(ignore_task, a_callback);
+        environment.getRemoteTaskScheduler().enqueueForced(ignore_task, a_callback);
     }
 
     final void onFriendRequestsReceived(final FriendRequestsResponse response) {
         // Failed responses leave the previously cached JSON untouched.
         if (response.isSuccess) {
-            writeJson("FriendManager", "com.talvario.drivewell.FRIEND_REQUESTS_RECEIVED_JSON", response, (new FriendRequestsReceivedType(this)).b());
+            writeJson("FriendManager", "com.talvario.drivewell.FRIEND_REQUESTS_RECEIVED_JSON", response, (new FriendRequestsReceivedType(this)).getType());
         }
     }
 
     final void onFriendRequestsSent(final FriendRequestsSentResponse response) {
         if (response.isSuccess) {
-            writeJson("FriendManager", "com.talvario.drivewell.FRIEND_REQUESTS_SENT_JSON", response, (new FriendRequestsSentType(this)).b());
+            writeJson("FriendManager", "com.talvario.drivewell.FRIEND_REQUESTS_SENT_JSON", response, (new FriendRequestsSentType(this)).getType());
         }
     }
 
@@ -243,7 +251,7 @@ public final class FriendManager extends PreferenceCache {
 
     public final void inviteFriend(final InviteFriendRequest request, final SimpleContact contact, final Callback<InviteFriendsResponse> callback) {
         final InviteFriendTask t = new InviteFriendTask(request, contact, callback, environment);
-        environment.getRemoteTaskScheduler().submit(t, callback);
+        environment.getRemoteTaskScheduler().enqueueForced(t, callback);
     }
 
     /**
@@ -261,8 +269,8 @@ public final class FriendManager extends PreferenceCache {
         if (friends_response.isSuccess) {
             // Both the table and the in-memory rankings change only on a successful response.
             setRankings(new CategoryRankings(friends_response.categoryRankings));
-            BusProvider.getBus().a(new AppFriends(friends_response.friends));
-            BusProvider.getBus().a(new CategoryRankings(friends_response.categoryRankings));
+            BusProvider.getBus().post(new AppFriends(friends_response.friends));
+            BusProvider.getBus().post(new CategoryRankings(friends_response.categoryRankings));
         }
     }
 
@@ -312,7 +320,7 @@ public final class FriendManager extends PreferenceCache {
                 for (Badge badge : friend.badges) {
                     val.put("badge_handle_" + i, badge.handle);
                     val.put("badge_text_" + i, badge.text);
-                    environment.getMarketingManager().refreshBadge(badge);
+                    environment.getMarketingManager().fillBadge(badge);
                     i++;
                     // Only four badge column pairs exist, so any further badges are dropped.
                     if (i == 4) { // no more than 4 badges allowed
@@ -352,7 +360,7 @@ public final class FriendManager extends PreferenceCache {
             if (badges == null)
                 badges = new ArrayList<>();
             badge = new Badge(badgeHandle, 0, null, badgeText, null);
-            badge = environment.getMarketingManager().refreshBadge(badge);
+            badge = environment.getMarketingManager().fillBadge(badge);
             badges.add(badge);
         }
         Gender gender = null;

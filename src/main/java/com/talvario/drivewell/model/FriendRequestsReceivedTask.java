@@ -11,7 +11,7 @@ final class FriendRequestsReceivedTask extends AppServerAsyncTask {
     final FriendManager owner;
 
     public FriendRequestsReceivedTask(final FriendManager owner, final Callback callback, final ModelHost model_host) {
-        super(HttpMethod.GET, "/mobile/v3/get_friend_requests_received", null, null, (new FriendRequestsResponseType(owner)).b(), callback, "GetFriendRequestsTask", model_host);
+        super(HttpMethod.GET, "/mobile/v3/get_friend_requests_received", null, null, (new FriendRequestsResponseType(owner)).getType(), callback, "GetFriendRequestsTask", model_host);
         this.owner = owner;
     }
 

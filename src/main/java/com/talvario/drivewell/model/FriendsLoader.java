@@ -16,6 +16,6 @@ final class FriendsLoader implements Runnable {
     @Override
     public final void run() {
         AppFriends friends = owner.loadFriends();
-        BusProvider.getBus().a(friends);
+        BusProvider.getBus().post(friends);
     }
 }

@@ -42,7 +42,7 @@ public final class GeocodeManager extends PreferenceCache
     }
     
     private long now() {
-        return Clock.now();
+        return environment.getTime();
     }
     
     /**

@@ -11,7 +11,7 @@ final class GetBadgesTask extends AppServerAsyncTask {
     final AccountManager accountManager;
 
     public GetBadgesTask(final AccountManager accountManager, final Callback callback, final ModelHost modelHost) {
-        super(HttpMethod.GET, "/mobile/v3/get_badges", null, null, new BadgesResponseType(accountManager).b(), callback, "GetBadgesTask", modelHost);
+        super(HttpMethod.GET, "/mobile/v3/get_badges", null, null, new BadgesResponseType(accountManager).getType(), callback, "GetBadgesTask", modelHost);
         this.accountManager = accountManager;
     }
 
@@ -19,7 +19,7 @@ final class GetBadgesTask extends AppServerAsyncTask {
         if (badgesResponse.isSuccess) {
             // LoadBadgesRunnable reads the same key back, so the key and the stored type must stay
             // in step with it.
-            accountManager.writeJson("GetBadgesTask", "com.talvario.drivewell.PROFILE_BADGES", badgesResponse, new BadgesCacheType(this).b());
+            accountManager.writeJson("GetBadgesTask", "com.talvario.drivewell.PROFILE_BADGES", badgesResponse, new BadgesCacheType(this).getType());
         }
     }
 

@@ -25,7 +25,7 @@ final class GetDriveLabelsTask extends AppServerAsyncTask<Void, TripLabelsRespon
     }
     
     @Override
-    protected final void onResponse(final AppServerResponse appServerResponse) {
+    protected final void onResponse(final TripLabelsResponse appServerResponse) {
         this.handleResponse((TripLabelsResponse)appServerResponse);
     }
     
@@ -37,7 +37,7 @@ final class GetDriveLabelsTask extends AppServerAsyncTask<Void, TripLabelsRespon
         CLog.i("GetDriveLabelsTask", this.taskId + " doInBackgroundEndCallback start success=" + tripLabelsResponse.isSuccess);
         if (tripLabelsResponse.isSuccess) {
             this.putPrefInt("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", tripLabelsResponse.labelSequence);
-            this.context.getStorage().saveDriveLabels(tripLabelsResponse.driveLabels);
+            this.context.getStorage().saveTripLabels(tripLabelsResponse.driveLabels);
         }
     }
 }

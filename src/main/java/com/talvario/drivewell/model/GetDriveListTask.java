@@ -38,19 +38,19 @@ final class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
      * is true.
      */
     @Override
-    protected final void onFinished(final AppServerResponse appServerResponse) {
+    protected final void onFinished(final TripListResponse appServerResponse) {
         this.downloadNewResults((TripListResponse)appServerResponse);
     }
     
     @Override
-    protected final void onResponse(final AppServerResponse appServerResponse) {
+    protected final void onResponse(final TripListResponse appServerResponse) {
         this.handleResponse((TripListResponse)appServerResponse);
     }
     
     private void downloadNewResults(final TripListResponse tripListResponse) {
         if (tripListResponse.isSuccess && (this.listChanged || this.missingDownloads || this.delay == Delay.NONE)) {
             CLog.i("GetDriveListTask", this.taskId + " downloading new results reason=" + (this.listChanged ? " change" : "") + (this.missingDownloads ? " missingDownloads" : "") + ((this.delay == Delay.NONE) ? " Delay.NONE" : ""));
-            this.context.getRemoteTaskScheduler().schedule(new GetAwsTokensTask(null, this.context), Delay.NONE, null);
+            this.context.getRemoteTaskScheduler().enqueue(new GetAwsTokensTask(null, this.context), Delay.NONE, null);
         }
     }
     
@@ -61,9 +61,9 @@ final class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
     private void handleResponse(final TripListResponse tripListResponse) {
         if (tripListResponse.isSuccess) {
             this.putPrefInt("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", tripListResponse.processingSequence);
-            this.listChanged = this.context.getStorage().saveDrives(tripListResponse.drives, "GetDriveListTask");
-            this.missingDownloads = this.context.getStorage().hasMissingDownloads();
-            this.context.getStorage().getChangeNotifier().notifyChanged();
+            this.listChanged = this.context.getStorage().recordDrives(tripListResponse.drives, "GetDriveListTask");
+            this.missingDownloads = this.context.getStorage().isSyncReady();
+            this.context.getStorage().notifyIfPending();
         }
     }
 }

@@ -11,7 +11,7 @@ final class GetDrivingTipsTask extends AppServerAsyncTask {
     final AccountManager accountManager;
 
     public GetDrivingTipsTask(final AccountManager accountManager, final Callback callback, final ModelHost modelHost) {
-        super(HttpMethod.GET, "/mobile/v3/get_tips", null, null, new DrivingTipsResponseType(accountManager).b(), callback, "GetDrivingTipsTask", modelHost);
+        super(HttpMethod.GET, "/mobile/v3/get_tips", null, null, new DrivingTipsResponseType(accountManager).getType(), callback, "GetDrivingTipsTask", modelHost);
         this.accountManager = accountManager;
     }
 
@@ -19,7 +19,7 @@ final class GetDrivingTipsTask extends AppServerAsyncTask {
         if (drivingTips.isSuccess) {
             // LoadDrivingTipsRunnable reads this key back, so the key must stay the same in both
             // places.
-            accountManager.writeJson("GetDrivingTipsTask", "com.talvario.drivewell.DRIVING_TIPS_JSON", drivingTips, new DrivingTipsCacheType(this).b());
+            accountManager.writeJson("GetDrivingTipsTask", "com.talvario.drivewell.DRIVING_TIPS_JSON", drivingTips, new DrivingTipsCacheType(this).getType());
         }
     }
 

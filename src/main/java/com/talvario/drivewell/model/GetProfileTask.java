@@ -11,7 +11,7 @@ final class GetProfileTask extends AppServerAsyncTask {
     final AccountManager accountManager;
 
     public GetProfileTask(final AccountManager accountManager, final Callback callback, final ModelHost modelHost) {
-        super(HttpMethod.GET, "/mobile/v3/get_profile", null, null, new ProfileResponseType2(accountManager).b(), callback, "GetProfileTask", modelHost);
+        super(HttpMethod.GET, "/mobile/v3/get_profile", null, null, new ProfileResponseType2(accountManager).getType(), callback, "GetProfileTask", modelHost);
         this.accountManager = accountManager;
     }
     

@@ -14,7 +14,7 @@ final class GetTagsLinkStateTask extends AppServerAsyncTask<TagsLinkStateRequest
     public GetTagsLinkStateTask(final VehicleTagsManager deviceManager, final TagsLinkStateRequest tagsLinkStateRequest, final Callback callback, final ModelHost modelHost) {
         // Both type tokens carry full generic types, so the base task can serialize the request
         // and parse the reply.
-        super(HttpMethod.POST, "/mobile/v3/get_tags_link_state", tagsLinkStateRequest, new TagsLinkStateRequestType(deviceManager).b(), new TagsLinkStateResponseType(deviceManager).b(), callback, "GetTagsLinkStateTask", modelHost);
+        super(HttpMethod.POST, "/mobile/v3/get_tags_link_state", tagsLinkStateRequest, new TagsLinkStateRequestType(deviceManager).getType(), new TagsLinkStateResponseType(deviceManager).getType(), callback, "GetTagsLinkStateTask", modelHost);
         this.deviceManager = deviceManager;
     }
 }

@@ -28,7 +28,7 @@ final class GetTargetViewContentsTask extends AppServerAsyncTask {
      */
     private void handleTargetViewContents(TargetViewContentsResponse targetViewContentsResponse) {
         if (targetViewContentsResponse.isSuccess) {
-            SharedPreferences s = DeauthorizeDeviceTask.getSharedPreferences();
+            SharedPreferences s = environment.getPreferences();
             SharedPreferences.Editor editor = s.edit();
             editor.putString(
                     "com.talvario.drivewell.TARGET_VIEW_CONTENTS_JSON",

@@ -6,14 +6,14 @@ import com.talvario.drivewell.model.types.Callback;
 import com.talvario.drivewell.model.types.UserSummaryResponse;
 
 /**
- * Gets the user summary; a cached reply updates memory and the bus, and a network reply updates
- * storage and mode flags.
+ * Gets the user summary; the finished reply updates memory and the bus on the UI thread, and the
+ * response updates storage and mode flags in the background.
  */
 final class GetUserSummaryTask extends AppServerAsyncTask {
     final AccountManager accountManager;
 
     public GetUserSummaryTask(final AccountManager accountManager, final ModelHost modelHost, final Callback callback) {
-        super(HttpMethod.GET, "/mobile/v3/get_user_summary", null, null, new UserSummaryResponseType(accountManager).b(), callback, "GetUserSummary", modelHost);
+        super(HttpMethod.GET, "/mobile/v3/get_user_summary", null, null, new UserSummaryResponseType(accountManager).getType(), callback, "GetUserSummary", modelHost);
         this.accountManager = accountManager;
     }
 
@@ -33,14 +33,14 @@ final class GetUserSummaryTask extends AppServerAsyncTask {
         if (userSummaryResponse.isSuccess) {
             // Stored with a UserSummary token while the object is a UserSummaryResponse, so the
             // stored fields follow the UserSummary type.
-            accountManager.writeJson("GetUserSummary", "com.talvario.drivewell.USER_SUMMARY_JSON", userSummaryResponse, new UserSummaryCacheType(this).b());
+            accountManager.writeJson("GetUserSummary", "com.talvario.drivewell.USER_SUMMARY_JSON", userSummaryResponse, new UserSummaryCacheType(this).getType());
             accountManager.setCustomerMode(userSummaryResponse.customerMode);
             accountManager.setCompetitionActive(userSummaryResponse.competitionMode);
         }
     }
 
     @Override
-    protected final void onCachedResponse(final AppServerResponse appServerResponse) {
+    protected final void onFinished(final AppServerResponse appServerResponse) {
         cacheSummary((UserSummaryResponse)appServerResponse);
     }
 

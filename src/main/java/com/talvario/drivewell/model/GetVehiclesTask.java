@@ -12,7 +12,7 @@ final class GetVehiclesTask extends AppServerAsyncTask {
 
     public GetVehiclesTask(final VehicleTagsManager deviceManager, final Callback callback, final ModelHost modelHost) {
         // GET sends no body, so both the request and the request type are null.
-        super(HttpMethod.GET, "/mobile/v3/get_vehicles", null, null, new VehiclesResponseType(deviceManager).b(), callback, "GetVehiclesTask", modelHost);
+        super(HttpMethod.GET, "/mobile/v3/get_vehicles", null, null, new VehiclesResponseType(deviceManager).getType(), callback, "GetVehiclesTask", modelHost);
         this.deviceManager = deviceManager;
     }
 

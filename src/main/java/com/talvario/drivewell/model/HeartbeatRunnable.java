@@ -26,7 +26,7 @@ final class HeartbeatRunnable implements Runnable {
             if (model.sessionManager != null) {
                 model.sessionManager.notifyIfPending();
             }
-            BusProvider.getBus().a(Heartbeat.FOREGROUND);
+            BusProvider.getBus().post(Heartbeat.FOREGROUND);
         }
 
         // schedule the next heartbeat

@@ -39,18 +39,18 @@ final class InviteFriendTask extends AppServerAsyncTask<InviteFriendRequest, Inv
      * SMS sending runs in onFinished rather than onResponse, and only on success.
      */
     @Override
-    protected final void onFinished(final AppServerResponse appServerResponse) {
+    protected final void onFinished(final InviteFriendsResponse appServerResponse) {
         this.handleMobileTexts((InviteFriendsResponse)appServerResponse);
     }
     
     @Override
-    protected final void onResponse(final AppServerResponse appServerResponse) {
+    protected final void onResponse(final InviteFriendsResponse appServerResponse) {
         this.handleResponse((InviteFriendsResponse)appServerResponse);
     }
     
     private void handleMobileTexts(final InviteFriendsResponse inviteFriendsResponse) {
         if (inviteFriendsResponse.isSuccess) {
-            this.environment.getSettings().applyInviteFriendsResponse(inviteFriendsResponse);
+            this.environment.getSettings().onFriendRequestsSent(inviteFriendsResponse);
             final String mobile = this.request.getMobile();
             if (mobile != null) {
                 final List<FriendMobileText> mobileTexts = inviteFriendsResponse.mobileTexts;

@@ -16,7 +16,7 @@ final class LoadBadgesRunnable implements Runnable {
     @Override
     public final void run() {
         // The key must match the one GetBadgesTask writes under.
-        final BadgesResponse badgesResponse = (BadgesResponse)accountManager.readJson("AccountManager", "com.talvario.drivewell.PROFILE_BADGES", new BadgesCacheReadType(this).b());
+        final BadgesResponse badgesResponse = (BadgesResponse)accountManager.readJson("AccountManager", "com.talvario.drivewell.PROFILE_BADGES", new BadgesCacheReadType(this).getType());
         if (badgesResponse != null) {
             BusProvider.getBus().post(badgesResponse);
         }

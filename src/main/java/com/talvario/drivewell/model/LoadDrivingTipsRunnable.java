@@ -16,7 +16,7 @@ final class LoadDrivingTipsRunnable implements Runnable {
     @Override
     public final void run() {
         // The key must match the one GetDrivingTipsTask writes under.
-        final DrivingTips drivingTips = (DrivingTips)accountManager.readJson("AccountManager", "com.talvario.drivewell.DRIVING_TIPS_JSON", new DrivingTipsCacheReadType(this).b());
+        final DrivingTips drivingTips = (DrivingTips)accountManager.readJson("AccountManager", "com.talvario.drivewell.DRIVING_TIPS_JSON", new DrivingTipsTypeToken(this).getType());
         if (drivingTips != null) {
             BusProvider.getBus().post(drivingTips);
         }

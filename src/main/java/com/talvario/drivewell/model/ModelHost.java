@@ -51,7 +51,42 @@ public interface ModelHost
 
     UploadManager getNetworkState();
 
+    SocialMessagesManager getMessageManager();
 
+    /*
+     * The names the screens use for the managers above; each returns the same instance.
+     */
+    default AccountManager getUserManager() { return getTaskStore(); }
+    default AccountManager getAccountManager() { return getTaskStore(); }
+    default AccountManager getAuthManager() { return getTaskStore(); }
+    default AccountManager getProfileManager() { return getTaskStore(); }
+    default AccountManager getProfileService() { return getTaskStore(); }
+    default AccountManager getDeviceSettings() { return getTaskStore(); }
+    default AccountManager getUserConfig() { return getTaskStore(); }
+    default FriendManager getFriendsManager() { return getSettings(); }
+    default FriendManager getLeaderboardManager() { return getSettings(); }
+    default TripManager getTripManager() { return getStorage(); }
+    default TripManager getTransportModeManager() { return getStorage(); }
+    default VehicleTagsManager getVehicleManager() { return getDeviceState(); }
+    default VehicleTagsManager getTagManager() { return getDeviceState(); }
+    default DwServiceManager getTelematicsManager() { return getEventStore(); }
+    default DwServiceManager getSuspendSettings() { return getEventStore(); }
+    default UploadManager getNotificationSettings() { return getNetworkState(); }
+    default UploadManager getUserSettings() { return getNetworkState(); }
+    default MarketingManager getStrings() { return getMarketingManager(); }
+    default MarketingManager getServerStrings() { return getMarketingManager(); }
+    default MarketingManager getTextProvider() { return getMarketingManager(); }
+    default MarketingManager getDialogStrings() { return getMarketingManager(); }
+    default MarketingManager getContentManager() { return getMarketingManager(); }
+    default MarketingManager getTargetViews() { return getMarketingManager(); }
+    default Configuration getAppSettings() { return getConfiguration(); }
+    default Configuration getDriveSettings() { return getConfiguration(); }
+    default Configuration getDriveDetectorSettings() { return getConfiguration(); }
+    default Configuration getDriveDetectorConfig() { return getConfiguration(); }
+    default ModelConfiguration getModelSettings() { return getModelConfiguration(); }
+    default ModelConfiguration getAppConfig() { return getModelConfiguration(); }
+    default boolean isOnline() { return isConnected(); }
+    default boolean isUserAuthenticated() { return isReady(); }
 
     void start();
     void stop();

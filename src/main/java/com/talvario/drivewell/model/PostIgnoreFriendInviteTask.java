@@ -24,11 +24,11 @@ final class PostIgnoreFriendInviteTask extends AppServerAsyncTask<FriendInviteIg
      * constructor.
      */
     @Override
-    protected final void onResponse(final AppServerResponse appServerResponse) {
+    protected final void onResponse(final FriendInviteIgnoreResponse appServerResponse) {
         this.handleResponse((FriendInviteIgnoreResponse)appServerResponse);
     }
     
     private void handleResponse(final FriendInviteIgnoreResponse friendInviteIgnoreResponse) {
-        this.api.onFriendInviteIgnoreResponse(friendInviteIgnoreResponse);
+        this.api.onFriendRequestsReceived(friendInviteIgnoreResponse);
     }
 }

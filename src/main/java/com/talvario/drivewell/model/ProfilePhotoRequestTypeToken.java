@@ -1,12 +1,12 @@
 package com.talvario.drivewell.model;
 
 import com.talvario.drivewell.model.types.ProfilePhotoRequest;
-import com.google.gson.b.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Gson type token for ProfilePhotoRequest that keeps a reference to its owning task.
  */
-final class ProfilePhotoRequestTypeToken extends a<ProfilePhotoRequest> {
+final class ProfilePhotoRequestTypeToken extends TypeToken<ProfilePhotoRequest> {
     final AppServerAsyncTask task;
 
     ProfilePhotoRequestTypeToken(AppServerAsyncTask task) {

@@ -1,12 +1,12 @@
 package com.talvario.drivewell.model;
 
 import com.talvario.drivewell.model.types.Profile;
-import com.google.gson.b.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Captures Profile as the response's generic type argument.
  */
-final class ProfileResponseType extends a<Profile> {
+final class ProfileResponseType extends TypeToken<Profile> {
     final AccountManager owner;
 
     ProfileResponseType(AccountManager sm) {

@@ -1,12 +1,12 @@
 package com.talvario.drivewell.model;
 
 import com.talvario.drivewell.model.types.Profile;
-import com.google.gson.b.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Generic argument for Profile JSON used by AccountManager.
  */
-final class ProfileType extends a<Profile> {
+final class ProfileType extends TypeToken<Profile> {
     final AccountManager owner;
 
     ProfileType(AccountManager owner) {

@@ -17,6 +17,6 @@ final class RemoteDownloadTask implements Runnable {
     public final void run() {
         // The result is ignored; a trip list change is posted even when the pass failed.
         downloader.downloadAll(tokens);    // don't care about result
-        BusProvider.getBus().a(TripListChange.REMOTE);
+        BusProvider.getBus().post(TripListChange.REMOTE);
     }
 }

@@ -69,7 +69,7 @@ final class S3ResultsDownloader extends PreferenceCache {
         FileUtils.cleanDir(TAG, downloadsDir);
         // The bucket name depends on the configured backend system, for example "cmt-" + system +
         // "-mobile-results".
-        bucket = "cmt-"+AppConfig.getConfiguration().getBackendSystem()+"-mobile-results";
+        bucket = "cmt-"+environment.getConfiguration().getBackendSystem()+"-mobile-results";
         CLog.i(TAG, "bucket=" + bucket);
     }
 
@@ -127,7 +127,7 @@ final class S3ResultsDownloader extends PreferenceCache {
      * Delete pending drive files that already have a downloaded result
      */
     final void cleanPendingDrives() {
-        File pendingDir = AppConfig.getContext().getDir("pending", Context.MODE_PRIVATE);
+        File pendingDir = environment.getContext().getDir("pending", Context.MODE_PRIVATE);
         // listFiles() returns null if the directory cannot be read; the task wrapper catches the
         // resulting exception.
         for (File pendingFile : pendingDir.listFiles()) {
@@ -163,7 +163,7 @@ final class S3ResultsDownloader extends PreferenceCache {
     final NetworkResult downloadAll(AwsTokens awsTokens) {
         AmazonS3Client s3Client = new AmazonS3Client(new BasicSessionCredentials(
                 awsTokens.accessKey, awsTokens.secretKey, awsTokens.sessionToken));
-        String path = AppConfig.getConfiguration().getUserID();
+        String path = environment.getConfiguration().getUserID();
         if (path == null) {
             CLog.w(TAG, "Cannot uploadAndDeleteOneFile without valid userID");
             return new NetworkResult(NetworkResultStatus.NO_CREDENTIALS);

@@ -24,8 +24,8 @@ final class SendDeviceSettingsTask extends AppServerAsyncTask {
     SendDeviceSettingsTask(UploadManager owner, String registrationId, Callback callback,
                            ModelHost modelHost) {
         super(AppServerAsyncTask.HttpMethod.POST, "/mobile/v3/update_device_settings", null,
-              new DeviceSettingsRequestToken(owner).b(),
-              new DeviceSettingsResponseToken(owner).b(),
+              new DeviceSettingsRequestToken(owner).getType(),
+              new DeviceSettingsResponseToken(owner).getType(),
               callback, "SendDeviceSettingsTask", modelHost);
 
         this.owner = owner;

@@ -31,7 +31,7 @@ final class ServiceActionReceiver extends BroadcastReceiver {
                 // The battery state is taken from the recording-active extra; a missing extra
                 // counts as LOW.
                 BatteryState batteryState = isRecording ? BatteryState.OK : BatteryState.LOW;
-                BusProvider.getBus().a(batteryState);
+                BusProvider.getBus().post(batteryState);
             } else if(action.equals(this.manager.resolveAction("action.TAG_CONNECTED"))) {
                 boolean isConnected = intent.getBooleanExtra("extra.TAG_CONNECTED_STATE", false);
                 String mac = intent.getStringExtra("extra.TAG_CONNECTED_MAC");

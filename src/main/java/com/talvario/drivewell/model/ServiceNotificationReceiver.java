@@ -70,7 +70,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
 
         // the netloc notification is only shown with fine location permission and GPS enabled
         if (type == ServiceNotificationType.NETLOC) {
-            if (android.support.v4.content.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             } else if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return;
@@ -85,10 +85,10 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
         }
 
         PendingIntent intent = buildIntent(type);
-        android.support.v4.app.bv builder = buildNotification(info, intent, extra);
+        android.support.v4.app.NotificationCompat.Builder builder = buildNotification(info, intent, extra);
 
         CLog.i("ServiceNotificationReceiver", "display type="+type+" id="+info.id+" detail="+extra);
-        notificationManager.notify(info.id, builder.a());
+        notificationManager.notify(info.id, builder.build());
     }
 
     private PendingIntent buildIntent(ServiceNotificationType type) {
@@ -113,7 +113,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
                 break;
             case GPS_PERMISSION:
                 // Once permission is granted no intent is attached, so tapping does not ask again.
-                if (android.support.v4.content.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     intent = new Intent(IntentResolver.qualifyAction(context, "action.START_MAIN_ACTIVITY"));
                     intent.putExtra("extra.REQUEST_GPS_PERMISSION", "extra.REQUEST_GPS_PERMISSION");
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -176,28 +176,28 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
         if (notificationId > 0) notificationManager.cancel(notificationId);
     }
 
-    private android.support.v4.app.bv buildNotification(NotificationInfo info, PendingIntent pendingIntent, String extra) {
-        android.support.v4.app.bv builder = new android.support.v4.app.bv(context);
-        builder.a(info.title);
-        builder.a(info.icon);
+    private android.support.v4.app.NotificationCompat.Builder buildNotification(NotificationInfo info, PendingIntent pendingIntent, String extra) {
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
+        builder.setContentTitle(info.title);
+        builder.setSmallIcon(info.icon);
 
         String text = info.text;
         // The detail string is appended after a colon, for example "text: detail".
         if (extra != null) {
             text = text+": "+extra;
         }
-        builder.b(text);
+        builder.setContentText(text);
 
         if (info.bigText != null) {
-            android.support.v4.app.bu style = new android.support.v4.app.bu();
-            style.a(info.bigText); // long description
-            builder.a(style);
+            android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle();
+            style.bigText(info.bigText); // long description
+            builder.setStyle(style);
         }
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.a(info.autoCancel);
+        builder.setAutoCancel(info.autoCancel);
 
         return builder;
     }

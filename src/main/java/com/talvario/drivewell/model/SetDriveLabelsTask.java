@@ -13,21 +13,21 @@ final class SetDriveLabelsTask extends AppServerAsyncTask {
     final ModelHost model;
 
     @Override
-    protected final void onPostResponse(AppServerResponse appServerResponse) {
+    protected final void onResponse(AppServerResponse appServerResponse) {
         TripLabelsResponse response = (TripLabelsResponse) appServerResponse;
         onLabelsResponse(response);
     }
 
     public SetDriveLabelsTask(Callback<TripLabelsResponse> callback, ModelHost model) {
         super(AppServerAsyncTask.HttpMethod.POST,
-                "/mobile/v3/set_drive_labels", null, new TripLabelsRequestType().b(), new TripLabelsResponseType().b(),
+                "/mobile/v3/set_drive_labels", null, new TripLabelsRequestType().getType(), new TripLabelsResponseType().getType(),
                 callback, "SetDriveLabelsTask", model);
         this.model=model;
     }
 
     @Override
     protected final void onBeforeRequest() {
-        List<TripLabel> labels = model.getStorage().getPendingTripLabels();
+        List<TripLabel> labels = model.getStorage().getDirtyLabels();
         // With no pending labels the request is disabled and nothing is posted.
         if (labels.size() == 0) {
             enabled = false;
@@ -45,7 +45,7 @@ final class SetDriveLabelsTask extends AppServerAsyncTask {
             putPrefInt("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", response.labelSequence);
             // Only the labels that were actually sent are removed, so labels added during the
             // request remain pending.
-            model.getStorage().removeTripLabels(((TripLabelsRequest) postData).driveLabels);
+            model.getStorage().markLabelsClean(((TripLabelsRequest) postData).driveLabels);
             model.getStorage().saveTripLabels(response.driveLabels);
         }
     }

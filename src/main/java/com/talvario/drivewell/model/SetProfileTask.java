@@ -14,8 +14,8 @@ final class SetProfileTask extends AppServerAsyncTask {
 
     public SetProfileTask(AccountManager accountManager, Profile profile, Callback callback, ModelHost model) {
         super(HttpMethod.POST, "/mobile/v3/update_profile", profile,
-                new ProfileRequestType(accountManager).b(),
-                new ProfileResponseType(accountManager).b(),
+                new ProfileRequestType(accountManager).getType(),
+                new ProfileResponseType(accountManager).getType(),
                 callback, "SetProfileTask", model);
         owner = accountManager;
         // The sent email is kept so it can fill in a response that leaves it out.

@@ -91,9 +91,9 @@ public final class SocialMessagesManager extends PreferenceCache {
     /**
      * A null callback means nobody is told the result; storing happens in the task itself.
      */
-    private void fetchUnreadMessages(Delay delay, Callback<UnreadSocialMessagesResponse> callback) {
+    public final void fetchUnreadMessages(Delay delay, Callback<UnreadSocialMessagesResponse> callback) {
         GetUnreadMessagesTask task = new GetUnreadMessagesTask(this, callback, this.environment);
-        this.environment.getRemoteTaskScheduler().schedule(task, delay, callback);
+        this.environment.getRemoteTaskScheduler().enqueue(task, delay, callback);
     }
 
     // Stores every received message and returns those from the given friend, or null if there are none.

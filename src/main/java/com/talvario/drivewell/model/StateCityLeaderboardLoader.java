@@ -15,10 +15,10 @@ final class StateCityLeaderboardLoader implements Runnable {
 
     @Override
     public final void run() {
-        LeaderboardStateCityFriends leaderboardResponse = (LeaderboardStateCityFriends) owner.readJson("FriendManager", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", (new StateCityLeaderboardLoadType(this)).b());
+        LeaderboardStateCityFriends leaderboardResponse = (LeaderboardStateCityFriends) owner.readJson("FriendManager", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", (new StateCityLeaderboardLoadType(this)).getType());
         // With no cached leaderboard nothing is posted, so listeners get no event.
         if (leaderboardResponse != null) {
-            BusProvider.getBus().a(leaderboardResponse);
+            BusProvider.getBus().post(leaderboardResponse);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.model;
 
-import com.talvario.drivewell.model.DriveModelUtils.StringUtils2;
+import com.talvario.drivewell.model.util.StringUtils2;
 import com.talvario.drivewell.model.types.AppServerResponse;
 import com.talvario.drivewell.model.types.Callback;
 import com.talvario.drivewell.model.types.LeaderboardStateCityFriends;
@@ -13,7 +13,7 @@ final class StateCityLeaderboardTask extends AppServerAsyncTask {
     final ModelHost env;
 
     public StateCityLeaderboardTask(FriendManager owner, Callback callback, ModelHost env) {
-        super(HttpMethod.GET, "/mobile/v3/get_evq_leaderboard", null, null, (new StateCityLeaderboardType(owner)).b(), callback, "GetLeaderboardStateCityFriendsTask", env);
+        super(HttpMethod.GET, "/mobile/v3/get_evq_leaderboard", null, null, (new StateCityLeaderboardType(owner)).getType(), callback, "GetLeaderboardStateCityFriendsTask", env);
         this.owner = owner;
         this.env = env;
     }
@@ -34,7 +34,7 @@ final class StateCityLeaderboardTask extends AppServerAsyncTask {
         // On failure the earlier cached leaderboard stays, so StateCityLeaderboardLoader still
         // finds it.
         if (leaderboardResponse.isSuccess) {
-            owner.writeJson("GetLeaderboardStateCityFriendsTask", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", leaderboardResponse, (new StateCityLeaderboardCacheType(this)).b());
+            owner.writeJson("GetLeaderboardStateCityFriendsTask", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", leaderboardResponse, (new StateCityLeaderboardCacheType(this)).getType());
         }
     }
 }

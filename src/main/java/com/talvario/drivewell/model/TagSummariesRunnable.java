@@ -24,6 +24,6 @@ final class TagSummariesRunnable implements Runnable {
             summaryList = this.manager.service.getTagSummaryList();
         }
 
-        BusProvider.getBus().a(new TagSummaries(summaryList));
+        BusProvider.getBus().post(new TagSummaries(summaryList));
     }
 }

@@ -204,7 +204,7 @@ public final class TripManager extends PreferenceCache {
                 startSyncThread();
                 startTripReload();
                 if (environment.getTaskStore() != null) {
-                	environment.getTaskStore().sync(Delay.NONE, null);
+                	environment.getTaskStore().fetchUserSummary(Delay.NONE, null);
                 }
                 break;
             case LOCAL:
@@ -217,7 +217,7 @@ public final class TripManager extends PreferenceCache {
     public final void fetchTripList(Delay delay, Callback<TripListResponse> callback) {
         GetDriveListTask task = new GetDriveListTask(delay, callback, environment);
 
-        environment.getRemoteTaskScheduler().schedule(task, delay, callback);
+        environment.getRemoteTaskScheduler().enqueue(task, delay, callback);
     }
 
     public final void startTripReload() {
@@ -228,7 +228,7 @@ public final class TripManager extends PreferenceCache {
     public final void fetchTripLabels(Delay delay, Callback<TripLabelsResponse> callback) {
         GetDriveLabelsTask task = new GetDriveLabelsTask(callback, environment);
 
-        environment.getRemoteTaskScheduler().schedule(task, delay, callback);
+        environment.getRemoteTaskScheduler().enqueue(task, delay, callback);
     }
 
     final boolean isSyncReady() {
@@ -393,7 +393,7 @@ public final class TripManager extends PreferenceCache {
                     // re-sending an already finished trip does not announce it again.
                     if (trip.tripState == TripState.COMPLETE
                             && oldState != TripState.COMPLETE) {
-                        BusProvider.getBus().a(AppEvent.NEW_DRIVE_RESULTS);
+                        BusProvider.getBus().post(AppEvent.NEW_DRIVE_RESULTS);
                     }
                     vals.put("processing_sequence", trip.processingSequence);
                     vals.put("trip_distance", trip.distanceMapmatchedKm);
@@ -550,7 +550,7 @@ public final class TripManager extends PreferenceCache {
             editor.apply();
 
             MyStreaks streaks = new MyStreaks(currentPerfectStreak, bestPerfectStreak);
-            BusProvider.getBus().a(streaks);
+            BusProvider.getBus().post(streaks);
         } catch (Exception ex) {
             CLog.e(TAG, "updateFactoid " + ex.getMessage());
         } finally {
@@ -859,6 +859,6 @@ public final class TripManager extends PreferenceCache {
     public final void fetchAllTripLabels(Callback<TripLabelsResponse> callback) {
         SetDriveLabelsTask task = new SetDriveLabelsTask(callback, environment);
 
-        environment.getRemoteTaskScheduler().schedule(task, callback);
+        environment.getRemoteTaskScheduler().enqueueForced(task, callback);
     }
 }

@@ -11,7 +11,7 @@ import com.talvario.drivewell.model.types.DeviceSettingsResponse;
 import com.talvario.drivewell.model.types.RefreshTokenRequest;
 import com.talvario.drivewell.model.util.StringUtils2;
 import com.talvario.drivewell.service.CLog;
-import com.google.android.gms.b.b;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public final class UploadManager extends PreferenceCache {
      * this is registered again.
      */
     final long pushRefreshIntervalMs = 3 * 60 * 60 * 1000L; // every three hours
-    b gcmInstance = null;
+    GoogleCloudMessaging gcmInstance = null;
 
 	/*
 	 * GYROSCOPE
@@ -101,7 +101,7 @@ public final class UploadManager extends PreferenceCache {
     private void registerPushToken(boolean always) {
 
         if (gcmInstance == null) {
-            gcmInstance = b.a(environment.getContext());
+            gcmInstance = GoogleCloudMessaging.getInstance(environment.getContext());
         }
 
         // Check if reg id saved

@@ -17,7 +17,7 @@ final class UpsertVehicleTask extends AppServerAsyncTask {
     public UpsertVehicleTask(final VehicleTagsManager deviceManager, final boolean update, final UpsertVehicleRequest request, final Callback callback, final ModelHost modelHost) {
         // The update flag picks only the endpoint; the request body and its types are the same
         // either way.
-        super(HttpMethod.POST, update ? "/mobile/v3/update_vehicle" : "/mobile/v3/add_vehicle", request, new UpsertVehicleRequestType(deviceManager).b(), new UpsertVehicleResponseType(deviceManager).b(), callback, "UpsertVehicleTask", modelHost);
+        super(HttpMethod.POST, update ? "/mobile/v3/update_vehicle" : "/mobile/v3/add_vehicle", request, new UpsertVehicleRequestType(deviceManager).getType(), new UpsertVehicleResponseType(deviceManager).getType(), callback, "UpsertVehicleTask", modelHost);
         this.deviceManager = deviceManager;
         this.request = request;
     }
@@ -33,11 +33,11 @@ final class UpsertVehicleTask extends AppServerAsyncTask {
     }
 
     /**
-     * The refetch runs from onCachedResponse rather than onResponse, so it happens only when the
-     * base task calls that hook.
+     * The refetch runs from onFinished rather than onResponse, so it starts on the UI thread, where
+     * the scheduler must be called.
      */
     @Override
-    protected final void onCachedResponse(final AppServerResponse appServerResponse) {
+    protected final void onFinished(final AppServerResponse appServerResponse) {
         handleUpsertResponse((UpsertVehicleResponse)appServerResponse);
     }
 }

@@ -1,12 +1,12 @@
 package com.talvario.drivewell.model;
 
 import com.talvario.drivewell.model.types.UserSummaryResponse;
-import com.google.gson.b.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Type token used to parse the get_user_summary reply.
  */
-final class UserSummaryResponseType extends a<UserSummaryResponse> {
+final class UserSummaryResponseType extends TypeToken<UserSummaryResponse> {
     final AccountManager accountManager;
 
     UserSummaryResponseType(final AccountManager accountManager) {

@@ -377,13 +377,13 @@ public final class VehicleTagsManager extends PreferenceCache
     private void requestTagsLinkState(TagsLinkStateRequest tagsLinkStateRequest, Callback<TagsLinkStateResponse> callback)
     {
         GetTagsLinkStateTask task = new GetTagsLinkStateTask(this, tagsLinkStateRequest, callback, environment);
-        environment.getRemoteTaskScheduler().enqueue( task, callback );
+        environment.getRemoteTaskScheduler().enqueueForced( task, callback );
     }
 
     public final void upsertVehicle(boolean insert, UpsertVehicleRequest upsertVehicleRequest, Callback<UpsertVehicleResponse> callback)
     {
         UpsertVehicleTask task = new UpsertVehicleTask(this, insert, upsertVehicleRequest, callback, environment);
-        environment.getRemoteTaskScheduler().enqueue(task, callback);
+        environment.getRemoteTaskScheduler().enqueueForced(task, callback);
     }
 
     /**

@@ -21,11 +21,11 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
    ActivityUpdateRequester$State state;
    private final Context context;
    private final SharedPreferences preferences;
-   private final ServiceNotifier serviceNotifier;
+   private final DriveWellNotificationManager serviceNotifier;
    private final PendingIntent updatePendingIntent;
    private int requestedRate;
 
-   protected ActivityUpdateRequester(Context context, SharedPreferences preferences, ServiceNotifier serviceNotifier) {
+   protected ActivityUpdateRequester(Context context, SharedPreferences preferences, DriveWellNotificationManager serviceNotifier) {
       this.state = ActivityUpdateRequester$State.CONNECTING;
       // -1 means no rate has been requested; any value of 0 or below removes updates rather than
       // requesting them.

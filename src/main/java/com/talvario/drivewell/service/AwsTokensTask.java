@@ -20,7 +20,7 @@ public final class AwsTokensTask extends AppServerTask {
 
 
     @Override
-    final String getRequestPath() {
+    final String getPath() {
         return "/mobile/v3/get_aws_tokens";
     }
 
@@ -62,6 +62,6 @@ public final class AwsTokensTask extends AppServerTask {
     }
 
     @Override
-    final void onProgress(int i) {
+    final void handleError(int i) {
     }
 }

@@ -54,7 +54,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
     final BluetoothAdapter bluetoothAdapter;
     private final BluetoothManager bluetoothManager;
     final LegacyScanCallback legacyScanCallback;
-    private final LeScanner leScanner;
+    private final Bt5Scanner leScanner;
 
     // 0 = disconnected, 1 = connecting, 2 = connected
     private int connectionState = 0;
@@ -65,10 +65,10 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
     private BluetoothGattCharacteristic commandCharacteristic;
     private BluetoothGattCharacteristic streamCharacteristic;
 
-    final LogTransfer logTransfer;
-    final GattDispatcher gattDispatcher;
-    final OtaManager otaManager;
-    private TagSession tagSession = null;
+    final TagLogTransfer logTransfer;
+    final BluetoothSynchronousAccess gattDispatcher;
+    final OtaFuManager otaManager;
+    private TagConnectionThread tagSession = null;
 
     int seriesCount = 0;
     long seriesStartTs = 0L;
@@ -92,7 +92,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
 
     /**
      * Scan API choice is fixed at construction: below Lollipop the adapter-level LE scan with
-     * LegacyScanCallback is used, otherwise LeScanner. Exactly one of legacyScanCallback and
+     * LegacyScanCallback is used, otherwise Bt5Scanner. Exactly one of legacyScanCallback and
      * leScanner is non-null when an adapter exists.
      */
     final boolean legacyScan;
@@ -104,16 +104,16 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
     private Map<String, Integer> activationExpiry;
 
     EndDriveTask reconnectTask = new EndDriveTask(this);
-    final DriveManager driveManager;
-    final LocationSource locationSource;
+    final TagStatusManager driveManager;
+    final GpsLocationController locationSource;
     final Semaphore xferPermits;
     Long lastEpoch = 0L;
     private BluetoothGatt gatt;
     private BluetoothGattCallback gattCallback;
-    private ScanTimer scanTimer;
+    private WatchdogTimer scanTimer;
 
     public BtController(Context context, Handler handler, SyncedClock clock, FilterEngineIF filterEngine, SQLiteDatabase database,
-                        DriveManager driveManager, LocationSource locationSource, DriveWellNotificationManager tupleStore, Gson gson, Configuration configuration) {
+                        TagStatusManager driveManager, GpsLocationController locationSource, DriveWellNotificationManager tupleStore, Gson gson, Configuration configuration) {
 
         super(context, handler, clock, filterEngine, gson, tupleStore);
         this.database = database;
@@ -163,14 +163,14 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
                 } else {
                     // Low-power scan mode; matching of advertisements uses the configured tag code
                     // and tag byte.
-                    leScanner = new LeScanner(new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(), this.configuration.getTagCode(), this.configuration.getTagByte(), new TagScanCallback(this), this.context);
+                    leScanner = new Bt5Scanner(new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(), this.configuration.getTagCode(), this.configuration.getTagByte(), new ModernScanCallback(this), this.context);
                     legacyScanCallback = null;
                 }
-                scanTimer = new ScanTimer(this, this.handler);
+                scanTimer = new WatchdogTimer(this, this.handler);
 
-                logTransfer = new LogTransfer(this);
-                gattDispatcher = new GattDispatcher(this, logTransfer);
-                otaManager = new OtaManager(gattDispatcher);
+                logTransfer = new TagLogTransfer(this);
+                gattDispatcher = new BluetoothSynchronousAccess(this, logTransfer);
+                otaManager = new OtaFuManager(gattDispatcher);
                 gattCallback = new TagGattCallback(this, gattDispatcher, this.filterEngine);
                 // Bluetooth monitoring starts last because it may start a scan at once, and the
                 // scan callbacks need scanTimer, logTransfer, gattDispatcher and gattCallback to
@@ -375,7 +375,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
     /**
      * Called once the GATT link is up; connectionState becomes 2 even if setup fails below.
      * Returns true only when the tag service, the command and stream characteristics, stream
-     * notifications, log transfer and OTA are all ready and a TagSession has started.
+     * notifications, log transfer and OTA are all ready and a TagConnectionThread has started.
      */
     protected final synchronized boolean initTagGatt(BluetoothGatt gatt) {
         boolean connected = false;
@@ -403,7 +403,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
                     } else if (!otaManager.attachGatt(gatt)) {
                         CLog.e(TAG, "Unable to initialise OTA");
                     } else {
-                        this.tagSession = new TagSession(this, gattDispatcher, gson, filterEngine, tripStore, otaManager, driveManager, locationSource, handler);
+                        this.tagSession = new TagConnectionThread(this, gattDispatcher, gson, filterEngine, preferences, otaManager, driveManager, locationSource, handler);
                         this.tagSession.start();
                         connected = true;
                     }
@@ -492,6 +492,22 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
      */
     public final void setActivationWindow(String mac) {
         activationExpiry.put(mac, (int) (clock.now() / 1000L) + ACTIVATION_WINDOW_SECONDS);
+    }
+
+    /**
+     * Connects to the tag with this mac without waiting to see it in a scan: the device is
+     * selected as in onDeviceFound and the connection made on the handler. Ignored while another
+     * tag is selected.
+     */
+    public final synchronized void forceConnect(String mac) {
+        if (tagDevice != null || bluetoothAdapter == null || mac == null) {
+            CLog.w(TAG, "forceConnect ignored mac=" + mac);
+            return;
+        }
+        tagDevice = bluetoothAdapter.getRemoteDevice(mac.toUpperCase(Locale.US));
+        connectionState = 1;
+        scanTimer.start();
+        handler.post(new ControllerStartTask(this));
     }
 
     private void startBluetoothMonitoring() {
@@ -675,7 +691,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
         if (!activatedTags.contains(tagMac)) {
             activatedTags.add(tagMac);
 
-            Type listType = new TagActivationTypeToken(this).b();
+            Type listType = new TagActivationTypeToken(this).getType();
 
             TagActivationTuple tuple = new TagActivationTuple(tagMac, clock);
             CLog.i(TAG, "logTagActivation: writing tag activation tuple " + tuple);
@@ -852,14 +868,18 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
                     recordTagDisconnection(mac);
                 }
             }
-            recordDriveStop(TAG, 1, DriveStartStopMethod.TAG);
+            broadcastStartStop(TAG, 1, DriveStartStopMethod.TAG);
             btTripId.clear();
         }
 
     }
 
-    @Override
     public final void onTick() {}
+
+    // settings are read when the controller is built; nothing to re-read here
+    @Override
+    public final void initialize() {
+    }
 
     private void postTagLocationOnDriveStop(String mac) {
         TagLocationRequest request = buildTagLocationRequest(mac, false);

@@ -29,12 +29,12 @@ final class BtStateReceiver extends BroadcastReceiver {
                 this.controller.bluetoothEnabled = false;
                 fraudEvent = FraudTuple.FraudEvent.BLUETOOTH_OFF;
                 this.controller.pushFraudEvent(fraudEvent);
-                this.controller.notificationManager.postNotification(ServiceNotificationType.BTLE_DISABLED, null);
+                this.controller.tupleStore.sendWarningNotification(ServiceNotificationType.BTLE_DISABLED, null);
             } else if (state == BluetoothAdapter.STATE_ON) {
                 CLog.i("BtController", "BTLE switched on");
                 fraudEvent = FraudTuple.FraudEvent.BLUETOOTH_ON;
                 this.controller.pushFraudEvent(fraudEvent);
-                this.controller.notificationManager.cancelNotification(ServiceNotificationType.BTLE_DISABLED);
+                this.controller.tupleStore.sendWarningNotificationWithoutExtra(ServiceNotificationType.BTLE_DISABLED);
                 // Any stale connection is closed and the enabled flag set before the new scan
                 // starts.
                 this.controller.closeConnection();

@@ -12,6 +12,6 @@ final class ControllerStartTask implements Runnable {
      */
     public final void run() {
         this.controller.stopScan();
-        this.controller.onScanStopped();
+        this.controller.connectGatt();
     }
 }

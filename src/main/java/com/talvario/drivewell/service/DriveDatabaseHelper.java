@@ -27,7 +27,7 @@ final class DriveDatabaseHelper extends SQLiteOpenHelper {
         sqlitedatabase.execSQL("CREATE TABLE tags(mac TEXT not null primary key, is_connected INTEGER default 0, hardware_version_major INTEGER default 0, hardware_version_minor INTEGER default 0, firmware_version_major INTEGER default 0, firmware_version_minor INTEGER default 0, battery INTEGER default 0, last_connection_ts INTEGER not null, trip_count INTEGER default 0, phone_connection_count INTEGER default 0, firmware_version_beta INTEGER default 0, firmware_version_app_id INTEGER default 15677,lat REAL default 0,lon REAL default 0,epoch INTEGER default 0,tag_connection_count INTEGER default 0)");
         // Runs only when the database file is first created, so it marks a fresh install rather
         // than an app start.
-        owner.recordFraudEvent(FraudTuple.FraudEvent.APP_INSTALLED);
+        owner.pushFraudEvent(FraudTuple.FraudEvent.APP_INSTALLED);
     }
 
     @Override

@@ -30,7 +30,7 @@ abstract class DriveDetectorBase {
     /**
      * Built from a TypeToken subclass so Gson keeps the FraudTuple generic type.
      */
-    final Type tupleType = new FraudTupleTypeToken(this).b();
+    final Type tupleType = new FraudTupleTypeToken(this).getType();
     boolean active = false;
     boolean detectionEnabled = true;
     boolean uploadEnabled = true;
@@ -97,7 +97,7 @@ abstract class DriveDetectorBase {
         Intent intent = new Intent(IntentResolver.qualifyAction(context, "action.MAKE_TOAST"));
         intent.putExtra("msg", text);
         LocalBroadcastManager auto = LocalBroadcastManager.getInstance(context);
-        auto.a(intent);
+        auto.sendBroadcast(intent);
     }
 
     final <T extends TimedEvent> boolean addIfNotRecent(Deque<T> list, T tuple) {
@@ -135,7 +135,7 @@ abstract class DriveDetectorBase {
     }
 
     final void pushFraudTuple(FraudTuple tuple) {
-        filterEngine.pushJSONListEntry("fraud", gson.a(tuple, tupleType));
+        filterEngine.pushJSONListEntry("fraud", gson.toJson(tuple, tupleType));
     }
 
     public abstract void initialize();

@@ -101,9 +101,9 @@ public final class DriveManager extends DriveDetectorBase {
     // automatically generated and have cruised for awhile with a slow speed
     final float minSpeedToShowUnscoredTrip;
 
-    final FileStore fileStore;
+    final UploadQueue fileStore;
 
-    final UploadQueue uploadQueue;
+    final TripUploader uploadQueue;
 
     // thread that receives the closed FilterEngine datasets
     final SyncThread tripRecorder;
@@ -150,7 +150,7 @@ public final class DriveManager extends DriveDetectorBase {
 
         LogUploader logUploader = new LogUploader("clog", apiConfig, this.context, this.clock);
         CLog.setLogShipper(logUploader);
-        CLog.i(TAG, "Started DriveManager " + this.clock.currentTimeMillis());
+        CLog.i(TAG, "Started DriveManager " + this.clock.now());
 
         database = new DriveDatabaseHelper(this, context).getWritableDatabase();
 
@@ -346,7 +346,7 @@ public final class DriveManager extends DriveDetectorBase {
         // Every fix goes to the FilterEngine. Only GPS fixes, at most every ten seconds, reach the
         // drive file and database.
         filterEngine.pushLoc(location.lat, location.lon, location.sp,
-                location.bearing, (float) location.alt, location.acc, location.epoch, location.source == LocationSource.GPS);
+                location.b, (float) location.alt, location.acc, location.epoch, location.source == LocationSource.GPS);
 
         // save off in DB for showing on trip list
         updateCurrentDriveLocation(location);
@@ -494,7 +494,7 @@ public final class DriveManager extends DriveDetectorBase {
     private void updateDriveEndTime() {
         // An end time already set by closeCurrentDriveFile is kept.
         if (currentDrive.elapsedMs == 0) {
-            currentDrive.elapsedMs = clock.currentTimeMillis();
+            currentDrive.elapsedMs = clock.now();
         }
 
         ContentValues values = new ContentValues();
@@ -594,13 +594,13 @@ public final class DriveManager extends DriveDetectorBase {
         }
         // Gives the drive an end time when it is closed from outside setRecordingLevel.
         if (currentDrive != null && currentDrive.elapsedMs==0) {
-            currentDrive.elapsedMs = clock.currentTimeMillis();
+            currentDrive.elapsedMs = clock.now();
         }
     }
 
     private void updateCurrentDriveLocation(LocationTuple locstate) {
         if (currentDriveWriter != null) {
-            long now = clock.currentTimeMillis();
+            long now = clock.now();
             // Throttles to one update per 10 s. For example, with lastUpdateTs at 5000, an update
             // needs now to be at least 15000.
             if ((currentDrive.lastUpdateTs + 10000) <= now) {
@@ -705,7 +705,7 @@ public final class DriveManager extends DriveDetectorBase {
                     stage = TripState.RECORDING;
                     // show the end time of the current drive if known, else the current time
                     if( currentDrive != null && currentDrive.elapsedMs != 0) endTs = currentDrive.elapsedMs;
-                    else { endTs = clock.currentTimeMillis(); }
+                    else { endTs = clock.now(); }
 
                 } else if (uploadedDataset.contains(id)) {
                     stage = TripState.WAITING_FOR_UPLOAD;
@@ -798,7 +798,7 @@ public final class DriveManager extends DriveDetectorBase {
      */
     private void closeStalePendingDrives(RecordingDrive justRestoredDrive) {
         ContentValues values = new ContentValues();
-        values.put("end_ts", clock.currentTimeMillis());
+        values.put("end_ts", clock.now());
         database.update("pending_drives", values,
                 "end_ts = 0", null);
         if (justRestoredDrive != null) {
@@ -888,6 +888,54 @@ public final class DriveManager extends DriveDetectorBase {
                 RecordingLevel.LOW,
                 DriveStartStopMethod.FORCED,
                 clock));
+    }
+
+    final boolean hasActiveDrive() {
+        return currentDrive != null;
+    }
+
+    /**
+     * Stamps the current drive as still alive, so that after a restart it counts as restartable
+     * even when no location fix has come in lately.
+     */
+    final void recordHeartbeat(String reason) {
+        if (currentDrive != null) {
+            long now = clock.now();
+            currentDrive.lastUpdateTs = now;
+            ContentValues values = new ContentValues();
+            values.put("last_update_ts", now);
+            database.update("pending_drives", values,
+                    "drive_id = ?", new String[]{currentDrive.driveId});
+            CLog.i(TAG, "recordHeartbeat " + reason + " driveId=" + currentDrive.driveId);
+        }
+    }
+
+    /**
+     * The user labelled the current drive, so it is a real trip: it is shown in the trip list and
+     * no longer taken for a phantom.
+     */
+    final void onDriveLabelled() {
+        if (currentDrive != null && currentDrive.isAutoStart) {
+            currentDrive.isAutoStart = false;
+            ContentValues values = new ContentValues();
+            values.put("is_hidden", 0);
+            database.update("pending_drives", values,
+                    "drive_id = ?", new String[]{currentDrive.driveId});
+            Intent intent = new Intent(IntentResolver.qualifyAction(context, "action.LOCAL_TRIP_LIST_CHANGED"));
+            intent.putExtra("extra.LOCAL_TRIP_LIST_IS_VISIBLE", true);
+            context.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Pushes a standby event to the FilterEngine fraud list with its own fields (method, endTs).
+     */
+    final void addStandbyTuple(StandbyTuple tuple) {
+        if (filterEngine == null) {
+            CLog.e(TAG, "addStandbyTuple: Filter engine not initialized");
+        } else {
+            filterEngine.pushJSONListEntry("fraud", gson.toJson(tuple));
+        }
     }
 
     private ConfigTuple buildConfigTuple() {

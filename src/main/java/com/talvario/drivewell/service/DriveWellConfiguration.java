@@ -19,7 +19,14 @@ import com.talvario.drivewell.api.Configuration;
 import com.talvario.drivewell.api.DriveDetectorType;
 import com.talvario.drivewell.api.IntentResolver;
 import com.talvario.drivewell.api.ServiceConfiguration;
+import com.talvario.drivewell.common.DateDeserializer;
+import com.talvario.drivewell.common.DateSerializer;
+import com.talvario.drivewell.common.Profile;
 import com.talvario.drivewell.common.StringUtils;
+import com.talvario.drivewell.common.TimeZoneDeserializer;
+import com.talvario.drivewell.common.TimeZoneSerializer;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
@@ -31,9 +38,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1153,6 +1162,20 @@ public class DriveWellConfiguration implements Configuration {
             result.append(Integer.toHexString(bytes[i]&255));
         }
         return result.toString();
+    }
+
+    /**
+     * Serializes a profile for the PROFILE_JSON preference with the same rules as the app's own
+     * Gson: underscore field names and the Date and TimeZone adapters.
+     */
+    public static String toJson(Profile profile, Type type) {
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new DateDeserializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        return builder.create().toJson(profile, type);
     }
 
     /**

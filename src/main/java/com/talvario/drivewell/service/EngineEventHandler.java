@@ -45,7 +45,7 @@ final class EngineEventHandler implements EngineEventListener {
         try {
             // driveMonitor is cleared in onDestroy, so it is checked before use.
             if (owner.driveMonitor != null && owner.driveMonitor.tagDetector != null) {
-                owner.driveMonitor.tagDetector.handleImpactJson(alertJson);
+                owner.driveMonitor.tagDetector.onImpactAlert(alertJson);
                 ret = 0;
             }
         }

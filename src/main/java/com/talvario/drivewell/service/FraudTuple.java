@@ -5,25 +5,25 @@ package com.talvario.drivewell.service;
  * other null.
  */
 public class FraudTuple extends TimedEvent {
-   public final FraudTuple$FraudEvent event;
+   public final FraudEvent event;
    public final String extra;
    public final Boolean b;
 
-   public FraudTuple(FraudTuple$FraudEvent event, SyncedClock clock) {
+   public FraudTuple(FraudEvent event, SyncedClock clock) {
       super(clock);
       this.event = event;
       this.extra = null;
       this.b = null;
    }
 
-   public FraudTuple(FraudTuple$FraudEvent event, boolean flag, SyncedClock clock) {
+   public FraudTuple(FraudEvent event, boolean flag, SyncedClock clock) {
       super(clock);
       this.event = event;
       this.extra = null;
       this.b = flag;
    }
 
-   public FraudTuple(FraudTuple$FraudEvent event, String extra, SyncedClock clock) {
+   public FraudTuple(FraudEvent event, String extra, SyncedClock clock) {
       super(clock);
       this.event = event;
       this.extra = extra;
@@ -33,5 +33,35 @@ public class FraudTuple extends TimedEvent {
    @Override
    public String toString() {
       return "FraudEvent [event=" + this.event + ", extra=" + this.extra + ", b=" + this.b + ", ts=" + this.ts + "]";
+   }
+
+   /**
+    * Kinds of event that FraudTuple records. Many come in paired on and off values so that state
+    * changes can be followed.
+    */
+   public enum FraudEvent {
+      GPS_OFF,
+      GPS_ON,
+      MOCK_LOCATION_PROVIDER,
+      LOCATION_SERVICES_OFF,
+      LOCATION_SERVICES_ON,
+      APP_INSTALLED,
+      APP_LAUNCHED,
+      TRIP_INTERRUPTED,
+      LOW_BATTERY,
+      QUOTE_REQUESTED,
+      USER_LABEL_WHILE_RECORDING,
+      VALID_COUNTRY,
+      BLUETOOTH_ON,
+      BLUETOOTH_OFF,
+      STANDBY_ON,
+      STANDBY_OFF,
+      POWER_SAVE_MODE_ON,
+      POWER_SAVE_MODE_OFF,
+      GPS_START,
+      GPS_STOP,
+      SVR_FOUND,
+      UPLOAD_WIFI_ONLY_ON,
+      UPLOAD_WIFI_ONLY_OFF;
    }
 }

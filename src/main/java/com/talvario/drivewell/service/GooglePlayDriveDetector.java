@@ -41,7 +41,7 @@ class GooglePlayDriveDetector extends AbstractDriveDetector {
     private final ConnectionManager listener;
 
     public GooglePlayDriveDetector(Context context, Handler handler, SyncedClock clock,
-                            FilterEngineIF engine, com.google.gson.e gson, DriveWellNotificationManager notificationManager,
+                            FilterEngineIF engine, com.google.gson.Gson gson, DriveWellNotificationManager notificationManager,
                             GpsLocationController gpsLocationController, ConnectionManager listener) {
         super(context, handler, clock, engine, gson, notificationManager, gpsLocationController);
 

@@ -27,7 +27,7 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
     int gpsStartTimeoutSec;
 
     GpsEnabledMonitor(Context context, Handler handler, SyncedClock syncedclock, SharedPreferences sharedpreferences, DriveWellNotificationManager drivewellnotificationmanager, LocationManager locationmanager, FilterEngineIF filterengineif,
-            com.google.gson.e e1)
+            com.google.gson.Gson e1)
     {
        super(context, handler, syncedclock, filterengineif, e1, drivewellnotificationmanager);
 
@@ -39,12 +39,12 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
     @Override
     public final void initialize()
     {
-        indoorTimeoutMs = WifiConfiguration.getLongPref(preferences, 600000L, "gps_monitor_indoor_timeout_ms", "600000");
-        maxIndoorSnr = WifiConfiguration.getFloatPref(preferences, 18F, "gps_monitor_max_snr_indoors", "18.0");
+        indoorTimeoutMs = DriveWellConfiguration.getLongPref(preferences, 600000L, "gps_monitor_indoor_timeout_ms", "600000");
+        maxIndoorSnr = DriveWellConfiguration.getFloatPref(preferences, 18F, "gps_monitor_max_snr_indoors", "18.0");
         // The value is stored in milliseconds and converted to whole seconds; the fallback numbers
-        // differ, 8000 vs "10000", so which one applies depends on WifiConfiguration.
-        onDutyCycleSec = (int) WifiConfiguration.getLongPref(preferences, 8000L, "gps_on_duty_cycle_msec", "10000") / 1000;
-        gpsStartTimeoutSec = (int) WifiConfiguration.getLongPref(preferences, 30000L, "gps_start_timeout_msec", "45000") / 1000;
+        // differ, 8000 vs "10000", so which one applies depends on DriveWellConfiguration.
+        onDutyCycleSec = (int) DriveWellConfiguration.getLongPref(preferences, 8000L, "gps_on_duty_cycle_msec", "10000") / 1000;
+        gpsStartTimeoutSec = (int) DriveWellConfiguration.getLongPref(preferences, 30000L, "gps_start_timeout_msec", "45000") / 1000;
     }
 
     @Override

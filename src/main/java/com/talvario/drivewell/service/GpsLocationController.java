@@ -84,13 +84,13 @@ public final class GpsLocationController extends DriveDetectorBase {
 
     @Override
     public void initialize() {
-        minTimeMs = PreferenceUtils.getLongPref(preferences, 0L, "gps_min_time_ms", "0");
-        minDistanceMeters = PreferenceUtils.getFloatPref(preferences, 0.0F, "gps_min_distance_meters", "0");
-        gpsOnDurationMs = PreferenceUtils.getLongPref(preferences, 10000L, "gps_on_duty_cycle_msec", "10000"); // 10s for gathering satellites
-        gpsOffDurationMs = PreferenceUtils.getLongPref(preferences, 50000L, "gps_off_duty_cycle_msec", "50000"); // 50s for saving battery
-        gpsStartTimeoutMs = PreferenceUtils.getLongPref(preferences, 45000L, "gps_start_timeout_msec", "45000");
-        gpsCheckDurationMs = PreferenceUtils.getLongPref(preferences, 30000L, "drive_detector_startmonitor_gps_checkdur", "30000");
-        burstIntervalMs = PreferenceUtils.getIntPref(preferences, 120000, "drive_detector_startmonitor_timeout_key", "120000");
+        minTimeMs = DriveWellConfiguration.getLongPref(preferences, 0L, "gps_min_time_ms", "0");
+        minDistanceMeters = DriveWellConfiguration.getFloatPref(preferences, 0.0F, "gps_min_distance_meters", "0");
+        gpsOnDurationMs = DriveWellConfiguration.getLongPref(preferences, 10000L, "gps_on_duty_cycle_msec", "10000"); // 10s for gathering satellites
+        gpsOffDurationMs = DriveWellConfiguration.getLongPref(preferences, 50000L, "gps_off_duty_cycle_msec", "50000"); // 50s for saving battery
+        gpsStartTimeoutMs = DriveWellConfiguration.getLongPref(preferences, 45000L, "gps_start_timeout_msec", "45000");
+        gpsCheckDurationMs = DriveWellConfiguration.getLongPref(preferences, 30000L, "drive_detector_startmonitor_gps_checkdur", "30000");
+        burstIntervalMs = DriveWellConfiguration.getIntPref(preferences, 120000, "drive_detector_startmonitor_timeout_key", "120000");
 
         // With the defaults this is 30000 - 10000 = 20000 ms, so a full burst spans the 10 s "on"
         // step plus a 20 s second step.
@@ -127,7 +127,7 @@ public final class GpsLocationController extends DriveDetectorBase {
             CLog.i(TAG, "rejecting GPS burst request not in valid country");
             return;
         }
-        if (DeviceStateUtils.isAirplaneModeOn(context)) {
+        if (AbstractDriveDetector.isAirplaneModeOn(context)) {
             CLog.i(TAG, "rejecting GPS burst request: airplane mode on");
             return;
         }
@@ -323,6 +323,16 @@ public final class GpsLocationController extends DriveDetectorBase {
             LocationListener locationListener = networkListener;
             handler.post(new PassiveListenerStarter(this, locationListener));
             gpsEstimator.startListening();
+        }
+    }
+
+    /**
+     * Heartbeat check: starts the passive listener if it is not running, for example because the
+     * location permission was granted after the service started.
+     */
+    void refresh() {
+        if (!passiveListening) {
+            startPassiveListener();
         }
     }
 

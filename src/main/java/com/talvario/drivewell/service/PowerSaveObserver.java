@@ -34,9 +34,9 @@ final class PowerSaveObserver extends ContentObserver {
 			// Any value other than "1" is logged as power save off.
 			if (value.equals("1")) {
 				// power save mode on
-				this.owner.tripManager.addFraudTuple(new FraudTuple(FraudEvent.POWER_SAVE_MODE_ON, this.owner.service.clock));
+				this.owner.tripManager.pushFraudTuple(new FraudTuple(FraudEvent.POWER_SAVE_MODE_ON, this.owner.service.clock));
 			} else {
-				this.owner.tripManager.addFraudTuple(new FraudTuple(FraudEvent.POWER_SAVE_MODE_OFF, this.owner.service.clock));
+				this.owner.tripManager.pushFraudTuple(new FraudTuple(FraudEvent.POWER_SAVE_MODE_OFF, this.owner.service.clock));
 			}
 		}
 	}

@@ -30,7 +30,7 @@ final class RecordingDrive
      */
     public final boolean isRestartable()
     {
-        long maxMinutes = WifiConfiguration.getLongPref(owner.preferences, 10L, "is_restartable_max_minutes", "10");
+        long maxMinutes = DriveWellConfiguration.getLongPref(owner.preferences, 10L, "is_restartable_max_minutes", "10");
 
         long l = owner.clock.now();
         // Integer division truncates: 10 min 59 s ago gives 10, which still passes with the

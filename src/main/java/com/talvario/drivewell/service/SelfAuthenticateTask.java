@@ -45,7 +45,7 @@ public final class SelfAuthenticateTask extends AppServerTask {
 
         try {
             Type profileType = (new SelfAuthProfileTypeToken(this)).getType();
-            SharedPreferences.Editor editor = this.preferences.edit();
+            SharedPreferences.Editor editor = this.prefs.edit();
             // A null or empty user id leaves the stored user_id unchanged.
             if (response.userID != null && !response.userID.isEmpty()) {
                 editor.putString("user_id", response.userID);

@@ -175,7 +175,8 @@ public final class ServiceBinder extends Binder implements CmtBoundServiceIF
     @Override
     public final boolean isReady()
         {
-        // Reports the thread's isReady flag, which nothing in ServiceThread sets to true.
+        // Reports the thread's isReady flag, which the ServiceHandler sets when it broadcasts
+        // SERVICE_READY.
         if (this.service.driveMonitor == null)
             return false;
         return this.service.driveMonitor.isReady();

@@ -30,7 +30,7 @@ final class ServiceHandler extends Handler
 			break;
 		}
 		case 9001: {
-			String info = service.service.heartbeatStatus();
+			String info = service.service.getMemorySummary();
 			if (info != null) {
 				CLog.i("ServiceThread", "heartbeat " + info);
 			}
@@ -38,37 +38,37 @@ final class ServiceHandler extends Handler
 			// reschedule the heartbeat
 			service.handler.removeMessages(9001); // extra sanity, cancel any old ones
 
-			long delay = service.service.heartbeatIntervalMs;
+			long delay = service.service.sampleIntervalMs;
 			service.handler.sendEmptyMessageDelayed(9001, delay);
 							
-			if (service.ready) {
+			if (service.isReady) {
 				service.recordingManager.refresh();
-				service.batteryMonitor.update();
+				service.batteryMonitor.registerIfDue();
 				service.checkStandbyExpiry();
 
-				boolean isValidCountry = service.notifier.isValidCountry();
-				if (service.enabled != isValidCountry) {
+				boolean isValidCountry = service.notifier.isInValidCountry();
+				if (service.isEnabled != isValidCountry) {
 					CLog.i("ServiceThread", "isValidCountry " + isValidCountry);
-					service.enabled = isValidCountry;
+					service.isEnabled = isValidCountry;
 					if (service.recordingLevel == RecordingLevel.HIGH) {
 						CLog.i("ServiceThread", "Stopping drive because we have left a valid country");
 						service.broadcastStartStop(RecordingLevel.LOW, DriveStartStopMethod.INVALID_LOCATION);
 					}
 					service.userActivityMonitor.setValidCountry(isValidCountry);
 					service.recordingManager.setValidCountry(isValidCountry);
-                    service.tripManager.pushTuple(new FraudTuple(FraudEvent.VALID_COUNTRY, isValidCountry, service.service.clock));
+                    service.tripManager.pushFraudTuple(new FraudTuple(FraudEvent.VALID_COUNTRY, isValidCountry, service.service.clock));
 				}
 				
 				if (service.wakeLockManager != null) {
-					service.wakeLockManager.extend("HEARTBEAT");
+					service.wakeLockManager.scanIfDue("HEARTBEAT");
 				}
 
 				if (service.recordingListener != null) {
-					service.recordingListener.onHeartbeat();
+					service.recordingListener.maybePing();
 				}
 				
 				if (service.driveDetector != null) {
-					service.driveDetector.onHeartbeat();
+					service.driveDetector.onStart();
 				}
 				
 				if (isValidCountry) {
@@ -77,7 +77,7 @@ final class ServiceHandler extends Handler
 				}
 
 				if (service.tagDetector != null) {
-					service.tagDetector.refresh();
+					service.tagDetector.restartScanIfEnabled();
 				}
 				
 				service.locationTracker.refresh();
@@ -85,9 +85,9 @@ final class ServiceHandler extends Handler
 				if (service.recordingLevel == RecordingLevel.HIGH) {
 					long now = service.service.clock.now();
 					// warn when there has been no GPS fix for 15 minutes while recording
-					if (now > service.recordStartTime + 900000L) {
-						CLog.w("ServiceThread", "No GPS for at least " + (now - service.recordStartTime) / 1000L + "s");
-						service.service.notifier.sendWarning(ServiceNotificationType.GPS_FAILURE, null);
+					if (now > service.driveStartTime + 900000L) {
+						CLog.w("ServiceThread", "No GPS for at least " + (now - service.driveStartTime) / 1000L + "s");
+						service.service.sensorMonitor.sendWarningNotification(ServiceNotificationType.GPS_FAILURE, null);
 						service.service.gpsFailureActive = true;
 					}
 					
@@ -97,8 +97,8 @@ final class ServiceHandler extends Handler
 			break;
 		}
 		case 9002: {
-            service.ready = true;
-            Intent actionIntent = new Intent(IntentResolver.formatIntentAction(service.context, "action.SERVICE_READY"));
+            service.isReady = true;
+            Intent actionIntent = new Intent(IntentResolver.qualifyAction(service.context, "action.SERVICE_READY"));
             service.context.sendBroadcast(actionIntent);
             break;
         }
@@ -108,7 +108,7 @@ final class ServiceHandler extends Handler
 			break;
 		}
 		case 9004: {
-			service.batteryMonitor.check();
+			service.batteryMonitor.registerReceiver();
 			break;
 		}
 		case 9005: {
@@ -120,18 +120,18 @@ final class ServiceHandler extends Handler
 			break;
 		}
 		case 9007: {
-			service.syncManager.poll();
+			service.syncManager.tick();
 			break;
 		}
 		case 9008: {
-            if (service.service.driveSettings.isAuthenticated()) {
-                service.recordingManager.onAppResumed();
+            if (service.service.config.isAuthenticated()) {
+                service.recordingManager.checkLocationProviders();
             }
 
             // not recording but a drive is still open, so finish it
 			if (service.recordingLevel == RecordingLevel.LOW &&
 					service.tripManager.hasActiveDrive()) {
-				service.tripManager.finishDrive();
+				service.tripManager.stopRestartedDrive();
 			}
 			break;
 		}

@@ -142,7 +142,7 @@ final class ServiceThread extends HandlerThread {
 		CLog.i(TAG, "setStandbyMinutes duration=" + standbyMinutes);
 		StandbyTuple standbyTuple = null;
 		if (standbyMinutes > 0) {
-			final long standbyEndTimeMs = 60000L * standbyMinutes + this.service.clock.currentTimeMillis();
+			final long standbyEndTimeMs = 60000L * standbyMinutes + this.service.clock.now();
 			this.service.prefs.edit().putLong("com.talvario.drivewell.PREF_STANDBY_END_TIME", standbyEndTimeMs).apply();
 			standbyTuple = new StandbyTuple(FraudEvent.STANDBY_ON, "manual", standbyEndTimeMs, this.service.clock);
 			// The drive is ended through the START_STOP_CHANGE broadcast, so the level changes
@@ -152,7 +152,7 @@ final class ServiceThread extends HandlerThread {
 			}
 			this.service.config.setDriveDetectionActive(false);
 			if (!this.service.config.isServiceForeground()) {
-				this.service.sensorMonitor.showNotification(ServiceNotificationType.STANDBY_MODE, standbyMinutes);
+				this.service.sensorMonitor.sendWarningNotificationWithInt(ServiceNotificationType.STANDBY_MODE, standbyMinutes);
 			}
 		} else {
 			// The STANDBY_OFF event and notification happen only if standby was actually on, so
@@ -160,7 +160,7 @@ final class ServiceThread extends HandlerThread {
 			if (this.service.prefs.contains("com.talvario.drivewell.PREF_STANDBY_END_TIME")) {
 				this.service.prefs.edit().remove("com.talvario.drivewell.PREF_STANDBY_END_TIME").apply();
 				standbyTuple = new StandbyTuple(FraudEvent.STANDBY_OFF, "manual", null, this.service.clock);
-				this.service.sensorMonitor.showNotification(ServiceNotificationType.STANDBY_MODE);
+				this.service.sensorMonitor.sendWarningNotificationWithoutExtra(ServiceNotificationType.STANDBY_MODE);
 			}
 			this.service.config.setDriveDetectionActive(true);
 		}
@@ -193,14 +193,14 @@ final class ServiceThread extends HandlerThread {
 	 */
 	synchronized final void checkStandbyExpiry() {
 		if (this.service.prefs.contains("com.talvario.drivewell.PREF_STANDBY_END_TIME")
-				&& this.service.clock.currentTimeMillis() > this.service.prefs.getLong("com.talvario.drivewell.PREF_STANDBY_END_TIME", 0)) {
+				&& this.service.clock.now() > this.service.prefs.getLong("com.talvario.drivewell.PREF_STANDBY_END_TIME", 0)) {
 			CLog.i(TAG, "exiting standby mode");
 			this.service.prefs.edit().remove("com.talvario.drivewell.PREF_STANDBY_END_TIME").apply();
 			this.tripManager.addStandbyTuple(new StandbyTuple(FraudEvent.STANDBY_OFF, "automatic", null,
 					this.service.clock));
 			this.service.config.setDriveDetectionActive(true);
 			updateServiceState();
-			this.service.sensorMonitor.showNotification(ServiceNotificationType.STANDBY_MODE);
+			this.service.sensorMonitor.sendWarningNotificationWithoutExtra(ServiceNotificationType.STANDBY_MODE);
 		}
 	}
 
@@ -299,7 +299,7 @@ final class ServiceThread extends HandlerThread {
 				this.recordingManager, this.handler, this.service.prefs);
 
 		// Restores a drive that was in progress before a restart, so recording resumes at HIGH.
-		TripInProgress currentTrip = this.tripManager.getCurrentDrive();
+		RecordingDrive currentTrip = this.tripManager.getCurrentDrive();
 		if (currentTrip != null) {
 			this.recordingLevel = RecordingLevel.HIGH;
 			if (currentTrip.startMethod == DriveStartStopMethod.MANUAL) {
@@ -366,7 +366,7 @@ final class ServiceThread extends HandlerThread {
 		String deviceID = this.service.prefs.getString("device_id", "");
 		String userID = this.service.prefs.getString("user_id", "");
 
-		this.tripManager.addFraudTuple(new FraudTuple(FraudEvent.APP_LAUNCHED, this.service.clock));
+		this.tripManager.pushFraudTuple(new FraudTuple(FraudEvent.APP_LAUNCHED, this.service.clock));
 
 		if (this.wakeLockManager != null) {
 			this.wakeLockManager.startScan("onLooperPrepared");
@@ -406,6 +406,21 @@ final class ServiceThread extends HandlerThread {
 	}
 
 	/**
+	 * Applies the state after a configuration reload: the credentials are read again, and a drive
+	 * detector rebuilt by reinitializeDrivingDetector is given the current recording level.
+	 */
+	final void applyConfiguration() {
+		checkCredentials();
+		if (this.driveDetector != null) {
+			this.driveDetector.setRecordingLevel(this.recordingLevel);
+		}
+		if (this.tagDetector != null) {
+			this.tagDetector.setRecordingLevel(this.recordingLevel);
+		}
+		updateServiceState();
+	}
+
+	/**
 	 * HIGH holds the wake lock and sets the filter rate to 1; any other level releases the lock
 	 * and sets the rate to 0. The isHeld checks keep the lock from being acquired or released
 	 * twice.
@@ -422,7 +437,7 @@ final class ServiceThread extends HandlerThread {
 		if (this.recordingLevel == RecordingLevel.HIGH) {
 			// This is reset every time HIGH is applied, including when a drive is restored at
 			// startup.
-			this.driveStartTime = this.service.clock.currentTimeMillis(); // remember when the drive started
+			this.driveStartTime = this.service.clock.now(); // remember when the drive started
 			this.service.filterEngine.setRate(1);
 		} else {
 			this.service.filterEngine.setRate(0);
@@ -562,7 +577,7 @@ final class ServiceThread extends HandlerThread {
 		}
 	}
 
-	protected final void destroy() {
+	public final void destroy() {
 		Log.i(TAG, "onDestroy()");
 		if (this.watchdog != null) {
 			this.watchdog.stop();

@@ -176,11 +176,11 @@ public final class SyncThread extends Thread {
             if (dateShouldBeUploaded) {
                 // Uploads need fresh AWS tokens; on failure the flag stays true, so trip
                 // processing below is skipped this pass.
-                NetworkResultStatus aws = this.awsTokens.refreshTokens();
+                NetworkResultStatus aws = this.awsTokens.execute();
                 if (aws == NetworkResultStatus.SUCCESS) {
                     drive = this.datasetStore.uploadPending();
                     // still set when not everything could be uploaded
-                    dateShouldBeUploaded = drive.uploadIncomplete;
+                    dateShouldBeUploaded = drive.havePendingUploads;
                     datasets = drive.uploadedFiles;
                 } else {
                     CLog.w(TAG, "Failed to refresh AWS tokens for uploading waiting files");

@@ -220,7 +220,7 @@ public final class TagConnectionThread extends Thread {
 
                     controller.recordLocation( status.tagMacAddress, tripConfig.getBestRecentLocation());
 
-                    this.controller.getReconnectTask().start();
+                    this.controller.getReconnectTask().cancelEndDrive();
                     if (macToShutDown != null) {
                         CLog.w("TagConnectionThread", "Stopping the current drive.");
                         this.controller.broadcastStartStop("TagConnectionThread",1, DriveStartStopMethod.TAG, macToShutDown);

@@ -49,6 +49,8 @@ public final class TelematicsManager implements TelematicsManagerIF {
 
     boolean running;
     boolean foreground=true;
+    // true while the "no GPS for 15 minutes" warning is shown; cleared on the next GPS fix
+    boolean gpsFailureActive = false;
 
     final ServiceListener listener;
 

@@ -20,7 +20,7 @@ final class UserActivityController extends DriveDetectorBase
 
     private long lastActivityTime; // time of the last accepted result
 
-    private final UserActivityController2 activityListener;
+    private final StillnessDetector activityListener;
 
     private final ActivityUpdateRequester updateRequester;
     
@@ -41,9 +41,9 @@ final class UserActivityController extends DriveDetectorBase
     boolean stillOnly = false;
     
 	public UserActivityController(Context context, Handler handler, SyncedClock clock, FilterEngineIF filterEngine,
-			com.google.gson.e gson, DriveWellNotificationManager notificationManager) {
+			com.google.gson.Gson gson, DriveWellNotificationManager notificationManager) {
 		super(context, handler, clock, filterEngine, gson, notificationManager);
-		boolean useActivityRecognition = prefs.getBoolean("drive_detector_enabled", DriveWellConfiguration.PREF_ENABLE_AR_DRIVE_DETECTOR_DEFAULT);
+		boolean useActivityRecognition = preferences.getBoolean("drive_detector_enabled", DriveWellConfiguration.PREF_ENABLE_AR_DRIVE_DETECTOR_DEFAULT);
         if (!useActivityRecognition) {
             CLog.i("UserActivityController", "enabling activity recognition updates even though AR drive detector is disabled");
             useActivityRecognition = true;
@@ -52,17 +52,17 @@ final class UserActivityController extends DriveDetectorBase
         if (useActivityRecognition) {
             initialize();
 			active = true;
-			activityListener = new UserActivityController2(this);
+			activityListener = new StillnessDetector(this);
 
-			periodMs = DriveWellConfiguration.getIntPref(prefs, 20000, "activity_recognition_period", "20000");
-			periodDrivingMs = DriveWellConfiguration.getIntPref(prefs, 10000, "activity_recognition_period_indriving", "10000");
-			periodEnergySavingMs = DriveWellConfiguration.getIntPref(prefs, 120000, "activity_recognition_energy_saving_period", "120000");
-			minStillConfidence = DriveWellConfiguration.getIntPref(prefs, 80, "activity_recognition_min_still_confidence", "80");
-			maxInVehicleConfidenceForStill = DriveWellConfiguration.getIntPref(prefs, 10, "activity_recognition_max_in_vehicle_confidence_for_still", "10");
+			periodMs = DriveWellConfiguration.getIntPref(preferences, 20000, "activity_recognition_period", "20000");
+			periodDrivingMs = DriveWellConfiguration.getIntPref(preferences, 10000, "activity_recognition_period_indriving", "10000");
+			periodEnergySavingMs = DriveWellConfiguration.getIntPref(preferences, 120000, "activity_recognition_energy_saving_period", "120000");
+			minStillConfidence = DriveWellConfiguration.getIntPref(preferences, 80, "activity_recognition_min_still_confidence", "80");
+			maxInVehicleConfidenceForStill = DriveWellConfiguration.getIntPref(preferences, 10, "activity_recognition_max_in_vehicle_confidence_for_still", "10");
 			maxStaleMs = 14400000; // 4 hours
 			
 			requestFactor = periodMs >= 60000? 1 : 60000 / periodMs;
-			updateRequester = new ActivityUpdateRequester(this.context, prefs, tupleStore);
+			updateRequester = new ActivityUpdateRequester(this.context, preferences, tupleStore);
 			updateRecognitionRate();
 		} else {
 			activityListener = null;
@@ -80,8 +80,8 @@ final class UserActivityController extends DriveDetectorBase
     
 	@Override
 	public final void initialize() {
-		minBatteryLevel = DriveWellConfiguration.getIntPref(prefs, 10, "drive_detector_min_battery_level_to_start_drive", "10");
-		stillOnly = prefs.getBoolean("user_activity_use_still_only", DriveWellConfiguration.PREF_USER_ACTIVITY_USE_STILL_ONLY_DEFAULT);
+		minBatteryLevel = DriveWellConfiguration.getIntPref(preferences, 10, "drive_detector_min_battery_level_to_start_drive", "10");
+		stillOnly = preferences.getBoolean("user_activity_use_still_only", DriveWellConfiguration.PREF_USER_ACTIVITY_USE_STILL_ONLY_DEFAULT);
 	}
 
 	/**

@@ -26,6 +26,6 @@ final class BadgeShareListener implements View.OnClickListener
     public final void onClick(View view)
     {
         // The lookup runs at click time, so it sees the current content of the dialog.
-        BusProvider.getBus().shareView(dialog.findViewById(R.id.screenshot_area));
+        BusProvider.getBus().post(dialog.findViewById(R.id.screenshot_area));
     }
 }

@@ -46,7 +46,7 @@ public class BluetoothWarningTextView extends TextView implements View.OnClickLi
     final void updateVisibility() {
         // Does nothing until the service configuration exists and the activity is resumed.
         if ((activity.getServiceLifecycle() != null) && (activity.getServiceLifecycle().getConfiguration() != null)
-            && activity.isResumed()) {
+            && activity.isInForeground()) {
             int newVisibility = View.GONE;
             boolean canUseTag = activity.getServiceLifecycle().getConfiguration().getActiveDriveDetector() == DriveDetectorType.TAG;
             if (canUseTag) {

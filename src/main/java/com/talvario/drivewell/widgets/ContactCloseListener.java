@@ -20,7 +20,7 @@ final class ContactCloseListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        dialog.tracker.trackAction(dialog.analyticsLabel, dialog.getString(R.string.analytics_action_close_button), 0);
+        dialog.tracker.trackButtonPressWithLabel(dialog.analyticsLabel, dialog.getString(R.string.analytics_action_close_button), 0);
         dialog.hideKeyboard();
         dialog.dismiss();
     }

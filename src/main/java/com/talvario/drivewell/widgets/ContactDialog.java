@@ -72,7 +72,7 @@ public final class ContactDialog extends DialogFragment implements TextWatcher {
         // The registered flag keeps bus register and unregister calls paired across repeated pause
         // and resume.
         if (registered) {
-            BusProvider.getBus().c(this);
+            BusProvider.getBus().unregister(this);
             registered = false;
         }
     }
@@ -81,7 +81,7 @@ public final class ContactDialog extends DialogFragment implements TextWatcher {
     public void onResume() {
         super.onResume();
         if (!registered) {
-            BusProvider.getBus().b(this);
+            BusProvider.getBus().register(this);
             registered = true;
         }
 
@@ -90,8 +90,8 @@ public final class ContactDialog extends DialogFragment implements TextWatcher {
         if (activity.canShareOnFacebook() && dialogType == DialogType.FacebookDialog) {
             this.tracker.trackActionResultWithLabel(analyticsLabel, getString(R.string.analytics_result_facebook_loggedin),
                     1);
-            activity.refreshFragment("LeaderboardFragment");
-            a();
+            activity.showFragment("LeaderboardFragment");
+            dismiss();
         }
     }
 
@@ -221,7 +221,7 @@ public final class ContactDialog extends DialogFragment implements TextWatcher {
                     String.format(Locale.getDefault(), getString(R.string.contactsInvitedSuccessBody), contact.displayName), false, false);
 
             hideKeyboard();
-            a();
+            dismiss();
 
         } else {
             tracker.trackActionResultWithLabel(analyticsLabel, getString(R.string.analytics_result_invite_contact),
@@ -244,7 +244,7 @@ public final class ContactDialog extends DialogFragment implements TextWatcher {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(emailEditText.getWindowToken(), 0);
         } else {
-            tracker.hideKeyboard();
+            tracker.syncDrawer();
         }
     }
 

@@ -19,7 +19,7 @@ final class ContactFacebookListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        this.dialog.tracker.trackAction(this.dialog.analyticsLabel, this.dialog.getString(R.string.analytics_action_connect_facebook), 0);
-        this.dialog.activity.resumeFacebookWidget();
+        this.dialog.tracker.trackButtonPressWithLabel(this.dialog.analyticsLabel, this.dialog.getString(R.string.analytics_action_connect_facebook), 0);
+        this.dialog.activity.openFacebookSession();
     }
 }

@@ -27,12 +27,12 @@ final class ContactSendListener implements View.OnClickListener
         String email = dialog.emailEditText.getText().toString();
         if (EmailValidator.isValidEmail(email))
         {
-            dialog.tracker.trackAction(dialog.analyticsLabel, dialog.getString(R.string.analytics_action_send_email_invite), 1);
+            dialog.tracker.trackButtonPressWithLabel(dialog.analyticsLabel, dialog.getString(R.string.analytics_action_send_email_invite), 1);
             dialog.sendEmailButton.setText(dialog.getString(R.string.inviteSending));
             // The address is passed as both arguments of getInviteByEmail.
             InviteFriendRequest data = InviteFriendRequest.getInviteByEmail(email, email);
             SimpleContact contact = new SimpleContact(email, null, null, null);
-            (dialog.activity.getServiceLifecycle().getServiceConfiguration()).sendInvite(data, contact, null);
+            (dialog.activity.getServiceLifecycle().getFriendsManager()).inviteFriend(data, contact, null);
             dialog.hideKeyboard();
             // Disabling the button after a send stops a second invite from repeated taps or the
             // Done key.
@@ -41,7 +41,7 @@ final class ContactSendListener implements View.OnClickListener
         }
         else
         {
-            dialog.tracker.trackAction(dialog.analyticsLabel, dialog.getString(R.string.analytics_action_send_email_invite), -1);
+            dialog.tracker.trackButtonPressWithLabel(dialog.analyticsLabel, dialog.getString(R.string.analytics_action_send_email_invite), -1);
             // An invalid address only reveals the error layout. Nothing here hides it again once
             // the address is valid.
             dialog.errorLayout.setVisibility(View.VISIBLE);

@@ -23,6 +23,6 @@ final class DeletePhotoListener implements DialogInterface.OnClickListener
         // The local view is reset before the request, so the user sees the change even if the
         // request fails.
         this.owner.showPhoto(null);
-        this.owner.host.getAppComponent().getProfileService().updateProfilePhoto(new ProfilePhotoRequest(null), null);
+        this.owner.host.getAppComponent().getProfileService().uploadProfilePhoto(new ProfilePhotoRequest(null), null);
     }
 }

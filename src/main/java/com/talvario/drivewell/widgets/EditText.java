@@ -33,7 +33,7 @@ public class EditText extends android.widget.EditText {
         // Only the release is posted, so one press produces one event.
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                BusProvider.getBus().a(event);
+                BusProvider.getBus().post(event);
             }
         }
 

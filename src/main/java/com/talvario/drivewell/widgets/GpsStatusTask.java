@@ -58,7 +58,7 @@ final class GpsStatusTask extends AsyncTask<Void, Void, Void>
 
     private void updateWarning(Void aVoid) {
         // Results are dropped if the activity is no longer resumed.
-        if (this.view.activity.isResumed())
+        if (this.view.activity.isInForeground())
         {
             // Only one warning is shown, in this order of priority: permission, then GPS, then
             // network location. The view is hidden only when all three are fine.

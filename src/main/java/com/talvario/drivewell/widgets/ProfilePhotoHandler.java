@@ -247,7 +247,7 @@ public final class ProfilePhotoHandler
                         byte[] byteArrayImage = bos.toByteArray();
                         String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
-                        this.host.getAppComponent().getProfileService().updateProfilePhoto(new ProfilePhotoRequest(encodedImage), null);
+                        this.host.getAppComponent().getProfileService().uploadProfilePhoto(new ProfilePhotoRequest(encodedImage), null);
                     }
                     else
                     {

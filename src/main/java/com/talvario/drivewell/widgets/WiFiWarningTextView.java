@@ -37,7 +37,7 @@ public class WiFiWarningTextView extends TextView implements View.OnClickListene
         // Same gating as the Bluetooth warning: it needs service configuration and a resumed
         // activity.
         if ((activity.getServiceLifecycle() != null) && (activity.getServiceLifecycle().getConfiguration() != null)
-            && activity.isResumed()) {
+            && activity.isInForeground()) {
             int newVisibility = View.GONE;
             final WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
             final boolean wifiActive = wifiManager.isWifiEnabled();

@@ -16,6 +16,6 @@ final class BusPostRunnable implements Runnable {
     public final void run() {
         // Runs on the main thread, so the bus's thread check passes and the event is dispatched
         // directly.
-        bus.a(this.event);
+        bus.post(this.event);
     }
 }

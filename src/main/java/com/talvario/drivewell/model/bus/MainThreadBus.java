@@ -14,11 +14,11 @@ public final class MainThreadBus extends Bus {
         new Handler(Looper.getMainLooper());
 
     // events posted from other threads are handed over to the main thread first
-    @Override public final void a(Object event) {
+    @Override public final void post(Object event) {
         // Already on the main thread, so the event is dispatched at once instead of waiting a
         // looper turn.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            super.a(event);
+            super.post(event);
         } else {
             handler.post(new BusPostRunnable(this, event));
         }

@@ -7,10 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.br;
-import android.support.v4.app.bu;
-import android.support.v4.app.bv;
-import android.support.v4.app.dj;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import java.util.Random;
 
@@ -53,7 +51,7 @@ public abstract class NotificationHelper {
      * Opens the subclass activity, passing the target view and a friend id only when they are set;
      * a friend id of 0 or below is left out.
      */
-    public final void showPush(PushMessage push, br wearableExtender) {
+    public final void showPush(PushMessage push, NotificationCompat.Action wearableExtender) {
         Intent intent = new Intent(context.getApplicationContext(), getActivityClass());
         if (push.targetView != null) {
             intent.putExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION", push.targetView);
@@ -67,10 +65,10 @@ public abstract class NotificationHelper {
     /**
      * A null or empty text posts a notification with only the title and icon.
      */
-    private void postNotification (String text, Intent intent, int noteId, br wearableExtender) {
-        bv builder = new bv(context.getApplicationContext()).a(this.getTitle()).a(this.getSmallIcon());
+    private void postNotification (String text, Intent intent, int noteId, NotificationCompat.Action wearableExtender) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext()).setContentTitle(this.getTitle()).setSmallIcon(this.getSmallIcon());
         if (wearableExtender != null) {
-            builder.a(wearableExtender);
+            builder.addAction(wearableExtender);
         }
 		
         // this enables the notification to expand when more text is required
@@ -78,23 +76,23 @@ public abstract class NotificationHelper {
             // Text of 20 characters or fewer fits on one line, so the expandable style is used
             // only for longer text.
             if (bigTextSupported && text.length() > 20) {
-                builder.a(new bu().a(text));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             }
-            builder.b(text);
+            builder.setContentText(text);
         }
 
         // build a back stack
-        dj stackBuilder = dj.a(context);
-        stackBuilder.a(getActivityClass());
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(getActivityClass());
+        stackBuilder.addNextIntent(intent);
         // FLAG_UPDATE_CURRENT with request code 0 reuses one pending intent and refreshes its
         // extras on each post.
-        PendingIntent resultPendingIntent = stackBuilder.a(
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
          0,
          PendingIntent.FLAG_UPDATE_CURRENT
         );
-        builder.a(resultPendingIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
         // The notification is removed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // An id of 0 gets a random id, so such pushes never replace each other but also cannot be

@@ -171,7 +171,7 @@ public abstract class PushMessageIntentService extends IntentService {
      * Listens for trip list changes while the tracker runs; called on the main thread.
      */
     final void register() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
         this.tripTracker = new TripTracker(this);
         this.tripTracker.start();
     }
@@ -192,7 +192,7 @@ public abstract class PushMessageIntentService extends IntentService {
         // The null check lets unregister run twice without stopping or unregistering twice.
         if (this.tripTracker != null) {
             this.tripTracker.stop();
-            BusProvider.getBus().c(this);
+            BusProvider.getBus().unregister(this);
             this.tripTracker = null;
         }
 

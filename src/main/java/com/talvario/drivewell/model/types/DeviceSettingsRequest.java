@@ -2,7 +2,7 @@ package com.talvario.drivewell.model.types;
 
 import android.os.Build;
 
-import com.talvario.drivewell.model.DriveModelUtils.StringUtils2;
+import com.talvario.drivewell.model.util.StringUtils2;
 
 /**
  * Device settings sent to the app server: the OS, the device nickname,

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.model.types;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public class TripList {
     /**
      * The Gson annotation fixes the JSON name as "trips".
      */
-    @c(a = "trips")
+    @SerializedName("trips")
     public final List<ProcessedTripSummary> trips;
     public final String tagMacAddress;
 

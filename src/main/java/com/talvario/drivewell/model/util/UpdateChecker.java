@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.talvario.drivewell.model.R;
-import com.talvario.drivewell.model.types.DefaultArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 /**
  * Checks the store page at most once per interval on a background thread and reports a newer
@@ -82,8 +82,8 @@ public final class UpdateChecker implements Runnable {
             String url = "https://play.google.com/store/apps/details?id="+this.packageName+"&hl=it";
             // Reads the version text from the store page with a 30 second timeout; any failure
             // leaves the result false.
-            this.remoteVersion = org.jsoup.e.a(url).a(30000).b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").c("http://www.google.com").a()
-                    .a("div[itemprop=softwareVersion]").a().r();
+            this.remoteVersion = org.jsoup.Jsoup.connect(url).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()
+                    .select("div[itemprop=softwareVersion]").first().ownText();
             isNewer = isNewerVersion(this.currentVersion, this.remoteVersion);
         } catch (Exception ignored) {
         }
@@ -93,7 +93,7 @@ public final class UpdateChecker implements Runnable {
 
     private static boolean isNewerVersion(String currentVersion, String remoteVersion) {
         // True only when current is strictly older than remote and current is not empty.
-        return (new DefaultArtifactVersion(currentVersion)).compareTo(new DefaultArtifactVersion(remoteVersion)) == -1 && !currentVersion.equals(new String());
+        return (new DefaultArtifactVersion(currentVersion)).compareTo(new DefaultArtifactVersion(remoteVersion)) < 0 && !currentVersion.equals(new String());
     }
 
     private static long getLastCheckTime(Context context) {

@@ -1,7 +1,7 @@
 package com.talvario.drivewell.model.util;
 
 import com.talvario.drivewell.model.bus.BusProvider;
-import com.talvario.drivewell.model.types.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 /**
  * Posts the remote version on the bus when the check found a newer one; nothing is posted
@@ -17,7 +17,7 @@ final class UpdateNotifyRunnable implements Runnable {
     @Override
     public final void run() {
         if(this.checker.updateAvailable) {
-            BusProvider.getBus().a(new ComparableVersion(this.checker.remoteVersion));
+            BusProvider.getBus().post(new ComparableVersion(this.checker.remoteVersion));
         }
 
     }

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -31,10 +31,7 @@ import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.ui.abstractdrawerapp.navigation.NavigationDrawerItem;
 import com.talvario.drivewell.ui.abstractdrawerapp.types.KeyPress;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.n;
-import com.google.android.gms.common.api.o;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.api.r;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +51,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * itself.
  */
 public abstract class AbstractDrawerActivity
-        extends ag
-        implements NavigationCallbacks, q, r {
+        extends AppCompatActivity
+        implements NavigationCallbacks, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     final String tag = "AbstractDrawerActivity";
 
     NotificationHelper drawerComponent;
@@ -79,13 +76,18 @@ public abstract class AbstractDrawerActivity
     Handler handler;
 
     /**
+     * The pending splash delay, if any.
+     */
+    private Runnable splashTask;
+
+    /**
      * Shared by all instances and never reset, so each created activity gets the next id: the
      * first is 0, a recreated one after rotation is 1.
      */
     static int instanceCount = 0;
     int instanceId = 0;
 
-    n googleApiClient;
+    GoogleApiClient googleApiClient;
 
     ErrorDialogFragment errorDialog;
 
@@ -131,7 +133,7 @@ public abstract class AbstractDrawerActivity
 
         // set the Toolbar to act as the ActionBar
         Toolbar toolbar = (Toolbar) findViewById(IdIds.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         // Initialize Members
@@ -146,7 +148,7 @@ public abstract class AbstractDrawerActivity
         serviceLifecycle.restore(bundle);
 
         // Set up NavigationDrawerFragment
-        navigationDrawerFragment = (NavigationDrawerFragment) d().a(IdIds.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(IdIds.navigation_drawer);
         navigationDrawerFragment.setMenuResource(getDrawerPosition());
         navigationDrawerFragment.setItems(getDrawerItems());
         // The drawer items and menu resource must be set before setUp, and setUp needs the layout
@@ -169,11 +171,11 @@ public abstract class AbstractDrawerActivity
         drawerComponent = createDrawerComponent(this);
 
         // Connect with Google Play services
-        googleApiClient = new o(this)
-                .a(com.google.android.gms.location.a.a)
-                .a((q) this)
-                .a((r) this)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.location.ActivityRecognition.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
     }
     @Override
     protected void onNewIntent(Intent intent) {
@@ -212,19 +214,35 @@ public abstract class AbstractDrawerActivity
                 showFragment("SplashFragment");
 
                 // show the first fragment after a one second delay
-                Runnable r = new ShowFirstFragmentTask(this);
                 // If the activity has paused or is finishing when this runs, showFirstFragment
                 // only logs, and the splash stays until the next resume.
-                handler.postDelayed(r, 1000);
+                startSplashTimer();
             }
-        } else if (d().e() == 0) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             showFirstFragment();
         }
 
 
         // The Play services connect call is skipped on the Genymotion emulator product.
         if (!"Genymotion".equals(Build.PRODUCT)) {
-            googleApiClient.d();
+            googleApiClient.reconnect();
+        }
+    }
+
+    /**
+     * (Re)starts the one second splash delay; a pending one is replaced, so the splash screen and
+     * the activity share one timer and the first fragment is shown once.
+     */
+    public final void startSplashTimer() {
+        stopSplashTimer();
+        splashTask = new ShowFirstFragmentTask(this);
+        handler.postDelayed(splashTask, 1000);
+    }
+
+    public final void stopSplashTimer() {
+        if (splashTask != null) {
+            handler.removeCallbacks(splashTask);
+            splashTask = null;
         }
     }
 
@@ -323,16 +341,16 @@ public abstract class AbstractDrawerActivity
         if (interceptFragment(tag)) {
             return;
         }
-        final android.support.v4.app.ag fm = d();
+        final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         // The result of this back stack count is not used.
-        fm.e();
+        fm.getBackStackEntryCount();
         if (isRootFragment(tag)) {
             // Flag 1 is POP_BACK_STACK_INCLUSIVE with a null name, which pops every entry.
-            fm.a(null, 1);
+            fm.popBackStack(null, 1);
         } else {
-            if (fm.a(tag) != null) {
+            if (fm.findFragmentByTag(tag) != null) {
                 // Flag 0 pops down to the named entry and keeps it on top.
-                fm.a(tag, 0); // jump to the fragment
+                fm.popBackStack(tag, 0); // jump to the fragment
                 return;
             }
         }
@@ -356,29 +374,29 @@ public abstract class AbstractDrawerActivity
             return;
         }
 
-        final android.support.v4.app.aw ft = d().a();
+        final android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (findViewById(IdIds.container) == null) {
             CLog.e(this.tag, "Container is null.");
         }
 
-        ft.a(IdIds.container, f, tag);
+        ft.replace(IdIds.container, f, tag);
 
         // Root screens are never added to the back stack, so Back from a root screen falls through
         // to the default handling.
         if (!isRootFragment(tag)) { // do not let the splash/welcome/dashboard screen join the backstack.
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.a();
+        ft.commit();
         currentFragment = f;
     }
 
     public final void popFragmentBackStack(boolean popToRoot) {
-        final android.support.v4.app.ag fm = d();
+        final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (popToRoot) {
-            fm.a(null, 1);
+            fm.popBackStack(null, 1);
         } else {
-            fm.c(); // pop 1 element off backstack
+            fm.popBackStack(); // pop 1 element off backstack
         }
     }
 
@@ -392,18 +410,18 @@ public abstract class AbstractDrawerActivity
         // current screen can handle it; nothing is popped.
         if (!backPressEnabled) {
             // post the back key press on the event bus
-            BusProvider.getBus().a(KeyPress.BACK_BUTTON);
+            BusProvider.getBus().post(KeyPress.BACK_BUTTON);
         } else if (navigationDrawerFragment.isDrawerOpen()) {
             navigationDrawerFragment.closeDrawer();
-        } else if (d().e() > 0){
-            android.support.v4.app.ag fm = d();
-            fm.c();
-            for (int i = 0; i < fm.e(); i++) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0){
+            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+            fm.popBackStack();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
             }
 
             // Highlight the drawer item of the fragment now on top.
-            if(fm.e() > 1) {
-                navigationDrawerFragment.selectItemByFragmentTag(fm.b(fm.e()-2).c());
+            if(fm.getBackStackEntryCount() > 1) {
+                navigationDrawerFragment.selectItemByFragmentTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount()-2).getName());
             }
             else{
                 showDashboard();
@@ -423,10 +441,10 @@ public abstract class AbstractDrawerActivity
 
 
         serviceLifecycle.resume();
-        googleApiClient.b();
+        googleApiClient.connect();
         // This flag keeps the bus registration and unregistration paired across start and stop.
         if (!eventBusRegistered) {
-            BusProvider.getBus().b(this);
+            BusProvider.getBus().register(this);
             eventBusRegistered = true;
         }
     }
@@ -436,10 +454,10 @@ public abstract class AbstractDrawerActivity
         super.onStop();
         serviceLifecycle.pause();
         if (eventBusRegistered) {
-            BusProvider.getBus().c(this);
+            BusProvider.getBus().unregister(this);
             eventBusRegistered = false;
         }
-        googleApiClient.c();
+        googleApiClient.disconnect();
     }
 
     public final ModelHost getServiceLifecycle() {
@@ -500,21 +518,21 @@ public abstract class AbstractDrawerActivity
      */
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void onConnected(Bundle bundle) {
         // A successful connection dismisses any error dialog still on screen.
         if (errorDialog != null) {
-            errorDialog.a();
+            errorDialog.dismiss();
         }
         playServicesState = GooglePlayServicesState.CONNECTED;
     }
 
     @Override
-    public final void b(int i) {
+    public final void onConnectionSuspended(int i) {
         playServicesState = GooglePlayServicesState.SUSPENDED;
     }
 
     @Override
-    public final void a(ConnectionResult result) {
+    public final void onConnectionFailed(ConnectionResult result) {
         CLog.i(tag, "GP onConnectionFailed result=" + result.toString());
         playServicesState = GooglePlayServicesState.FAILED;
 
@@ -522,22 +540,22 @@ public abstract class AbstractDrawerActivity
         // comes back to the same code.
         if (!resolutionInProgress) {
             // Error can be resolved by the user.
-            if (result.a()) {
+            if (result.hasResolution()) {
                 try {
                     resolutionInProgress = true;
                     // The flag is set before starting the resolution, so a failure reported
                     // meanwhile does not start another resolution.
-                    result.a(this, 1001);
+                    result.startResolutionForResult(this, 1001);
 
                 } catch (IntentSender.SendIntentException ex) {
                     // The intent was cancelled before it was sent.  Return to the default
                     // state and attempt to connect to get an updated ConnectionResult.
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 }
 
             } else {
                 // If no resolution is available, display a dialog to the user with the error.
-                showErrorDialog(result.c());
+                showErrorDialog(result.getErrorCode());
                 resolutionInProgress = true;
             }
         }
@@ -548,14 +566,14 @@ public abstract class AbstractDrawerActivity
         Bundle args = new Bundle();
         args.putInt("dialog_error", errorCode);
         errorDialog.setArguments(args);
-        errorDialog.a(d(), "errordialog");
+        errorDialog.show(getSupportFragmentManager(), "errordialog");
     }
 
     /**
      * Bus subscriber for the event posted from ErrorDialogFragment.onDismiss; it reopens failure
      * handling.
      */
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public void onDialogDismissed(ErrorDialogFragment dialog) {
         resolutionInProgress = false;
     }
@@ -665,7 +683,7 @@ public abstract class AbstractDrawerActivity
         }
         // The authority must match the FileProvider declared as the package name plus
         // ".fileprovider", and the cache images directory must be one of its shared paths.
-        return FileProvider.a(this, getPackageName() + ".fileprovider", file);
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
     }
 
     private Bitmap captureScreen(){

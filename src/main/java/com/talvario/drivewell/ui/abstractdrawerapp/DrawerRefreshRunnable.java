@@ -1,7 +1,7 @@
 package com.talvario.drivewell.ui.abstractdrawerapp;
 
 /**
- * Posted work that calls the toggle's a() on the fragment's drawerToggle. That toggle must exist
+ * Posted work that calls the toggle's syncState() on the fragment's drawerToggle. That toggle must exist
  * when run executes.
  */
 final class DrawerRefreshRunnable implements Runnable {
@@ -13,6 +13,6 @@ final class DrawerRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        navigationDrawerFragment.drawerToggle.a();
+        navigationDrawerFragment.drawerToggle.syncState();
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 /**
  * Drawer toggle that keeps the toolbar title and options menu in sync with the drawer state.
  */
-final class DrawerToggle extends android.support.v7.a.e {
+final class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
     final NavigationDrawerFragment navigationDrawerFragment;
 
     DrawerToggle(NavigationDrawerFragment navigationDrawerFragment, Activity activity, DrawerLayout drawerLayout,
@@ -18,8 +18,8 @@ final class DrawerToggle extends android.support.v7.a.e {
     }
 
     @Override
-    public final void b(View drawerView) {
-        super.b(drawerView);
+    public final void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
 
         // Callbacks can arrive after the fragment is detached, and getActivity would then be null.
         if (navigationDrawerFragment.isAdded()) {
@@ -30,8 +30,8 @@ final class DrawerToggle extends android.support.v7.a.e {
     }
 
     @Override
-    public final void a(View drawerView) {
-        super.a(drawerView);
+    public final void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
 
         // Runs even when the fragment is detached, because it goes through the stored activity
         // reference.

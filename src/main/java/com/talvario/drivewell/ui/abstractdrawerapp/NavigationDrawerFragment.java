@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,7 +36,7 @@ public class NavigationDrawerFragment extends Fragment {
      * It is created in setUp; onConfigurationChanged and onOptionsItemSelected assume setUp has
      * already run.
      */
-    android.support.v7.a.e drawerToggle;
+    android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Whether the user has already learned about the drawer; tracked in a shared preference.
@@ -122,16 +122,16 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public final boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.g(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public final void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -150,7 +150,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(DrawableIds.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(DrawableIds.drawer_shadow, Gravity.START);
 
         // ActionBarDrawerToggle ties together the proper interactions
         // between the navigation drawer and the action bar app icon.
@@ -162,7 +162,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (!userLearnedDrawer && !fromSavedInstance) {
             // On a first run, before the user has learned the drawer, it is opened to show it to
             // them. The learned flag is only read here, not written.
-            this.drawerLayout.e(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
@@ -178,7 +178,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onItemSelected(position);
@@ -244,7 +244,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -261,17 +261,17 @@ public class NavigationDrawerFragment extends Fragment {
     public final void showNavigationIndicator() {
         if (Build.VERSION.SDK_INT < 16) {
         }
-        this.getActionBar().c();
+        this.getActionBar().show();
     }
 
     public final void hideNavigationIndicator() {
         if (Build.VERSION.SDK_INT < 16) {
         }
-        this.getActionBar().b();
+        this.getActionBar().hide();
     }
 
-    private android.support.v7.a.a getActionBar() {
-        return ((ag) getActivity()).e();
+    private android.support.v7.app.ActionBar getActionBar() {
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     public final void lockDrawer() {
@@ -279,14 +279,14 @@ public class NavigationDrawerFragment extends Fragment {
         // toggles follow the same state.
         drawerLayout.setDrawerLockMode(1);
 
-        getActionBar().a(false);
-        getActionBar().b(false);
+        getActionBar().setDisplayHomeAsUpEnabled(false);
+        getActionBar().setHomeButtonEnabled(false);
     }
 
     public final void unlockDrawer() {
         drawerLayout.setDrawerLockMode(0);
 
-        getActionBar().a(true);
-        getActionBar().b(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setHomeButtonEnabled(true);
     }
 }
