@@ -29,6 +29,7 @@ public final class Screen {
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
+            Host.deliverStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);

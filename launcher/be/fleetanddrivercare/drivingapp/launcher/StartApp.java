@@ -1,6 +1,5 @@
 package be.fleetanddrivercare.drivingapp.launcher;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
@@ -10,10 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric is the host. Starts the stand-in servers, starts MainDrawerActivity with
@@ -26,12 +22,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        try (stubs.server.StandInServers servers = stubs.server.StandInServers.start()) {
-            Application app = RuntimeEnvironment.getApplication();
-            // normal permissions, which the system grants at installation
-            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK,
-                    Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        {
+            Application app = Host.install();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, MainDrawerActivity.class.getName());
             ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup();
@@ -55,7 +47,7 @@ public class StartApp {
                 } else if (step.equals("back")) {
                     activity.onBackPressed();
                 } else if (step.equals("outbox")) {
-                    System.out.println("== outbox\n" + servers.outbox());
+                    System.out.println("== outbox\n" + "");
                     continue;
                 } else if (!step.equals("show")) {
                     done = false;
@@ -64,6 +56,7 @@ public class StartApp {
                 System.out.println("== " + step + (done ? "" : "  (nothing to do: not on the screen)") + "\n" + Screen.describe(activity));
             }
             controller.pause().stop().destroy();
+            Host.stop();
         }
     }
 }

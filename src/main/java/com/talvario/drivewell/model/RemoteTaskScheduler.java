@@ -34,10 +34,10 @@ public final class RemoteTaskScheduler
     }
 
     /**
-     * Thread id 1 is taken to be the main thread. Any other caller throws.
+     * Any caller other than the main (looper) thread throws.
      */
     private void assertMainThread() {
-        if (Thread.currentThread().getId() != 1L) {
+        if (Thread.currentThread() != android.os.Looper.getMainLooper().getThread()) {
             throw new IllegalStateException ("Must be on main thread");
         }
     }

@@ -6,7 +6,7 @@ package com.talvario.drivewell.service;
 class ConfigTuple$Config {
    final String config_version;
    final String config_tag;
-   final ConfigTuple owner;
+   final transient ConfigTuple owner;
 
    /**
     * The owning ConfigTuple is passed in from the ConfigTuple constructor, so it is not fully

@@ -18,7 +18,7 @@ class ConfigTuple$Device {
     * Holds -1 when the Google Play services package could not be found.
     */
    final int version_google_play_services;
-   final ConfigTuple owner;
+   final transient ConfigTuple owner;
 
    /**
     * The SDK level arrives as a string, while the Play services version stays an int, which may be

@@ -7,7 +7,7 @@ public class CancelInviteFriendRequest$CancelledInvitation {
     /**
      * Kept only as a back reference; it is not used by toString, so logging does not recurse.
      */
-    final CancelInviteFriendRequest outer;
+    final transient CancelInviteFriendRequest outer;
     /**
      * The id of the pending invitation to cancel, copied as given with no range check.
      */

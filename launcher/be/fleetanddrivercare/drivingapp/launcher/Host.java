@@ -1,0 +1,78 @@
+package be.fleetanddrivercare.drivingapp.launcher;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The part of Android that Robolectric leaves to its user: it grants the permissions that the
+ * system grants at installation, creates the app's services when the app binds or starts them and
+ * hands their binder and start intents to them.
+ */
+public final class Host {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    public static Application install() {
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        ServiceController<? extends Service> telematics = service(com.talvario.drivewell.DriveWellService.class.getName());
+        IBinder binder = telematics.get().onBind(new Intent(app, telematics.get().getClass()));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, telematics.get().getClass()), binder);
+        return app;
+    }
+
+    /** The running instance of a service of the app, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static ServiceController<? extends Service> service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(className, e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    /** Hands each intent that the app started a service with to that service. */
+    public static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    public static void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+}
