@@ -163,6 +163,16 @@ public final class Screen {
         return view.performClick();
     }
 
+    /** The back key: it closes the dialog on top, else goes to the activity. */
+    public static void back(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            activity.onBackPressed();
+        }
+    }
+
     public static boolean type(Activity activity, String id, String text) {
         View view = find(top(activity), id);
         if (!(view instanceof EditText)) {

@@ -15,14 +15,21 @@ import org.robolectric.android.controller.ActivityController;
  * The start: Robolectric is the host. Starts the stand-in servers, starts MainDrawerActivity with
  * the launcher intent, lets the app's own timers run and prints what the screen shows. What a user
  * does next comes as steps in the system property "steps", separated by ';':
- * tap:TEXT_OR_ID, type:ID=TEXT, wait:SECONDS, back, show, outbox.
+ * The stand-in server's input is stubs/server/standin-data.json unless -Dstandin.data names another;
+ * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, wait:SECONDS, back, show, outbox (the mail the stand-in server sent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        {
+        if (System.getProperty("standin.data") == null) {
+            System.setProperty("standin.data", "stubs/server/standin-data.json");
+        }
+        try (stubs.server.StandInServers servers = stubs.server.StandInServers.start()) {
+            // the app's log (logcat) goes to a file
+            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(
+                    new java.io.FileOutputStream(System.getProperty("app.log", "target/app.log")), true);
             Application app = Host.install();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, MainDrawerActivity.class.getName());
@@ -45,9 +52,9 @@ public class StartApp {
                 } else if (step.startsWith("wait:")) {
                     Screen.run(Long.parseLong(arg) * 1000);
                 } else if (step.equals("back")) {
-                    activity.onBackPressed();
+                    Screen.back(activity);
                 } else if (step.equals("outbox")) {
-                    System.out.println("== outbox\n" + "");
+                    System.out.println("== outbox\n" + servers.outbox().mails());
                     continue;
                 } else if (!step.equals("show")) {
                     done = false;

@@ -90,7 +90,7 @@ public final class AccountManager extends PreferenceCache {
     }
 
     public final void preregister(PreregisterRequest request, Callback<PreregisterResponse> callback) {
-        (new PreregisterTask(this, request, callback, environment)).execute();
+        (new PreregisterTask(this, request, callback, environment)).execute(new Void[0]);
     }
 
     public final void register(Profile request, Callback<RegisterResponse> callback) {
