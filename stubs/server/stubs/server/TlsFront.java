@@ -43,7 +43,8 @@ final class TlsFront implements AutoCloseable {
         this.s3Port = s3Port;
         this.plainPort = plainPort;
         this.s3Log = s3Log;
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // a loopback address of its own (standin.address), so that builds side by side don't meet on port 443
+        InetAddress loopback = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1"));
         SSLServerSocket s = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
         s.setReuseAddress(true);
         try {
