@@ -245,6 +245,8 @@ public final class DriveManager extends DriveDetectorBase {
                 values.put("tz", TimeZone.getDefault().getID());
                 values.put("is_manual_start", DriveStartStopMethod.getDriveStartStopMethodCode(method));
                 values.put("tag_mac_address", tagAddress);
+                // Only an auto-started drive stays hidden until it reaches the speed to be shown.
+                values.put("is_hidden", currentDrive.isAutoStart ? 1 : 0);
                 database.insert("pending_drives", null, values);
 
                 // Opened after the insert. Location lines are written only while this writer is

@@ -1,0 +1,114 @@
+package com.talvario.drivewell.service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+
+import com.talvario.drivewell.DriveWellService;
+import com.talvario.drivewell.MainDrawerActivity;
+import com.talvario.drivewell.model.DwServiceManager;
+import com.talvario.drivewell.model.bus.BusProvider;
+import com.talvario.drivewell.model.types.AuthPinResponse;
+import com.talvario.drivewell.model.types.Profile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import be.fleetanddrivercare.drivingapp.launcher.Host;
+import be.fleetanddrivercare.drivingapp.launcher.Screen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app started from its launcher intent with the telematics service it starts, for the service tests. */
+final class RunningApp {
+    final Application app;
+    final MainDrawerActivity activity;
+
+    private RunningApp(Application app, MainDrawerActivity activity) {
+        this.app = app;
+        this.activity = activity;
+    }
+
+    /** Installs the app, launches MainDrawerActivity without letting time pass yet. */
+    static RunningApp launch(String... grantedPermissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(grantedPermissions);
+        Host.install();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainDrawerActivity.class.getName());
+        return new RunningApp(app, Robolectric.buildActivity(MainDrawerActivity.class, launch).setup().get());
+    }
+
+    /** Launches the app and lets it start and bind the service until SERVICE_READY. */
+    static RunningApp start(String... grantedPermissions) {
+        RunningApp running = launch(grantedPermissions);
+        Screen.run(2500);
+        return running;
+    }
+
+    /** Signs in as the app's own PIN login does on a successful answer. */
+    RunningApp signIn(String userId) {
+        AuthPinResponse response = new AuthPinResponse();
+        response.isSuccess = true;
+        response.userID = userId;
+        response.profile = new Profile();
+        response.profile.expirationDate = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        BusProvider.getBus().post(response);
+        Screen.run(2000);
+        return this;
+    }
+
+    /** Cancels the dialog on top, as the back key does (Play services is missing here, so the app shows its error dialog). */
+    void cancelDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    DwServiceManager appSide() {
+        return activity.getServiceLifecycle().getTelematicsManager();
+    }
+
+    DriveWellService service() {
+        return (DriveWellService) Host.service(DriveWellService.class.getName()).get();
+    }
+
+    TelematicsManager manager() {
+        return (TelematicsManager) service().getManager();
+    }
+
+    ServiceThread thread() {
+        return manager().driveMonitor;
+    }
+
+    String qualified(String action) {
+        return app.getPackageName() + "." + action;
+    }
+
+    /** The broadcasts of the given action (without the package prefix) sent so far. */
+    List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (qualified(action).equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        Screen.run(1000);
+    }
+
+    String foregroundText() {
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}

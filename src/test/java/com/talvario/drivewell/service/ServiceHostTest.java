@@ -1,0 +1,47 @@
+package com.talvario.drivewell.service;
+
+import android.content.Intent;
+
+import com.talvario.FilterEngine.FilterEngineStub;
+import com.talvario.drivewell.api.RecordingLevel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import be.fleetanddrivercare.drivingapp.R;
+import be.fleetanddrivercare.drivingapp.launcher.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 35: the app starts and binds DriveWellService, which becomes ready, answers the app and keeps its notification in step. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceHostTest {
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    @Test
+    public void appStartsTheServiceWhichReportsReadyAndFollowsItsState() {
+        RunningApp app = RunningApp.start();
+
+        assertTrue(app.manager().filterEngine instanceof FilterEngineStub);
+        assertTrue(app.manager().isReady());
+        assertEquals(1, app.sent("action.SERVICE_READY").size());
+        assertFalse(app.sent("action.APP_FOREGROUND").isEmpty());
+        assertTrue(app.sent("action.APP_FOREGROUND").get(0).getBooleanExtra("extra.APP_FOREGROUND", false));
+        // the app heard SERVICE_READY and asked the binder for the level
+        assertEquals(RecordingLevel.LOW, app.appSide().getRecordingLevel());
+        assertEquals(app.app.getString(R.string.service_notification_waiting_for_trip), app.foregroundText());
+
+        app.broadcast(new Intent(app.qualified("action.ACTION_STANDBY_MODE")).putExtra("extra.EXTRA_STANDBY_MODE_MINUTES", 30));
+
+        assertEquals(app.app.getString(R.string.service_notification_standby), app.foregroundText());
+        assertTrue(app.manager().getBinder() instanceof ServiceBinder);
+        assertTrue(((ServiceBinder) app.manager().getBinder()).getStandbyEndTime() > 0);
+    }
+}
