@@ -349,6 +349,7 @@ final class ServiceThread extends HandlerThread {
 		intentFilter.addAction(IntentResolver.qualifyAction(this.context, "action.SERVICE_DEREGISTER"));
 		intentFilter.addAction(IntentResolver.qualifyAction(this.context, "action.ACTION_BATTERY_STATUS"));
 		intentFilter.addAction(IntentResolver.qualifyAction(this.context, "action.ACTION_STANDBY_MODE"));
+		intentFilter.addAction(IntentResolver.qualifyAction(this.context, "action.FILTER_ENGINE_EVENT"));
 
 		// From API 33 the receiver must declare its export state; NOT_EXPORTED accepts only this
 		// app's own broadcasts.

@@ -27,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class RunningApp {
     final Application app;
     final MainDrawerActivity activity;
+    private int activityResults;
 
     private RunningApp(Application app, MainDrawerActivity activity) {
         this.app = app;
@@ -37,6 +38,9 @@ final class RunningApp {
     static RunningApp launch(String... grantedPermissions) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(grantedPermissions);
+        // Android answers a scan-results query with a list, empty before any scan; Robolectric with null.
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setScanResults(new ArrayList<android.net.wifi.ScanResult>());
         Host.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainDrawerActivity.class.getName());
@@ -105,6 +109,30 @@ final class RunningApp {
     void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         Screen.run(1000);
+    }
+
+    /** A GPS fix at the given speed, as the location manager delivers it to the app's listeners. */
+    void gpsFix(double lat, double lon, float speed) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(speed);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        Screen.run(1000);
+    }
+
+    /** An activity-recognition result, one detection period (10 s) after the last, sent as Play services does to the PendingIntent the app made for it. */
+    void activity(int type, int confidence) throws Exception {
+        android.app.PendingIntent pending = android.app.PendingIntent.getBroadcast(app, 0,
+                new Intent(qualified("action.USER_ACTIVITY_DATA")), android.app.PendingIntent.FLAG_NO_CREATE);
+        com.google.android.gms.location.ActivityRecognitionResult result = new com.google.android.gms.location.ActivityRecognitionResult(
+                new com.google.android.gms.location.DetectedActivity(type, confidence),
+                System.currentTimeMillis() + 10000L * ++activityResults, android.os.SystemClock.elapsedRealtime());
+        pending.send(app, 0, new Intent().putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
+        Screen.run(300);
     }
 
     String foregroundText() {

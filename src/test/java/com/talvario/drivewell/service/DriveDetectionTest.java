@@ -1,0 +1,64 @@
+package com.talvario.drivewell.service;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.google.android.gms.location.DetectedActivity;
+import com.talvario.drivewell.api.DriveDetectorType;
+import com.talvario.drivewell.api.RecordingLevel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import be.fleetanddrivercare.drivingapp.launcher.Host;
+import be.fleetanddrivercare.drivingapp.launcher.Screen;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 36: the GP detector starts and stops on activity recognition; the FE detector follows the engine; neither while detection is off. */
+@RunWith(RobolectricTestRunner.class)
+public class DriveDetectionTest {
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    @Test
+    public void detectorsStartAndStopDrivesOnlyWhileDetectionIsActive() throws Exception {
+        RunningApp app = RunningApp.start(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .signIn("user-5");
+
+        app.activity(DetectedActivity.IN_VEHICLE, 100);
+        assertEquals(RecordingLevel.HIGH, app.thread().getRecordingLevel());
+        for (int i = 0; i < 3; i++) {
+            app.gpsFix(50.85 + i * 0.0005, 4.35, 12f);
+        }
+        for (int i = 0; i < 12 && app.thread().getRecordingLevel() == RecordingLevel.HIGH; i++) {
+            app.activity(DetectedActivity.STILL, 100);
+        }
+        assertEquals(RecordingLevel.LOW, app.thread().getRecordingLevel());
+
+        app.broadcast(new Intent(app.qualified("action.ACTION_STANDBY_MODE")).putExtra("extra.EXTRA_STANDBY_MODE_MINUTES", 60));
+        app.activity(DetectedActivity.IN_VEHICLE, 100);
+        assertEquals(RecordingLevel.LOW, app.thread().getRecordingLevel());
+        app.broadcast(new Intent(app.qualified("action.ACTION_STANDBY_MODE")).putExtra("extra.EXTRA_STANDBY_MODE_MINUTES", 0));
+
+        app.activity.getServiceLifecycle().getAppSettings().setActiveDriveDetector(DriveDetectorType.FE);
+        Screen.run(1000);
+        EngineEventHandler engine = new EngineEventHandler(app.manager());
+        for (int i = 0; i < 3; i++) {
+            engine.onEngineEvent(5, 1);
+            Screen.run(500);
+        }
+        assertEquals(RecordingLevel.HIGH, app.thread().getRecordingLevel());
+        // after a start the detector counts from "no output yet", so the first 0 only begins the run
+        for (int i = 0; i < 4; i++) {
+            engine.onEngineEvent(5, 0);
+            Screen.run(500);
+        }
+        assertEquals(RecordingLevel.LOW, app.thread().getRecordingLevel());
+        assertEquals(2, ((ServiceBinder) app.manager().getBinder()).getPendingDrivesState().getPendingDriveCount());
+    }
+}
