@@ -4,13 +4,17 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The part of Android that Robolectric leaves to its user: it grants the permissions that the
- * system grants at installation, creates the app's services when the app binds or starts them and
+ * system grants at installation, answers a Wi-Fi scan-results query with a list as Android does, creates the app's services when the app binds or starts them and
  * hands their binder and start intents to them.
  */
 public final class Host {
@@ -35,6 +39,8 @@ public final class Host {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        // Android answers a scan-results query with a list, empty before any scan; Robolectric with null
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
         ServiceController<? extends Service> telematics = service(com.talvario.drivewell.DriveWellService.class.getName());
         IBinder binder = telematics.get().onBind(new Intent(app, telematics.get().getClass()));
         shadowOf(app).setComponentNameAndServiceForBindService(

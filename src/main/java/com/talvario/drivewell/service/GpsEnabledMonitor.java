@@ -3,11 +3,9 @@ package com.talvario.drivewell.service;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -23,10 +21,6 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
 
     final LocationManager locationManager;
     GpsStatus gpsStatus;
-    GnssStatus gnssStatus;
-    // GpsStatus calls throw from Android 12 on for apps that target it; from Android 7 on the same
-    // satellites are reported through GnssStatus.
-    final GnssStatusRecorder gnssRecorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new GnssStatusRecorder(this) : null;
     long indoorTimeoutMs;
     float maxIndoorSnr;
     int onDutyCycleSec;
@@ -85,15 +79,12 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
     {
         // Null until a satellite or first-fix event arrives after startListening, which clears the
         // snapshot.
-        if (gpsStatus == null && gnssStatus == null) {
+        if (gpsStatus == null) {
             return null;
         }
 
         ArrayList<Float> satSnrs = new ArrayList<Float>();
-        for (int i = 0; gnssStatus != null && i < gnssStatus.getSatelliteCount(); i++) {
-            satSnrs.add(gnssStatus.getCn0DbHz(i));
-        }
-        Iterator<GpsSatellite> ifit = gnssStatus != null ? Collections.<GpsSatellite>emptyIterator() : gpsStatus.getSatellites().iterator();
+        Iterator<GpsSatellite> ifit = gpsStatus.getSatellites().iterator();
         while (ifit.hasNext())
         {
             GpsSatellite satellite = ifit.next();
@@ -122,25 +113,16 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
         // Without fine location permission no listener is registered, so getGpsEstimate keeps
         // returning null.
         if(ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            if (gnssRecorder != null) {
-                locationManager.registerGnssStatusCallback(gnssRecorder, handler);
-            } else {
-                locationManager.addGpsStatusListener(this);
-            }
+            locationManager.addGpsStatusListener(this);
         }
     }
 
     final void stopListening() {
-        if (gnssRecorder != null) {
-            locationManager.unregisterGnssStatusCallback(gnssRecorder);
-        } else {
-            locationManager.removeGpsStatusListener(this);
-        }
+        locationManager.removeGpsStatusListener(this);
     }
 
     final void clearSatellites() {
         gpsStatus = null;
-        gnssStatus = null;
     }
 
     public final boolean isMockLocationEnabled() {

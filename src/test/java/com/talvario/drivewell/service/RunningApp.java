@@ -38,9 +38,6 @@ final class RunningApp {
     static RunningApp launch(String... grantedPermissions) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(grantedPermissions);
-        // Android answers a scan-results query with a list, empty before any scan; Robolectric with null.
-        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<android.net.wifi.ScanResult>());
         Host.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainDrawerActivity.class.getName());
