@@ -1,0 +1,67 @@
+package com.talvario.drivewell;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.talvario.drivewell.service.HostSslSocketFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 53: a GCM message reaches GcmPushReceiver, ScreenRouter posts a notification whose tap intent names the mapped screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSslSocketFactory.class)
+public class PushTest {
+    @Test
+    public void pushesBecomeNotificationsThatOpenTheirScreen() throws Exception {
+        try (AppRun run = AppRun.signedIn("push@example.org", new JsonObject())) {
+            Application app = RuntimeEnvironment.getApplication();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            push(app, "NEW_FRIENDS", "LEADERBOARD", "Bob is now your friend");
+            push(app, "SOME_NEWS", "ACHIEVEMENTS", "A new badge");
+            int before = shadowOf(nm).getAllNotifications().size();
+            push(app, "SOME_NEWS", null, null);   // nothing to show: dropped
+            assertEquals(before, shadowOf(nm).getAllNotifications().size());
+            List<Notification> shown = shadowOf(nm).getAllNotifications();
+            Notification friends = null;
+            int pushes = 0;
+            for (Notification n : shown) {
+                String text = String.valueOf(shadowOf(n).getContentText());
+                if (text.equals("A new badge")) friends = n;
+                if (text.equals("Bob is now your friend") || text.equals("A new badge")) pushes++;
+            }
+            // beside the service's own warnings (GPS, Play services)
+            assertEquals(2, pushes);
+            assertNotNull(friends);
+            Intent[] opened = shadowOf(friends.contentIntent).getSavedIntents();
+            Intent tap = opened[opened.length - 1];
+            // one pending intent (request code 0, FLAG_UPDATE_CURRENT) serves every push: the newest target counts
+            assertEquals("BadgesFragment", tap.getStringExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION"));
+        }
+    }
+
+    /** A GCM data message as the system delivers it: the RECEIVE broadcast to the app's package. */
+    static void push(Application app, String collapseKey, String targetView, String text) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName());
+        intent.putExtra("collapse_key", collapseKey);
+        if (targetView != null) intent.putExtra("target_view", targetView);
+        if (text != null) intent.putExtra("custom_text", text);
+        app.sendOrderedBroadcast(intent, null);
+        be.fleetanddrivercare.drivingapp.launcher.Screen.run(1500);
+    }
+}
