@@ -7,13 +7,11 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.talvario.drivewell.api.CmtBoundServiceIF;
-import com.talvario.drivewell.service.HostSslSocketFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 40: the SyncThread fetches get_config when due, keeps only the known keys and the service re-reads them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class ConfigFetchTest {
     @Test
     public void forcedRefreshStoresKnownKeysAndRetriesAfterARefusal() throws Exception {

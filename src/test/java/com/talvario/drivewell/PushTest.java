@@ -7,13 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.talvario.drivewell.service.HostSslSocketFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -23,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 53: a GCM message reaches GcmPushReceiver, ScreenRouter posts a notification whose tap intent names the mapped screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class PushTest {
     @Test
     public void pushesBecomeNotificationsThatOpenTheirScreen() throws Exception {

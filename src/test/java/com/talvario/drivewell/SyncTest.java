@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.talvario.drivewell.service.HostSslSocketFactory;
 
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.server.AppServerStandIn;
@@ -38,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 39: a recorded drive's dataset goes up by the SyncThread, to S3 or the upload proxy, when the network rules allow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class SyncTest {
     private static final String LAST_DATASET = "com.talvario.drivewell.service.LastDriveDataset";
 
@@ -115,9 +112,6 @@ public class SyncTest {
      * the next one it opens) are left where the native engine writes them.
      */
     static String drive(AppRun run, SharedPreferences prefs) throws Exception {
-        // the scan list a device gives (Robolectric's is null)
-        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<android.net.wifi.ScanResult>());
         String before = prefs.getString(LAST_DATASET, null);
         assertTrue(run.activity.getServiceLifecycle().getTelematicsManager().startDriveManually());
         Screen.run(1500);
