@@ -504,6 +504,14 @@ public final class AppServerStandIn {
         }
     }
 
+    /** The account owner signs the device out elsewhere (e.g. on the web): its next call gets NOT_AUTHORIZED. */
+    public void revokeDevice(String deviceId) {
+        synchronized (lock) {
+            Device d = devices.get(deviceId);
+            if (d != null) d.authorized = false;
+        }
+    }
+
     /** Whether a device is authorized for its account. */
     public boolean isDeviceAuthorized(String deviceId) {
         synchronized (lock) {

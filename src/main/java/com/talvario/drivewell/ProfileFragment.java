@@ -184,6 +184,7 @@ public final class ProfileFragment extends DriveWellFragment implements TextWatc
         super.onResume();
         // The pulled profile arrives later through onProfileChanged.
         appComponent.getProfileManager().fetchProfile(Delay.OK, null);
+        appComponent.getProfileManager().refreshUserSummaryInBackground();
         if (photoWidget != null) {
             photoWidget.register();
         }

@@ -1,0 +1,292 @@
+package com.talvario.drivewell;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import be.fleetanddrivercare.drivingapp.R;
+import be.fleetanddrivercare.drivingapp.launcher.Screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The signed-in user's own jobs: profile, settings, standby, deregistration, help, deep links, update notice. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    /**
+     * The app's bus is a static of the app's classes, which Robolectric keeps from one test to the next:
+     * the subscribers of an earlier run (with its preferences and device id) would answer this run's events.
+     */
+    @org.junit.After
+    public void forgetSubscribers() throws Exception {
+        Object bus = com.talvario.drivewell.model.bus.BusProvider.getBus();
+        for (String name : new String[]{"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field f = com.squareup.otto.Bus.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(bus)).clear();
+        }
+    }
+
+    private static JsonObject account(String firstName, String username) {
+        JsonObject a = new JsonObject();
+        a.addProperty("first_name", firstName);
+        a.addProperty("username", username);
+        return a;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void open(AppRun run, String tag) {
+        run.activity.showFragment(tag);
+        Screen.run(2000);
+    }
+
+    /** The profile row under the given header. */
+    private static EditText row(AppRun run, String header) {
+        View h = run.find(header);
+        assertNotNull(run.screen(), h);
+        return (EditText) ((View) h.getParent()).findViewById(R.id.profileRowEditText);
+    }
+
+    private static void edit(AppRun run, String header, String text) {
+        row(run, header).setText(text);
+        Screen.run(300);
+    }
+
+    /** Taps a switch (a switch has no click listener of its own, so Screen.tap reports no tap). */
+    private static void flip(AppRun run, String id) {
+        CompoundButton b = (CompoundButton) run.find(id);
+        assertNotNull(run.screen(), b);
+        b.performClick();
+        Screen.run(1000);
+    }
+
+    private static boolean saveEnabled(AppRun run) {
+        return run.find("saveProfileLayout").isEnabled();
+    }
+
+    @Test
+    public void editProfile() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            run.servers.appServer().createAccount(account("Eve", "evie"));
+            open(run, "ProfileFragment");
+            assertEquals(run.screen(), "Dan", row(run, "First name").getText().toString());
+            assertEquals("danny", row(run, "Username").getText().toString());
+            assertEquals("dan@example.org", row(run, "Email").getText().toString());
+            assertFalse("nothing changed yet", saveEnabled(run));
+
+            // a username shorter than its minimum keeps Save off; a valid one turns it on
+            edit(run, "Username", "d");
+            assertFalse(saveEnabled(run));
+            edit(run, "Username", "dan_the_man");
+            assertFalse("an empty mobile is not valid", saveEnabled(run));
+            edit(run, "Mobile", "0470123456");
+            assertTrue(run.screen(), saveEnabled(run));
+            run.tap("saveProfileLayout");
+            Screen.run(1500);
+            String userId = run.servers.appServer().userIdForEmail("dan@example.org");
+            assertEquals("dan_the_man", run.servers.appServer().profile(userId).get("username").getAsString());
+            assertNotNull(run.screen(), run.find("successMessage"));
+
+            // a bad email keeps Save off
+            edit(run, "Email", "not-an-email");
+            assertFalse(saveEnabled(run));
+
+            // a username another account holds: the server refuses, the inline error shows
+            edit(run, "Email", "dan@example.org");
+            edit(run, "Username", "evie");
+            assertTrue(saveEnabled(run));
+            run.tap("saveProfileLayout");
+            Screen.run(1500);
+            assertEquals(run.screen(), View.VISIBLE, run.activity.findViewById(R.id.errorSummaryLayout).getVisibility());
+            assertEquals("dan_the_man", run.servers.appServer().profile(userId).get("username").getAsString());
+        }
+    }
+
+    @Test
+    public void settingsSwitches() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            open(run, "SettingsFragment");
+            String userId = run.servers.appServer().userIdForEmail("dan@example.org");
+            assertEquals(run.screen(), userId.substring(0, 8), ((TextView) run.find("aboutUserIdValue")).getText().toString());
+            assertEquals("Phone", ((TextView) run.find("aboutDriveDetectorValue")).getText().toString());
+            assertNotNull(((TextView) run.find("aboutVersionValue")).getText());
+
+            flip(run, "settingsWiFiOnly");
+            Screen.run(1500);
+            JobScheduler jobs = (JobScheduler) run.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            boolean unmetered = false;
+            for (JobInfo job : jobs.getAllPendingJobs()) {
+                unmetered |= job.getNetworkType() == JobInfo.NETWORK_TYPE_UNMETERED;
+            }
+            assertTrue("the sync job waits for Wi-Fi: " + jobs.getAllPendingJobs(), unmetered);
+
+            flip(run, "settingsUnits");
+            flip(run, "settingsDiagnostic");
+            flip(run, "settingsForegroundService");
+            flip(run, "settingsNotifyNewResults");
+            System.out.println("prefs " + prefs().getAll());
+
+            int sent = run.servers.appServer().posted("update_device_settings").size();
+            run.controller.pause().resume();
+            Screen.run(2000);
+            List<JsonObject> posted = run.servers.appServer().posted("update_device_settings");
+            System.out.println("device settings " + posted.get(posted.size() - 1));
+        }
+    }
+
+    @Test
+    public void standby() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            open(run, "SettingsFragment");
+            Spinner spinner = (Spinner) run.find("settingsSuspend");
+            spinner.setSelection(2);
+            Screen.run(2000);
+            long end = prefs().getLong("com.talvario.drivewell.PREF_STANDBY_END_TIME", 0);
+            assertTrue("standby ends in about an hour", Math.abs(end - System.currentTimeMillis() - 3600000L) < 60000L);
+            System.out.println(run.screen());
+            assertNotNull(run.screen(), run.find("settingsSuspendTextView"));
+
+            spinner.setSelection(0);
+            Screen.run(2000);
+            assertFalse(prefs().contains("com.talvario.drivewell.PREF_STANDBY_END_TIME"));
+
+            Intent standby = new Intent("be.fleetanddrivercare.drivingapp.action.ACTION_STANDBY_MODE")
+                    .putExtra("extra.EXTRA_STANDBY_MODE_MINUTES", 30);
+            run.activity.sendBroadcast(standby);
+            Screen.run(2000);
+            end = prefs().getLong("com.talvario.drivewell.PREF_STANDBY_END_TIME", 0);
+            assertTrue("standby from the broadcast", Math.abs(end - System.currentTimeMillis() - 1800000L) < 60000L);
+        }
+    }
+
+    @Test
+    public void deregister() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            open(run, "SettingsFragment");
+            run.tap("deregisterButton");
+            System.out.println(run.screen());
+            String deviceId = ((TextView) run.activity.findViewById(R.id.aboutDeviceIdValue)).getText().toString();
+            run.tap("OK");
+            Screen.run(2000);
+            assertNotNull(run.screen(), run.find("Signed out"));
+            run.tap("OK");
+            assertNotNull(run.screen(), run.find("login"));
+            assertFalse(prefs().contains("user_id"));
+            assertFalse(run.servers.appServer().isDeviceAuthorized(deviceId));
+        }
+    }
+
+    @Test
+    public void forcedSignOutAndNoNetwork() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            open(run, "SettingsFragment");
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            run.tap("deregisterButton");
+            System.out.println(run.screen());
+            assertNotNull(run.screen(), run.find(run.activity.getString(R.string.network_error_body)));
+            run.tap("OK");
+            shadowOf(cm).setActiveNetworkInfo(online);
+
+            // the account owner signs this phone out elsewhere: the next call is refused
+            String userId = run.servers.appServer().userIdForEmail("dan@example.org");
+            run.servers.appServer().revokeDevice(run.activity.getServiceLifecycle().getAppSettings().getDeviceID());
+            open(run, "ProfileFragment");
+            Screen.run(2000);
+            System.out.println(run.screen());
+            assertFalse(prefs().contains("user_id"));
+        }
+    }
+
+    @Test
+    public void helpAndContact() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            open(run, "HelpFragment");
+            run.tap("faqButton");
+            Intent faq = shadowOf(run.activity).getNextStartedActivity();
+            assertNotNull(faq);
+            System.out.println("faq " + faq);
+            run.tap("contestInfoButton");
+            System.out.println("contest " + shadowOf(run.activity).getNextStartedActivity());
+            run.tap("emailUsButton");
+            shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
+            Screen.run(500);
+            assertEquals(run.activity.getString(R.string.contactUsByEmailNoMessageWarning), ShadowToast.getTextOfLatestToast());
+            run.type("contactUsEmailEditText", "My trips are missing");
+            shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
+            Screen.run(2000);
+            List<JsonObject> posted = run.servers.appServer().posted("email_support");
+            assertEquals(1, posted.size());
+            System.out.println(posted + "\n" + run.screen());
+        }
+    }
+
+    @Test
+    public void deepLinks() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            assertEquals("TripListFragment", deepLink(run, "drivewell://open?view=trips"));
+            System.out.println(deepLink(run, "drivewell://acceptinvite?email=ann@example.org"));
+            // a value the app does not know leaves the first screen
+            assertEquals("DashboardFragment", deepLink(run, "drivewell://open?view=nowhere"));
+        }
+    }
+
+    /** Opens the app from the link, as a browser would, and names the screen it shows. */
+    private static String deepLink(AppRun run, String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setClassName(RuntimeEnvironment.getApplication(), MainDrawerActivity.class.getName());
+        org.robolectric.android.controller.ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class, view).setup();
+        Screen.run(2500);
+        String shown = null;
+        for (android.support.v4.app.Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isVisible() && f.getClass().getSimpleName().endsWith("Fragment") && !f.getClass().getSimpleName().startsWith("Navigation")) {
+                shown = f.getClass().getSimpleName();
+            }
+        }
+        System.out.println("==== " + link + " " + shown + "\n" + Screen.describe(c.get()));
+        c.pause().stop().destroy();
+        return shown;
+    }
+
+    @Test
+    public void analyticsAndCrashReporting() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+            String userId = run.servers.appServer().userIdForEmail("dan@example.org");
+            assertEquals(userId.substring(0, 8), com.crashlytics.android.Crashlytics.getInstance().getCore().getUserIdentifier());
+            assertNotNull(run.activity.getAnalyticsTracker());
+
+        }
+    }
+}
