@@ -34,6 +34,7 @@ public final class Host {
 
     public static Application install() {
         services.clear();
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
@@ -72,6 +73,23 @@ public final class Host {
                 continue;
             }
             service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * A new process of the app: Robolectric keeps the static fields of the app's classes from one
+     * run to the next, and the app's event bus would still hold the last run's subscribers.
+     */
+    private static void newProcess() {
+        try {
+            Object bus = com.talvario.drivewell.model.bus.BusProvider.getBus();
+            for (String name : new String[]{"handlersByType", "producersByType"}) {
+                java.lang.reflect.Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(bus)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

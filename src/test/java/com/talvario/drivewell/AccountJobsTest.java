@@ -41,20 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /**
-     * The app's bus is a static of the app's classes, which Robolectric keeps from one test to the next:
-     * the subscribers of an earlier run (with its preferences and device id) would answer this run's events.
-     */
-    @org.junit.After
-    public void forgetSubscribers() throws Exception {
-        Object bus = com.talvario.drivewell.model.bus.BusProvider.getBus();
-        for (String name : new String[]{"handlersByType", "producersByType"}) {
-            java.lang.reflect.Field f = com.squareup.otto.Bus.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((java.util.Map<?, ?>) f.get(bus)).clear();
-        }
-    }
-
     private static JsonObject account(String firstName, String username) {
         JsonObject a = new JsonObject();
         a.addProperty("first_name", firstName);
