@@ -69,6 +69,28 @@ public final class Host {
         }
     }
 
+    private static Object answeredRequest;
+
+    /**
+     * The user's answer in the system's permission dialog: grants (or refuses) what the activity
+     * asked for last and hands the result to it. Returns false when nothing is being asked.
+     */
+    public static boolean answerPermissionRequest(android.app.Activity activity, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return false;
+        }
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
     public static void stop() {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();

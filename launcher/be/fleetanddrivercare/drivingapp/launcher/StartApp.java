@@ -16,7 +16,8 @@ import org.robolectric.android.controller.ActivityController;
  * the launcher intent, lets the app's own timers run and prints what the screen shows. What a user
  * does next comes as steps in the system property "steps", separated by ';':
  * The stand-in server's input is stubs/server/standin-data.json unless -Dstandin.data names another;
- * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, wait:SECONDS, back, show, outbox (the mail the stand-in server sent).
+ * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, pin:ID=EMAIL (types the PIN of the newest login mail to EMAIL, as a
+ * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -49,6 +50,11 @@ public class StartApp {
                     done = Screen.tap(activity, arg);
                 } else if (step.startsWith("type:")) {
                     done = Screen.type(activity, arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                } else if (step.startsWith("pin:")) {
+                    String pin = servers.outbox().lastPinFor(arg.substring(arg.indexOf('=') + 1));
+                    done = pin != null && Screen.type(activity, arg.substring(0, arg.indexOf('=')), pin);
+                } else if (step.equals("allow") || step.equals("deny")) {
+                    done = Host.answerPermissionRequest(activity, step.equals("allow"));
                 } else if (step.startsWith("wait:")) {
                     Screen.run(Long.parseLong(arg) * 1000);
                 } else if (step.equals("back")) {
