@@ -87,6 +87,7 @@ public final class BleTag {
     private volatile int badCrcs;
     private volatile int otaRejections;
     private int connectionNonce;
+    private int motionSeq;
     private Link link;
     private ByteArrayOutputStream otaImage;
     private int otaLength;
@@ -98,6 +99,7 @@ public final class BleTag {
     private volatile byte[] installedImage;
     private final List<long[]> logRequests = Collections.synchronizedList(new ArrayList<long[]>());
     private volatile int connections;
+    private volatile int batteryReads;
 
     public BleTag(String mac) {
         this.mac = mac.toUpperCase();
@@ -163,10 +165,14 @@ public final class BleTag {
         return this;
     }
 
-    /** The tag starts advertising (about every 100 ms) while it is not connected and in range. */
+    /**
+     * The tag starts advertising (about every 100 ms) while it is not connected and in range, and
+     * while connected streams its motion series (a packet about every 500 ms).
+     */
     public BleTag powerOn() {
         poweredOn = true;
         radio.scheduleWithFixedDelay(this::advertise, 0, 100, TimeUnit.MILLISECONDS);
+        radio.scheduleWithFixedDelay(this::streamMotion, 500, 500, TimeUnit.MILLISECONDS);
         return this;
     }
 
@@ -203,6 +209,10 @@ public final class BleTag {
 
     public int connections() {
         return connections;
+    }
+
+    public int batteryReads() {
+        return batteryReads;
     }
 
     public String deviceId() {
@@ -256,6 +266,17 @@ public final class BleTag {
             }
         } catch (RuntimeException e) {
             // the scan list changed while it was read: the next advertisement is seen instead
+        }
+    }
+
+    // A series packet: type 3, a sequence number, then the accelerometer samples (all at rest here).
+    private void streamMotion() {
+        Link l = link;
+        if (l != null && connected && inRange) {
+            byte[] packet = new byte[20];
+            packet[0] = 3;
+            packet[1] = (byte) motionSeq++;
+            l.notifyApp(l.motionStream, packet);
         }
     }
 
@@ -417,6 +438,9 @@ public final class BleTag {
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             if (!inRange || !connected) {
                 return;
+            }
+            if (c == batteryLevel) {
+                batteryReads++;
             }
             app.onCharacteristicRead(g, c, value, status);
         }

@@ -883,6 +883,8 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
 
     private void postTagLocationOnDriveStop(String mac) {
         TagLocationRequest request = buildTagLocationRequest(mac, false);
+        // null for a tag lost before its connection was recorded: there is no row to post from
+        if (request == null) return;
 
         driveManager.addLocationRequest(request);
 
