@@ -153,7 +153,7 @@ public final class BleTag {
         return this;
     }
 
-    /** The next transfers end with a wrong CRC. */
+    /** The next trip-log transfers end with a wrong CRC. */
     public BleTag badCrcOnNext(int transfers) {
         badCrcs = transfers;
         return this;
@@ -235,7 +235,7 @@ public final class BleTag {
         return installedImage;
     }
 
-    /** Each log request the tag got: {stream, offset, size}. */
+    /** Each log request the tag answered: {stream, offset, size}. */
     public List<long[]> logRequests() {
         synchronized (logRequests) {
             return new ArrayList<>(logRequests);
@@ -459,7 +459,6 @@ public final class BleTag {
                     int requested = b.getShort(10) & 0xffff;
                     final short nonce = b.getShort(12);
                     final int size = requested == 0 ? 4096 : requested;
-                    logRequests.add(new long[]{stream, offset, size});
                     radio.schedule(() -> sendTransfer(stream, offset, size, nonce), 20, TimeUnit.MILLISECONDS);
                     break;
                 }
@@ -495,6 +494,7 @@ public final class BleTag {
                 payload = readLog(offset, size);
                 remaining = Math.max(0, logLength() - offset);
             }
+            logRequests.add(new long[]{stream, offset, size});
             CRC32 crc = new CRC32();
             ByteBuffer header = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
             header.putShort((short) -1).put(stream).putLong(offset).putShort((short) payload.length)
@@ -515,7 +515,7 @@ public final class BleTag {
                 }
             }
             int value = (int) crc.getValue();
-            if (badCrcs > 0) {
+            if (stream == 1 && badCrcs > 0) {
                 badCrcs--;
                 value = ~value;
             }

@@ -249,10 +249,9 @@ public final class BluetoothSynchronousAccess {
             try {
                 while (true) {
                     if (completion.tryAcquire(5L, TimeUnit.SECONDS)) {
-                        // resultStatus is only set by read, write and cancel; a notification that
-                        // ends the transfer leaves it unchanged, so success depends on its earlier
-                        // value.
-                        if (resultStatus == BluetoothGatt.GATT_SUCCESS) {
+                        // resultStatus holds the request write (or a cancel); the notification
+                        // that ends the transfer sets notifyResult, which a bad CRC fails.
+                        if (resultStatus == BluetoothGatt.GATT_SUCCESS && notifyResult == BluetoothGatt.GATT_SUCCESS) {
                             result = protocol.getChunk();
                             return result;
                         }
