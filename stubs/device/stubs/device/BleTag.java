@@ -100,6 +100,8 @@ public final class BleTag {
     private final List<long[]> logRequests = Collections.synchronizedList(new ArrayList<long[]>());
     private volatile int connections;
     private volatile int batteryReads;
+    private volatile int otaAttempts;
+    private volatile int otaRefusals;
 
     public BleTag(String mac) {
         this.mac = mac.toUpperCase();
@@ -209,6 +211,16 @@ public final class BleTag {
 
     public int connections() {
         return connections;
+    }
+
+    /** Firmware updates the app began (prepare commands). */
+    public int otaAttempts() {
+        return otaAttempts;
+    }
+
+    /** Firmware images the tag refused at the final check (the refusal sent to the app). */
+    public int otaRefused() {
+        return otaRefusals;
     }
 
     public int batteryReads() {
@@ -528,6 +540,7 @@ public final class BleTag {
             byte answer = 0;
             switch (v[0]) {
                 case 1: // prepare
+                    otaAttempts++;
                     otaImage = new ByteArrayOutputStream();
                     break;
                 case 2: // length
@@ -555,7 +568,11 @@ public final class BleTag {
                     break;
             }
             final byte[] response = {answer};
-            radio.schedule(() -> notifyApp(otaControl, response), 20, TimeUnit.MILLISECONDS);
+            radio.schedule(() -> {
+                if (notifyApp(otaControl, response) && response[0] == 7) {
+                    otaRefusals++;
+                }
+            }, 20, TimeUnit.MILLISECONDS);
         }
 
         boolean notifyApp(BluetoothGattCharacteristic c, byte[] value) {
