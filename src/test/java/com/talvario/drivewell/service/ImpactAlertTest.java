@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.device.BleTag;
 
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 46: the engine's impact event, while a tag is connected, is sent to the server with the recent locations. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class ImpactAlertTest {
     private static final String IMPACT = "{\"tag_impact_id\": 7, \"tag_time_delta\": 12, \"planar_magnitude\": 3.5,"
             + " \"duration_ms\": 120, \"log_offset\": 2048}";

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.device.BleTag;
 
@@ -19,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 47: the panic start request raises an alarm whose alerts, with the tag and locations, go to the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class PanicAlertTest {
 
     @Test

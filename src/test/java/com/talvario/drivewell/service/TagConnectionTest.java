@@ -7,7 +7,6 @@ import com.talvario.drivewell.api.TagSummary;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 43: the tag detector finds a tag, connects, starts a TAG drive, and ends it when the tag is gone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class TagConnectionTest {
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -18,6 +17,7 @@ import com.talvario.drivewell.model.types.RequestPinRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +41,7 @@ final class TagDriver implements AutoCloseable {
     final StandInServers servers;
     final Application app;
     final String userId;
+    private final ActivityController<MainDrawerActivity> screen;
 
     TagDriver() throws Exception {
         servers = StandInServers.start();
@@ -56,12 +57,11 @@ final class TagDriver implements AutoCloseable {
         // what the user grants when asked
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        // Android answers a Wi-Fi scan list with an empty list, not null
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         Host.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainDrawerActivity.class.getName());
-        MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup().get();
+        screen = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup();
+        MainDrawerActivity activity = screen.get();
         Screen.run(2000);
 
         // the log-in screen's calls: a PIN by mail, then the PIN
@@ -159,6 +159,8 @@ final class TagDriver implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // the user leaves the app (its model stops its timers and leaves the bus), then the service goes
+        screen.pause().stop().destroy();
         Host.stop();
         servers.close();
     }

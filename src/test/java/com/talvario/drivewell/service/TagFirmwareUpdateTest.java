@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertNull;
 
 /** Job 45: a newer firmware for the tag's app id, offered by the server, is written to the tag over GATT. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class TagFirmwareUpdateTest {
 
     @Test

@@ -3,7 +3,6 @@ package com.talvario.drivewell.service;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 
 /** Job 44: trip logs are pulled from the tag in CRC-checked transfers after connecting and while connected. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSslSocketFactory.class)
 public class TagLogTransferTest {
 
     @Test
