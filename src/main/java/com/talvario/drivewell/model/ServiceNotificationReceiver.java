@@ -169,6 +169,10 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
             case STANDBY_MODE:
                 notificationId = standbyModeId;
                 break;
+            case GPS_FAILURE:
+                // shown under 19036 by the app's ServiceNotificationBuilder
+                notificationId = svrAlertId;
+                break;
             default:
                 break;
         }
