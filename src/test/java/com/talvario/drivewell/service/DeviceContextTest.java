@@ -25,7 +25,6 @@ import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
