@@ -368,6 +368,13 @@ public final class AppServerStandIn {
         }
     }
 
+    /** Drops every tip (an empty get_tips). */
+    public void clearTips() {
+        synchronized (lock) {
+            while (tips.size() > 0) tips.remove(0);
+        }
+    }
+
     public void putTip(String text, String type) {
         synchronized (lock) {
             JsonObject t = new JsonObject();
@@ -428,6 +435,31 @@ public final class AppServerStandIn {
             m.addProperty("message_type", type);
             m.addProperty("_seq", ++messageSequence);
             account(toUserId).messages.add(m);
+        }
+    }
+
+    /** A pending invitation from one account to an email address, as invite_friends makes it; returns its id. */
+    public int inviteFriend(String fromUserId, String toEmail) {
+        synchronized (lock) {
+            Invite inv = new Invite(nextInviteId++, S3StandIn.randomHex(8), fromUserId, null, toEmail, null,
+                    System.currentTimeMillis());
+            invites.add(inv);
+            return inv.id;
+        }
+    }
+
+    /** The user ids of the account's friends. */
+    public List<String> friends(String userId) {
+        synchronized (lock) {
+            return new ArrayList<>(account(userId).friends);
+        }
+    }
+
+    /** PENDING, ACCEPTED or IGNORED. */
+    public String inviteState(int inviteId) {
+        synchronized (lock) {
+            for (Invite i : invites) if (i.id == inviteId) return i.state;
+            return null;
         }
     }
 
@@ -996,9 +1028,11 @@ public final class AppServerStandIn {
             JsonObject last = complete.get(complete.size() - 1);
             if (last.has("star_rating")) s.addProperty("last_trip_rating", Math.round(last.get("star_rating").getAsDouble()));
         }
-        if (!s.has("latest_badge") && !acc.badges.isEmpty()) {
-            List<JsonObject> list = new ArrayList<>(acc.badges.values());
-            s.add("latest_badge", list.get(list.size() - 1).deepCopy());
+        if (!s.has("latest_badge")) {
+            // the badge earned last (a badge in progress has no date yet)
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject b : acc.badges.values()) if (b.has("date") && !b.get("date").isJsonNull()) list.add(b);
+            if (!list.isEmpty()) s.add("latest_badge", list.get(list.size() - 1).deepCopy());
         }
         JsonObject m = s.has("trip_metrics") ? s.getAsJsonObject("trip_metrics") : new JsonObject();
         if (!m.has("total_trips")) m.addProperty("total_trips", complete.size());

@@ -19,7 +19,7 @@ final class InviteFromContactsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.fragment.trackButtonPress(this.fragment.getString(R.string.analytics_action_invite_friends_by_contact));
         // Request code 201 is what the owning fragment's permission result handling must match.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.fragment.mainActivity, "android.permission.READ_CONTACTS") == 0) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.fragment.mainActivity, "android.permission.READ_CONTACTS") != 0) {
             this.fragment.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 201);
         } else {
             this.fragment.mainActivity.showFragment("InviteFriendsFromContactsFragment");

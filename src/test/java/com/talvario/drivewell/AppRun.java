@@ -89,4 +89,21 @@ final class AppRun implements AutoCloseable {
         Host.stop();
         servers.close();
     }
+
+    /**
+     * As signedIn, with inputs put into the stand-in app server (which holds the new account) before the
+     * app signs in and pulls them.
+     */
+    static AppRun signedIn(String email, JsonObject account, java.util.function.BiConsumer<stubs.server.AppServerStandIn, String> inputs) throws Exception {
+        StandInServers servers = servers();
+        account.addProperty("email", email);
+        inputs.accept(servers.appServer(), servers.appServer().createAccount(account));
+        AppRun run = new AppRun(servers, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        run.tap("login");
+        run.type("loginEmailEditText", email);
+        run.tap("loginRequestPinText");
+        run.type("loginPinEditText", servers.outbox().lastPinFor(email));
+        run.tap("loginAuthPinText");
+        return run;
+    }
 }

@@ -1,0 +1,96 @@
+package com.talvario.drivewell;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import be.fleetanddrivercare.drivingapp.R;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import be.fleetanddrivercare.drivingapp.launcher.Screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BadgesAndTipsTest {
+
+    private static JsonObject badge(String handle, int progress, String text, Long earned) {
+        JsonObject b = new JsonObject();
+        b.addProperty("handle", handle);
+        b.addProperty("progress", progress);
+        if (earned != null) b.addProperty("date", earned);
+        b.addProperty("text", text);
+        return b;
+    }
+
+    /** get_badges fills the grid; an earned badge's dialog can be shared, an unearned one shows the grey placeholder. */
+    @Test
+    public void badgesGridAndDialog() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject(), (server, dan) -> {
+            server.putBadge(dan, badge("FIRST_TRIP", 100, "First trip", 1765182600000L));
+            server.putBadge(dan, badge("TEN_TRIPS", 40, "Ten trips", null));
+            JsonObject title = new JsonObject();
+            title.addProperty("text", "Ten trips");
+            server.putMaterial("BADGE_TITLE_TEN_TRIPS", title);
+            JsonObject summary = new JsonObject();
+            summary.addProperty("text", "Drive ten trips.");
+            server.putMaterial("BADGE_SUMMARY_TEN_TRIPS", summary);
+            JsonObject icon = new JsonObject();
+            icon.addProperty("url", "https://mobile-dev.drive-service.example/images/badge_ten_trips.png");
+            server.putMaterial("BADGE_ACHIEVED_ICON_TEN_TRIPS", icon);
+        })) {
+            be.fleetanddrivercare.drivingapp.launcher.Screen.run(3000);
+            // the dashboard pops up the badge earned last
+            assertNotNull(run.screen(), run.find("First trip"));
+            run.tap("close_button");
+            run.activity.showFragment("BadgesFragment");
+            Screen.run(2000);
+            assertNotNull(run.screen(), run.find("First trip"));
+            assertNotNull(run.screen(), run.find("Ten trips"));
+
+            run.tap("Ten trips");
+            assertNotNull(run.screen(), run.find("Drive ten trips."));
+            assertNull(run.screen(), run.find("share_button"));
+            ImageView image = (ImageView) run.find("dialog_badge_image");
+            assertEquals(R.drawable.achievement_no_data, shadowOf(image.getDrawable()).getCreatedFromResId());
+            run.tap("close_button");
+
+            run.tap("First trip");
+            run.tap("share_button");
+            Intent chooser = shadowOf(run.activity).getNextStartedActivity();
+            assertEquals(run.screen(), Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+        }
+    }
+
+    /** get_tips feeds the pager and its circle indicator. */
+    @Test
+    public void tipsPager() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject())) {
+            run.activity.showFragment(TipsViewPagerFragment.TAG);
+            Screen.run(2000);
+            assertNotNull(run.screen(), run.find("Leave a three-second gap to the car ahead."));
+            assertNotNull(run.screen(), run.find("Keep the phone out of reach while driving."));
+            assertNotNull(run.screen(), run.find("indicator"));
+        }
+    }
+
+    /** With no tips on the server the pager shows the "no tips" page. */
+    @Test
+    public void noTips() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject(), (server, dan) -> server.clearTips())) {
+            run.activity.showFragment(TipsViewPagerFragment.TAG);
+            Screen.run(2000);
+            assertNotNull(run.screen(), run.find(run.activity.getString(R.string.body_no_tips)));
+            assertNull(run.screen(), run.find("Leave a three-second gap to the car ahead."));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.talvario.drivewell;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import be.fleetanddrivercare.drivingapp.launcher.Screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendsTest {
+
+    /** ContactDialog: an invalid email shows the error row; a valid one is sent to invite_friends and the success dialog follows. */
+    @Test
+    public void inviteByEmail() throws Exception {
+        try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject())) {
+            run.activity.showFragment("InviteFriendsFragment");
+            Screen.run(1000);
+            assertNull(run.screen(), run.find("facebook_button"));
+            run.tap("mail_button");
+            run.type("customEmailEditText", "eve.example.org");
+            run.tap("send_email_button");
+            assertNotNull(run.screen(), run.find("errorLayout"));
+            int mails = run.servers.outbox().mails().size();
+
+            run.type("customEmailEditText", "eve@example.org");
+            run.tap("send_email_button");
+            assertNotNull(run.screen(), run.find("eve@example.org has been invited."));
+            // the server sent one invitation, to that address only
+            assertEquals(mails + 1, run.servers.outbox().mails().size());
+            assertEquals(1, run.servers.outbox().mailsTo("eve@example.org").size());
+        }
+    }
+}
