@@ -81,8 +81,9 @@ public class InviteFromContactsTest {
     }
 
     /**
-     * READ_CONTACTS is asked for first; the contacts then list, search narrows them, and a phone
-     * invite opens the SMS app with the server's text.
+     * READ_CONTACTS is asked for first; the contacts then list, search narrows them, a phone
+     * invite opens the SMS app with the server's text, the user picks between a contact's email and
+     * phone, and a typed email nobody has is offered as a result.
      */
     @Test
     public void contactsSearchAndSms() throws Exception {
@@ -115,6 +116,29 @@ public class InviteFromContactsTest {
             assertEquals("smsto:+32 470 00 00 01", sms.getDataString());
             assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("Invitation code"));
             assertNotNull(run.screen(), run.find("Finn Peeters has been invited."));
+            run.tap("OK");
+
+            // a contact with an email and a phone: the user picks the phone
+            run.type("contactsSearchEditText", "gus");
+            Screen.run(500);
+            run.tap("Gus Claes");
+            assertNotNull(run.screen(), run.find("Choose an email address or phone number"));
+            run.tap("+32 470 00 00 03 (MOBILE)");
+            run.tap("Invite");
+            Screen.run(1000);
+            sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(run.screen(), sms);
+            assertEquals("smsto:+32 470 00 00 03", sms.getDataString());
+            assertEquals(0, run.servers.outbox().mailsTo("gus@example.org").size());
+            run.tap("OK");
+
+            // an email address nobody in the book has is offered as it was typed
+            run.type("contactsSearchEditText", "zoe@example.org");
+            Screen.run(500);
+            run.tap("suggestedEmailAddress");
+            run.tap("send_email_button");
+            Screen.run(1000);
+            assertEquals(1, run.servers.outbox().mailsTo("zoe@example.org").size());
         }
     }
 }
