@@ -90,8 +90,10 @@ public class LeaderboardTest {
             assertNotNull(run.screen(), run.find("Your friends"));
             assertNotNull(run.screen(), run.find("leaderboardAddFriends"));
             assertNull(run.find("leaderboardUserRank"));
+            run.tap("leaderboardAddFriends");
+            assertNotNull(run.screen(), run.find("mail_button"));
 
-            // a board of two categories is refused with a toast; the screen keeps the last one
+            // a board of two categories is refused with a toast
             shadowOf(cm).setActiveNetworkInfo(online);
             JsonArray two = categories();
             two.remove(2);
@@ -99,7 +101,6 @@ public class LeaderboardTest {
             server.putEvqCategories(dan, two);
             Screen.run(21000); // the app pulls the same board at most every 20 s
             ShadowToast.reset();
-            run.tap("State");
             open(run, "DashboardFragment");
             open(run, "LeaderboardFragment");
             assertEquals(run.servers.requestLog().toString(), "Leaderboard has wrong number of categories", ShadowToast.getTextOfLatestToast());
