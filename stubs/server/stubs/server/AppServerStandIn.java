@@ -431,6 +431,24 @@ public final class AppServerStandIn {
         }
     }
 
+    /** An invitation from one user to an email, as that user's app sends it (invite_friends). */
+    public void invite(String fromUserId, String toName, String toEmail) {
+        synchronized (lock) {
+            JsonObject to = new JsonObject();
+            to.addProperty("name", toName);
+            to.addProperty("email", toEmail);
+            JsonArray arr = new JsonArray();
+            arr.add(to);
+            JsonObject body = new JsonObject();
+            body.add("to", arr);
+            try {
+                inviteFriends(account(fromUserId), body);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
+    }
+
     /** Makes two accounts friends (both ways). */
     public void makeFriends(String userIdA, String userIdB) {
         synchronized (lock) {
@@ -495,6 +513,13 @@ public final class AppServerStandIn {
     public Map<String, JsonObject> vehicles(String userId) {
         synchronized (lock) {
             return new LinkedHashMap<>(account(userId).vehicles);
+        }
+    }
+
+    /** The user ids of the user's friends. */
+    public Set<String> friends(String userId) {
+        synchronized (lock) {
+            return new LinkedHashSet<>(account(userId).friends);
         }
     }
 

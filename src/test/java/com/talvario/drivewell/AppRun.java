@@ -89,4 +89,19 @@ final class AppRun implements AutoCloseable {
         Host.stop();
         servers.close();
     }
+
+    /** As signedIn, with what the stand-in server holds for the account (drives, results, summary...)
+     *  handed in by the test before the login: inputs gets the server and the new user id. */
+    static AppRun signedIn(String email, JsonObject account, java.util.function.BiConsumer<stubs.server.AppServerStandIn, String> inputs) throws Exception {
+        StandInServers servers = servers();
+        account.addProperty("email", email);
+        inputs.accept(servers.appServer(), servers.appServer().createAccount(account));
+        AppRun run = new AppRun(servers, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        run.tap("login");
+        run.type("loginEmailEditText", email);
+        run.tap("loginRequestPinText");
+        run.type("loginPinEditText", servers.outbox().lastPinFor(email));
+        run.tap("loginAuthPinText");
+        return run;
+    }
 }

@@ -6,9 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.GeocodeResult;
+import com.talvario.drivewell.model.types.Heartbeat;
+import com.talvario.drivewell.model.types.TripListChange;
 import com.talvario.drivewell.service.CLog;
 import com.google.android.gms.maps.model.LatLng;
+import com.squareup.otto.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -235,6 +239,21 @@ public final class GeocodeManager extends PreferenceCache
         return new GeocodeUpdateResult(this, geocoded, processed);
     }
     
+    /**
+     * Each foreground heartbeat geocodes the pending rows off the main thread; when a place was
+     * found, the trip list is reloaded so the new names show.
+     */
+    @Subscribe
+    public final void onHeartbeat(final Heartbeat heartbeat) {
+        new Thread(new Runnable() {
+            public void run() {
+                if (updateGeocodes().geocodedCount > 0) {
+                    BusProvider.getBus().post(TripListChange.LOCAL);
+                }
+            }
+        }).start();
+    }
+
     /**
      * Rounds to 3 decimals, about 100 m of latitude; for example 42.36149 becomes 42.361.
      */
