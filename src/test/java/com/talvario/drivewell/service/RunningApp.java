@@ -1,0 +1,139 @@
+package com.talvario.drivewell.service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+
+import com.talvario.drivewell.DriveWellService;
+import com.talvario.drivewell.MainDrawerActivity;
+import com.talvario.drivewell.model.DwServiceManager;
+import com.talvario.drivewell.model.bus.BusProvider;
+import com.talvario.drivewell.model.types.AuthPinResponse;
+import com.talvario.drivewell.model.types.Profile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import be.fleetanddrivercare.drivingapp.launcher.Host;
+import be.fleetanddrivercare.drivingapp.launcher.Screen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app started from its launcher intent with the telematics service it starts, for the service tests. */
+final class RunningApp {
+    final Application app;
+    final MainDrawerActivity activity;
+    private int activityResults;
+
+    private RunningApp(Application app, MainDrawerActivity activity) {
+        this.app = app;
+        this.activity = activity;
+    }
+
+    /** Installs the app, launches MainDrawerActivity without letting time pass yet. */
+    static RunningApp launch(String... grantedPermissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(grantedPermissions);
+        Host.install();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainDrawerActivity.class.getName());
+        return new RunningApp(app, Robolectric.buildActivity(MainDrawerActivity.class, launch).setup().get());
+    }
+
+    /** Launches the app and lets it start and bind the service until SERVICE_READY. */
+    static RunningApp start(String... grantedPermissions) {
+        RunningApp running = launch(grantedPermissions);
+        Screen.run(2500);
+        return running;
+    }
+
+    /** Signs in as the app's own PIN login does on a successful answer. */
+    RunningApp signIn(String userId) {
+        AuthPinResponse response = new AuthPinResponse();
+        response.isSuccess = true;
+        response.userID = userId;
+        response.profile = new Profile();
+        response.profile.expirationDate = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        BusProvider.getBus().post(response);
+        Screen.run(2000);
+        return this;
+    }
+
+    /** Cancels the dialog on top, as the back key does (Play services is missing here, so the app shows its error dialog). */
+    void cancelDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    DwServiceManager appSide() {
+        return activity.getServiceLifecycle().getTelematicsManager();
+    }
+
+    DriveWellService service() {
+        return (DriveWellService) Host.service(DriveWellService.class.getName()).get();
+    }
+
+    TelematicsManager manager() {
+        return (TelematicsManager) service().getManager();
+    }
+
+    ServiceThread thread() {
+        return manager().driveMonitor;
+    }
+
+    String qualified(String action) {
+        return app.getPackageName() + "." + action;
+    }
+
+    /** The broadcasts of the given action (without the package prefix) sent so far. */
+    List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (qualified(action).equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        Screen.run(1000);
+    }
+
+    /** A GPS fix at the given speed, as the location manager delivers it to the app's listeners. */
+    void gpsFix(double lat, double lon, float speed) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(speed);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        Screen.run(1000);
+    }
+
+    /** An activity-recognition result, one detection period (10 s) after the last, sent as Play services does to the PendingIntent the app made for it. */
+    void activity(int type, int confidence) throws Exception {
+        android.app.PendingIntent pending = android.app.PendingIntent.getBroadcast(app, 0,
+                new Intent(qualified("action.USER_ACTIVITY_DATA")), android.app.PendingIntent.FLAG_NO_CREATE);
+        com.google.android.gms.location.ActivityRecognitionResult result = new com.google.android.gms.location.ActivityRecognitionResult(
+                new com.google.android.gms.location.DetectedActivity(type, confidence),
+                System.currentTimeMillis() + 10000L * ++activityResults, android.os.SystemClock.elapsedRealtime());
+        pending.send(app, 0, new Intent().putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
+        Screen.run(300);
+    }
+
+    String foregroundText() {
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}
