@@ -769,6 +769,7 @@ public final class TripManager extends PreferenceCache {
         saveLabelMode(driveId, label, true);
         // Streaks are recounted because only driver trips count toward them.
         updateFactoids();
+        fetchAllTripLabels(null);
     }
 
     public final void setUserTransportationModes(Set<String> driveIds, UserTransportationMode label) {
@@ -781,6 +782,7 @@ public final class TripManager extends PreferenceCache {
             saveLabelMode(driveId, label, true);
         }
         updateFactoids();
+        fetchAllTripLabels(null);
     }
 
     private void saveLabelMode(String driveId, UserTransportationMode label, boolean isDirty) {
