@@ -470,7 +470,7 @@ public final class MapTripFragment extends DriveWellFragment {
             // An index that is no longer valid, for example after the trip list shrank, sends the
             // user back to the dashboard.
             summary = this.tripAdapter.getItem(this.tripIndex);
-        } catch (final ArrayIndexOutOfBoundsException e) {
+        } catch (final IndexOutOfBoundsException e) {
             // bad tripIndex - there's nothing to show
             this.mainActivity.showFragment("DashboardFragment");
             CLog.e("MapTripFragment", "showTrip", e);

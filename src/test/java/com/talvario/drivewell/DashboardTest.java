@@ -49,10 +49,10 @@ public class DashboardTest {
     /** A result file: a normal, a speeding and an estimated (prepended) stretch, and a hard brake. */
     static JsonObject result() {
         return JsonParser.parseString("{waypoints:["
-                + "{lat:50.8466,lon:4.3528,ts:1765180800000,avg_moving_speed_kmh:32,max_speed_kmh:48,speed_limit_kmh:50,phone_motion:0,display_code:[0],prepended:false},"
-                + "{lat:50.863,lon:4.52,ts:1765181700000,avg_moving_speed_kmh:95,max_speed_kmh:138,speed_limit_kmh:120,phone_motion:0,display_code:[1],prepended:false},"
-                + "{lat:50.87,lon:4.6,ts:1765182000000,avg_moving_speed_kmh:90,max_speed_kmh:100,speed_limit_kmh:120,phone_motion:0,display_code:[0],prepended:true},"
-                + "{lat:50.8798,lon:4.7005,ts:1765182600000,avg_moving_speed_kmh:41,max_speed_kmh:55,speed_limit_kmh:50,phone_motion:0,display_code:[0],prepended:false}],"
+                + "{lat:50.8466,lon:4.3528,ts:1765180800000,avg_moving_speed_kmh:32,max_speed_kmh:48,speed_limit_kmh:50,phone_motion:0,display_code:[0,0],prepended:false},"
+                + "{lat:50.863,lon:4.52,ts:1765181700000,avg_moving_speed_kmh:95,max_speed_kmh:138,speed_limit_kmh:120,phone_motion:0,display_code:[1,0],prepended:false},"
+                + "{lat:50.87,lon:4.6,ts:1765182000000,avg_moving_speed_kmh:90,max_speed_kmh:100,speed_limit_kmh:120,phone_motion:0,display_code:[-1,0],prepended:true},"
+                + "{lat:50.8798,lon:4.7005,ts:1765182600000,avg_moving_speed_kmh:41,max_speed_kmh:55,speed_limit_kmh:50,phone_motion:0,display_code:[0,0],prepended:false}],"
                 + "events:[{event_type:2,ts:1765181000000,lat:50.852,lon:4.41,value:0.38,severe:false,minor:true,speed_kmh:52}]}").getAsJsonObject();
     }
 
