@@ -105,7 +105,8 @@ final class TlsFront implements AutoCloseable {
             backend.getOutputStream().flush();
             executor.execute(() -> pump(backend, client, true));
             pump(client, backend, false);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // also a late request reaching servers already closed (no backend port any more)
             close(client);
         }
     }
