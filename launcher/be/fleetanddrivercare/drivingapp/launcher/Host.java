@@ -111,7 +111,13 @@ public final class Host {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // through the activity's own result path, as the system's dialog answers: it also ends the
+        // pending request, without which Android drops the activity's next permission request
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         return true;
     }
 
