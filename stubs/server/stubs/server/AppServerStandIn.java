@@ -548,13 +548,6 @@ public final class AppServerStandIn {
         }
     }
 
-    /** The user ids of the user's friends. */
-    public Set<String> friends(String userId) {
-        synchronized (lock) {
-            return new LinkedHashSet<>(account(userId).friends);
-        }
-    }
-
     public byte[] photo(String userId) {
         synchronized (lock) {
             return account(userId).photo;
