@@ -498,6 +498,17 @@ public final class AppServerStandIn {
         }
     }
 
+    /** Links the tag to the account as add_vehicle does (keys tag_mac_address, nickname, registration). */
+    public void putVehicle(String userId, JsonObject body) {
+        synchronized (lock) {
+            try {
+                upsertVehicle(account(userId), body, false);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
     public byte[] photo(String userId) {
         synchronized (lock) {
             return account(userId).photo;
