@@ -138,7 +138,7 @@ public class VehiclesTest {
     public void vehicleTagsAreLinkedByNickname() throws Exception {
         BleTag known = new BleTag(KNOWN);
         BleTag others = new BleTag(OTHERS);
-        BleTag unknown = new BleTag(UNKNOWN);
+        BleTag unknown = new BleTag(UNKNOWN).active(false); // seen, never connected: the server has never heard of it
         try (AppRun run = tagUser()) {
             run.servers.appServer().putTag(OTHERS, new JsonObject());
             JsonObject v = new JsonObject();
@@ -147,7 +147,9 @@ public class VehiclesTest {
 
             run.activity.showFragment(VehicleTagsFragment.TAG);
             Screen.run(1000);
-            connectInTurn(known, others, unknown);
+            connectInTurn(known, others);
+            unknown.powerOn();
+            Screen.run(5000);
             run.tap("Refresh");
             View row = row(run, "Tag ID: " + KNOWN);
             assertEquals("No vehicle linked", text(row, R.id.tagVehicle));
