@@ -126,5 +126,30 @@ public final class Host {
             controller.destroy();
         }
         services.clear();
+        awaitServerTasks();
+    }
+
+    /**
+     * The end of a process also ends its server requests. Robolectric keeps AsyncTask's pools (and the
+     * app's static event bus) for the next run, so a request still in flight or queued would be
+     * answered by the next run's servers and delivered to that run (e.g. as a deauthorization):
+     * they are let finish first, while this run's servers still answer.
+     */
+    private static void awaitServerTasks() {
+        java.util.concurrent.ThreadPoolExecutor[] pools = {
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR,
+                org.robolectric.util.ReflectionHelpers.getStaticField(android.os.AsyncTask.class, "sBackupExecutor")};
+        long end = System.currentTimeMillis() + 20000;
+        for (java.util.concurrent.ThreadPoolExecutor pool : pools) {
+            while (pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                    && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 }
