@@ -50,6 +50,14 @@ public class StartUpTest {
         return shown(activity);
     }
 
+    /** The screen once the app has reached the given one (or after ten seconds of its clock). */
+    static Fragment reached(MainDrawerActivity activity, Class<? extends Fragment> screen) {
+        for (int i = 0; i < 20 && !screen.isInstance(shown(activity)); i++) {
+            Screen.run(500);
+        }
+        return shown(activity);
+    }
+
     @Test
     public void newUserSeesSplashThenWelcome() {
         Application app = Host.install();
@@ -95,13 +103,12 @@ public class StartUpTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shown(activity) instanceof SplashFragment);
             // the pushed screen, over the dashboard: the policy-holder fields
-            assertTrue(afterSplash(activity) + "\n" + Screen.describe(activity), shown(activity) instanceof PolicyholderFragment);
+            assertTrue(reached(activity, PolicyholderFragment.class) + "\n" + Screen.describe(activity), shown(activity) instanceof PolicyholderFragment);
             for (String field : new String[]{"registerPolicyEditText", "registerEmailEditText", "activationCodeEditText"}) {
                 assertNotNull(Screen.describe(activity), Screen.find(activity.getWindow().getDecorView(), field));
             }
             activity.onBackPressed();
-            Screen.run(500);
-            assertTrue(shown(activity) instanceof DashboardFragment);
+            assertTrue(reached(activity, DashboardFragment.class) instanceof DashboardFragment);
         } finally {
             if (again != null) {
                 again.pause().stop().destroy();
