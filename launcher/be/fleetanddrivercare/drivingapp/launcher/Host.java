@@ -78,10 +78,14 @@ public final class Host {
 
     /**
      * A new process of the app: Robolectric keeps the static fields of the app's classes from one
-     * run to the next, and the app's event bus would still hold the last run's subscribers.
+     * run to the next, and the app's event bus would still hold the last run's subscribers (and the
+     * FileProvider the last run's folders).
      */
     private static void newProcess() {
         try {
+            java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
             Object bus = com.talvario.drivewell.model.bus.BusProvider.getBus();
             for (String name : new String[]{"handlersByType", "producersByType"}) {
                 java.lang.reflect.Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
