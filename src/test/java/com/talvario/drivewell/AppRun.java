@@ -53,16 +53,7 @@ final class AppRun implements AutoCloseable {
      * user who has granted the location permission.
      */
     static AppRun signedIn(String email, JsonObject account) throws Exception {
-        StandInServers servers = servers();
-        account.addProperty("email", email);
-        servers.appServer().createAccount(account);
-        AppRun run = new AppRun(servers, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        run.tap("login");
-        run.type("loginEmailEditText", email);
-        run.tap("loginRequestPinText");
-        run.type("loginPinEditText", servers.outbox().lastPinFor(email));
-        run.tap("loginAuthPinText");
-        return run;
+        return signedIn(email, account, (server, userId) -> { });
     }
 
     void tap(String textOrId) {

@@ -23,8 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
@@ -68,9 +66,8 @@ final class TagDriver implements AutoCloseable {
         String email = "tag.driver@example.org";
         activity.getServiceLifecycle().getAuthManager().requestPin(RequestPinRequest.withEmail(email), null);
         waitFor("the PIN mail", 10, () -> !servers.outbox().mailsTo(email).isEmpty());
-        Matcher pin = Pattern.compile("PIN: (\\d+)").matcher(servers.outbox().mailsTo(email).get(0).body);
-        assertTrue(pin.find());
-        activity.getServiceLifecycle().getAuthManager().authenticatePin(new AuthPinRequest(pin.group(1)).withEmail(email), null);
+        activity.getServiceLifecycle().getAuthManager().authenticatePin(
+                new AuthPinRequest(servers.outbox().lastPinFor(email)).withEmail(email), null);
         waitFor("the tag detector", 10, () -> service().driveMonitor != null && service().driveMonitor.tagDetector != null);
     }
 
