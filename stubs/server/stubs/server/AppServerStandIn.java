@@ -67,6 +67,7 @@ public final class AppServerStandIn {
     private long awsTokenValidMs = 3600 * 1000L;
     private boolean competitionMode = false;
     private String requiredApiKey;
+    private final Set<String> unavailableCalls = new LinkedHashSet<>();
     private String supportAddress = "support@drive-service.example";
 
     // kept state
@@ -243,6 +244,13 @@ public final class AppServerStandIn {
     public void setRequiredApiKey(String key) {
         synchronized (lock) {
             requiredApiKey = key;
+        }
+    }
+
+    /** While set, the call (e.g. "get_drive_list") answers 503, as a server in maintenance does. */
+    public void setUnavailable(String call, boolean unavailable) {
+        synchronized (lock) {
+            if (unavailable) unavailableCalls.add(call); else unavailableCalls.remove(call);
         }
     }
 
@@ -712,6 +720,7 @@ public final class AppServerStandIn {
             checkApiKey(ex);
             JsonElement answer;
             synchronized (lock) {
+                if (unavailableCalls.contains(call)) throw new ApiError(503, Wire.INTERNAL_ERROR, "unavailable");
                 answer = dispatch(ex, method, call, body);
             }
             if (call.equals("get_config")) {
