@@ -51,6 +51,9 @@ public final class BleTag {
             (byte) 0x9f, (byte) 0x89, 0x25, (byte) 0xd6, 0x22, 0x71, (byte) 0xad};
     private static final byte ACTIVE_MARK = (byte) 0x95;
     private static final byte INACTIVE_MARK = (byte) 0x94;
+    // A tag reported stolen advertises the stolen-vehicle id instead (37e3c199-e744-4f8e-aafc-9d12e0398c92).
+    private static final byte[] STOLEN_ID = {0x37, (byte) 0xe3, (byte) 0xc1, (byte) 0x99, (byte) 0xe7, 0x44, 0x4f, (byte) 0x8e,
+            (byte) 0xaa, (byte) 0xfc, (byte) 0x9d, 0x12, (byte) 0xe0, 0x39, (byte) 0x8c, (byte) 0x92};
 
     static final UUID TAG_SERVICE = UUID.fromString("333e15dd-3535-4076-9f89-25d62271ad95");
     static final UUID COMMAND = UUID.fromString("EE7D7E1D-BDFC-4C66-8585-08CDD327BD1C");
@@ -72,6 +75,7 @@ public final class BleTag {
 
     // data the tag is given
     private volatile boolean active = true;
+    private volatile boolean stolen;
     private volatile int battery = 90;
     private short firmwareMajor = 1, firmwareMinor = 0, firmwareBeta = 0, appId = 0x3D3D;
     private short hardwareMajor = 2, hardwareMinor = 0;
@@ -145,6 +149,12 @@ public final class BleTag {
 
     public BleTag active(boolean active) {
         this.active = active;
+        return this;
+    }
+
+    /** The tag is reported stolen: it advertises the stolen-vehicle id. */
+    public BleTag reportedStolen() {
+        stolen = true;
         return this;
     }
 
@@ -310,7 +320,11 @@ public final class BleTag {
         b.put((byte) 26).put((byte) 0xFF);               // manufacturer data, 26 bytes
         b.put((byte) (COMPANY_ID & 0xff)).put((byte) (COMPANY_ID >> 8));
         b.put((byte) 0x02).put((byte) 0x15);
-        b.put(BEACON_ID).put(active ? ACTIVE_MARK : INACTIVE_MARK);
+        if (stolen) {
+            b.put(STOLEN_ID);
+        } else {
+            b.put(BEACON_ID).put(active ? ACTIVE_MARK : INACTIVE_MARK);
+        }
         b.put(macBytes, 2, 4);                           // major and minor: low half of the MAC
         b.put((byte) -59);                               // measured power
         return b.array();

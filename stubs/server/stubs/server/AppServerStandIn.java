@@ -68,6 +68,7 @@ public final class AppServerStandIn {
     private boolean competitionMode = false;
     private String requiredApiKey;
     private final Set<String> unavailableCalls = new LinkedHashSet<>();
+    private final Map<String, Integer> refusals = new LinkedHashMap<>();
     private String supportAddress = "support@drive-service.example";
 
     // kept state
@@ -536,6 +537,13 @@ public final class AppServerStandIn {
         }
     }
 
+    /** How many times a call made unavailable was answered with 503. */
+    public int refusals(String call) {
+        synchronized (lock) {
+            return refusals.getOrDefault(call, 0);
+        }
+    }
+
     /** Files posted to VTrack submit ("vtrack"), the log host ("log") and the upload proxy ("proxy"). */
     public List<Upload> uploads() {
         synchronized (lock) {
@@ -720,7 +728,10 @@ public final class AppServerStandIn {
             checkApiKey(ex);
             JsonElement answer;
             synchronized (lock) {
-                if (unavailableCalls.contains(call)) throw new ApiError(503, Wire.INTERNAL_ERROR, "unavailable");
+                if (unavailableCalls.contains(call)) {
+                    refusals.merge(call, 1, Integer::sum);
+                    throw new ApiError(503, Wire.INTERNAL_ERROR, "unavailable");
+                }
                 answer = dispatch(ex, method, call, body);
             }
             if (call.equals("get_config")) {

@@ -11,7 +11,7 @@ import stubs.device.BleTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 46: the engine's impact event, while a tag is connected, is sent to the server with the recent locations. */
+/** Job 46: the engine's impact event, while a tag is connected, is sent to the server with the recent locations (sent again after a refusal). */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactAlertTest {
     private static final String IMPACT = "{\"tag_impact_id\": 7, \"tag_time_delta\": 12, \"planar_magnitude\": 3.5,"
@@ -40,8 +40,13 @@ public class ImpactAlertTest {
             assertEquals(3.5, alert.get("planar_magnitude").getAsDouble(), 1e-6);
             assertEquals(3, alert.getAsJsonArray("locations").size());
 
-            // the drive goes on: the locations since then follow the alert
-            phone.driveUntil("the follow-up", 30, () -> phone.posted("impact_alert").size() == 2);
+            // the drive goes on: the locations since then follow the alert; refused while the
+            // server is down, the follow-up is sent again once it is back
+            phone.servers.appServer().setUnavailable("impact_alert", true);
+            phone.driveUntil("a refused follow-up", 30, () -> phone.servers.appServer().refusals("impact_alert") > 0);
+            assertEquals(1, phone.posted("impact_alert").size());
+            phone.servers.appServer().setUnavailable("impact_alert", false);
+            phone.driveUntil("the follow-up", 30, () -> phone.posted("impact_alert").size() >= 2);
             JsonObject followUp = phone.posted("impact_alert").get(1);
             assertEquals("c0:ff:ee:00:00:4a", followUp.get("tag_mac_address").getAsString());
             // the fixes since the alert, each sent once

@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.device.BleTag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 47: the panic start request raises an alarm whose alerts, with the tag and locations, go to the server. */
+/** Job 47: the panic start request and a stolen tag in sight send their alerts, with the tag and locations, to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicAlertTest {
 
@@ -28,9 +29,14 @@ public class PanicAlertTest {
             phone.waitFor("the tag recorded", 15, () -> phone.tagDetector().getConnectedMac() != null
                     && !phone.posted("register_tag_connection").isEmpty());
             phone.fix(50.85, 4.35);
+            // the server is down at first: the alert waits and is sent again once it is back
+            phone.servers.appServer().setUnavailable("panic_button_alert", true);
             Intent panic = new Intent(phone.app.getPackageName() + ".action.ACTION_START_PANIC");
             phone.app.sendBroadcast(panic);
-            phone.waitFor("the panic alert", 15, () -> phone.posted("panic_button_alert").size() == 1);
+            phone.waitFor("a refused alert", 15, () -> phone.servers.appServer().refusals("panic_button_alert") > 0);
+            assertEquals("Emergency button pressed. Sending your location…", panicText(phone));
+            phone.servers.appServer().setUnavailable("panic_button_alert", false);
+            phone.waitFor("the panic alert", 25, () -> phone.posted("panic_button_alert").size() == 1);
             JsonObject alert = phone.posted("panic_button_alert").get(0);
             assertEquals("c0:ff:ee:00:00:2a", alert.get("tag_mac_address").getAsString());
             assertEquals(4, alert.get("tag_connection_number").getAsInt());
@@ -47,6 +53,37 @@ public class PanicAlertTest {
             assertEquals(alert.get("phone_ts").getAsLong(), followUp.get("phone_ts").getAsLong());
         } finally {
             tag.powerOff();
+        }
+    }
+
+    @Test
+    public void stolenTagSeenIsReportedWithAFixAndSentAgainAfterARefusal() throws Exception {
+        BleTag stolen = new BleTag("C0:FF:EE:00:00:5A").reportedStolen();
+        try (TagDriver phone = new TagDriver()) {
+            // the server turns stolen-vehicle recovery on; the app's next config fetch reads it
+            phone.servers.appServer().putConfig("svr_enabled", "true");
+            phone.binder().forceConfigRefresh();
+            phone.app.sendBroadcast(new Intent(phone.app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
+            LocationTracker svr = phone.service().driveMonitor.locationTracker;
+            phone.waitFor("the stolen-vehicle scan", 30, () -> svr.running);
+
+            // the stolen tag is seen: a GPS fix is asked for and sent with the alert
+            phone.servers.appServer().setUnavailable("stolen_vehicle_alert", true);
+            stolen.powerOn();
+            phone.waitFor("the stolen tag seen", 10, () -> svr.locatingAlert != null);
+            phone.fix(50.85, 4.35);
+            phone.waitFor("a refused alert", 15, () -> phone.servers.appServer().refusals("stolen_vehicle_alert") > 0);
+            phone.servers.appServer().setUnavailable("stolen_vehicle_alert", false);
+            phone.waitFor("the stolen-vehicle alert", 25, () -> !phone.posted("stolen_vehicle_alert").isEmpty());
+            JsonObject alert = phone.posted("stolen_vehicle_alert").get(0).getAsJsonArray("alerts").get(0).getAsJsonObject();
+            assertEquals("C0:FF:EE:00:00:5A", alert.get("tag_mac_address").getAsString());
+            assertEquals(50.85, alert.getAsJsonArray("locations").get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-4);
+            // still in sight: not reported again within the suppress period
+            phone.passTime(2);
+            assertNull(svr.locatingAlert);
+            assertEquals(1, phone.posted("stolen_vehicle_alert").size());
+        } finally {
+            stolen.powerOff();
         }
     }
 
