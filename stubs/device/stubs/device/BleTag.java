@@ -5,7 +5,8 @@
  * and over Robolectric's Bluetooth shadows it offers the tag, battery and firmware-update services
  * and answers the app's GATT writes, reads and notifications from the data it is given (MAC,
  * versions, battery, counts, stored trip log). Faults a real tag shows can be switched on: a bad CRC
- * on a transfer, a firmware image check that fails, or the tag going out of range.
+ * on a transfer, the link lost in the middle of one, a firmware image check that fails, or the tag
+ * going out of range. A tag reported stolen advertises the stolen-vehicle id.
  */
 package stubs.device;
 
@@ -89,6 +90,7 @@ public final class BleTag {
     private volatile boolean inRange = true;
     private volatile boolean connected;
     private volatile int badCrcs;
+    private volatile boolean dropMidTransfer;
     private volatile int otaRejections;
     private int connectionNonce;
     private int motionSeq;
@@ -168,6 +170,12 @@ public final class BleTag {
     /** The next trip-log transfers end with a wrong CRC. */
     public BleTag badCrcOnNext(int transfers) {
         badCrcs = transfers;
+        return this;
+    }
+
+    /** The tag goes out of range in the middle of the next trip-log transfer. */
+    public BleTag dropDuringNextTransfer() {
+        dropMidTransfer = true;
         return this;
     }
 
@@ -532,6 +540,11 @@ public final class BleTag {
             }
             short seq = 0;
             for (int at = 0; at < payload.length; at += PAYLOAD) {
+                if (stream == 1 && dropMidTransfer && at >= payload.length / 2) {
+                    dropMidTransfer = false;
+                    goOutOfRange();
+                    return;
+                }
                 int n = Math.min(PAYLOAD, payload.length - at);
                 ByteBuffer p = ByteBuffer.allocate(2 + n).order(ByteOrder.LITTLE_ENDIAN);
                 p.putShort(seq++).put(payload, at, n);

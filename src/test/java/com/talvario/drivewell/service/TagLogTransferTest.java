@@ -11,8 +11,9 @@ import java.util.List;
 import stubs.device.BleTag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-/** Job 44: trip logs are pulled from the tag in CRC-checked transfers after connecting and while connected. */
+/** Job 44: trip logs are pulled from the tag in CRC-checked transfers after connecting and while connected; a cut transfer is read again when the server asks. */
 @RunWith(RobolectricTestRunner.class)
 public class TagLogTransferTest {
 
@@ -31,6 +32,24 @@ public class TagLogTransferTest {
             phone.driveUntil("the pull while connected", 100, () -> requests(tag).contains("log 2200"));
             assertEquals(Arrays.asList("log 0", "log 1024", "log 2048", "log 2200"), requests(tag).subList(5, 9));
             assertEquals(2200, tag.nextByteIndex());
+        } finally {
+            tag.powerOff();
+        }
+    }
+
+    @Test
+    public void aTransferCutByALostLinkIsDroppedAndThePieceTheServerAsksForIsReadOnTheNextConnection() throws Exception {
+        BleTag tag = new BleTag("C0:FF:EE:00:00:1B").storeTrip(trip(1500)).dropDuringNextTransfer();
+        try (TagDriver phone = new TagDriver()) {
+            tag.powerOn();
+            phone.waitFor("the cut transfer", 20, () -> requests(tag).contains("log 0") && !tag.isConnected());
+            phone.passTime(11);
+            assertNull(phone.tagDetector().getConnectedMac());
+            // the server misses the start of the log and asks for it with the next connection
+            phone.servers.appServer().requestLogChunk(tag.mac, 0, 1024);
+            tag.comeBackInRange();
+            phone.driveUntil("the piece asked for", 100, () -> requests(tag).lastIndexOf("log 0") > 1);
+            assertEquals(Arrays.asList("status 0", "log 0", "status 0", "log 1024", "log 1500"), requests(tag).subList(0, 5));
         } finally {
             tag.powerOff();
         }
