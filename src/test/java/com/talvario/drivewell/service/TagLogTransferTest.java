@@ -38,7 +38,7 @@ public class TagLogTransferTest {
     }
 
     @Test
-    public void aTransferCutByALostLinkIsDroppedAndThePieceTheServerAsksForIsReadOnTheNextConnection() throws Exception {
+    public void aTransferCutByALostLinkIsReadAgainOnTheNextConnectionWhenTheServerAsksForIt() throws Exception {
         BleTag tag = new BleTag("C0:FF:EE:00:00:1B").storeTrip(trip(1500)).dropDuringNextTransfer();
         try (TagDriver phone = new TagDriver()) {
             tag.powerOn();
