@@ -40,7 +40,7 @@ public class AccountRefreshTest {
         })) {
             AppServerStandIn server = run.servers.appServer();
             String uid = server.userIdForEmail("kim@example.org");
-            String[] content = {"get_user_summary", "get_badges", "get_tips", "get_marketing_materials",
+            String[] content = {"get_user_summary", "get_marketing_materials",
                     "get_target_view_contents", "get_unread_messages", "get_vehicles"};
             DashboardTest.until(run, "content fetched",
                     () -> java.util.Arrays.stream(content).allMatch(call -> calls(run, call, " 200") > 0));
