@@ -526,6 +526,14 @@ public final class AppServerStandIn {
         }
     }
 
+    /** The initial location the app sent by update_profile, or null. */
+    public JsonObject initialLocation(String userId) {
+        synchronized (lock) {
+            JsonObject l = account(userId).initialLocation;
+            return l == null ? null : l.deepCopy();
+        }
+    }
+
     /** Everything posted to one kind of call, in order (e.g. "email_support", "post_tag_location",
      *  "impact_alert", "panic_button_alert", "stolen_vehicle_alert", "register_tag_connection",
      *  "update_device_settings", "get_config"). Each entry holds the body plus _user_id, _device_id, _ts. */

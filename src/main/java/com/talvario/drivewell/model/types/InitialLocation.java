@@ -1,11 +1,12 @@
 package com.talvario.drivewell.model.types;
 
 /**
- * Plain latitude and longitude pair with a reference back to its owning ProfileLocation.
+ * Plain latitude and longitude pair with a reference back to its owning ProfileLocation; the
+ * back-reference is transient, so Gson sends the flat {lat, lon}.
  */
 class InitialLocation
 {
-    final ProfileLocation location;
+    final transient ProfileLocation location;
     final float lat;
     final float lon;
     boolean isSane()
