@@ -6,12 +6,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -19,12 +21,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 53: a GCM message reaches GcmPushReceiver, ScreenRouter posts a notification whose tap intent names the mapped screen. */
+/**
+ * Job 53: a GCM message reaches GcmPushReceiver, ScreenRouter posts a notification whose tap opens the
+ * mapped screen; a new-results push fetches the trips in the background.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class PushTest {
     @Test
     public void pushesBecomeNotificationsThatOpenTheirScreen() throws Exception {
-        try (AppRun run = AppRun.signedIn("push@example.org", new JsonObject())) {
+        try (AppRun run = AppRun.signedIn("push@example.org", DashboardTest.account(10))) {
             Application app = RuntimeEnvironment.getApplication();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -48,7 +54,32 @@ public class PushTest {
             Intent tap = opened[opened.length - 1];
             // one pending intent (request code 0, FLAG_UPDATE_CURRENT) serves every push: the newest target counts
             assertEquals("BadgesFragment", tap.getStringExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION"));
+
+            // with the app in the background, a new-results push fetches the trip list by itself
+            String userId = run.servers.appServer().userIdForEmail("push@example.org");
+            run.servers.appServer().putDrive(userId, DashboardTest.drive("drive-n", 1, 4.2));
+            run.servers.appServer().putDriveResult(userId, "drive-n", DashboardTest.result());
+            DashboardTest.places();
+            run.controller.pause();
+            int fetched = PushTokenTest.answered(run, "get_drive_list", 200);
+            push(app, "NEW_RESULTS", "TRIP_LIST", "Your trip is scored");
+            SyncTest.await(() -> PushTokenTest.answered(run, "get_drive_list", 200) > fetched, 15000);
+            // its tap starts the activity, as Android does from the PendingIntent, on the trip list
+            opened = shadowOf(shown(nm, "Your trip is scored").contentIntent).getSavedIntents();
+            ActivityController<MainDrawerActivity> tapped = Robolectric.buildActivity(MainDrawerActivity.class, opened[opened.length - 1]).setup();
+            be.fleetanddrivercare.drivingapp.launcher.Screen.run(2500);
+            assertNotNull(tapped.get().getSupportFragmentManager().findFragmentByTag(TripListFragment.TAG));
+            SyncTest.await(() -> tapped.get().getTripAdapter().getCount() > 0, 10000);
+            assertEquals("drive-n", tapped.get().getTripAdapter().getItem(0).driveId);
+            tapped.pause().stop().destroy();
         }
+    }
+
+    private static Notification shown(NotificationManager nm, String text) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (text.equals(String.valueOf(shadowOf(n).getContentText()))) return n;
+        }
+        throw new AssertionError("no notification " + text);
     }
 
     /** A GCM data message as the system delivers it: the RECEIVE broadcast to the app's package. */
