@@ -44,6 +44,7 @@ public class LiveTrackingTest {
             // ticks at about 10, 20, 30 and 40 s send the newest fix; the first meets a 5xx
             server.setUnavailable("post_tag_location", true);
             step(app, 50.85);
+            settle(() -> PushTokenTest.answered(run, "post_tag_location", 503) > 0);
             assertEquals(0, server.posted("post_tag_location").size());
             server.setUnavailable("post_tag_location", false);
             for (int i = 1; i < 8; i++) step(app, 50.85 + i * 0.001);
@@ -61,7 +62,14 @@ public class LiveTrackingTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(lat, 4.35));
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 30; i++) {
+        long end = System.currentTimeMillis() + 1500;
+        settle(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Waits (up to 10 s) with the device's clock standing still. */
+    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
