@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vehicle's Bluetooth LE tag, the small device the app pairs with (outside
  * hardware). It is written from what the app's own Bluetooth code (com.talvario.drivewell.service)
- * scans for, reads and writes: it advertises the manufacturer data the app's scan filter asks for,
+ * scans for, reads and writes: it advertises the manufacturer data the app's scan filter asks for
+ * (to the adapter's LE scanner and to scans started with the adapter's older startLeScan),
  * and over Robolectric's Bluetooth shadows it offers the tag, battery and firmware-update services
  * and answers the app's GATT writes, reads and notifications from the data it is given (MAC,
  * versions, battery, counts, stored trip log). Faults a real tag shows can be switched on: a bad CRC
@@ -23,8 +24,11 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -275,6 +279,14 @@ public final class BleTag {
                 if (callback != null && matches(scan.scanFilters(), result)) {
                     callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
+            }
+            // scans started with the adapter's older startLeScan get the raw advertisement, on the
+            // main thread as Android hands them on
+            ShadowBluetoothAdapter radioOfPhone = Shadow.extract(adapter);
+            Handler main = new Handler(Looper.getMainLooper());
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(radioOfPhone.getLeScanCallbacks())) {
+                final byte[] record = advertisement();
+                main.post(() -> callback.onLeScan(device, -60, record));
             }
         } catch (RuntimeException e) {
             // the scan list changed while it was read: the next advertisement is seen instead
