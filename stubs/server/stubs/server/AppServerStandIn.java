@@ -1434,7 +1434,11 @@ public final class AppServerStandIn {
         mac = mac.toLowerCase(Locale.ROOT);
         Tag tag = tags.get(mac);
         if (tag == null) throw new ApiError(Wire.UNKNOWN_TAG, "unknown tag");
-        if (tag.linkedUserId != null && !tag.linkedUserId.equals(acc.userId)) throw new ApiError(Wire.NOT_YOUR_TAG, "tag belongs to another account");
+        if (tag.linkedUserId != null && !tag.linkedUserId.equals(acc.userId)) {
+            // a tag another account has already linked (activated) to its vehicle cannot be added here
+            if (!update) throw new ApiError(Wire.ALREADY_ACTIVATED, "tag already linked to another account's vehicle");
+            throw new ApiError(Wire.NOT_YOUR_TAG, "tag belongs to another account");
+        }
         JsonObject v = acc.vehicles.get(mac);
         if (update && v == null) throw new ApiError(Wire.NOT_YOUR_TAG, "tag is not linked to this account");
         if (v == null) {
