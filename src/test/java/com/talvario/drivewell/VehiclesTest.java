@@ -21,6 +21,7 @@ import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.device.BleTag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,12 +174,14 @@ public class VehiclesTest {
             assertEquals("Golf", text(row, R.id.tagVehicle));
             assertEquals("Rename", text(row, R.id.tagVehicleLinkButton));
 
-            // another account's tag, and a tag the server does not know
-            for (String mac : new String[] {OTHERS, UNKNOWN}) {
-                run.tap("Tag ID: " + mac);
+            // a tag another account has linked, and a tag the server does not know: the server's reason
+            String[][] failures = {{OTHERS, "This tag is already activated."}, {UNKNOWN, "This tag is not known."}};
+            for (String[] failure : failures) {
+                run.tap("Tag ID: " + failure[0]);
                 run.type("tagLinkDialogEditText", "Van");
                 run.tap("OK");
                 assertEquals(run.screen(), "Linking failed", dialogTitle(run));
+                assertNotNull(run.screen(), run.find(failure[1]));
                 run.tap("OK");
             }
 
@@ -191,6 +194,70 @@ public class VehiclesTest {
             known.powerOff();
             others.powerOff();
             unknown.powerOff();
+        }
+    }
+
+    /** Job 25: a new tag user is led through the enable-tag wizard, the drawer locked, and links a tag the wizard's scan finds. */
+    @Test
+    public void enableTagWizardLinksAScannedTag() throws Exception {
+        BleTag known = new BleTag(KNOWN);
+        BleTag others = new BleTag(OTHERS);
+        try (AppRun run = tagUser()) {
+            run.servers.appServer().putTag(OTHERS, new JsonObject());
+            JsonObject v = new JsonObject();
+            v.addProperty("tag_mac_address", OTHERS);
+            run.servers.appServer().putVehicle(run.servers.appServer().userIdForEmail("ann@example.org"), v);
+            android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) run.activity.findViewById(R.id.drawer_layout);
+
+            // the dashboard sends the tag user into the wizard (under the one-time intro, if that came
+            // in time): it may be skipped, the drawer is locked
+            Screen.run(2000);
+            DashboardTest.answer("Welcome! Your trips are recorded on their own; their scores appear here.", "OK");
+            assertNotNull(run.screen(), run.find("enableTagSkip"));
+            assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
+            run.tap("enableTagContinue");
+
+            // a nickname needs two characters
+            run.type("enableTagNickname", " G ");
+            assertFalse(run.find("enableTagNicknameButton").isEnabled());
+            run.type("enableTagNickname", "Golf");
+            run.tap("enableTagNicknameButton");
+            for (int i = 1; i <= 4; i++) {
+                run.type("enableTagRegistrationField" + i, String.valueOf(i));
+            }
+            run.tap("enableTagRegistrationButton");
+            run.tap("enableTagContinue");
+
+            // the scan lists each tag in range with its link state from the server
+            known.powerOn();
+            others.powerOn();
+            for (int i = 0; run.find("Tag ID: " + KNOWN + " - not linked") == null || run.find("Tag ID: " + OTHERS + " - linked") == null; i++) {
+                assertTrue(run.screen(), i < 30);
+                Screen.run(1000);
+            }
+            assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
+
+            // another account's tag cannot be linked; an unlinked one is
+            run.tap("Tag ID: " + OTHERS + " - linked");
+            assertEquals(run.screen(), "Linking failed", dialogTitle(run));
+            run.tap("OK");
+            run.tap("Tag ID: " + KNOWN + " - not linked");
+            assertEquals(run.screen(), "Tag linked", dialogTitle(run));
+            run.tap("Continue");
+            JsonObject linked = run.servers.appServer().vehicles(run.servers.appServer().userIdForEmail("tag.driver@example.org")).get(KNOWN);
+            assertEquals("Golf", linked.get("nickname").getAsString());
+            assertEquals("1|2|3|4", linked.get("registration").getAsString());
+
+            // the install screen, then the dashboard (which stays, the tag linked) with the drawer free
+            run.tap("enableTagContinue");
+            Screen.run(3000);
+            DashboardTest.answer("Welcome! Your trips are recorded on their own; their scores appear here.", "OK");
+            assertTrue(run.screen(), DashboardTest.shows(run, "DashboardFragment"));
+            assertNull(run.screen(), run.find("dashLinkingRequiredTextView"));
+            assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(android.view.Gravity.START));
+        } finally {
+            known.powerOff();
+            others.powerOff();
         }
     }
 
