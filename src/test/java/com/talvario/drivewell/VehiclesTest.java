@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23, 24 and 26: a tag user's vehicles, vehicle tags and tag diagnostics screens, with the tag stand-ins. */
+/** Jobs 23 to 26: a tag user's vehicles, vehicle tags, enable-tag wizard and tag diagnostics screens, with the tag stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
     static final String KNOWN = "d4:ca:6e:00:00:01"; // a tag of the sample data
@@ -215,6 +215,14 @@ public class VehiclesTest {
             DashboardTest.answer("Welcome! Your trips are recorded on their own; their scores appear here.", "OK");
             assertNotNull(run.screen(), run.find("enableTagSkip"));
             assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
+            // it goes on only online
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            run.tap("enableTagContinue");
+            assertEquals(run.screen(), "No connection", dialogTitle(run));
+            run.tap("OK");
+            shadowOf(cm).setActiveNetworkInfo(online);
             run.tap("enableTagContinue");
 
             // a nickname needs two characters
