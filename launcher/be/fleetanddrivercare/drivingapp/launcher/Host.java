@@ -79,7 +79,7 @@ public final class Host {
     /**
      * A new process of the app: Robolectric keeps the static fields of the app's classes from one
      * run to the next, and the app's event bus would still hold the last run's subscribers (and the
-     * FileProvider the last run's folders).
+     * FileProvider the last run's folders, the push service a wake lock that the last run took).
      */
     private static void newProcess() {
         try {
@@ -92,6 +92,9 @@ public final class Host {
                 field.setAccessible(true);
                 ((Map<?, ?>) field.get(bus)).clear();
             }
+            java.lang.reflect.Field held = com.talvario.drivewell.model.push.PushMessageIntentService.class.getDeclaredField("wakeLockHeld");
+            held.setAccessible(true);
+            held.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

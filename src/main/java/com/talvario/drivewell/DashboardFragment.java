@@ -239,8 +239,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
                 }
 
                 if(this.appComponent.getDriveSettings().getActiveDriveDetector() == DriveDetectorType.TAG && !this.appComponent.getPreferences().contains("ENABLE_TAG_SKIPPED")) {
-                    // posts the stored vehicles: with none linked, the handler shows the linking banner (and opens the wizard)
-                    this.appComponent.getTagManager().syncVehicles();
+                    this.appComponent.getTagManager().promptEnableTag();
                 }
 
                 // The preference is stored even when no intro text exists, so the popup is checked

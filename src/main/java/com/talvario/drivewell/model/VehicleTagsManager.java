@@ -137,6 +137,15 @@ public final class VehicleTagsManager extends PreferenceCache
         new Thread(new PostVehiclesRunnable(this)).start();
     }
 
+    /**
+     * Posts the stored vehicles to the dashboard's handler, which, with none linked, shows the
+     * linking banner and opens the enable-tag wizard.
+     */
+    public final void promptEnableTag()
+    {
+        syncVehicles();
+    }
+
     final int getVehicleCount()
     {
         int     vehicles = 0;
