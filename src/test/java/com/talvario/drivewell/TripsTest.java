@@ -123,6 +123,61 @@ public class TripsTest {
         }
     }
 
+    /** The drive the service records: its label asks first and tells the service; it and a tag-only trip can't be bulk-selected. */
+    @Test
+    public void recordingTripAsksBeforeItsLabelAndIsLeftOutOfBulkEdit() throws Exception {
+        try (AppRun run = AppRun.signedIn("hal@example.org", account(10), (server, uid) -> {
+            JsonObject tagOnly = drive("drive-t", 30, 0);
+            tagOnly.addProperty("tag_only", true);
+            server.putDrive(uid, tagOnly);
+        })) {
+            android.app.Application app = run.activity.getApplication();
+            android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+            until(run, "dashboard", () -> shows(run, "DashboardFragment"));
+            assertTrue(run.activity.getServiceLifecycle().getTelematicsManager().startDriveManually());
+            // GPS fixes as the drive goes on (the drive's row takes one at most every 10 s): the first places it in the list
+            Runnable fix = () -> {
+                android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                l.setLatitude(50.85);
+                l.setLongitude(4.35);
+                l.setSpeed(12f);
+                l.setAccuracy(5);
+                l.setTime(System.currentTimeMillis());
+                l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(l);
+            };
+            run.activity.showFragment("TripListFragment");
+            TripAdapter adapter = run.activity.getTripAdapter();
+            until(run, "the recording trip and the tag-only one", () -> { fix.run(); return adapter.getCount() == 2
+                    && adapter.getItem(0).tripState == com.talvario.drivewell.api.TripState.RECORDING; });
+            String recording = adapter.getItem(0).driveId;
+
+            // bulk edit: neither can be ticked
+            shadowOf(run.activity).clickMenuItem(R.id.menu_bulk_edit);
+            Screen.run(500);
+            assertEquals(View.INVISIBLE, row(run, recording).findViewById(R.id.driveLeftLayout).getVisibility());
+            assertEquals(View.INVISIBLE, row(run, "drive-t").findViewById(R.id.driveLeftLayout).getVisibility());
+            ((TripListFragment) run.activity.getSupportFragmentManager().findFragmentByTag("TripListFragment")).actionMode.finish();
+            Screen.run(500);
+
+            // its label chip asks first, then the pick goes to the service, which duty-cycles the GPS off
+            fix.run();
+            assertFalse(shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+            row(run, recording).findViewById(R.id.driveLabelLayout).performClick();
+            Screen.run(500);
+            assertTrue(run.screen(), DashboardTest.answer(run.activity.getString(R.string.selectTransporationModeRecordingDriveTitle), "OK"));
+            pick(run, 1);
+            String told = null;
+            for (android.content.Intent i : shadowOf(app).getBroadcastIntents()) {
+                if (i.getAction().endsWith("action.CURRENT_DRIVE_LABELED")) told = i.getStringExtra("extra.CURRENT_DRIVE_LABEL");
+            }
+            assertEquals("PASSENGER", told);
+            assertTrue(shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+            until(run, "recording stopped by the label", () -> run.activity.getString(R.string.recording_stopped_title)
+                    .equals(text(row(run, recording), R.id.titleStatusTextview)));
+        }
+    }
+
     @Test
     public void noTripsShowsNoDrives() throws Exception {
         try (AppRun run = AppRun.signedIn("fay@example.org", account(10), (server, uid) -> { })) {

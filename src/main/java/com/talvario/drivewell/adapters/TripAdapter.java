@@ -359,9 +359,10 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         UserTransportationMode colorLabel = colorByLabel ? labelOverride : pts.classificationLabel;
         bindModeLabel(holder, labelOverride, colorLabel, pts.tagOnly);
 
-        // The label can only be changed on complete trips that are not tag-only; the others show
-        // the label without a click handler.
-        if (pts.tripState != TripState.COMPLETE) {
+        // The label can only be changed on complete trips that are not tag-only, and on the trip
+        // that is recording (after a confirmation); the others show the label without a click
+        // handler.
+        if (pts.tripState != TripState.COMPLETE && pts.tripState != TripState.RECORDING) {
             holder.labelLayout.setVisibility(View.GONE);
             holder.labelLayout.setOnClickListener(null);
         } else if (pts.tagOnly) {
