@@ -197,4 +197,67 @@ public class DashboardTest {
             until(run, "last trip map", () -> shows(run, "MapTripFragment"));
         }
     }
+
+    static void closeDialogs() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.dismiss();
+        }
+        Screen.run(300);
+    }
+
+    /** The banners the dashboard raises: GPS off, a low unplugged battery, and standby set in Settings. */
+    @Test
+    public void bannersForGpsBatteryAndStandby() throws Exception {
+        try (AppRun run = AppRun.signedIn("ida@example.org", account(10))) {
+            until(run, "dashboard", () -> shows(run, "DashboardFragment"));
+            closeDialogs();
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+            app.sendBroadcast(new Intent(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
+            until(run, "GPS banner", () -> run.find("dashGpsWarningTextView") != null);
+            run.tap("dashGpsWarningTextView");
+            assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(run.activity).getNextStartedActivity().getAction());
+
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 5)
+                    .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+            app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+            until(run, "low battery banner", () -> run.find("dashLowBatteryTextView") != null);
+
+            // standby for an hour, set in Settings: the banner leads back there
+            run.activity.showFragment("SettingsFragment");
+            Screen.run(1000);
+            ((android.widget.Spinner) run.find("settingsSuspend")).setSelection(2);
+            Screen.run(2000);
+            Screen.back(run.activity);
+            // the dashboard's one-time intro pops up on the first dashboard that refreshes
+            until(run, "standby banner", () -> { closeDialogs(); return shows(run, "DashboardFragment") && run.find("dashSuspendTextView") != null; });
+            run.tap("dashSuspendTextView");
+            until(run, "settings from the banner", () -> shows(run, "SettingsFragment"));
+        }
+    }
+
+    /** Offline, a dashboard built anew shows the summary, ranks and last trip it cached. */
+    @Test
+    public void offlineDashboardShowsCachedEvents() throws Exception {
+        places();
+        try (AppRun run = AppRun.signedIn("jo@example.org", account(10), (server, uid) -> {
+            twoDrives(server, uid);
+            server.putUserSummary(uid, JsonParser.parseString("{score:80,trip_metrics:{no_distraction_current_streak:3,total_trips:2}}").getAsJsonObject());
+            String category = "title:'Top drivers',description:'',display_state_column:false,display_invite_friends:false,top_users:[]";
+            server.putEvqCategories(uid, JsonParser.parseString("[{nav_label:'Vlaanderen',user_rank:{rank:'7'}," + category + "},"
+                    + "{nav_label:'Leuven',user_rank:{rank:'2'}," + category + "},{nav_label:'Friends',user_rank:{rank:'1'}," + category + "}]").getAsJsonArray());
+        })) {
+            until(run, "dashboard filled", () -> "3".equals(text(run, "streakTop")) && "7".equals(text(run, "dashLeaderboardQuadrantRank"))
+                    && "Brussels To Vlaams-Brabant".equals(text(run, "recentTripTitle")));
+            closeDialogs();
+            View before = run.find("streakTop");
+            run.servers.close();
+            opens(run, "streakTop", "TipsViewPagerFragment");
+            closeDialogs();
+            until(run, "cached dashboard", () -> "3".equals(text(run, "streakTop")) && "7".equals(text(run, "dashLeaderboardQuadrantRank"))
+                    && "Brussels To Vlaams-Brabant".equals(text(run, "recentTripTitle")));
+            assertTrue("views built anew", before != run.find("streakTop"));
+        }
+    }
 }
