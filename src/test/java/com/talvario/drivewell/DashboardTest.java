@@ -260,4 +260,42 @@ public class DashboardTest {
             assertTrue("views built anew", before != run.find("streakTop"));
         }
     }
+
+    /** A tag user without vehicles: the Bluetooth-off and linking banners; once a vehicle is linked, its name on the tag's trips. */
+    @Test
+    public void tagUserBannersAndVehicleOnTrips() throws Exception {
+        places();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        JsonObject account = account(10);
+        account.addProperty("tag_user", true);
+        account.addProperty("customer_mode", "CLIENT_USER");
+        try (AppRun run = AppRun.signedIn("kim@example.org", account, (server, uid) -> {
+            JsonObject d = drive("drive-v", 2, 4.2);
+            d.addProperty("tag_mac_address", VehiclesTest.KNOWN);
+            server.putDrive(uid, d);
+        })) {
+            AppServerStandIn server = run.servers.appServer();
+            until(run, "tag wizard", () -> run.find("enableTagSkip") != null);
+            run.tap("enableTagSkip");
+            until(run, "Bluetooth banner", () -> { closeDialogs(); return shows(run, "DashboardFragment") && run.find("dashBluetoothWarningTextView") != null; });
+            run.tap("dashBluetoothWarningTextView");
+            assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(run.activity).getNextStartedActivity().getAction());
+            // the user comes back later (vehicles are asked again after 20 s): none linked, so the
+            // linking banner opens the tag wizard by itself for a starting tag user
+            Screen.run(20000);
+            run.controller.pause().stop().start().resume();
+            until(run, "linking opens the tag wizard", () -> shows(run, EnableTagStartFragment.TAG));
+
+            JsonObject v = new JsonObject();
+            v.addProperty("tag_mac_address", VehiclesTest.KNOWN);
+            v.addProperty("nickname", "Golf");
+            server.putVehicle(server.userIdForEmail("kim@example.org"), v);
+            run.activity.showFragment(VehiclesFragment.TAG);
+            until(run, "vehicle listed", () -> { closeDialogs(); return run.find("Golf") != null; });
+            run.activity.showFragment("TripListFragment");
+            until(run, "vehicle on the trip row", () -> shows(run, "TripListFragment") && TripsTest.row(run, "drive-v") != null
+                    && "Golf".equals(TripsTest.text(TripsTest.row(run, "drive-v"), be.fleetanddrivercare.drivingapp.R.id.driveVehicleName)));
+        }
+    }
 }
