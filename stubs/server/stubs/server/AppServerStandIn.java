@@ -1656,12 +1656,14 @@ public final class AppServerStandIn {
             "ts", "start_ts", "end_ts", "date", "message_date", "invite_date", "registration_date",
             "effective_date", "expiration_date"));
 
-    /** Numbers under date keys (epoch ms) are written in the stand-in's date form; recursive. */
+    /** Numbers under date keys (epoch ms; a negative number is that many ms before now) are written
+     *  in the stand-in's date form; recursive. */
     static JsonObject normalizeDates(JsonObject o) {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             JsonElement v = e.getValue();
             if (DATE_KEYS.contains(e.getKey()) && v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) {
-                e.setValue(Wire.date(v.getAsLong()));
+                long ms = v.getAsLong();
+                e.setValue(Wire.date(ms < 0 ? System.currentTimeMillis() + ms : ms));
             } else if (v.isJsonObject()) {
                 normalizeDates(v.getAsJsonObject());
             } else if (v.isJsonArray()) {
@@ -1671,11 +1673,11 @@ public final class AppServerStandIn {
         return o;
     }
 
-    /** Epoch ms from a number or an ISO-8601 string. */
+    /** Epoch ms from a number (a negative one counts back from now) or an ISO-8601 string. */
     static Long parseDate(JsonElement e) {
         if (e == null || e.isJsonNull()) return null;
         JsonPrimitive p = e.getAsJsonPrimitive();
-        if (p.isNumber()) return p.getAsLong();
+        if (p.isNumber()) return p.getAsLong() < 0 ? System.currentTimeMillis() + p.getAsLong() : p.getAsLong();
         String s = p.getAsString();
         for (String f : new String[] {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd"}) {
             SimpleDateFormat df = new SimpleDateFormat(f, Locale.US);
