@@ -220,8 +220,12 @@ public final class DashboardFragment extends DriveWellFragment implements androi
                 if(daysRemaining < 4) {
                     if(daysRemaining < 0) {
                         // The back stack is popped before the expired screen is shown, so back
-                        // navigation does not return to the dashboard.
-                        this.mainActivity.popFragmentBackStack(true);
+                        // navigation does not return to the dashboard. The pop runs later, so it is
+                        // asked for only while the stack holds entries: a pop queued on an empty
+                        // stack removed the expired screen that another dashboard had just added.
+                        if (this.mainActivity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            this.mainActivity.popFragmentBackStack(true);
+                        }
                         this.mainActivity.showFragment("TrialExpiredFragment");
                     } else {
                         if(daysRemaining == 1) {

@@ -60,7 +60,12 @@ public class TrialTest {
             run.tap("Profile");
             // the drawer's slide, which the host does not animate
             drawer.closeDrawer(Gravity.START, false);
-            Screen.back(run.activity);
+            Screen.run(1500);
+            // Dashboard from the drawer, with Profile on the back stack
+            drawer.openDrawer(Gravity.START, false);
+            Screen.run(500);
+            run.tap("Dashboard");
+            drawer.closeDrawer(Gravity.START, false);
             Screen.run(1500);
             assertTrue(run.screen(), StartUpTest.shown(run.activity) instanceof TrialExpiredFragment);
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
