@@ -68,7 +68,6 @@ public final class AppServerStandIn {
     private boolean competitionMode = false;
     private String requiredApiKey;
     private final Set<String> unavailableCalls = new LinkedHashSet<>();
-    private final Map<String, Integer> refusals = new LinkedHashMap<>();
     private String supportAddress = "support@drive-service.example";
 
     // kept state
@@ -545,13 +544,6 @@ public final class AppServerStandIn {
         }
     }
 
-    /** How many times a call made unavailable was answered with 503. */
-    public int refusals(String call) {
-        synchronized (lock) {
-            return refusals.getOrDefault(call, 0);
-        }
-    }
-
     /** Files posted to VTrack submit ("vtrack"), the log host ("log") and the upload proxy ("proxy"). */
     public List<Upload> uploads() {
         synchronized (lock) {
@@ -736,10 +728,7 @@ public final class AppServerStandIn {
             checkApiKey(ex);
             JsonElement answer;
             synchronized (lock) {
-                if (unavailableCalls.contains(call)) {
-                    refusals.merge(call, 1, Integer::sum);
-                    throw new ApiError(503, Wire.INTERNAL_ERROR, "unavailable");
-                }
+                if (unavailableCalls.contains(call)) throw new ApiError(503, Wire.INTERNAL_ERROR, "unavailable");
                 answer = dispatch(ex, method, call, body);
             }
             if (call.equals("get_config")) {
@@ -1656,14 +1645,13 @@ public final class AppServerStandIn {
             "ts", "start_ts", "end_ts", "date", "message_date", "invite_date", "registration_date",
             "effective_date", "expiration_date"));
 
-    /** Numbers under date keys (epoch ms; a negative number is that many ms before now) are written
-     *  in the stand-in's date form; recursive. */
+    /** Numbers under date keys (epoch ms, read as parseDate reads them) are written in the
+     *  stand-in's date form; recursive. */
     static JsonObject normalizeDates(JsonObject o) {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             JsonElement v = e.getValue();
             if (DATE_KEYS.contains(e.getKey()) && v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) {
-                long ms = v.getAsLong();
-                e.setValue(Wire.date(ms < 0 ? System.currentTimeMillis() + ms : ms));
+                e.setValue(Wire.date(parseDate(v)));
             } else if (v.isJsonObject()) {
                 normalizeDates(v.getAsJsonObject());
             } else if (v.isJsonArray()) {

@@ -142,6 +142,13 @@ public final class StandInServers implements AutoCloseable {
         }
     }
 
+    /** How many requests to the app server's /mobile/v3/<call> were answered with this status. */
+    public int answered(String call, int status) {
+        int n = 0;
+        for (String l : requestLog()) if (l.matches("\\w+ [^/]+/mobile/v3/" + call + "(\\?\\S*)? -> " + status)) n++;
+        return n;
+    }
+
     private void logS3(String host, String requestLine) {
         synchronized (requestLog) {
             requestLog.add(requestLine.replaceFirst(" ", " " + host) + " (s3proxy)");

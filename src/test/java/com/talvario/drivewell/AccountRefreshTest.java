@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import be.fleetanddrivercare.drivingapp.R;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
@@ -43,7 +42,7 @@ public class AccountRefreshTest {
             String[] content = {"get_user_summary", "get_marketing_materials",
                     "get_target_view_contents", "get_unread_messages", "get_vehicles"};
             DashboardTest.until(run, "content fetched",
-                    () -> java.util.Arrays.stream(content).allMatch(call -> calls(run, call, " 200") > 0));
+                    () -> java.util.Arrays.stream(content).allMatch(call -> run.servers.answered(call, 200) > 0));
             assertEquals(1, cheers());
             run.activity.showFragment("TARGET_VIEW_SPRING");
             Screen.run(1000);
@@ -57,29 +56,23 @@ public class AccountRefreshTest {
             server.setUnavailable("get_profile", true);
             run.activity.showFragment("ProfileFragment");
             Screen.run(2000);
-            assertEquals(1, calls(run, "get_profile", " 503"));
+            assertEquals(1, run.servers.answered("get_profile", 503));
             assertEquals(2, run.activity.getServiceLifecycle().getProfileManager().getDaysUntilExpiration());
             // the server back, the Profile screen again within 20 s of the last call: not asked again
             server.setUnavailable("get_profile", false);
-            long answered = calls(run, "get_profile", " 200");
+            int answered = run.servers.answered("get_profile", 200);
             Screen.back(run.activity);
             run.activity.showFragment("ProfileFragment");
             Screen.run(2000);
-            assertEquals(answered, calls(run, "get_profile", " 200"));
+            assertEquals(answered, run.servers.answered("get_profile", 200));
             // after 20 s: a client has no expiry
             Screen.back(run.activity);
             Screen.run(20000);
             run.activity.showFragment("ProfileFragment");
-            SyncTest.await(() -> calls(run, "get_profile", " 200") > answered, 10000);
+            SyncTest.await(() -> run.servers.answered("get_profile", 200) > answered, 10000);
             Screen.run(1000);
             assertEquals(Integer.MAX_VALUE, run.activity.getServiceLifecycle().getProfileManager().getDaysUntilExpiration());
         }
-    }
-
-    /** Calls to the app server's /mobile/v3/<call> answered with this status. */
-    static long calls(AppRun run, String call, String status) {
-        List<String> log = run.servers.requestLog();
-        return log.stream().filter(l -> l.matches(".*/mobile/v3/" + call + "[? ].*") && l.endsWith(status)).count();
     }
 
     /** Cheers stored in the app's social_messages table. */

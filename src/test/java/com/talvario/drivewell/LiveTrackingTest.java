@@ -44,7 +44,7 @@ public class LiveTrackingTest {
             // ticks at about 10, 20, 30 and 40 s send the newest fix; the first meets a 5xx
             server.setUnavailable("post_tag_location", true);
             step(app, 50.85);
-            settle(() -> PushTokenTest.answered(run, "post_tag_location", 503) > 0);
+            settle(() -> run.servers.answered("post_tag_location", 503) > 0);
             assertEquals(0, server.posted("post_tag_location").size());
             server.setUnavailable("post_tag_location", false);
             for (int i = 1; i < 8; i++) step(app, 50.85 + i * 0.001);

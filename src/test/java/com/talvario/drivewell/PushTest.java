@@ -61,9 +61,9 @@ public class PushTest {
             run.servers.appServer().putDriveResult(userId, "drive-n", DashboardTest.result());
             DashboardTest.places();
             run.controller.pause();
-            int fetched = PushTokenTest.answered(run, "get_drive_list", 200);
+            int fetched = run.servers.answered("get_drive_list", 200);
             push(app, "NEW_RESULTS", "TRIP_LIST", "Your trip is scored");
-            SyncTest.await(() -> PushTokenTest.answered(run, "get_drive_list", 200) > fetched, 15000);
+            SyncTest.await(() -> run.servers.answered("get_drive_list", 200) > fetched, 15000);
             // its tap starts the activity, as Android does from the PendingIntent, on the trip list
             opened = shadowOf(shown(nm, "Your trip is scored").contentIntent).getSavedIntents();
             ActivityController<MainDrawerActivity> tapped = Robolectric.buildActivity(MainDrawerActivity.class, opened[opened.length - 1]).setup();

@@ -50,7 +50,7 @@ public class PushTokenTest {
             Screen.run(2000);
             run.find("settingsNotifyNewResults").performClick();
             leaveAndReturn(run);
-            SyncTest.await(() -> PushTokenTest.answered(run, "update_device_settings", 503) > 0, 15000);
+            SyncTest.await(() -> run.servers.answered("update_device_settings", 503) > 0, 15000);
             assertTrue(prefs.getBoolean(REQUIRED, false));
             server.setUnavailable("update_device_settings", false);
             leaveAndReturn(run);
@@ -73,13 +73,6 @@ public class PushTokenTest {
     /** The user leaves the app and comes back: the activity stops and restarts. */
     private static void leaveAndReturn(AppRun run) {
         run.controller.pause().stop().restart().resume();
-    }
-
-    /** How many calls the stand-in answered with this status. */
-    static int answered(AppRun run, String call, int status) {
-        int n = 0;
-        for (String l : run.servers.requestLog()) if (l.matches("\\w+ [^/]+/mobile/v3/" + call + "(\\?\\S*)? -> " + status)) n++;
-        return n;
     }
 
     private static JsonObject last(AppServerStandIn server) {

@@ -19,7 +19,6 @@ import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.server.AppServerStandIn;
 
-import static com.talvario.drivewell.PushTokenTest.answered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +45,7 @@ public class SelfAuthLocationTest {
 
             server.setUnavailable("register", true);
             service.selfAuthenticate();
-            SyncTest.await(() -> answered(run, "register", 503) > 0, 15000);
+            SyncTest.await(() -> run.servers.answered("register", 503) > 0, 15000);
             Screen.run(500);
             assertNull(prefs.getString("user_id", null));
             server.setUnavailable("register", false);
@@ -63,7 +62,7 @@ public class SelfAuthLocationTest {
             shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, LiveTrackingTest.fix(50.85, 4.35));
             server.setUnavailable("update_profile", true);
             app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-            SyncTest.await(() -> answered(run, "update_profile", 503) > 0, 15000);
+            SyncTest.await(() -> run.servers.answered("update_profile", 503) > 0, 15000);
             Screen.run(500);
             assertFalse(prefs.contains(PUSHED));
             server.setUnavailable("update_profile", false);
@@ -73,7 +72,7 @@ public class SelfAuthLocationTest {
             assertEquals(4.35, server.initialLocation(userId).get("lon").getAsDouble(), 1e-4);
             app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
             Screen.run(3000);
-            assertEquals(1, answered(run, "update_profile", 200));
+            assertEquals(1, run.servers.answered("update_profile", 200));
         }
     }
 }

@@ -43,7 +43,7 @@ public class ImpactAlertTest {
             // the drive goes on: the locations since then follow the alert; refused while the
             // server is down, the follow-up is sent again once it is back
             phone.servers.appServer().setUnavailable("impact_alert", true);
-            phone.driveUntil("a refused follow-up", 30, () -> phone.servers.appServer().refusals("impact_alert") > 0);
+            phone.driveUntil("a refused follow-up", 30, () -> phone.servers.answered("impact_alert", 503) > 0);
             assertEquals(1, phone.posted("impact_alert").size());
             phone.servers.appServer().setUnavailable("impact_alert", false);
             phone.driveUntil("the follow-up", 30, () -> phone.posted("impact_alert").size() >= 2);

@@ -33,7 +33,7 @@ public class PanicAlertTest {
             phone.servers.appServer().setUnavailable("panic_button_alert", true);
             Intent panic = new Intent(phone.app.getPackageName() + ".action.ACTION_START_PANIC");
             phone.app.sendBroadcast(panic);
-            phone.waitFor("a refused alert", 15, () -> phone.servers.appServer().refusals("panic_button_alert") > 0);
+            phone.waitFor("a refused alert", 15, () -> phone.servers.answered("panic_button_alert", 503) > 0);
             assertEquals("Emergency button pressed. Sending your location…", panicText(phone));
             phone.servers.appServer().setUnavailable("panic_button_alert", false);
             phone.waitFor("the panic alert", 25, () -> phone.posted("panic_button_alert").size() == 1);
@@ -72,7 +72,7 @@ public class PanicAlertTest {
             stolen.powerOn();
             phone.waitFor("the stolen tag seen", 10, () -> svr.locatingAlert != null);
             phone.fix(50.85, 4.35);
-            phone.waitFor("a refused alert", 15, () -> phone.servers.appServer().refusals("stolen_vehicle_alert") > 0);
+            phone.waitFor("a refused alert", 15, () -> phone.servers.answered("stolen_vehicle_alert", 503) > 0);
             phone.servers.appServer().setUnavailable("stolen_vehicle_alert", false);
             phone.waitFor("the stolen-vehicle alert", 25, () -> !phone.posted("stolen_vehicle_alert").isEmpty());
             JsonObject alert = phone.posted("stolen_vehicle_alert").get(0).getAsJsonArray("alerts").get(0).getAsJsonObject();
