@@ -248,6 +248,11 @@ public class DashboardTest {
             server.putEvqCategories(uid, JsonParser.parseString("[{nav_label:'Vlaanderen',user_rank:{rank:'7'}," + category + "},"
                     + "{nav_label:'Leuven',user_rank:{rank:'2'}," + category + "},{nav_label:'Friends',user_rank:{rank:'1'}," + category + "}]").getAsJsonArray());
         })) {
+            until(run, "dashboard", () -> shows(run, "DashboardFragment"));
+            closeDialogs();
+            // the first dashboard settles its one-time screen; back from a screen it refreshes
+            opens(run, "streakTop", "TipsViewPagerFragment");
+            closeDialogs();
             until(run, "dashboard filled", () -> "3".equals(text(run, "streakTop")) && "7".equals(text(run, "dashLeaderboardQuadrantRank"))
                     && "Brussels To Vlaams-Brabant".equals(text(run, "recentTripTitle")));
             closeDialogs();
