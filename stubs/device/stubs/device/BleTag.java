@@ -291,7 +291,8 @@ public final class BleTag {
             }
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             ShadowBluetoothLeScanner air = Shadow.extract(scanner);
-            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60, System.nanoTime());
+            byte[] record = advertisement();
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
             for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(air.getActiveScans())) {
                 ScanCallback callback = scan.scanCallback();
                 if (callback != null && matches(scan.scanFilters(), result)) {
@@ -303,7 +304,6 @@ public final class BleTag {
             ShadowBluetoothAdapter radioOfPhone = Shadow.extract(adapter);
             Handler main = new Handler(Looper.getMainLooper());
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(radioOfPhone.getLeScanCallbacks())) {
-                final byte[] record = advertisement();
                 main.post(() -> callback.onLeScan(device, -60, record));
             }
         } catch (RuntimeException e) {

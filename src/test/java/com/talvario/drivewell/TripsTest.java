@@ -137,13 +137,8 @@ public class TripsTest {
             assertTrue(run.activity.getServiceLifecycle().getTelematicsManager().startDriveManually());
             // GPS fixes as the drive goes on (the drive's row takes one at most every 10 s): the first places it in the list
             Runnable fix = () -> {
-                android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-                l.setLatitude(50.85);
-                l.setLongitude(4.35);
+                android.location.Location l = LiveTrackingTest.fix(50.85, 4.35);
                 l.setSpeed(12f);
-                l.setAccuracy(5);
-                l.setTime(System.currentTimeMillis());
-                l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 shadowOf(lm).simulateLocation(l);
             };
             run.activity.showFragment("TripListFragment");
