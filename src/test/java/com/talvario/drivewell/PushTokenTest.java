@@ -49,12 +49,15 @@ public class PushTokenTest {
             run.activity.showFragment("SettingsFragment");
             Screen.run(2000);
             run.find("settingsNotifyNewResults").performClick();
+            // each resume with a send flagged makes two: the settings alone, then with a fresh token
             leaveAndReturn(run);
-            SyncTest.await(() -> run.servers.answered("update_device_settings", 503) > 0, 15000);
+            SyncTest.await(() -> run.servers.answered("update_device_settings", 503) == 2, 15000);
             assertTrue(prefs.getBoolean(REQUIRED, false));
             server.setUnavailable("update_device_settings", false);
+            int ok = run.servers.answered("update_device_settings", 200);
             leaveAndReturn(run);
-            SyncTest.await(() -> !prefs.getBoolean(REQUIRED, true), 15000);
+            SyncTest.await(() -> run.servers.answered("update_device_settings", 200) == ok + 2, 15000);
+            assertFalse(prefs.getBoolean(REQUIRED, true));
             assertFalse(last(server).get("use_notifications_for_new_results").getAsBoolean());
 
             // a plain resume sends nothing; three hours after the last send the token goes again
