@@ -55,7 +55,8 @@ public class AccountRefreshTest {
             server.setCustomerMode(uid, "CLIENT_USER");
             server.setUnavailable("get_profile", true);
             run.activity.showFragment("ProfileFragment");
-            Screen.run(2000);
+            SyncTest.await(() -> run.servers.answered("get_profile", 503) > 0, 15000);
+            Screen.run(1000);
             assertEquals(1, run.servers.answered("get_profile", 503));
             assertEquals(2, run.activity.getServiceLifecycle().getProfileManager().getDaysUntilExpiration());
             // the server back, the Profile screen again within 20 s of the last call: not asked again

@@ -137,7 +137,7 @@ public class InviteFromContactsTest {
             Screen.run(500);
             run.tap("suggestedEmailAddress");
             run.tap("send_email_button");
-            Screen.run(1000);
+            SyncTest.await(() -> !run.servers.outbox().mailsTo("zoe@example.org").isEmpty(), 15000);
             assertEquals(1, run.servers.outbox().mailsTo("zoe@example.org").size());
         }
     }
