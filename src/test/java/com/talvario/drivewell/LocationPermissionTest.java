@@ -54,7 +54,7 @@ public class LocationPermissionTest {
             assertNotNull(run.screen(), Screen.find(run.activity.getWindow().getDecorView(), "dashScoreLayout"));
             String action = RuntimeEnvironment.getApplication().getPackageName() + ".action.GPS_PERMISSION_GRANTED";
             boolean sent = false;
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
                 sent |= action.equals(intent.getAction());
             }
             assertTrue(sent);

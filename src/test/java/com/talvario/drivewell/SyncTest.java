@@ -141,7 +141,7 @@ public class SyncTest {
 
     static List<String> actions(Application app) {
         List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (i.getAction() != null) out.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
         }
         return out;

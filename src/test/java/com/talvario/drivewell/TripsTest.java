@@ -163,7 +163,7 @@ public class TripsTest {
             assertTrue(run.screen(), DashboardTest.answer(run.activity.getString(R.string.selectTransporationModeRecordingDriveTitle), "OK"));
             pick(run, 1);
             String told = null;
-            for (android.content.Intent i : shadowOf(app).getBroadcastIntents()) {
+            for (android.content.Intent i : shadowOf(app).getBroadcastIntents().toArray(new android.content.Intent[0])) {
                 if (i.getAction().endsWith("action.CURRENT_DRIVE_LABELED")) told = i.getStringExtra("extra.CURRENT_DRIVE_LABEL");
             }
             assertEquals("PASSENGER", told);

@@ -131,7 +131,7 @@ public class ApiTest {
 
     private static List<Intent> received(RunningApp app, String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app.app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app.app).getBroadcastIntents().toArray(new Intent[0])) {
             if (IntentResolver.qualifyAction(app.app, action).equals(intent.getAction())) {
                 found.add(intent);
             }

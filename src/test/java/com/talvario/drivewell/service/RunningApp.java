@@ -95,7 +95,7 @@ final class RunningApp {
     /** The broadcasts of the given action (without the package prefix) sent so far. */
     List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (qualified(action).equals(intent.getAction())) {
                 found.add(intent);
             }

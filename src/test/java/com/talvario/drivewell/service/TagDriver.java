@@ -139,7 +139,7 @@ final class TagDriver implements AutoCloseable {
     List<String> startStops() {
         List<String> out = new ArrayList<>();
         String action = app.getPackageName() + ".action.START_STOP_CHANGE";
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 StartStopTuple tuple = intent.getParcelableExtra("extra.START_STOP_CHANGE");
                 if (tuple.method == com.talvario.drivewell.api.DriveStartStopMethod.TAG) {
