@@ -63,7 +63,7 @@ public class ApiTest {
                 .signIn("user-57");
         TelematicsManagerIF manager = app.service().getManager();
         CmtBoundServiceIF binder = (CmtBoundServiceIF) manager.getBinder();
-        assertEquals(1, received(app, ServiceConstants.ACTION_SERVICE_READY).size());
+        assertEquals(1, app.sent(ServiceConstants.ACTION_SERVICE_READY).size());
         assertTrue(manager.isReady() && binder.isReady());
         assertEquals(manager.getConfiguration().getDeviceID(), manager.getDeviceId());
         assertEquals(android.preference.PreferenceManager.getDefaultSharedPreferences(app.app).getString("device_id", null), manager.getDeviceId());
@@ -79,7 +79,7 @@ public class ApiTest {
         assertEquals(RecordingLevel.HIGH, manager.getRecordingLevel());
         assertTrue(manager.stopDriveManually());
         Screen.run(1000);
-        List<Intent> changes = received(app, ServiceConstants.ACTION_RECORDING_STATE_CHANGE);
+        List<Intent> changes = app.sent(ServiceConstants.ACTION_RECORDING_STATE_CHANGE);
         assertEquals(RecordingLevel.LOW, changes.get(changes.size() - 1).getParcelableExtra(ServiceConstants.EXTRA_RECORDING_STATE_CHANGE_DATA));
         List<String> drives = new ArrayList<>();
         for (TripSummary drive : binder.getPendingDriveSummaries(0)) {
@@ -127,15 +127,5 @@ public class ApiTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    private static List<Intent> received(RunningApp app, String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app.app).getBroadcastIntents().toArray(new Intent[0])) {
-            if (IntentResolver.qualifyAction(app.app, action).equals(intent.getAction())) {
-                found.add(intent);
-            }
-        }
-        return found;
     }
 }
