@@ -81,6 +81,7 @@ public final class AppServerStandIn {
     private final List<Invite> invites = new ArrayList<>();
     private final JsonArray tips = new JsonArray();
     private final JsonObject materials = new JsonObject();
+    private Path images;
     private final JsonObject targetViewContents = new JsonObject();
     private final JsonObject config = new JsonObject();
     private JsonArray evqCategories = new JsonArray();
@@ -695,6 +696,7 @@ public final class AppServerStandIn {
     }
 
     public void load(Path file) throws IOException {
+        images = file.resolveSibling("images");
         load(JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject());
     }
 
@@ -708,6 +710,10 @@ public final class AppServerStandIn {
         try {
             if (path.startsWith(API + "photo/") && method.equals("GET")) {
                 photoGet(ex, path.substring((API + "photo/").length()));
+                return;
+            }
+            if (path.startsWith("/images/") && method.equals("GET")) {
+                imageGet(ex, path.substring("/images/".length()));
                 return;
             }
             if (path.startsWith("/VTrack/log")) {
@@ -1042,6 +1048,16 @@ public final class AppServerStandIn {
             Wire.text(ex, 404, "no photo");
         } else {
             Wire.send(ex, 200, "image/png", photo);
+        }
+    }
+
+    /** The images a data file names (badge icons), from the folder "images" beside that file. */
+    private void imageGet(HttpExchange ex, String name) throws IOException {
+        Path file = images == null || name.contains("/") ? null : images.resolve(name);
+        if (file == null || !Files.isRegularFile(file)) {
+            Wire.text(ex, 404, "no image");
+        } else {
+            Wire.send(ex, 200, "image/png", Files.readAllBytes(file));
         }
     }
 

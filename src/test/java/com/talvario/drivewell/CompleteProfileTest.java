@@ -1,11 +1,8 @@
 package com.talvario.drivewell;
 
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.EditText;
-
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,18 +13,16 @@ import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompleteProfileTest {
     @Test
     public void incompleteProfileAsksForTheNameAndSavesIt() throws Exception {
-        try (AppRun run = AppRun.signedIn("alice@example.org", new JsonObject())) {
-            // the state this screen exists for (nothing in the app stores it), then the dashboard resumes
-            PreferenceManager.getDefaultSharedPreferences(run.activity).edit()
-                    .putBoolean("com.talvario.drivewell.PREF_IS_PROFILE_COMPLETE", false).commit();
-            run.controller.pause().resume();
-            Screen.run(1500);
+        try (AppRun run = AppRun.start()) {
+            run.tap("register");
+            RegisterTest.register(run, "alice@example.org", "DW-2026-0001");
             assertTrue(run.screen(), StartUpTest.shown(run.activity) instanceof CompleteProfileFragment);
             DrawerLayout drawer = (DrawerLayout) run.activity.findViewById(R.id.drawer_layout);
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
@@ -42,8 +37,8 @@ public class CompleteProfileTest {
             run.tap("register_button");
             String userId = run.servers.appServer().userIdForEmail("alice@example.org");
             assertEquals("Alix", run.servers.appServer().profile(userId).get("first_name").getAsString());
-            assertTrue(run.screen(), StartUpTest.shown(run.activity) instanceof DashboardFragment);
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(run.activity).getBoolean("com.talvario.drivewell.PREF_IS_PROFILE_COMPLETE", false));
+            // then the dashboard's location-permission screen
+            assertNotNull(run.screen(), run.find("gps_permission_continue"));
         }
     }
 }

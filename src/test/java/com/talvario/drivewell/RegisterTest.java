@@ -22,19 +22,25 @@ public class RegisterTest {
             run.type("registerEmailEditText", "carl@example.org");
             run.type("registerPasscodeEditText", "DW-");
             assertFalse(run.find("register_button").isEnabled());
-            run.type("registerPasscodeEditText", "DW-2026-0002");
-            run.tap("Continue");
-            assertFalse(run.screen(), run.find("termsContinueButton").isEnabled());
-            run.tap("agreeOnTermsCheckBox");
-            run.tap("termsContinueButton");
+            register(run, "carl@example.org", "DW-2026-0002");
             String userId = run.servers.appServer().userIdForEmail("carl@example.org");
             assertNotNull(userId);
             assertEquals(userId, run.activity.getServiceLifecycle().getConfiguration().getUserID());
             assertTrue(run.activity.getServiceLifecycle().getPreferences()
                     .getString("com.talvario.drivewell.PROFILE_JSON", "").contains("carl@example.org"));
-            // the dashboard, which first asks once for the location permission
-            assertNotNull(run.screen(), run.find("gps_permission_continue"));
+            // the dashboard, which first asks the registrant for a name
+            assertTrue(run.screen(), StartUpTest.shown(run.activity) instanceof CompleteProfileFragment);
         }
+    }
+
+    /** On the register screen: registers with the email and code, and accepts the terms. */
+    static void register(AppRun run, String email, String code) {
+        run.type("registerEmailEditText", email);
+        run.type("registerPasscodeEditText", code);
+        run.tap("Continue");
+        assertFalse(run.screen(), run.find("termsContinueButton").isEnabled());
+        run.tap("agreeOnTermsCheckBox");
+        run.tap("termsContinueButton");
     }
 
     @Test

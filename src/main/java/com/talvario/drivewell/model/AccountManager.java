@@ -173,6 +173,8 @@ public final class AccountManager extends PreferenceCache {
     @com.squareup.otto.Subscribe
     public final void onRegisterResponse(RegisterResponse response) {
         if (response.isSuccess) {
+            // a registrant gives only an email and a code: the profile is complete once it has a name
+            setProfileComplete(response.profile != null && !TextUtils.isEmpty(response.profile.firstName));
             onLoginSuccess(response);
         }
     }
