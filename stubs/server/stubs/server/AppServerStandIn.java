@@ -8,10 +8,11 @@
  * It keeps what is posted (accounts, PINs, profiles and photos, devices and their settings, friends
  * and invitations, vehicles and tag links, drive labels, tag connections and locations, alerts,
  * support mails, uploaded datasets and logs) and answers each call from what it keeps. Drives,
- * results, badges, tips, leaderboard categories, materials, config and the store version are data
- * that a run or a test hands in (load(...) from a JSON file, or the put/set methods). Mail the real
- * server would send (login PIN, invitations) goes to the Outbox. JSON keys are snake_case, as the
- * app's Gson (LOWER_CASE_WITH_UNDERSCORES) reads and writes them. Errors use the app's error body
+ * results, badge texts, tips, materials, config and the store version are data that a run or a
+ * test hands in (load(...) from a JSON file, or the put/set methods); the score, trip metrics,
+ * badge progress and the state/city/friends leaderboard are computed from the accounts' drives.
+ * Mail the real server would send (login PIN, invitations) goes to the Outbox. JSON keys are
+ * snake_case, as the app's Gson (LOWER_CASE_WITH_UNDERSCORES) reads and writes them. Errors use the app's error body
  * {error_code, error_message, error_details, error_info:{conflict_fields}} with HTTP 400.
  *
  * The trial: a registration without a client reg token (enrollment code TRIAL) makes a TRIAL_USER
@@ -83,7 +84,6 @@ public final class AppServerStandIn {
     private final JsonObject materials = new JsonObject();
     private final JsonObject targetViewContents = new JsonObject();
     private final JsonObject config = new JsonObject();
-    private JsonArray evqCategories = new JsonArray();
     private final Map<String, String> storeVersions = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> posted = new LinkedHashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
@@ -116,7 +116,6 @@ public final class AppServerStandIn {
         final Set<String> friends = new LinkedHashSet<>();
         JsonObject userSummary = new JsonObject();
         JsonArray categoryRankings = new JsonArray();
-        JsonArray evqCategories;
 
         Account(String userId, int friendNumber) {
             this.userId = userId;
@@ -347,7 +346,8 @@ public final class AppServerStandIn {
         return s3.putObject(resultsBucket(), userId + "/" + driveId + ".gz", bytes.toByteArray(), "application/gzip");
     }
 
-    /** A badge of the user (Badge keys: handle, progress, date, text, claim_date). Upsert by handle. */
+    /** A badge the user can earn (Badge keys: handle, text, claim_date). Upsert by handle. A handle that
+     *  names a number of trips (FIRST_TRIP, TEN_TRIPS...) gets its progress and date from the drives. */
     public void putBadge(String userId, JsonObject badge) {
         synchronized (lock) {
             JsonObject b = normalizeDates(badge.deepCopy());
@@ -355,7 +355,8 @@ public final class AppServerStandIn {
         }
     }
 
-    /** Fields of the user's summary that come from elsewhere (tickets, get_quote_text, trip_metrics...). */
+    /** Fields of the user's summary that no drive decides (tickets, get_quote_text, dashboard_note...);
+     *  score, max_score, last_trip_rating, latest_badge and trip_metrics come from the drives. */
     public void putUserSummary(String userId, JsonObject summary) {
         synchronized (lock) {
             account(userId).userSummary = summary.deepCopy();
@@ -365,14 +366,6 @@ public final class AppServerStandIn {
     public void putCategoryRankings(String userId, JsonArray rankings) {
         synchronized (lock) {
             account(userId).categoryRankings = rankings.deepCopy();
-        }
-    }
-
-    /** State/city leaderboard categories: for one user, or for everyone when userId is null. */
-    public void putEvqCategories(String userId, JsonArray categories) {
-        synchronized (lock) {
-            if (userId == null) evqCategories = categories.deepCopy();
-            else account(userId).evqCategories = categories.deepCopy();
         }
     }
 
@@ -602,13 +595,13 @@ public final class AppServerStandIn {
     /**
      * Loads inputs from a JSON document:
      * {"settings":{"trial_days":30,"competition_mode":false,"api_key":"..."},
-     *  "accounts":[{"email":..., profile keys..., "customer_mode":..., "expiration_date":...,
+     *  "accounts":[{"email":..., profile keys (province, city...), "customer_mode":..., "expiration_date":...,
      *     "drives":[{"drive":{ProcessedTripSummary}, "result":{JsonMapData}}], "badges":[...],
-     *     "user_summary":{...}, "category_rankings":[...], "evq_categories":[...], "friends":["email"],
+     *     "user_summary":{...}, "category_rankings":[...], "friends":["email"],
      *     "messages":[{"from":"email","type":"CHEER"}]}],
      *  "reg_tokens":{"TOKEN":{...}}, "enrollment_codes":{"CODE":{...}}, "tags":{"aa:bb:..":{...}},
      *  "tips":[{"tip_text":..,"tip_type":..}], "materials":{"KEY":{...}}, "target_view_contents":{...},
-     *  "config":{...}, "evq_categories":[...], "store_versions":{"package":"1.2.3"}}
+     *  "config":{...}, "store_versions":{"package":"1.2.3"}}
      * Numbers in date fields are epoch milliseconds.
      */
     public void load(JsonObject data) throws IOException {
@@ -652,7 +645,6 @@ public final class AppServerStandIn {
                 putConfig(e.getKey(), e.getValue().getAsString());
             }
         }
-        if (data.has("evq_categories")) putEvqCategories(null, data.getAsJsonArray("evq_categories"));
         if (data.has("store_versions")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("store_versions").entrySet()) {
                 setStoreVersion(e.getKey(), e.getValue().getAsString());
@@ -662,7 +654,7 @@ public final class AppServerStandIn {
         List<JsonObject> accs = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("accounts")) accs.add(e.getAsJsonObject());
         Set<String> nested = new LinkedHashSet<>(java.util.Arrays.asList("drives", "badges", "user_summary",
-                "category_rankings", "evq_categories", "friends", "messages"));
+                "category_rankings", "friends", "messages"));
         for (JsonObject a : accs) {
             JsonObject fields = new JsonObject();
             for (Map.Entry<String, JsonElement> e : a.entrySet()) {
@@ -683,7 +675,6 @@ public final class AppServerStandIn {
             if (a.has("badges")) for (JsonElement e : a.getAsJsonArray("badges")) putBadge(uid, e.getAsJsonObject());
             if (a.has("user_summary")) putUserSummary(uid, a.getAsJsonObject("user_summary"));
             if (a.has("category_rankings")) putCategoryRankings(uid, a.getAsJsonArray("category_rankings"));
-            if (a.has("evq_categories")) putEvqCategories(uid, a.getAsJsonArray("evq_categories"));
             if (a.has("friends")) for (JsonElement e : a.getAsJsonArray("friends")) makeFriends(uid, userIdForEmail(e.getAsString()));
             if (a.has("messages")) {
                 for (JsonElement e : a.getAsJsonArray("messages")) {
@@ -1049,7 +1040,6 @@ public final class AppServerStandIn {
 
     /** Mean score of the user's visible COMPLETE drives, or -1. */
     private static double score(Account acc) {
-        if (acc.userSummary.has("score")) return acc.userSummary.get("score").getAsDouble();
         double sum = 0;
         int n = 0;
         for (JsonObject d : completeDrives(acc)) {
@@ -1068,35 +1058,118 @@ public final class AppServerStandIn {
             boolean hidden = d.has("hide") && d.get("hide").getAsBoolean();
             if (!hidden && (state == null || "COMPLETE".equals(state))) out.add(d);
         }
+        out.sort(Comparator.comparingLong(AppServerStandIn::startMs));
         return out;
+    }
+
+    private static long startMs(JsonObject drive) {
+        JsonElement start = drive.get("start");
+        Long ms = start != null && start.isJsonObject() ? parseDate(start.getAsJsonObject().get("ts")) : null;
+        return ms == null ? 0 : ms;
+    }
+
+    private static final List<String> COUNT_WORDS = java.util.Arrays.asList("FIRST", "TWO", "THREE", "FOUR", "FIVE",
+            "SIX", "SEVEN", "EIGHT", "NINE", "TEN");
+
+    /** The number of trips a badge's handle names (FIRST_TRIP 1, TEN_TRIPS 10, 25_TRIPS 25...), or 0. */
+    private static int tripsNamed(String handle) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Z0-9]+)_TRIPS?").matcher(handle == null ? "" : handle);
+        if (!m.matches()) return 0;
+        String w = m.group(1);
+        if (w.matches("\\d+")) return Integer.parseInt(w);
+        if (w.equals("TWENTY")) return 20;
+        if (w.equals("FIFTY")) return 50;
+        if (w.equals("HUNDRED")) return 100;
+        return COUNT_WORDS.indexOf(w) + 1;
+    }
+
+    /** The user's badges; one that names a number of trips is earned (progress 100, date the end of that
+     *  trip) once the user has that many complete drives. */
+    private static List<JsonObject> badgeList(Account acc) {
+        List<JsonObject> complete = completeDrives(acc);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject given : acc.badges.values()) {
+            JsonObject b = given.deepCopy();
+            b.remove("progress");
+            b.remove("date");
+            int trips = tripsNamed(Wire.str(b, "handle"));
+            if (trips > 0) {
+                b.addProperty("progress", Math.min(100, complete.size() * 100 / trips));
+                JsonElement end = complete.size() < trips ? null : complete.get(trips - 1).get("end");
+                if (end != null && end.isJsonObject() && end.getAsJsonObject().has("ts")) b.add("date", end.getAsJsonObject().get("ts"));
+            }
+            out.add(b);
+        }
+        return out;
+    }
+
+    private static double rating(JsonObject drive, String key) {
+        JsonElement r = drive.get(key);
+        return r == null || r.isJsonNull() ? -1 : r.getAsDouble();
+    }
+
+    /** The trip metrics of the drives (oldest first): mean star ratings (a negative rating is none),
+     *  the drives rated above the app's low-rating threshold (2 stars), and the runs of drives with a
+     *  full (5-star) phone-motion rating. */
+    private static JsonObject tripMetrics(List<JsonObject> complete) {
+        JsonObject m = new JsonObject();
+        m.addProperty("total_trips", complete.size());
+        m.addProperty("user_score_trips", complete.size());
+        double km = 0;
+        for (JsonObject d : complete) if (d.has("distance_mapmatched_km")) km += d.get("distance_mapmatched_km").getAsDouble();
+        m.addProperty("user_score_km", km);
+        for (String k : new String[] {"accel", "brake", "turn", "speeding", "phone_motion", "night", "roads", "smoothness"}) {
+            double sum = 0;
+            int n = 0;
+            for (JsonObject d : complete) {
+                double r = rating(d, "star_rating_" + k);
+                if (r >= 0) {
+                    sum += r;
+                    n++;
+                }
+            }
+            m.addProperty("user_score_" + k, n == 0 ? -1 : sum / n);
+        }
+        for (String k : new String[] {"", "_accel", "_brake", "_turn", "_speeding"}) {
+            int good = 0;
+            for (JsonObject d : complete) if (rating(d, "star_rating" + k) > 2) good++;
+            m.addProperty("good" + k + "_trips", good);
+        }
+        int run = 0;
+        int best = 0;
+        for (JsonObject d : complete) {
+            double r = rating(d, "star_rating_phone_motion");
+            if (r == 5) best = Math.max(best, ++run);
+            else if (r >= 0) run = 0;
+        }
+        m.addProperty("no_distraction_current_streak", run);
+        m.addProperty("no_distraction_best_streak", best);
+        return m;
     }
 
     private JsonObject userSummary(Account acc) {
         JsonObject s = acc.userSummary.deepCopy();
         List<JsonObject> complete = completeDrives(acc);
-        if (!s.has("score")) s.addProperty("score", score(acc));
-        if (!s.has("max_score")) s.addProperty("max_score", 100);
+        s.addProperty("score", score(acc));
+        s.addProperty("max_score", 100);
         s.addProperty("customer_mode", Wire.str(acc.profile, "customer_mode"));
         s.addProperty("competition_mode", competitionMode);
-        if (!s.has("last_trip_rating") && !complete.isEmpty()) {
+        s.remove("last_trip_rating");
+        if (!complete.isEmpty()) {
             JsonObject last = complete.get(complete.size() - 1);
             if (last.has("star_rating")) s.addProperty("last_trip_rating", Math.round(last.get("star_rating").getAsDouble()));
         }
-        if (!s.has("latest_badge")) {
-            // the badge earned last (a badge in progress has no date yet)
-            List<JsonObject> list = new ArrayList<>();
-            for (JsonObject b : acc.badges.values()) if (b.has("date") && !b.get("date").isJsonNull()) list.add(b);
-            if (!list.isEmpty()) s.add("latest_badge", list.get(list.size() - 1).deepCopy());
+        // the badge earned last: the one that names the most trips among those earned
+        s.remove("latest_badge");
+        int most = 0;
+        for (JsonObject b : badgeList(acc)) {
+            int trips = tripsNamed(Wire.str(b, "handle"));
+            if (b.has("date") && trips > most) {
+                most = trips;
+                s.add("latest_badge", b);
+            }
         }
-        JsonObject m = s.has("trip_metrics") ? s.getAsJsonObject("trip_metrics") : new JsonObject();
-        if (!m.has("total_trips")) m.addProperty("total_trips", complete.size());
-        if (!m.has("user_score_trips")) m.addProperty("user_score_trips", complete.size());
-        if (!m.has("user_score_km")) {
-            double km = 0;
-            for (JsonObject d : complete) if (d.has("distance_mapmatched_km")) km += d.get("distance_mapmatched_km").getAsDouble();
-            m.addProperty("user_score_km", km);
-        }
-        s.add("trip_metrics", m);
+        s.add("trip_metrics", tripMetrics(complete));
         return s;
     }
 
@@ -1108,7 +1181,7 @@ public final class AppServerStandIn {
 
     private JsonObject badges(Account acc) {
         JsonArray arr = new JsonArray();
-        for (JsonObject b : acc.badges.values()) arr.add(b.deepCopy());
+        for (JsonObject b : badgeList(acc)) arr.add(b);
         JsonObject o = new JsonObject();
         o.add("badges", arr);
         return o;
@@ -1276,8 +1349,8 @@ public final class AppServerStandIn {
         if (a.profile.has("gender")) f.add("gender", a.profile.get("gender"));
         if (a.profile.has("photo_url")) f.add("photo_url", a.profile.get("photo_url"));
         JsonArray badges = new JsonArray();
-        List<JsonObject> list = new ArrayList<>(a.badges.values());
-        for (int i = Math.max(0, list.size() - 4); i < list.size(); i++) badges.add(list.get(i).deepCopy());
+        List<JsonObject> list = badgeList(a);
+        for (int i = Math.max(0, list.size() - 4); i < list.size(); i++) badges.add(list.get(i));
         f.add("badges", badges);
         return f;
     }
@@ -1306,10 +1379,63 @@ public final class AppServerStandIn {
         return o;
     }
 
+    /** The categories LeaderboardFragment2's tabs take, in order: the accounts of the user's province
+     *  (profile key province), of the user's city (key city), and the user with the friends; without a
+     *  province or city, that category holds the user alone. */
     private JsonObject evqLeaderboard(Account acc) {
+        String province = Wire.str(acc.profile, "province");
+        String city = Wire.str(acc.profile, "city");
+        List<Account> inProvince = new ArrayList<>();
+        List<Account> inCity = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (a == acc || (province != null && province.equals(Wire.str(a.profile, "province")))) inProvince.add(a);
+            if (a == acc || (city != null && city.equals(Wire.str(a.profile, "city")))) inCity.add(a);
+        }
+        List<Account> friends = new ArrayList<>();
+        friends.add(acc);
+        for (String id : acc.friends) if (accounts.containsKey(id)) friends.add(accounts.get(id));
+        JsonArray categories = new JsonArray();
+        categories.add(category(acc, province, inProvince, false, false));
+        categories.add(category(acc, city, inCity, false, false));
+        categories.add(category(acc, "Friends", friends, true, friends.size() == 1));
         JsonObject o = new JsonObject();
-        o.add("categories", (acc.evqCategories != null ? acc.evqCategories : evqCategories).deepCopy());
+        o.add("categories", categories);
         return o;
+    }
+
+    /** One category: its scored members by score (equal scores share a rank), the user's own rank
+     *  (none without a score), and the province of each row when the state column shows. */
+    private JsonObject category(Account acc, String title, List<Account> members, boolean stateColumn, boolean inviteFriends) {
+        List<Account> ranked = new ArrayList<>();
+        for (Account a : members) if (score(a) >= 0) ranked.add(a);
+        ranked.sort((x, y) -> Double.compare(score(y), score(x)));
+        JsonArray top = new JsonArray();
+        JsonObject own = new JsonObject();
+        own.addProperty("name", displayName(acc));
+        int rank = 0;
+        for (int i = 0; i < ranked.size(); i++) {
+            Account a = ranked.get(i);
+            if (i == 0 || score(a) != score(ranked.get(i - 1))) rank = i + 1;
+            JsonObject u = new JsonObject();
+            u.addProperty("rank", String.valueOf(rank));
+            u.addProperty("name", displayName(a));
+            u.addProperty("score", String.format(Locale.US, "%.1f", score(a)));
+            if (stateColumn && a.profile.has("province")) u.add("state", a.profile.get("province"));
+            if (a == acc) {
+                own = u.deepCopy();
+                u.addProperty("is_you", true);
+            }
+            top.add(u);
+        }
+        JsonObject c = new JsonObject();
+        c.add("top_users", top);
+        c.add("user_rank", own);
+        c.addProperty("nav_label", title);
+        c.addProperty("title", title);
+        c.addProperty("description", "");
+        c.addProperty("display_state_column", stateColumn);
+        c.addProperty("display_invite_friends", inviteFriends);
+        return c;
     }
 
     private boolean addressedTo(Invite i, Account acc) {

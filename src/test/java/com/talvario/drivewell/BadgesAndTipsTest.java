@@ -21,21 +21,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BadgesAndTipsTest {
 
-    private static JsonObject badge(String handle, int progress, String text, Long earned) {
+    private static JsonObject badge(String handle, String text) {
         JsonObject b = new JsonObject();
         b.addProperty("handle", handle);
-        b.addProperty("progress", progress);
-        if (earned != null) b.addProperty("date", earned);
         b.addProperty("text", text);
         return b;
     }
 
-    /** get_badges fills the grid; an earned badge's dialog can be shared, an unearned one shows the grey placeholder. */
+    /** get_badges fills the grid; after four drives FIRST_TRIP is earned and its dialog can be shared, TEN_TRIPS
+     *  is not and shows the grey placeholder. */
     @Test
     public void badgesGridAndDialog() throws Exception {
         try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject(), (server, dan) -> {
-            server.putBadge(dan, badge("FIRST_TRIP", 100, "First trip", 1765182600000L));
-            server.putBadge(dan, badge("TEN_TRIPS", 40, "Ten trips", null));
+            for (int i = 1; i <= 4; i++) server.putDrive(dan, DashboardTest.drive("drive-" + i, 10 * i, 4.0));
+            server.putBadge(dan, badge("FIRST_TRIP", "First trip"));
+            server.putBadge(dan, badge("TEN_TRIPS", "Ten trips"));
             JsonObject title = new JsonObject();
             title.addProperty("text", "Ten trips");
             server.putMaterial("BADGE_TITLE_TEN_TRIPS", title);

@@ -56,10 +56,11 @@ public class DashboardTest {
                 + "events:[{event_type:2,ts:1765181000000,lat:50.852,lon:4.41,value:0.38,severe:false,minor:true,speed_kmh:52}]}").getAsJsonObject();
     }
 
-    /** A trial account registered daysAgo days ago. */
+    /** A trial account of the province Antwerpen registered daysAgo days ago. */
     static JsonObject account(int daysAgo) {
         JsonObject a = new JsonObject();
         a.addProperty("first_name", "Dan");
+        a.addProperty("province", "Antwerpen");
         a.addProperty("registration_date", System.currentTimeMillis() - daysAgo * 24 * HOUR);
         return a;
     }
@@ -129,13 +130,9 @@ public class DashboardTest {
         places();
         try (AppRun run = AppRun.signedIn("dan@example.org", account(28), (server, uid) -> {
             twoDrives(server, uid);
-            server.putUserSummary(uid, JsonParser.parseString("{score:87.5,dashboard_note:{contents:'<b>Drive safe this weekend</b>'},"
-                    + "trip_metrics:{no_distraction_current_streak:2,user_score_brake:80,user_score_accel:90}}").getAsJsonObject());
-            String category = "title:'Top drivers',description:'',display_state_column:false,display_invite_friends:false,top_users:[]";
-            server.putEvqCategories(uid, JsonParser.parseString("[{nav_label:'Vlaanderen',user_rank:{rank:'12'}," + category + "},"
-                    + "{nav_label:'Leuven',user_rank:{rank:'3'}," + category + "},{nav_label:'Friends',user_rank:{rank:'1'}," + category + "}]").getAsJsonArray());
-            server.putBadge(uid, JsonParser.parseString("{handle:'FIRST_TRIP',progress:100,date:" + System.currentTimeMillis()
-                    + ",text:'First trip'}").getAsJsonObject());
+            LeaderboardTest.driver(server, "Eve", "Antwerpen", null, 90.0);
+            server.putUserSummary(uid, JsonParser.parseString("{dashboard_note:{contents:'<b>Drive safe this weekend</b>'}}").getAsJsonObject());
+            server.putBadge(uid, JsonParser.parseString("{handle:'FIRST_TRIP',text:'First trip'}").getAsJsonObject());
             server.invite(server.createAccount(JsonParser.parseString("{email:'bob2@example.org',first_name:'Bob'}").getAsJsonObject()),
                     "Dan", "dan@example.org");
         })) {
@@ -171,16 +168,16 @@ public class DashboardTest {
             opens(run, "leaderboardTitle", "LeaderboardFragment");
             opens(run, "streakTop", "TipsViewPagerFragment");
             // back from a screen the dashboard refreshed: ranks, note and the trial's last days
-            until(run, "state/city/friends ranks", () -> "12".equals(text(run, "dashLeaderboardQuadrantRank")));
+            until(run, "state/city/friends ranks", () -> "2".equals(text(run, "dashLeaderboardQuadrantRank")));
             WebView note = (WebView) run.activity.findViewById(be.fleetanddrivercare.drivingapp.R.id.dashNotification);
             until(run, "dashboard note", () -> note.getVisibility() == View.VISIBLE);
             assertTrue(shadowOf(note).getLastLoadData().data.contains("Drive safe this weekend"));
             assertTrue(text(run, "dashTrialEndingTextView"), text(run, "dashTrialEndingTextView").contains("2"));
 
-            // the score opens the trip metrics
+            // the score opens the trip metrics: the drives' mean brake, accel, turn, speeding and phone ratings
             run.tap("dashScoreLayout");
             until(run, "metrics dialog", () -> run.find("dashTripMetricsValues") != null);
-            assertTrue(text(run, "dashTripMetricsValues"), text(run, "dashTripMetricsValues").contains("80"));
+            assertEquals("3\n4\n4\n4\n5", text(run, "dashTripMetricsValues"));
             Screen.back(run.activity);
             Screen.run(500);
 
@@ -243,24 +240,21 @@ public class DashboardTest {
         places();
         try (AppRun run = AppRun.signedIn("jo@example.org", account(10), (server, uid) -> {
             twoDrives(server, uid);
-            server.putUserSummary(uid, JsonParser.parseString("{score:80,trip_metrics:{no_distraction_current_streak:3,total_trips:2}}").getAsJsonObject());
-            String category = "title:'Top drivers',description:'',display_state_column:false,display_invite_friends:false,top_users:[]";
-            server.putEvqCategories(uid, JsonParser.parseString("[{nav_label:'Vlaanderen',user_rank:{rank:'7'}," + category + "},"
-                    + "{nav_label:'Leuven',user_rank:{rank:'2'}," + category + "},{nav_label:'Friends',user_rank:{rank:'1'}," + category + "}]").getAsJsonArray());
+            LeaderboardTest.driver(server, "Eve", "Antwerpen", null, 90.0);
         })) {
             until(run, "dashboard", () -> shows(run, "DashboardFragment"));
             closeDialogs();
             // the first dashboard settles its one-time screen; back from a screen it refreshes
             opens(run, "streakTop", "TipsViewPagerFragment");
             closeDialogs();
-            until(run, "dashboard filled", () -> "3".equals(text(run, "streakTop")) && "7".equals(text(run, "dashLeaderboardQuadrantRank"))
+            until(run, "dashboard filled", () -> "2".equals(text(run, "streakTop")) && "2".equals(text(run, "dashLeaderboardQuadrantRank"))
                     && "Brussels To Vlaams-Brabant".equals(text(run, "recentTripTitle")));
             closeDialogs();
             View before = run.find("streakTop");
             run.servers.close();
             opens(run, "streakTop", "TipsViewPagerFragment");
             closeDialogs();
-            until(run, "cached dashboard", () -> "3".equals(text(run, "streakTop")) && "7".equals(text(run, "dashLeaderboardQuadrantRank"))
+            until(run, "cached dashboard", () -> "2".equals(text(run, "streakTop")) && "2".equals(text(run, "dashLeaderboardQuadrantRank"))
                     && "Brussels To Vlaams-Brabant".equals(text(run, "recentTripTitle")));
             assertTrue("views built anew", before != run.find("streakTop"));
         }

@@ -5,13 +5,11 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import be.fleetanddrivercare.drivingapp.R;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
@@ -26,84 +24,63 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 
-    private static JsonObject user(String rank, String name, String score, Float km, boolean you) {
-        JsonObject u = new JsonObject();
-        u.addProperty("rank", rank);
-        u.addProperty("name", name);
-        u.addProperty("score", score);
-        if (km != null) u.addProperty("distance", km);
-        u.addProperty("is_you", you);
-        return u;
-    }
-
-    private static JsonObject category(String label, String title, boolean inviteFriends, JsonObject rank, JsonObject... top) {
-        JsonObject c = new JsonObject();
-        c.addProperty("nav_label", label);
-        c.addProperty("title", title);
-        c.addProperty("description", "<p>" + title + "</p>");
-        c.addProperty("display_state_column", false);
-        c.addProperty("display_invite_friends", inviteFriends);
-        if (rank != null) c.add("user_rank", rank);
-        JsonArray users = new JsonArray();
-        for (JsonObject u : top) users.add(u);
-        c.add("top_users", users);
-        return c;
-    }
-
     private static void open(AppRun run, String tag) {
         run.activity.showFragment(tag);
         Screen.run(3000);
     }
 
-    private static JsonArray categories() {
-        JsonArray categories = new JsonArray();
-        categories.add(category("State", "Best in the state", false, user("12", "Dan", "81.4", 10f, true),
-                user("1", "Eve", "99.95", 420f, false), user("2", "Finn", "97.2", 0f, false)));
-        categories.add(category("City", "Best in the city", false, user("3", "Dan", "81.4", 10f, true),
-                user("1", "Gus", "90.1", 100f, false)));
-        categories.add(category("Friends", "Your friends", true, null, user("1", "Dan", "81.4", null, true)));
-        return categories;
+    /** An account of the province (and city) with one drive of the score. */
+    static void driver(AppServerStandIn server, String name, String province, String city, double score) {
+        JsonObject a = new JsonObject();
+        a.addProperty("email", name.toLowerCase() + "@example.org");
+        a.addProperty("first_name", name);
+        a.addProperty("province", province);
+        if (city != null) a.addProperty("city", city);
+        JsonObject d = DashboardTest.drive(name + "-drive", 5, 4.0);
+        d.addProperty("score", score);
+        server.putDrive(server.createAccount(a), d);
     }
 
-    /** Type 1 of the build: state, city and friends tabs from get_evq_leaderboard. */
+    /** Type 1 of the build: state, city and friends tabs from get_evq_leaderboard, ranked by the drives' scores. */
     @Test
     public void stateCityFriendsTabs() throws Exception {
-        try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject(), (server, dan) -> server.putEvqCategories(dan, categories()))) {
-            AppServerStandIn server = run.servers.appServer();
-            String dan = server.userIdForEmail("dan@example.org");
+        JsonObject account = new JsonObject();
+        account.addProperty("first_name", "Dan");
+        account.addProperty("province", "Antwerpen");
+        account.addProperty("city", "Mechelen");
+        try (AppRun run = AppRun.signedIn("dan@example.org", account, (server, dan) -> {
+            JsonObject d = DashboardTest.drive("dan-drive", 5, 3.5);
+            d.addProperty("score", 81.4);
+            server.putDrive(dan, d);
+            driver(server, "Eve", "Antwerpen", null, 99.95);
+            driver(server, "Finn", "Antwerpen", null, 97.2);
+            driver(server, "Gus", "Limburg", "Mechelen", 90.1);
+        })) {
             // offline, the board the app pulled at sign-in comes from its cache
             ConnectivityManager cm = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
             shadowOf(cm).setActiveNetworkInfo(null);
             open(run, "LeaderboardFragment");
             assertTrue(run.screen(), run.activity.getSupportFragmentManager().findFragmentByTag("LeaderboardFragment") instanceof LeaderboardFragment2);
-            assertNotNull(run.screen(), run.find("Best in the state"));
+            assertEquals("Antwerpen", String.valueOf(((TextView) run.find("leaderboardTitle")).getText()));
             assertNotNull(run.screen(), run.find("Eve"));
-            // 99.95 shows capped at 100; 420 km as miles; the user's own rank row
+            assertNull(run.screen(), run.find("Gus"));
+            // 99.95 shows capped at 100; the user's own rank row
             assertNotNull(run.screen(), run.find("100"));
             View rankRow = run.find("leaderboardUserRank");
             assertNotNull(run.screen(), rankRow);
-            assertEquals("12", ((TextView) rankRow.findViewById(R.id.leaderboardItemRank)).getText().toString());
+            assertEquals("3", ((TextView) rankRow.findViewById(R.id.leaderboardItemRank)).getText().toString());
             assertNull(run.find("leaderboardAddFriends"));
 
+            run.tap("Mechelen");
+            assertNotNull(run.screen(), run.find("Gus"));
+            assertEquals("2", ((TextView) run.find("leaderboardUserRank").findViewById(R.id.leaderboardItemRank)).getText().toString());
+
+            // no friends yet: the friends tab offers to invite them
             run.tap("Friends");
-            assertNotNull(run.screen(), run.find("Your friends"));
             assertNotNull(run.screen(), run.find("leaderboardAddFriends"));
             assertNull(run.find("leaderboardUserRank"));
             run.tap("leaderboardAddFriends");
             assertNotNull(run.screen(), run.find("mail_button"));
-
-            // a board of two categories is refused with a toast
-            shadowOf(cm).setActiveNetworkInfo(online);
-            JsonArray two = categories();
-            two.remove(2);
-            two.get(0).getAsJsonObject().addProperty("title", "Changed");
-            server.putEvqCategories(dan, two);
-            Screen.run(21000); // the app pulls the same board at most every 20 s
-            ShadowToast.reset();
-            open(run, "DashboardFragment");
-            open(run, "LeaderboardFragment");
-            assertEquals(run.servers.requestLog().toString(), "Leaderboard has wrong number of categories", ShadowToast.getTextOfLatestToast());
         }
     }
 
