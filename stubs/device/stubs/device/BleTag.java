@@ -147,9 +147,9 @@ public final class BleTag {
         return this;
     }
 
-    public BleTag counts(int connectionCount, int tripCount) {
+    /** The connections the tag counted before this run; its trip count is the trips in its stored log. */
+    public BleTag counts(int connectionCount) {
         this.connectionCount = connectionCount;
-        this.tripCount = tripCount;
         return this;
     }
 

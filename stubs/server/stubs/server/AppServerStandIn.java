@@ -16,7 +16,9 @@
  * {error_code, error_message, error_details, error_info:{conflict_fields}} with HTTP 400.
  *
  * The trial: a registration without a client reg token (enrollment code TRIAL) makes a TRIAL_USER
- * whose expiration_date is the registration time plus the trial length; the app cannot change
+ * whose expiration_date is the registration time plus the trial length, or the expiry of the trial
+ * account the device had before; a TRIAL_USER always has an expiry, and once it has passed neither
+ * login step nor a registration signs the device in with a fresh trial. The app cannot change
  * customer_mode or the dates; only setCustomerMode / setExpiration (a test's own calls) can.
  */
 package stubs.server;
@@ -115,7 +117,6 @@ public final class AppServerStandIn {
         final Map<String, JsonObject> vehicles = new LinkedHashMap<>();
         final Set<String> friends = new LinkedHashSet<>();
         JsonObject userSummary = new JsonObject();
-        JsonArray categoryRankings = new JsonArray();
 
         Account(String userId, int friendNumber) {
             this.userId = userId;
@@ -134,6 +135,7 @@ public final class AppServerStandIn {
         long authorizedMs;
         long lastRequestMs;
         long lastUploadMs;
+        String trialUserId;
         JsonObject settings = new JsonObject();
 
         Device(String deviceId) {
@@ -178,19 +180,13 @@ public final class AppServerStandIn {
         public final String kind;
         public final String name;
         public final String userId;
-        public final String deviceId;
-        public final String contentEncoding;
         public final byte[] data;
-        public final long receivedMs;
 
-        Upload(String kind, String name, String userId, String deviceId, String contentEncoding, byte[] data) {
+        Upload(String kind, String name, String userId, byte[] data) {
             this.kind = kind;
             this.name = name;
             this.userId = userId;
-            this.deviceId = deviceId;
-            this.contentEncoding = contentEncoding;
             this.data = data;
-            this.receivedMs = System.currentTimeMillis();
         }
     }
 
@@ -256,21 +252,16 @@ public final class AppServerStandIn {
     /** A test's own call: the account's customer mode (TRIAL_USER or CLIENT_USER). */
     public void setCustomerMode(String userId, String mode) {
         synchronized (lock) {
-            account(userId).profile.addProperty("customer_mode", mode);
+            Account acc = account(userId);
+            acc.profile.addProperty("customer_mode", mode);
+            if (acc.expirationMs == null && "TRIAL_USER".equals(mode)) acc.expirationMs = acc.registrationMs + trialMs;
         }
     }
 
-    /** A test's own call: the account's expiration date (null: none). */
-    public void setExpiration(String userId, Long expirationMs) {
+    /** A test's own call: the account's expiration date. */
+    public void setExpiration(String userId, long expirationMs) {
         synchronized (lock) {
             account(userId).expirationMs = expirationMs;
-        }
-    }
-
-    /** A test's own call: a server-side profile field the app cannot set (tag_user, tw_scoring, handle_suffix...). */
-    public void setProfileField(String userId, String key, JsonElement value) {
-        synchronized (lock) {
-            account(userId).profile.add(key, value);
         }
     }
 
@@ -291,9 +282,8 @@ public final class AppServerStandIn {
             acc.registrationMs = reg != null ? reg : System.currentTimeMillis();
             Long eff = parseDate(fields.get("effective_date"));
             acc.effectiveMs = eff != null ? eff : acc.registrationMs;
-            if (fields.has("expiration_date")) {
-                acc.expirationMs = parseDate(fields.get("expiration_date"));
-            } else if ("TRIAL_USER".equals(Wire.str(acc.profile, "customer_mode"))) {
+            acc.expirationMs = parseDate(fields.get("expiration_date"));
+            if (acc.expirationMs == null && "TRIAL_USER".equals(Wire.str(acc.profile, "customer_mode"))) {
                 acc.expirationMs = acc.registrationMs + trialMs;
             }
             return acc.userId;
@@ -305,13 +295,6 @@ public final class AppServerStandIn {
     public void putRegToken(String token, JsonObject fields) {
         synchronized (lock) {
             regTokens.put(token, fields.deepCopy());
-        }
-    }
-
-    /** An enrollment code other than TRIAL, with the fields it gives (customer_mode, handle_suffix, valid_days). */
-    public void putEnrollmentCode(String code, JsonObject fields) {
-        synchronized (lock) {
-            enrollmentCodes.put(code, fields.deepCopy());
         }
     }
 
@@ -360,12 +343,6 @@ public final class AppServerStandIn {
     public void putUserSummary(String userId, JsonObject summary) {
         synchronized (lock) {
             account(userId).userSummary = summary.deepCopy();
-        }
-    }
-
-    public void putCategoryRankings(String userId, JsonArray rankings) {
-        synchronized (lock) {
-            account(userId).categoryRankings = rankings.deepCopy();
         }
     }
 
@@ -597,9 +574,9 @@ public final class AppServerStandIn {
      * {"settings":{"trial_days":30,"competition_mode":false,"api_key":"..."},
      *  "accounts":[{"email":..., profile keys (province, city...), "customer_mode":..., "expiration_date":...,
      *     "drives":[{"drive":{ProcessedTripSummary}, "result":{JsonMapData}}], "badges":[...],
-     *     "user_summary":{...}, "category_rankings":[...], "friends":["email"],
+     *     "user_summary":{...}, "friends":["email"],
      *     "messages":[{"from":"email","type":"CHEER"}]}],
-     *  "reg_tokens":{"TOKEN":{...}}, "enrollment_codes":{"CODE":{...}}, "tags":{"aa:bb:..":{...}},
+     *  "reg_tokens":{"TOKEN":{...}}, "tags":{"aa:bb:..":{...}},
      *  "tips":[{"tip_text":..,"tip_type":..}], "materials":{"KEY":{...}}, "target_view_contents":{...},
      *  "config":{...}, "store_versions":{"package":"1.2.3"}}
      * Numbers in date fields are epoch milliseconds.
@@ -613,11 +590,6 @@ public final class AppServerStandIn {
         if (data.has("reg_tokens")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("reg_tokens").entrySet()) {
                 putRegToken(e.getKey(), e.getValue().getAsJsonObject());
-            }
-        }
-        if (data.has("enrollment_codes")) {
-            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("enrollment_codes").entrySet()) {
-                putEnrollmentCode(e.getKey(), e.getValue().getAsJsonObject());
             }
         }
         if (data.has("tags")) {
@@ -654,7 +626,7 @@ public final class AppServerStandIn {
         List<JsonObject> accs = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("accounts")) accs.add(e.getAsJsonObject());
         Set<String> nested = new LinkedHashSet<>(java.util.Arrays.asList("drives", "badges", "user_summary",
-                "category_rankings", "friends", "messages"));
+                "friends", "messages"));
         for (JsonObject a : accs) {
             JsonObject fields = new JsonObject();
             for (Map.Entry<String, JsonElement> e : a.entrySet()) {
@@ -674,7 +646,6 @@ public final class AppServerStandIn {
             }
             if (a.has("badges")) for (JsonElement e : a.getAsJsonArray("badges")) putBadge(uid, e.getAsJsonObject());
             if (a.has("user_summary")) putUserSummary(uid, a.getAsJsonObject("user_summary"));
-            if (a.has("category_rankings")) putCategoryRankings(uid, a.getAsJsonArray("category_rankings"));
             if (a.has("friends")) for (JsonElement e : a.getAsJsonArray("friends")) makeFriends(uid, userIdForEmail(e.getAsString()));
             if (a.has("messages")) {
                 for (JsonElement e : a.getAsJsonArray("messages")) {
@@ -818,6 +789,7 @@ public final class AppServerStandIn {
         if (deviceId == null) throw new ApiError(Wire.BAD_REQUEST, "missing X-Cmt-Deviceid");
         Device dev = devices.computeIfAbsent(deviceId, Device::new);
         dev.userId = acc.userId;
+        if ("TRIAL_USER".equals(Wire.str(acc.profile, "customer_mode"))) dev.trialUserId = acc.userId;
         dev.authorized = true;
         dev.authorizedMs = System.currentTimeMillis();
         dev.lastRequestMs = dev.authorizedMs;
@@ -855,6 +827,7 @@ public final class AppServerStandIn {
 
     private JsonObject loginStep2(HttpExchange ex, JsonObject body) throws ApiError {
         Account acc = lookup(body);
+        if (trialExpired(acc)) throw new ApiError(Wire.TRIAL_EXPIRED, "the trial has ended");
         String code = Wire.str(body, "auth_code");
         if (acc.pin == null) throw new ApiError(Wire.WRONG_AUTH_CODE, "no PIN was requested");
         if (acc.wrongPins >= maxWrongPins) throw new ApiError(Wire.TOO_MANY_REQUESTS, "too many wrong PINs; request a new one");
@@ -965,7 +938,10 @@ public final class AppServerStandIn {
         if (f.has("valid_days")) {
             acc.expirationMs = now + f.get("valid_days").getAsLong() * DAY_MS;
         } else if ("TRIAL_USER".equals(Wire.str(acc.profile, "customer_mode"))) {
-            acc.expirationMs = now + trialMs;
+            // one trial a device: a device that had a trial account keeps that account's expiry
+            Device dev = devices.get(Wire.header(ex, "X-Cmt-Deviceid"));
+            Account earlier = dev == null || dev.trialUserId == null ? null : accounts.get(dev.trialUserId);
+            acc.expirationMs = earlier != null && earlier.expirationMs != null ? earlier.expirationMs : now + trialMs;
         }
         if (email != null) preregistrations.remove(email.toLowerCase(Locale.ROOT));
         authorizeDevice(ex, acc);
@@ -1375,7 +1351,7 @@ public final class AppServerStandIn {
         }
         JsonObject o = new JsonObject();
         o.add("friends", arr);
-        o.add("category_rankings", acc.categoryRankings.deepCopy());
+        o.add("category_rankings", new JsonArray());
         return o;
     }
 
@@ -1671,8 +1647,7 @@ public final class AppServerStandIn {
                     return;
                 }
             }
-            uploads.add(new Upload("vtrack", driveId, Wire.header(ex, "X-Cmt-Userid"), Wire.header(ex, "X-Cmt-Deviceid"),
-                    Wire.header(ex, "Content-Encoding"), raw));
+            uploads.add(new Upload("vtrack", driveId, Wire.header(ex, "X-Cmt-Userid"), raw));
         }
         noteUpload(Wire.header(ex, "X-Cmt-Deviceid"));
         Wire.text(ex, 200, "ok");
@@ -1696,8 +1671,7 @@ public final class AppServerStandIn {
         }
         Map<String, String> q = Wire.query(ex);
         synchronized (lock) {
-            uploads.add(new Upload("log", q.get("prefix") + "." + q.get("timestamp"), Wire.header(ex, "X-Cmt-Userid"),
-                    Wire.header(ex, "X-Cmt-Deviceid"), Wire.header(ex, "Content-Encoding"), raw));
+            uploads.add(new Upload("log", q.get("prefix") + "." + q.get("timestamp"), Wire.header(ex, "X-Cmt-Userid"), raw));
         }
         Wire.text(ex, 200, "ok");
     }
@@ -1729,7 +1703,7 @@ public final class AppServerStandIn {
         }
         s3.putObject(uploadsBucket(token), key, raw, "application/octet-stream");
         synchronized (lock) {
-            uploads.add(new Upload("proxy", key, userId, deviceId, Wire.header(ex, "Content-Encoding"), raw));
+            uploads.add(new Upload("proxy", key, userId, raw));
         }
         noteUpload(deviceId);
         Wire.text(ex, 200, "ok");

@@ -43,11 +43,6 @@ public final class Outbox {
         this.file = file;
     }
 
-    /** The file the mails are appended to (null: memory only). */
-    public Path file() {
-        return file;
-    }
-
     synchronized void send(String to, String subject, String body) {
         Mail mail = new Mail(System.currentTimeMillis(), to, subject, body);
         mails.add(mail);
@@ -73,12 +68,6 @@ public final class Outbox {
             if (m.to != null && m.to.equalsIgnoreCase(address)) out.add(m);
         }
         return out;
-    }
-
-    /** The newest mail to this address, or null. */
-    public synchronized Mail lastMailTo(String address) {
-        List<Mail> list = mailsTo(address);
-        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     /** The PIN in the newest login mail to this address, or null. */

@@ -31,7 +31,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -107,19 +106,6 @@ public final class S3StandIn implements AutoCloseable {
         return c;
     }
 
-    /** Every set of credentials issued so far. */
-    public List<Credentials> issuedCredentials() {
-        return new ArrayList<>(issued.values());
-    }
-
-    /** Makes issued credentials expire now (a test's own call). */
-    public void expireCredentials() {
-        for (Map.Entry<String, Credentials> e : issued.entrySet()) {
-            Credentials c = e.getValue();
-            e.setValue(new Credentials(c.accessKey, c.secretKey, c.sessionToken, 0L, c.userId));
-        }
-    }
-
     /** Stores an object; returns its ETag (hex MD5). */
     public String putObject(String bucket, String key, byte[] data, String contentType) {
         if (!store.containerExists(bucket)) store.createContainer(bucket, CreateContainerOptions.NONE);
@@ -140,21 +126,6 @@ public final class S3StandIn implements AutoCloseable {
 
     public boolean exists(String bucket, String key) {
         return store.containerExists(bucket) && store.blobExists(bucket, key);
-    }
-
-    /** Keys in a bucket under a prefix (all pages). */
-    public List<String> listKeys(String bucket, String prefix) {
-        List<String> keys = new ArrayList<>();
-        if (!store.containerExists(bucket)) return keys;
-        String marker = null;
-        do {
-            Object page = store.list(bucket, new ListContainerOptions(null, marker, null, prefix));
-            for (StorageMetadata md : entries(page)) {
-                if (md.name() != null && (prefix == null || md.name().startsWith(prefix))) keys.add(md.name());
-            }
-            marker = nextMarker(page);
-        } while (marker != null);
-        return keys;
     }
 
     /** The newest lastModified (ms) of the objects under a prefix, or 0. */

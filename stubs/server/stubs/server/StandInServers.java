@@ -29,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,30 +108,8 @@ public final class StandInServers implements AutoCloseable {
         return s3;
     }
 
-    /** The port the HTTPS listener got (443 unless it was taken). */
-    public int port() {
-        return front.port();
-    }
-
-    public String appServerHost() {
-        return "prod".equals(options.backend) ? "mobile." + APP_DOMAIN : "mobile-" + options.backend + "." + APP_DOMAIN;
-    }
-
     public String uploadsBucket() {
         return "cmt-" + awsToken() + "-mobile-uploads";
-    }
-
-    public String resultsBucket() {
-        return "cmt-" + options.backend + "-mobile-results";
-    }
-
-    /** Every host name the app may address here: the lines of the hosts file (with localhost). */
-    public static List<String> hostNames(String backend, String awsToken) {
-        return new ArrayList<>(Arrays.asList("localhost",
-                "mobile." + APP_DOMAIN, "mobile-" + backend + "." + APP_DOMAIN, "mobile-log." + APP_DOMAIN,
-                "api.service.example", "server.example", "log.service.example", PROXY_HOST, STORE_HOST,
-                S3StandIn.S3_HOST, "cmt-" + awsToken + "-mobile-uploads." + S3StandIn.S3_HOST,
-                "cmt-" + backend + "-mobile-results." + S3StandIn.S3_HOST));
     }
 
     /** "METHOD host path -> status" for every request served, in order (S3: the first request line of each connection). */
@@ -193,16 +170,5 @@ public final class StandInServers implements AutoCloseable {
         } catch (Exception e) {
             System.err.println("stand-in servers: s3proxy stop: " + e);
         }
-    }
-
-    /** Runs the stand-ins until the process ends (settings from system properties). */
-    public static void main(String[] args) throws Exception {
-        StandInServers servers = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(servers::close));
-        System.out.println("stand-in servers on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + servers.port()
-                + " (s3proxy on port " + servers.s3().port() + ")");
-        System.out.println("hosts: " + hostNames(servers.options.backend, servers.awsToken()));
-        if (servers.options.outboxFile != null) System.out.println("outbox: " + servers.options.outboxFile);
-        Thread.currentThread().join();
     }
 }

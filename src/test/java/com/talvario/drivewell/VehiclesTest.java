@@ -271,8 +271,8 @@ public class VehiclesTest {
 
     @Test
     public void tagDiagnosticsListTheTagsSeen() throws Exception {
-        BleTag first = new BleTag(KNOWN).hardware(2, 1).firmware(1, 4, 2, 0x3D3D).counts(5, 3);
-        BleTag second = new BleTag(OTHERS).hardware(3, 0).firmware(1, 2, 0, 0x3D3D).counts(9, 7);
+        BleTag first = new BleTag(KNOWN).hardware(2, 1).firmware(1, 4, 2, 0x3D3D).counts(5).storeTrip(new byte[64]);
+        BleTag second = new BleTag(OTHERS).hardware(3, 0).firmware(1, 2, 0, 0x3D3D).counts(9).storeTrip(new byte[64]).storeTrip(new byte[64]);
         try (AppRun run = tagUser()) {
             connectInTurn(first, second);
             run.activity.showFragment(TagDiagnosticsFragment.TAG);
@@ -282,11 +282,11 @@ public class VehiclesTest {
             View row = row(run, KNOWN);
             assertEquals("v 2.1 : 1.4b2", text(row, R.id.tagVersion));
             assertEquals("6", text(row, R.id.tagConnections));
-            assertEquals("3", text(row, R.id.tagTrips));
+            assertEquals("1", text(row, R.id.tagTrips));
             row = row(run, OTHERS);
             assertEquals("v 3.0 : 1.2", text(row, R.id.tagVersion));
             assertEquals("10", text(row, R.id.tagConnections));
-            assertEquals("7", text(row, R.id.tagTrips));
+            assertEquals("2", text(row, R.id.tagTrips));
             for (TagSummary s : service.getTagSummaryList()) {
                 row = row(run, s.mac);
                 assertEquals(String.valueOf(s.batteryLevel), text(row, R.id.tagBattery));

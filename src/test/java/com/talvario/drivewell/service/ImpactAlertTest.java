@@ -19,7 +19,7 @@ public class ImpactAlertTest {
 
     @Test
     public void impactWhileConnectedIsSentWithRecentLocationsThenFollowedUp() throws Exception {
-        BleTag tag = new BleTag("C0:FF:EE:00:00:4A").counts(2, 0);
+        BleTag tag = new BleTag("C0:FF:EE:00:00:4A").counts(2);
         try (TagDriver phone = new TagDriver()) {
             // the engine's impact event, as the engine hands it to the listener the app gives it
             EngineEventHandler engineEvents = new EngineEventHandler(phone.service());

@@ -23,7 +23,7 @@ public class PanicAlertTest {
 
     @Test
     public void panicStartSendsAnAlertAndLocationFollowUpsWhileTheAlarmLasts() throws Exception {
-        BleTag tag = new BleTag("C0:FF:EE:00:00:2A").counts(3, 0);
+        BleTag tag = new BleTag("C0:FF:EE:00:00:2A").counts(3);
         try (TagDriver phone = new TagDriver()) {
             tag.powerOn();
             phone.waitFor("the tag recorded", 15, () -> phone.tagDetector().getConnectedMac() != null

@@ -22,8 +22,8 @@ public class TagConnectionTest {
 
     @Test
     public void tagDrivesStartOnConnectionAndEndWhenTheTagIsLost() throws Exception {
-        BleTag first = new BleTag("C0:FF:EE:00:00:0A").firmware(1, 4, 0, 0x3D3D).hardware(2, 1).battery(77).counts(5, 0);
-        BleTag second = new BleTag("C0:FF:EE:00:00:0B").firmware(1, 3, 0, 0x3D3D).battery(60).counts(9, 0);
+        BleTag first = new BleTag("C0:FF:EE:00:00:0A").firmware(1, 4, 0, 0x3D3D).hardware(2, 1).battery(77).counts(5);
+        BleTag second = new BleTag("C0:FF:EE:00:00:0B").firmware(1, 3, 0, 0x3D3D).battery(60).counts(9);
         BleTag inactive = new BleTag("C0:FF:EE:00:00:0C").active(false);
         try (TagDriver phone = new TagDriver()) {
             first.powerOn();
