@@ -8,6 +8,7 @@
  *   - the log host (log.service.example, mobile-log.drive-service.example): AppServerStandIn.logUpload;
  *   - the upload proxy (mobile-proxy.uploads.example): AppServerStandIn.proxyUpload;
  *   - the store page (play.google.com): AppServerStandIn.storePage;
+ *   - Google Analytics' collection host (ssl.google-analytics.com): AnalyticsStandIn;
  *   - S3 (s3.amazonaws.com, <bucket>.s3.amazonaws.com, s3-<region>.amazonaws.com): S3StandIn (s3proxy).
  * The entry point for the launcher and the tests: start(...), close(), and accessors for the
  * outbox (mail), the app server's inputs and kept data, and the S3 store.
@@ -57,6 +58,7 @@ public final class StandInServers implements AutoCloseable {
     private final Outbox outbox;
     private final S3StandIn s3;
     private final AppServerStandIn app;
+    private final AnalyticsStandIn analytics = new AnalyticsStandIn();
     private final HttpServer server;
     private final TlsFront front;
     private final ExecutorService executor;
@@ -103,6 +105,11 @@ public final class StandInServers implements AutoCloseable {
     /** Mail the servers sent (login PINs, invitations, support mail). */
     public Outbox outbox() {
         return outbox;
+    }
+
+    /** The analytics hits the app's tracker posted. */
+    public AnalyticsStandIn analytics() {
+        return analytics;
     }
 
     public S3StandIn s3() {
@@ -164,6 +171,8 @@ public final class StandInServers implements AutoCloseable {
                 app.proxyUpload(ex);
             } else if (host.equals(STORE_HOST)) {
                 app.storePage(ex);
+            } else if (host.equals(AnalyticsStandIn.HOST)) {
+                analytics.collect(ex);
             } else if (host.equals("log.service.example") || host.equals("mobile-log." + APP_DOMAIN)) {
                 app.logUpload(ex, Wire.readBody(ex));
             } else {

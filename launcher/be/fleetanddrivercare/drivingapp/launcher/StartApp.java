@@ -17,7 +17,8 @@ import org.robolectric.android.controller.ActivityController;
  * does next comes as steps in the system property "steps", separated by ';':
  * The stand-in server's input is stubs/server/standin-data.json unless -Dstandin.data names another;
  * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, pin:ID=EMAIL (types the PIN of the newest login mail to EMAIL, as a
- * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent).
+ * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent),
+ * server (what the stand-in servers received since the last server step), and the phone's and outside devices' steps in Phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,6 +33,7 @@ public class StartApp {
             org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(
                     new java.io.FileOutputStream(System.getProperty("app.log", "target/app.log")), true);
             Application app = Host.install();
+            Phone phone = new Phone(servers, System.getProperty("standin.data"));
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, MainDrawerActivity.class.getName());
             ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup();
@@ -62,6 +64,11 @@ public class StartApp {
                 } else if (step.equals("outbox")) {
                     System.out.println("== outbox\n" + servers.outbox().mails());
                     continue;
+                } else if (step.equals("server")) {
+                    System.out.println("== server\n" + phone.received());
+                    continue;
+                } else if (Phone.handles(step)) {
+                    done = phone.step(step, arg);
                 } else if (!step.equals("show")) {
                     done = false;
                 }
@@ -69,6 +76,7 @@ public class StartApp {
                 System.out.println("== " + step + (done ? "" : "  (nothing to do: not on the screen)") + "\n" + Screen.describe(activity));
             }
             controller.pause().stop().destroy();
+            phone.close();
             Host.stop();
         }
     }

@@ -84,12 +84,7 @@ public class PushTest {
 
     /** A GCM data message as the system delivers it: the RECEIVE broadcast to the app's package. */
     static void push(Application app, String collapseKey, String targetView, String text) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .setPackage(app.getPackageName());
-        intent.putExtra("collapse_key", collapseKey);
-        if (targetView != null) intent.putExtra("target_view", targetView);
-        if (text != null) intent.putExtra("custom_text", text);
-        app.sendOrderedBroadcast(intent, null);
+        be.fleetanddrivercare.drivingapp.launcher.Phone.push(app, collapseKey, targetView, text);
         be.fleetanddrivercare.drivingapp.launcher.Screen.run(1500);
     }
 }

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 import be.fleetanddrivercare.drivingapp.launcher.Host;
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -110,25 +111,13 @@ final class RunningApp {
 
     /** A GPS fix at the given speed, as the location manager delivers it to the app's listeners. */
     void gpsFix(double lat, double lon, float speed) {
-        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(speed);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        Phone.fix(app, lat, lon, speed, System.currentTimeMillis());
         Screen.run(1000);
     }
 
     /** An activity-recognition result, one detection period (10 s) after the last, sent as Play services does to the PendingIntent the app made for it. */
     void activity(int type, int confidence) throws Exception {
-        android.app.PendingIntent pending = android.app.PendingIntent.getBroadcast(app, 0,
-                new Intent(qualified("action.USER_ACTIVITY_DATA")), android.app.PendingIntent.FLAG_NO_CREATE);
-        com.google.android.gms.location.ActivityRecognitionResult result = new com.google.android.gms.location.ActivityRecognitionResult(
-                new com.google.android.gms.location.DetectedActivity(type, confidence),
-                System.currentTimeMillis() + 10000L * ++activityResults, android.os.SystemClock.elapsedRealtime());
-        pending.send(app, 0, new Intent().putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
+        Phone.activity(app, type, confidence, System.currentTimeMillis() + 10000L * ++activityResults);
         Screen.run(300);
     }
 
