@@ -266,6 +266,13 @@ public class AccountJobsTest {
         return shown;
     }
 
+    private static boolean hit(AppRun run, String type, String key, String value) {
+        for (java.util.Map<String, String> hit : run.servers.analytics().hits()) {
+            if (type.equals(hit.get("t")) && value.equals(hit.get(key))) return true;
+        }
+        return false;
+    }
+
     @Test
     public void analyticsAndCrashReporting() throws Exception {
         try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
@@ -273,6 +280,14 @@ public class AccountJobsTest {
             assertEquals(userId.substring(0, 8), com.crashlytics.android.Crashlytics.getInstance().getCore().getUserIdentifier());
             assertNotNull(run.activity.getAnalyticsTracker());
 
+            // the Help screen's view and its FAQ button press reach Google Analytics' collection host
+            // with the tracker's next dispatch (every 30 minutes)
+            open(run, "HelpFragment");
+            run.tap("faqButton");
+            String help = run.activity.getString(R.string.analytics_help);
+            String faq = run.activity.getString(R.string.analytics_action_help_faq);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(30));
+            SyncTest.await(() -> hit(run, "screenview", "cd", help) && hit(run, "event", "ea", faq), 20000);
         }
     }
 }
