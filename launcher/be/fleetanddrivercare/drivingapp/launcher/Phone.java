@@ -97,7 +97,7 @@ public final class Phone implements AutoCloseable {
             } else if (act.equals("back")) {
                 tag.comeBackInRange();
             } else if (act.equals("panic")) {
-                // the broadcast the service takes a panic press from, as PanicAlertTest gives it
+                // the panic start broadcast the service listens for, as PanicAlertTest gives it (no code of the app's turns a tag packet into it)
                 app.sendBroadcast(new Intent(app.getPackageName() + ".action.ACTION_START_PANIC"));
             } else if (act.equals("impact")) {
                 // the filter engine's impact event, as ImpactAlertTest gives it (FilterEngineStub reads no tag packets)
