@@ -8,10 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
+
+import com.talvario.drivewell.MainDrawerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -126,6 +131,73 @@ public final class Host {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         return true;
+    }
+
+    /** The intent of a tapped link, as the system resolves it: for the app's activity whose filter takes the link. */
+    public static Intent link(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        if (taker == null || !RuntimeEnvironment.getApplication().getPackageName().equals(taker.activityInfo.packageName)) {
+            throw new IllegalArgumentException("no activity of the app takes the link " + uri);
+        }
+        return view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * Takes the activities that the app started since the last call: one for MainDrawerActivity goes to
+     * it (start), the others (the browser, mail, the share sheet, the store page) are described in out.
+     */
+    public static ActivityController<MainDrawerActivity> startedActivities(ActivityController<MainDrawerActivity> top, StringBuilder out) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            android.content.pm.ResolveInfo taker = app.getPackageManager().resolveActivity(intent, 0);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                continue; // the system's permission dialog: answered by allow / deny
+            }
+            if (taker != null && MainDrawerActivity.class.getName().equals(taker.activityInfo.name)) {
+                top = start(top, intent);
+                Screen.run(1500);
+            } else {
+                out.append("[started] ").append(describe(intent)).append('\n');
+            }
+        }
+        return top;
+    }
+
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            return "chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for "
+                    + describe((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        }
+        StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            out.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            out.append(" type ").append(intent.getType());
+        }
+        Bundle extras = intent.getExtras();
+        for (String key : extras != null ? extras.keySet() : new java.util.HashSet<String>()) {
+            Object value = extras.get(key);
+            out.append(' ').append(key.replace("android.intent.extra.", "")).append('=')
+                    .append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+        }
+        return out.toString();
+    }
+
+    /**
+     * Hands an intent to MainDrawerActivity (launch mode singleTop) as the system does: a new intent
+     * while it is on top, else (it has finished, or the intent clears its task) a new instance in its place.
+     */
+    public static ActivityController<MainDrawerActivity> start(ActivityController<MainDrawerActivity> top, Intent intent) {
+        if (!top.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+            return top.newIntent(intent);
+        }
+        top.pause();
+        ActivityController<MainDrawerActivity> next = Robolectric.buildActivity(MainDrawerActivity.class, intent).setup();
+        top.stop().destroy();
+        return next;
     }
 
     public static void stop() {

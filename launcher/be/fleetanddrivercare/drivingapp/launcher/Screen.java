@@ -2,20 +2,38 @@ package be.fleetanddrivercare.drivingapp.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+
+import be.fleetanddrivercare.drivingapp.R;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screen {
     private Screen() {
     }
+
+    /** Why the last tap, menu, action or pick did nothing, when it was not for want of the control. */
+    private static String missed;
 
     /** Lets the app's own timers and background work run for about the given time. */
     public static void run(long millis) {
@@ -59,6 +80,19 @@ public final class Screen {
             out.append("[under the dialog]\n");
         }
         describe(activity.getWindow().getDecorView(), out, 1);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        if (toolbar != null && toolbar.isShown()) {
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < toolbar.getMenu().size(); i++) {
+                MenuItem item = toolbar.getMenu().getItem(i);
+                if (item.isVisible()) {
+                    items.append(items.length() > 0 ? ", \"" : "\"").append(item.getTitle()).append(item.isEnabled() ? "\"" : "\" (off)");
+                }
+            }
+            if (items.length() > 0) {
+                out.append("[action bar] ").append(items).append('\n');
+            }
+        }
         if (ShadowToast.getLatestToast() != null) {
             out.append("[last toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
@@ -87,6 +121,9 @@ public final class Screen {
     private static String line(View view) {
         String id = idName(view);
         String kind = view.getClass().getSimpleName();
+        if (view instanceof Spinner) {
+            return kind + id + (view.isEnabled() ? " (pick)" : " (pick, off)");
+        }
         if (view instanceof CompoundButton) {
             CompoundButton b = (CompoundButton) view;
             return kind + id + " \"" + b.getText() + "\" " + (b.isChecked() ? "[x]" : "[ ]") + (b.isEnabled() ? "" : " (off)");
@@ -135,7 +172,8 @@ public final class Screen {
             return;
         }
         if (idName(view).equals(" #" + key)
-                || (view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim()))) {
+                || (view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim()))
+                || (view instanceof EditText && key.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()).trim()))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -146,13 +184,22 @@ public final class Screen {
         }
     }
 
-    /** Taps the view, or the nearest clickable parent of it, as a finger would. */
+    /** Taps the view, or the nearest clickable parent of it, as a finger would: a control that is off takes no tap. */
     public static boolean tap(Activity activity, String textOrId) {
-        View view = find(top(activity), textOrId);
+        return tap(top(activity), textOrId);
+    }
+
+    private static boolean tap(View root, String textOrId) {
+        missed = null;
+        View view = find(root, textOrId);
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
+                if (!list.isEnabled()) {
+                    missed = "off: it takes no tap";
+                    return false;
+                }
                 return list.performItemClick(view, position, list.getItemIdAtPosition(position));
             }
             view = (View) view.getParent();
@@ -160,7 +207,170 @@ public final class Screen {
         if (view == null) {
             return false;
         }
+        if (!view.isEnabled()) {
+            missed = "off: it takes no tap";
+            return false;
+        }
         return view.performClick();
+    }
+
+    /** Why the last tap, menu, action or pick did nothing (null: its control is not on the screen); read once. */
+    public static String missed() {
+        String why = missed;
+        missed = null;
+        return why;
+    }
+
+    /** Opens the drawer as its toolbar button does, taps the item with the given title and lets the drawer close. */
+    public static boolean menu(Activity activity, String title) {
+        missed = null;
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        View button = null;
+        for (int i = 0; toolbar != null && i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && child.isShown() && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                button = child;
+            }
+        }
+        if (button == null || top(activity) != activity.getWindow().getDecorView()) {
+            missed = "the drawer button is not on the screen";
+            return false;
+        }
+        button.performClick();
+        slide(activity.findViewById(R.id.drawer_layout));
+        if (!tap(activity.findViewById(R.id.navigation_drawer), title)) {
+            missed = "no such item in the drawer" + (missed != null ? ", or " + missed : "");
+            return false;
+        }
+        slide(activity.findViewById(R.id.drawer_layout));
+        return true;
+    }
+
+    /** The frames that a display draws while the drawer slides: Robolectric draws none, and a drawer moves only as it is drawn. */
+    private static void slide(android.support.v4.widget.DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+        run(500);
+    }
+
+    /** Taps the action-bar item (an icon or an overflow entry) with the given title, as the toolbar does. */
+    public static boolean action(Activity activity, String title) {
+        missed = null;
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        Menu menu = toolbar != null && toolbar.isShown() ? toolbar.getMenu() : null;
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                if (!item.isEnabled()) {
+                    missed = "off: it takes no tap";
+                    return false;
+                }
+                // the item's own path: its window's onMenuItemSelected, then onOptionsItemSelected of the activity and fragments
+                return ((MenuBuilder) menu).performItemAction(item, 0);
+            }
+        }
+        return false;
+    }
+
+    /** Picks the item with the given text in a visible spinner, as its drop-down does. */
+    public static boolean pick(Activity activity, String text) {
+        missed = null;
+        for (Spinner spinner : all(top(activity), Spinner.class)) {
+            SpinnerAdapter items = spinner.getAdapter();
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                if (text.equalsIgnoreCase(String.valueOf(items.getItem(i)).trim())) {
+                    if (!spinner.isEnabled()) {
+                        missed = "off: it takes no tap";
+                        return false;
+                    }
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static final Map<Object, Object> handedOver = new HashMap<>();
+
+    /**
+     * What the app handed to the system since the last call, beside the activities it started: the
+     * notifications posted or changed (title and text), and the content given to a WebView on the screen.
+     */
+    public static String handedOver(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            String text = text(posted.getNotification());
+            if (!text.equals(handedOver.put(posted.getTag() + "#" + posted.getId(), text))) {
+                out.append("[notification] ").append(text).append('\n');
+            }
+        }
+        List<WebView> webViews = all(top(activity), WebView.class);
+        webViews.addAll(all(activity.getWindow().getDecorView(), WebView.class));
+        for (WebView web : webViews) {
+            org.robolectric.shadows.ShadowWebView given = shadowOf(web);
+            String content = given.getLastLoadedUrl() != null ? given.getLastLoadedUrl()
+                    : given.getLastLoadDataWithBaseURL() != null ? given.getLastLoadDataWithBaseURL().data
+                    : given.getLastLoadData() != null ? given.getLastLoadData().data : null;
+            if (content != null && !content.equals(handedOver.put(web, content))) {
+                String text = content.contains("<") ? org.jsoup.Jsoup.parse(content).text() : content;
+                out.append("[web view").append(idName(web)).append("] ").append(text.length() > 400 ? text.substring(0, 400) + "... (" + text.length() + " characters)" : text).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    private static String text(Notification notification) {
+        return "\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"";
+    }
+
+    /** Taps the notification whose title or text holds the given text: its content intent is sent as the system does. */
+    public static boolean tapNotification(String text) {
+        missed = null;
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (text(notification).toLowerCase().contains(text.toLowerCase())) {
+                if (notification.contentIntent == null) {
+                    missed = "the notification does nothing when tapped";
+                    return false;
+                }
+                try {
+                    notification.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    missed = "its content intent was cancelled";
+                    return false;
+                }
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(posted.getTag(), posted.getId());
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The visible views of a kind under the root. */
+    static <T extends View> List<T> all(View root, Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (kind.isInstance(root)) {
+            found.add(kind.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), kind));
+            }
+        }
+        return found;
     }
 
     /** The back key: it closes the dialog on top, else goes to the activity. */

@@ -17,7 +17,10 @@ import org.robolectric.android.controller.ActivityController;
  * does next comes as steps in the system property "steps", separated by ';':
  * The stand-in server's input is stubs/server/standin-data.json unless -Dstandin.data names another;
  * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, pin:ID=EMAIL (types the PIN of the newest login mail to EMAIL, as a
- * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent).
+ * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent),
+ * menu:TITLE (a drawer item), action:TITLE (an action-bar item), pick:TEXT (a spinner's item), notification:TEXT (taps a
+ * notification), link:URI (a link tapped while the app runs). -Dlink=URI starts the app from that link instead of the launcher.
+ * After each step comes what the app handed to the system: activities started, notifications, content given to a WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,13 +35,13 @@ public class StartApp {
             org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(
                     new java.io.FileOutputStream(System.getProperty("app.log", "target/app.log")), true);
             Application app = Host.install();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(app, MainDrawerActivity.class.getName());
+            Intent launch = System.getProperty("link") != null ? Host.link(System.getProperty("link"))
+                    : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainDrawerActivity.class.getName());
             ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup();
             MainDrawerActivity activity = controller.get();
-            System.out.println("== started\n" + Screen.describe(activity));
+            System.out.println("== started" + (System.getProperty("link") != null ? " from " + launch.getData() : "") + "\n" + Screen.describe(activity));
             Screen.run(3000);
-            System.out.println("== after the app's timers\n" + Screen.describe(activity));
+            System.out.println("== after the app's timers\n" + Screen.describe(activity) + Screen.handedOver(activity));
             for (String step : System.getProperty("steps", "").split(";")) {
                 step = step.trim();
                 if (step.isEmpty()) {
@@ -59,6 +62,16 @@ public class StartApp {
                     Screen.run(Long.parseLong(arg) * 1000);
                 } else if (step.equals("back")) {
                     Screen.back(activity);
+                } else if (step.startsWith("menu:")) {
+                    done = Screen.menu(activity, arg);
+                } else if (step.startsWith("action:")) {
+                    done = Screen.action(activity, arg);
+                } else if (step.startsWith("pick:")) {
+                    done = Screen.pick(activity, arg);
+                } else if (step.startsWith("notification:")) {
+                    done = Screen.tapNotification(arg);
+                } else if (step.startsWith("link:")) {
+                    controller = Host.start(controller, Host.link(arg));
                 } else if (step.equals("outbox")) {
                     System.out.println("== outbox\n" + servers.outbox().mails());
                     continue;
@@ -66,7 +79,12 @@ public class StartApp {
                     done = false;
                 }
                 Screen.run(1500);
-                System.out.println("== " + step + (done ? "" : "  (nothing to do: not on the screen)") + "\n" + Screen.describe(activity));
+                String missed = Screen.missed();
+                StringBuilder started = new StringBuilder();
+                controller = Host.startedActivities(controller, started);
+                activity = controller.get();
+                System.out.println("== " + step + (done ? "" : "  (nothing to do: " + (missed != null ? missed : "not on the screen") + ")")
+                        + "\n" + Screen.describe(activity) + started + Screen.handedOver(activity));
             }
             controller.pause().stop().destroy();
             Host.stop();
