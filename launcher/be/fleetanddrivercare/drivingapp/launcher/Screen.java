@@ -73,6 +73,9 @@ public final class Screen {
 
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
+        if (activity.isFinishing()) {
+            return "[the activity has finished: the home screen shows]\n";
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             out.append("[dialog]\n");
@@ -268,7 +271,8 @@ public final class Screen {
                     return false;
                 }
                 // the item's own path: its window's onMenuItemSelected, then onOptionsItemSelected of the activity and fragments
-                return ((MenuBuilder) menu).performItemAction(item, 0);
+                ((MenuBuilder) menu).performItemAction(item, 0);
+                return true;
             }
         }
         return false;
@@ -311,9 +315,9 @@ public final class Screen {
         webViews.addAll(all(activity.getWindow().getDecorView(), WebView.class));
         for (WebView web : webViews) {
             org.robolectric.shadows.ShadowWebView given = shadowOf(web);
-            String content = given.getLastLoadedUrl() != null ? given.getLastLoadedUrl()
-                    : given.getLastLoadDataWithBaseURL() != null ? given.getLastLoadDataWithBaseURL().data
-                    : given.getLastLoadData() != null ? given.getLastLoadData().data : null;
+            // the content before the URL: the app loads about:blank before it gives a WebView new content
+            String content = given.getLastLoadDataWithBaseURL() != null ? String.valueOf(given.getLastLoadDataWithBaseURL().data)
+                    : given.getLastLoadData() != null ? String.valueOf(given.getLastLoadData().data) : given.getLastLoadedUrl();
             if (content != null && !content.equals(handedOver.put(web, content))) {
                 String text = content.contains("<") ? org.jsoup.Jsoup.parse(content).text() : content;
                 out.append("[web view").append(idName(web)).append("] ").append(text.length() > 400 ? text.substring(0, 400) + "... (" + text.length() + " characters)" : text).append('\n');
@@ -383,12 +387,16 @@ public final class Screen {
         }
     }
 
+    /** Types into the field whose id name, text or hint is the given one. */
     public static boolean type(Activity activity, String id, String text) {
-        View view = find(top(activity), id);
-        if (!(view instanceof EditText)) {
-            return false;
+        List<View> found = new ArrayList<>();
+        collect(top(activity), id, found);
+        for (View view : found) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText(text);
+                return true;
+            }
         }
-        ((EditText) view).setText(text);
-        return true;
+        return false;
     }
 }
