@@ -151,10 +151,10 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            android.content.pm.ResolveInfo taker = app.getPackageManager().resolveActivity(intent, 0);
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 continue; // the system's permission dialog: answered by allow / deny
             }
+            android.content.pm.ResolveInfo taker = app.getPackageManager().resolveActivity(intent, 0);
             if (taker != null && MainDrawerActivity.class.getName().equals(taker.activityInfo.name)) {
                 top = start(top, intent);
                 Screen.run(1500);

@@ -72,10 +72,10 @@ public final class Screen {
     }
 
     public static String describe(Activity activity) {
-        StringBuilder out = new StringBuilder();
         if (activity.isFinishing()) {
             return "[the activity has finished: the home screen shows]\n";
         }
+        StringBuilder out = new StringBuilder();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             out.append("[dialog]\n");
@@ -316,8 +316,8 @@ public final class Screen {
         for (WebView web : webViews) {
             org.robolectric.shadows.ShadowWebView given = shadowOf(web);
             // the content before the URL: the app loads about:blank before it gives a WebView new content
-            String content = given.getLastLoadDataWithBaseURL() != null ? String.valueOf(given.getLastLoadDataWithBaseURL().data)
-                    : given.getLastLoadData() != null ? String.valueOf(given.getLastLoadData().data) : given.getLastLoadedUrl();
+            String content = given.getLastLoadDataWithBaseURL() != null ? java.util.Objects.toString(given.getLastLoadDataWithBaseURL().data, "(no content)")
+                    : given.getLastLoadData() != null ? java.util.Objects.toString(given.getLastLoadData().data, "(no content)") : given.getLastLoadedUrl();
             if (content != null && !content.equals(handedOver.put(web, content))) {
                 String text = content.contains("<") ? org.jsoup.Jsoup.parse(content).text() : content;
                 out.append("[web view").append(idName(web)).append("] ").append(text.length() > 400 ? text.substring(0, 400) + "... (" + text.length() + " characters)" : text).append('\n');
