@@ -553,6 +553,7 @@ public final class MapTripFragment extends DriveWellFragment {
 
     @Override
     public final void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.menu_share, menu);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
