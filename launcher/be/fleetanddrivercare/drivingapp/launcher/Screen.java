@@ -239,23 +239,26 @@ public final class Screen {
             missed = "the drawer button is not on the screen";
             return false;
         }
+        slide(activity);
         button.performClick();
-        slide(activity.findViewById(R.id.drawer_layout));
+        slide(activity);
+        run(500);
         if (!tap(activity.findViewById(R.id.navigation_drawer), title)) {
             missed = "no such item in the drawer" + (missed != null ? ", or " + missed : "");
-            return false;
+            button.performClick(); // closes it again
         }
-        slide(activity.findViewById(R.id.drawer_layout));
-        return true;
+        slide(activity);
+        run(500);
+        return missed == null;
     }
 
-    /** The frames that a display draws while the drawer slides: Robolectric draws none, and a drawer moves only as it is drawn. */
-    private static void slide(android.support.v4.widget.DrawerLayout drawer) {
-        for (int i = 0; i < 60; i++) {
+    /** The frames that a display draws while the drawer slides (opens or closes): Robolectric draws none, and a drawer moves only as it is drawn. */
+    public static void slide(Activity activity) {
+        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; drawer != null && i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
-        run(500);
     }
 
     /** Taps the action-bar item (an icon or an overflow entry) with the given title, as the toolbar does. */

@@ -78,6 +78,7 @@ public class StartApp {
                 } else if (!step.equals("show")) {
                     done = false;
                 }
+                Screen.slide(activity);
                 Screen.run(1500);
                 String missed = Screen.missed();
                 StringBuilder started = new StringBuilder();
