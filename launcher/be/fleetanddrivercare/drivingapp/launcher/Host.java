@@ -133,12 +133,13 @@ public final class Host {
         return true;
     }
 
-    /** The intent of a tapped link, as the system resolves it: for the app's activity whose filter takes the link. */
+    /** The intent of a tapped link, as the system resolves it: for the app's activity whose filter takes the link (null: none does). */
     public static Intent link(String uri) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         android.content.pm.ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         if (taker == null || !RuntimeEnvironment.getApplication().getPackageName().equals(taker.activityInfo.packageName)) {
-            throw new IllegalArgumentException("no activity of the app takes the link " + uri);
+            Screen.missed = "no activity of the app takes this link";
+            return null;
         }
         return view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
@@ -156,6 +157,7 @@ public final class Host {
             }
             android.content.pm.ResolveInfo taker = app.getPackageManager().resolveActivity(intent, 0);
             if (taker != null && MainDrawerActivity.class.getName().equals(taker.activityInfo.name)) {
+                out.append("[to the app's activity] ").append(describe(intent)).append('\n');
                 top = start(top, intent);
                 Screen.run(1500);
             } else {

@@ -8,6 +8,8 @@ import android.app.PendingIntent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +46,7 @@ public final class Screen {
     }
 
     /** Why the last tap, menu, action or pick did nothing, when it was not for want of the control. */
-    private static String missed;
+    static String missed;
 
     /** Lets the app's own timers and background work run for about the given time. */
     public static void run(long millis) {
@@ -140,7 +142,12 @@ public final class Screen {
             if (text == null || text.length() == 0) {
                 return null;
             }
-            return kind + id + " \"" + text.toString().replace('\n', ' ') + "\""
+            StringBuilder links = new StringBuilder();
+            for (ClickableSpan link : links((TextView) view)) {
+                Spanned spanned = (Spanned) text;
+                links.append(links.length() > 0 ? ", \"" : " (links \"").append(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link))).append('"');
+            }
+            return kind + id + " \"" + text.toString().replace('\n', ' ') + "\"" + (links.length() > 0 ? links + ")" : "")
                     + (view.isClickable() ? (view.isEnabled() ? " (tap)" : " (off)") : "");
         }
         if (view instanceof ImageView && !id.isEmpty()) {
@@ -195,6 +202,9 @@ public final class Screen {
     private static boolean tap(View root, String textOrId) {
         missed = null;
         View view = find(root, textOrId);
+        if (view == null) {
+            return tapLink(root, textOrId);
+        }
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
@@ -215,6 +225,29 @@ public final class Screen {
             return false;
         }
         return view.performClick();
+    }
+
+    /** Taps the link of that text inside a visible text, as a finger on it does (the text's movement method calls the link). */
+    private static boolean tapLink(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            for (ClickableSpan link : links(view)) {
+                Spanned spanned = (Spanned) view.getText();
+                if (text.equalsIgnoreCase(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().trim())) {
+                    if (!view.isEnabled()) {
+                        missed = "off: it takes no tap";
+                        return false;
+                    }
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static ClickableSpan[] links(TextView view) {
+        return view.getText() instanceof Spanned
+                ? ((Spanned) view.getText()).getSpans(0, view.getText().length(), ClickableSpan.class) : new ClickableSpan[0];
     }
 
     /** Why the last tap, menu, action or pick did nothing (null: its control is not on the screen); read once. */
@@ -334,8 +367,8 @@ public final class Screen {
     }
 
     private static String text(Notification notification) {
-        return "\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
-                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"";
+        CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return "\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"" + (text != null ? " \"" + text + "\"" : "");
     }
 
     /** Taps the notification whose title or text holds the given text: its content intent is sent as the system does. */

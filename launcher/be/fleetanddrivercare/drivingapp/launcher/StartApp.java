@@ -37,6 +37,9 @@ public class StartApp {
             Application app = Host.install();
             Intent launch = System.getProperty("link") != null ? Host.link(System.getProperty("link"))
                     : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainDrawerActivity.class.getName());
+            if (launch == null) {
+                throw new IllegalArgumentException("no activity of the app takes the link " + System.getProperty("link"));
+            }
             ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup();
             MainDrawerActivity activity = controller.get();
             System.out.println("== started" + (System.getProperty("link") != null ? " from " + launch.getData() : "") + "\n" + Screen.describe(activity));
@@ -71,7 +74,9 @@ public class StartApp {
                 } else if (step.startsWith("notification:")) {
                     done = Screen.tapNotification(arg);
                 } else if (step.startsWith("link:")) {
-                    controller = Host.start(controller, Host.link(arg));
+                    Intent link = Host.link(arg);
+                    done = link != null;
+                    controller = done ? Host.start(controller, link) : controller;
                 } else if (step.equals("outbox")) {
                     System.out.println("== outbox\n" + servers.outbox().mails());
                     continue;
