@@ -47,6 +47,7 @@ public final class Screen {
 
     /** Why the last tap, menu, action or pick did nothing, when it was not for want of the control. */
     static String missed;
+    private static final String OFF = "the control is off: it takes no tap";
 
     /** Lets the app's own timers and background work run for about the given time. */
     public static void run(long millis) {
@@ -210,7 +211,7 @@ public final class Screen {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 if (!list.isEnabled()) {
-                    missed = "off: it takes no tap";
+                    missed = OFF;
                     return false;
                 }
                 return list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -221,9 +222,10 @@ public final class Screen {
             return false;
         }
         if (!view.isEnabled()) {
-            missed = "off: it takes no tap";
+            missed = OFF;
             return false;
         }
+        missed = view.isClickable() ? null : "nothing there takes a tap";
         return view.performClick();
     }
 
@@ -234,7 +236,7 @@ public final class Screen {
                 Spanned spanned = (Spanned) view.getText();
                 if (text.equalsIgnoreCase(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().trim())) {
                     if (!view.isEnabled()) {
-                        missed = "off: it takes no tap";
+                        missed = OFF;
                         return false;
                     }
                     link.onClick(view);
@@ -303,7 +305,7 @@ public final class Screen {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
                 if (!item.isEnabled()) {
-                    missed = "off: it takes no tap";
+                    missed = OFF;
                     return false;
                 }
                 // the item's own path: its window's onMenuItemSelected, then onOptionsItemSelected of the activity and fragments
@@ -322,7 +324,7 @@ public final class Screen {
             for (int i = 0; items != null && i < items.getCount(); i++) {
                 if (text.equalsIgnoreCase(String.valueOf(items.getItem(i)).trim())) {
                     if (!spinner.isEnabled()) {
-                        missed = "off: it takes no tap";
+                        missed = OFF;
                         return false;
                     }
                     spinner.setSelection(i);
