@@ -300,7 +300,7 @@ public final class Screen {
     public static boolean action(Activity activity, String title) {
         missed = null;
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        Menu menu = toolbar != null && toolbar.isShown() ? toolbar.getMenu() : null;
+        Menu menu = toolbar != null && toolbar.isShown() && top(activity) == activity.getWindow().getDecorView() ? toolbar.getMenu() : null;
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
