@@ -121,12 +121,11 @@ public class AccountJobsTest {
 
     @Test
     public void settingsSwitches() throws Exception {
-        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+        try (AppRun run = AppRun.signedIn("dan@example.org", DashboardTest.account(10), DashboardTest::twoDrives)) {
             open(run, "SettingsFragment");
             String userId = run.servers.appServer().userIdForEmail("dan@example.org");
             assertEquals(run.screen(), userId.substring(0, 8), ((TextView) run.find("aboutUserIdValue")).getText().toString());
             assertEquals("Phone", ((TextView) run.find("aboutDriveDetectorValue")).getText().toString());
-            assertNotNull(((TextView) run.find("aboutVersionValue")).getText());
 
             flip(run, "settingsWiFiOnly");
             Screen.run(1500);
@@ -137,17 +136,25 @@ public class AccountJobsTest {
             }
             assertTrue("the sync job waits for Wi-Fi: " + jobs.getAllPendingJobs(), unmetered);
 
+            // the service's notification stays only while it records (the notify-results switch: PushTokenTest)
+            com.talvario.drivewell.DriveWellService service = (com.talvario.drivewell.DriveWellService)
+                    be.fleetanddrivercare.drivingapp.launcher.Host.service(com.talvario.drivewell.DriveWellService.class.getName()).get();
+            NotificationManager notifications = (NotificationManager) run.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(notifications).getNotification(service.getNotificationIdDefault()));
+            flip(run, "settingsForegroundService");
+            assertFalse(prefs().getBoolean("run_service_foreground", true));
+            assertNull(shadowOf(notifications).getNotification(service.getNotificationIdDefault()));
+
+            // miles, and each trip's id, in the trip list
             flip(run, "settingsUnits");
             flip(run, "settingsDiagnostic");
-            flip(run, "settingsForegroundService");
-            flip(run, "settingsNotifyNewResults");
-            System.out.println("prefs " + prefs().getAll());
-
-            int sent = run.servers.appServer().posted("update_device_settings").size();
-            run.controller.pause().resume();
-            Screen.run(2000);
-            List<JsonObject> posted = run.servers.appServer().posted("update_device_settings");
-            System.out.println("device settings " + posted.get(posted.size() - 1));
+            assertTrue(prefs().getBoolean("show_miles_preference", false) && prefs().getBoolean("show_diagnostics_preference", false));
+            open(run, "TripListFragment");
+            DashboardTest.until(run, "the trip listed", () -> TripsTest.row(run, "drive-a") != null);
+            View trip = TripsTest.row(run, "drive-a");
+            assertTrue(TripsTest.text(trip, R.id.driveDistanceForDurationTextView), TripsTest.text(trip, R.id.driveDistanceForDurationTextView).matches("17[.,]6 mi in .+"));
+            assertEquals(View.VISIBLE, trip.findViewById(R.id.driveIDTextView).getVisibility());
+            assertEquals("Id: drive-a", TripsTest.text(trip, R.id.driveIDTextView));
         }
     }
 
@@ -166,13 +173,6 @@ public class AccountJobsTest {
             spinner.setSelection(0);
             Screen.run(2000);
             assertFalse(prefs().contains("com.talvario.drivewell.PREF_STANDBY_END_TIME"));
-
-            Intent standby = new Intent("be.fleetanddrivercare.drivingapp.action.ACTION_STANDBY_MODE")
-                    .putExtra("extra.EXTRA_STANDBY_MODE_MINUTES", 30);
-            run.activity.sendBroadcast(standby);
-            Screen.run(2000);
-            end = prefs().getLong("com.talvario.drivewell.PREF_STANDBY_END_TIME", 0);
-            assertTrue("standby from the broadcast", Math.abs(end - System.currentTimeMillis() - 1800000L) < 60000L);
         }
     }
 
@@ -221,11 +221,9 @@ public class AccountJobsTest {
         try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
             open(run, "HelpFragment");
             run.tap("faqButton");
-            Intent faq = shadowOf(run.activity).getNextStartedActivity();
-            assertNotNull(faq);
-            System.out.println("faq " + faq);
+            assertEquals("https://mobile-dev.drive-service.example/faq", shadowOf(run.activity).getNextStartedActivity().getDataString());
             run.tap("contestInfoButton");
-            System.out.println("contest " + shadowOf(run.activity).getNextStartedActivity());
+            assertEquals("https://mobile-dev.drive-service.example/contests", shadowOf(run.activity).getNextStartedActivity().getDataString());
             run.tap("emailUsButton");
             shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
             Screen.run(500);
@@ -241,27 +239,33 @@ public class AccountJobsTest {
 
     @Test
     public void deepLinks() throws Exception {
-        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
-            assertEquals("TripListFragment", deepLink(run, "drivewell://open?view=trips"));
-            System.out.println(deepLink(run, "drivewell://acceptinvite?email=ann@example.org"));
+        int[] invite = new int[1];
+        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"), (server, dan) -> {
+            invite[0] = server.inviteFriend(server.userIdForEmail("ann@example.org"), "dan@example.org");
+            String category = "description:'',display_state_column:false,display_invite_friends:false,";
+            server.putEvqCategories(dan, com.google.gson.JsonParser.parseString("[{" + category + "nav_label:'State',title:'Best in the state'},{"
+                    + category + "nav_label:'City',title:'Best in the city'},{" + category + "nav_label:'Friends',title:'Your friends'}]").getAsJsonArray());
+        })) {
+            String shown = deepLink(run, "drivewell://open?view=trips");
+            assertTrue(shown, shown.startsWith("TripListFragment\n"));
+            // Ann's invitation is accepted, and the leaderboard opens on its friends tab
+            shown = deepLink(run, "drivewell://acceptinvite?email=ann@example.org");
+            assertTrue(shown, shown.startsWith("LeaderboardStateCityFriendsFragment\n") && shown.contains("\"Your friends\""));
+            DashboardTest.until(run, "invitation accepted", () -> "ACCEPTED".equals(run.servers.appServer().inviteState(invite[0])));
             // a value the app does not know leaves the first screen
-            assertEquals("DashboardFragment", deepLink(run, "drivewell://open?view=nowhere"));
+            shown = deepLink(run, "drivewell://open?view=nowhere");
+            assertTrue(shown, shown.startsWith("DashboardFragment\n"));
         }
     }
 
-    /** Opens the app from the link, as a browser would, and names the screen it shows. */
+    /** Opens the app from the link, as a browser would: the tag of the screen it shows, then the screen. */
     private static String deepLink(AppRun run, String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClassName(RuntimeEnvironment.getApplication(), MainDrawerActivity.class.getName());
         org.robolectric.android.controller.ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class, view).setup();
         Screen.run(2500);
-        String shown = null;
-        for (android.support.v4.app.Fragment f : c.get().getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isVisible() && f.getClass().getSimpleName().endsWith("Fragment") && !f.getClass().getSimpleName().startsWith("Navigation")) {
-                shown = f.getClass().getSimpleName();
-            }
-        }
-        System.out.println("==== " + link + " " + shown + "\n" + Screen.describe(c.get()));
+        android.support.v4.app.Fragment f = c.get().getSupportFragmentManager().findFragmentById(com.talvario.drivewell.ui.abstractdrawerapp.IdIds.container);
+        String shown = (f == null ? null : f.getTag()) + "\n" + Screen.describe(c.get());
         c.pause().stop().destroy();
         return shown;
     }

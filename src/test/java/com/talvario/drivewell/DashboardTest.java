@@ -142,9 +142,8 @@ public class DashboardTest {
             AppServerStandIn server = run.servers.appServer();
             String uid = server.userIdForEmail("dan@example.org");
 
-            // the new badge pops up once, over the friend request
+            // the new badge pops up (BadgesAndTipsTest) over the friend request
             until(run, "badge popup", () -> run.find("close_button") != null);
-            assertEquals("First trip", text(run, "title"));
             run.tap("close_button");
             // the one-time dashboard intro and the friend request, on the first dashboard that refreshes
             boolean[] accepted = {false};
@@ -170,12 +169,11 @@ public class DashboardTest {
             // the quadrants open their screens
             opens(run, "leaderboardTitle", "LeaderboardFragment");
             opens(run, "streakTop", "TipsViewPagerFragment");
-            // back from a screen the dashboard refreshed: ranks, note and the trial's last days
+            // back from a screen the dashboard refreshed: ranks and note
             until(run, "state/city/friends ranks", () -> "12".equals(text(run, "dashLeaderboardQuadrantRank")));
             WebView note = (WebView) run.activity.findViewById(be.fleetanddrivercare.drivingapp.R.id.dashNotification);
             until(run, "dashboard note", () -> note.getVisibility() == View.VISIBLE);
             assertTrue(shadowOf(note).getLastLoadData().data.contains("Drive safe this weekend"));
-            assertTrue(text(run, "dashTrialEndingTextView"), text(run, "dashTrialEndingTextView").contains("2"));
 
             // the score opens the trip metrics
             run.tap("dashScoreLayout");

@@ -83,7 +83,7 @@ public class InviteFromContactsTest {
     /**
      * READ_CONTACTS is asked for first; the contacts then list, search narrows them, a phone
      * invite opens the SMS app with the server's text, the user picks between a contact's email and
-     * phone, and a typed email nobody has is offered as a result.
+     * phone (a typed email: InviteFriendsTest).
      */
     @Test
     public void contactsSearchAndSms() throws Exception {
@@ -130,15 +130,6 @@ public class InviteFromContactsTest {
             assertNotNull(run.screen(), sms);
             assertEquals("smsto:+32 470 00 00 03", sms.getDataString());
             assertEquals(0, run.servers.outbox().mailsTo("gus@example.org").size());
-            run.tap("OK");
-
-            // an email address nobody in the book has is offered as it was typed
-            run.type("contactsSearchEditText", "zoe@example.org");
-            Screen.run(500);
-            run.tap("suggestedEmailAddress");
-            run.tap("send_email_button");
-            SyncTest.await(() -> !run.servers.outbox().mailsTo("zoe@example.org").isEmpty(), 15000);
-            assertEquals(1, run.servers.outbox().mailsTo("zoe@example.org").size());
         }
     }
 }

@@ -38,7 +38,7 @@ public class LayoutsTest {
                     || field.getName().startsWith("calligraphy") || field.getName().equals("activity_main")) {
                 continue;
             }
-            assertNotNull(field.getName(), inflater.inflate(field.getInt(null), new FrameLayout(activity), false));
+            inflater.inflate(field.getInt(null), new FrameLayout(activity), false);
             count++;
         }
         assertEquals(true, count >= 63);

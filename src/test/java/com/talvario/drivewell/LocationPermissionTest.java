@@ -1,7 +1,5 @@
 package com.talvario.drivewell;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,21 +46,18 @@ public class LocationPermissionTest {
     public void grantTellsTheService() throws Exception {
         try (AppRun run = AppRun.start()) {
             pinLogin(run, "ann@example.org");
+            // the user leaves the app before answering: the service warns that it lacks the permission
+            run.controller.pause().stop().restart().resume();
+            Screen.run(1500);
+            Screen.back(run.activity);
+            android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(nm).getNotification(19038));
+            // once granted, the service hears of it and takes the warning back
             run.tap("gps_permission_continue");
             assertTrue(Host.answerPermissionRequest(run.activity, true));
             Screen.run(1500);
             assertNotNull(run.screen(), Screen.find(run.activity.getWindow().getDecorView(), "dashScoreLayout"));
-            String action = RuntimeEnvironment.getApplication().getPackageName() + ".action.GPS_PERMISSION_GRANTED";
-            boolean sent = false;
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
-                sent |= action.equals(intent.getAction());
-            }
-            assertTrue(sent);
-            boolean serviceListens = false;
-            for (android.content.BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action))) {
-                serviceListens |= receiver.getClass().getName().equals("com.talvario.drivewell.service.ServiceIntentReceiver");
-            }
-            assertTrue(serviceListens);
+            assertNull(shadowOf(nm).getNotification(19038));
         }
     }
 }

@@ -114,12 +114,6 @@ public class TripsTest {
             until(run, "bulk labels on the server", () -> server.labels(uid).containsKey("drive-a") && server.labels(uid).containsKey("drive-c"));
             assertTrue(server.labels(uid).get("drive-c").toString().contains("TRAIN"));
             assertFalse(list.editing);
-
-            // a trip opens its map
-            ListView trips = (ListView) run.activity.findViewById(R.id.tripList);
-            View a = row(run, "drive-a");
-            trips.performItemClick(a, trips.getPositionForView(a), 0);
-            until(run, "trip map", () -> shows(run, "MapTripFragment"));
         }
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.talvario.drivewell.api.CmtBoundServiceIF;
-import com.talvario.drivewell.api.TagSummary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -274,24 +273,24 @@ public class VehiclesTest {
         BleTag first = new BleTag(KNOWN).hardware(2, 1).firmware(1, 4, 2, 0x3D3D).counts(5, 3);
         BleTag second = new BleTag(OTHERS).hardware(3, 0).firmware(1, 2, 0, 0x3D3D).counts(9, 7);
         try (AppRun run = tagUser()) {
+            long before = System.currentTimeMillis();
             connectInTurn(first, second);
             run.activity.showFragment(TagDiagnosticsFragment.TAG);
             Screen.run(2000);
-            CmtBoundServiceIF service = (CmtBoundServiceIF) Host.service(DriveWellService.class.getName()).get()
-                    .onBind(new android.content.Intent(run.activity, DriveWellService.class));
             View row = row(run, KNOWN);
             assertEquals("v 2.1 : 1.4b2", text(row, R.id.tagVersion));
             assertEquals("6", text(row, R.id.tagConnections));
             assertEquals("3", text(row, R.id.tagTrips));
+            assertEquals("100", text(row, R.id.tagBattery));
+            long known = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).parse(text(row, R.id.tagTime)).getTime();
             row = row(run, OTHERS);
             assertEquals("v 3.0 : 1.2", text(row, R.id.tagVersion));
             assertEquals("10", text(row, R.id.tagConnections));
             assertEquals("7", text(row, R.id.tagTrips));
-            for (TagSummary s : service.getTagSummaryList()) {
-                row = row(run, s.mac);
-                assertEquals(String.valueOf(s.batteryLevel), text(row, R.id.tagBattery));
-                assertEquals(android.text.format.DateFormat.getDateFormat(run.activity) != null, s.lastConnectionTs > 0);
-            }
+            assertEquals("100", text(row, R.id.tagBattery));
+            long others = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).parse(text(row, R.id.tagTime)).getTime();
+            // each row's last connection: when the tag was connected in turn (by the app's clock, which runs on the host's time)
+            assertTrue(before + " " + known + " " + others, Math.abs(known - before) < 900000L && known <= others && others - known < 900000L);
         } finally {
             first.powerOff();
             second.powerOff();

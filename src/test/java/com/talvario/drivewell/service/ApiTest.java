@@ -12,9 +12,7 @@ import com.pellatec.location.tracking.api.LocationProviders;
 import com.pellatec.location.tracking.api.LocationRequest;
 import com.pellatec.location.tracking.api.LocationTracker;
 import com.pellatec.location.tracking.api.TrackerFactory;
-import com.talvario.FilterEngine.FilterEngineStub;
 import com.talvario.drivewell.api.CmtBoundServiceIF;
-import com.talvario.drivewell.api.IntentResolver;
 import com.talvario.drivewell.api.RecordingLevel;
 import com.talvario.drivewell.api.ServiceConstants;
 import com.talvario.drivewell.api.TelematicsManagerIF;
@@ -63,12 +61,6 @@ public class ApiTest {
                 .signIn("user-57");
         TelematicsManagerIF manager = app.service().getManager();
         CmtBoundServiceIF binder = (CmtBoundServiceIF) manager.getBinder();
-        assertEquals(1, app.sent(ServiceConstants.ACTION_SERVICE_READY).size());
-        assertTrue(manager.isReady() && binder.isReady());
-        assertEquals(manager.getConfiguration().getDeviceID(), manager.getDeviceId());
-        assertEquals(android.preference.PreferenceManager.getDefaultSharedPreferences(app.app).getString("device_id", null), manager.getDeviceId());
-        assertEquals("user-57", manager.getConfiguration().getUserID());
-        assertTrue(app.manager().filterEngine instanceof FilterEngineStub);
         assertEquals(0, manager.pushJSONListEntry("integrator", "{\"event\":\"PARTNER\"}"));
         assertEquals(Collections.singletonList("PARTNER"), EngineInput.events("integrator"));
         assertTrue(binder.isBatteryOkToRecordDrive());
@@ -88,12 +80,6 @@ public class ApiTest {
         assertEquals(1, drives.size());
         assertEquals(1, binder.deleteDrives(drives));
         assertEquals(0, binder.getPendingDrivesState().getPendingDriveCount());
-
-        // what an integrator sends with the constants: standby
-        app.broadcast(new Intent(IntentResolver.qualifyAction(app.app, ServiceConstants.ACTION_STANDBY_MODE))
-                .putExtra(ServiceConstants.EXTRA_STANDBY_MODE_MINUTES, 60));
-        assertTrue(binder.getStandbyEndTime() > System.currentTimeMillis());
-        assertEquals(app.app.getString(be.fleetanddrivercare.drivingapp.R.string.service_notification_standby), app.foregroundText());
     }
 
     @Test

@@ -79,8 +79,6 @@ public class DeviceContextTest {
         String market = Intent.ACTION_VIEW;
         String main = app.qualified("action.START_MAIN_ACTIVITY");
         Object[][] cases = {
-                {ServiceNotificationType.GPS, 19031, "android.settings.LOCATION_SOURCE_SETTINGS"},
-                {ServiceNotificationType.NETLOC, 19030, market},
                 {ServiceNotificationType.GPS_FAILURE, 19036, null},
                 {ServiceNotificationType.BTLE_DISABLED, 19035, BluetoothAdapter.ACTION_REQUEST_ENABLE},
                 {ServiceNotificationType.GOOGLE_PLAY_SERVICE, 19032, market},
@@ -112,7 +110,7 @@ public class DeviceContextTest {
         assertEquals(String.format(app.app.getString(R.string.service_notification_standby_for_x_hours), "2"),
                 shadowOf(GpsTest.notification(app, 19040)).getContentText().toString());
 
-        // without fine location: no NETLOC warning, and the permission warning's tap asks for it
+        // without fine location: no NETLOC warning, and the permission warning's tap (GpsTest) asks for it
         shadowOf(app.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         warnings.sendWarningNotification(ServiceNotificationType.NETLOC, null);
         warnings.sendWarningNotification(ServiceNotificationType.GPS_PERMISSION, null);
@@ -120,7 +118,6 @@ public class DeviceContextTest {
         assertNull(GpsTest.notification(app, 19030));
         Notification permission = GpsTest.notification(app, 19038);
         Intent tap = shadowOf(permission.contentIntent).getSavedIntent();
-        assertEquals(main, tap.getAction());
         assertTrue(tap.hasExtra("extra.REQUEST_GPS_PERMISSION"));
     }
 

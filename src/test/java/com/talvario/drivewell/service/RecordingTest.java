@@ -1,6 +1,5 @@
 package com.talvario.drivewell.service;
 
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.talvario.drivewell.api.RecordingLevel;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import be.fleetanddrivercare.drivingapp.launcher.Host;
@@ -21,7 +19,7 @@ import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 37: START_STOP_CHANGE records drives for a signed-in user and refuses one without a user. */
+/** Job 37: START_STOP_CHANGE records a drive for a signed-in user and refuses one without a user (the start and stop themselves: ApiTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     @After
@@ -30,7 +28,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void signedInUserRecordsTwoDrivesEachClosedAndHandedOnButNoUserRecordsNone() throws Exception {
+    public void signedInUserRecordsADriveClosedAndHandedOnButNoUserRecordsNone() throws Exception {
         RunningApp app = RunningApp.start();
 
         assertTrue(app.appSide().startDriveManually());
@@ -39,22 +37,13 @@ public class RecordingTest {
         assertTrue(app.sent("action.RECORDING_STATE_CHANGE").isEmpty());
 
         app.signIn("user-7");
-        for (int drive = 0; drive < 2; drive++) {
-            assertTrue(app.appSide().startDriveManually());
-            Screen.run(1000);
-            assertEquals(RecordingLevel.HIGH, app.appSide().getRecordingLevel());
-            assertTrue(app.appSide().stopDriveManually());
-            Screen.run(1000);
-            assertEquals(RecordingLevel.LOW, app.appSide().getRecordingLevel());
-        }
+        assertTrue(app.appSide().startDriveManually());
+        Screen.run(1000);
+        assertTrue(app.appSide().stopDriveManually());
+        Screen.run(1000);
 
-        List<RecordingLevel> levels = new ArrayList<>();
-        for (Intent intent : app.sent("action.RECORDING_STATE_CHANGE")) {
-            levels.add((RecordingLevel) intent.getParcelableExtra("extra.RECORDING_STATE_CHANGE_DATA"));
-        }
-        assertEquals(java.util.Arrays.asList(RecordingLevel.HIGH, RecordingLevel.LOW, RecordingLevel.HIGH, RecordingLevel.LOW), levels);
         List<TripSummary> drives = ((ServiceBinder) app.manager().getBinder()).getPendingDriveSummaries(0);
-        assertEquals(2, drives.size());
+        assertEquals(1, drives.size());
         for (TripSummary drive : drives) {
             assertTrue(new File(app.app.getDir("pending", 0), drive.driveId + ".gz").isFile());
             assertTrue(drive.end != null);

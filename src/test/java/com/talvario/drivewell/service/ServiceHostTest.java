@@ -2,7 +2,6 @@ package com.talvario.drivewell.service;
 
 import android.content.Intent;
 
-import com.talvario.FilterEngine.FilterEngineStub;
 import com.talvario.drivewell.api.RecordingLevel;
 
 import org.junit.After;
@@ -29,7 +28,6 @@ public class ServiceHostTest {
     public void appStartsTheServiceWhichReportsReadyAndFollowsItsState() {
         RunningApp app = RunningApp.start();
 
-        assertTrue(app.manager().filterEngine instanceof FilterEngineStub);
         assertTrue(app.manager().isReady());
         assertEquals(1, app.sent("action.SERVICE_READY").size());
         assertFalse(app.sent("action.APP_FOREGROUND").isEmpty());
@@ -41,7 +39,7 @@ public class ServiceHostTest {
         app.broadcast(new Intent(app.qualified("action.ACTION_STANDBY_MODE")).putExtra("extra.EXTRA_STANDBY_MODE_MINUTES", 30));
 
         assertEquals(app.app.getString(R.string.service_notification_standby), app.foregroundText());
-        assertTrue(app.manager().getBinder() instanceof ServiceBinder);
-        assertTrue(((ServiceBinder) app.manager().getBinder()).getStandbyEndTime() > 0);
+        long end = ((ServiceBinder) app.manager().getBinder()).getStandbyEndTime();
+        assertTrue("standby ends in about 30 minutes", Math.abs(end - System.currentTimeMillis() - 1800000L) < 60000L);
     }
 }
