@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** One run of the app as the launcher starts it, on fresh stand-in servers; tests drive it as a user would. */
-final class AppRun implements AutoCloseable {
+public final class AppRun implements AutoCloseable {
     final StandInServers servers;
     final ActivityController<MainDrawerActivity> controller;
     final MainDrawerActivity activity;
@@ -37,7 +37,7 @@ final class AppRun implements AutoCloseable {
     }
 
     /** Stand-in servers holding the sample inputs of stubs/server/standin-data.json. */
-    static StandInServers servers() throws Exception {
+    public static StandInServers servers() throws Exception {
         StandInServers.Options options = new StandInServers.Options();
         options.dataFile = java.nio.file.Paths.get("stubs/server/standin-data.json");
         return StandInServers.start(options);
@@ -90,11 +90,29 @@ final class AppRun implements AutoCloseable {
         account.addProperty("email", email);
         inputs.accept(servers.appServer(), servers.appServer().createAccount(account));
         AppRun run = new AppRun(servers, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        run.tap("login");
-        run.type("loginEmailEditText", email);
-        run.tap("loginRequestPinText");
-        run.type("loginPinEditText", servers.outbox().lastPinFor(email));
-        run.tap("loginAuthPinText");
+        logIn(run.activity, servers, email);
+        Screen.run(1500);
         return run;
+    }
+
+    /**
+     * The app's own PIN login from its Welcome screen: the email, then the PIN that the stand-in
+     * server mails, each step awaited, until the app has left the PIN screen signed in.
+     */
+    public static void logIn(MainDrawerActivity activity, StandInServers servers, String email) {
+        assertTrue(Screen.describe(activity), Screen.tap(activity, "login"));
+        until(activity, "the email field", () -> Screen.type(activity, "loginEmailEditText", email));
+        assertTrue(Screen.describe(activity), Screen.tap(activity, "loginRequestPinText"));
+        until(activity, "the PIN mail and field", () -> servers.outbox().lastPinFor(email) != null
+                && Screen.type(activity, "loginPinEditText", servers.outbox().lastPinFor(email)));
+        assertTrue(Screen.describe(activity), Screen.tap(activity, "loginAuthPinText"));
+        until(activity, "the signed-in screen", () -> Screen.find(Screen.top(activity), "loginPinEditText") == null);
+    }
+
+    private static void until(MainDrawerActivity activity, String what, java.util.function.BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("waited for " + what + "\n" + Screen.describe(activity), i < 150);
+            Screen.run(100);
+        }
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import be.fleetanddrivercare.drivingapp.launcher.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 public class BatteryTest {
     @After
     public void tearDown() {
-        Host.stop();
+        RunningApp.stop();
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import be.fleetanddrivercare.drivingapp.R;
-import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +42,7 @@ public class DeviceContextTest {
 
     @After
     public void tearDown() {
-        Host.stop();
+        RunningApp.stop();
     }
 
     @Test

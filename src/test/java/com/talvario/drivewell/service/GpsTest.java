@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GpsTest {
     @After
     public void tearDown() {
-        Host.stop();
+        RunningApp.stop();
     }
 
     @Test

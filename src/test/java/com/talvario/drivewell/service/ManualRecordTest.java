@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import be.fleetanddrivercare.drivingapp.R;
-import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ManualRecordTest {
     @After
     public void tearDown() {
-        Host.stop();
+        RunningApp.stop();
     }
 
     @Test

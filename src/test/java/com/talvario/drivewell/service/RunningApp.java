@@ -4,22 +4,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+import com.talvario.drivewell.AppRun;
 import com.talvario.drivewell.DriveWellService;
 import com.talvario.drivewell.MainDrawerActivity;
 import com.talvario.drivewell.model.DwServiceManager;
-import com.talvario.drivewell.model.bus.BusProvider;
-import com.talvario.drivewell.model.types.AuthPinResponse;
-import com.talvario.drivewell.model.types.Profile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import be.fleetanddrivercare.drivingapp.launcher.Host;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
+import stubs.server.StandInServers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +27,20 @@ final class RunningApp {
     final Application app;
     final MainDrawerActivity activity;
     private int activityResults;
+    private static StandInServers servers;
 
     private RunningApp(Application app, MainDrawerActivity activity) {
         this.app = app;
         this.activity = activity;
     }
 
-    /** Installs the app, launches MainDrawerActivity without letting time pass yet. */
+    /** Starts the stand-in servers, installs the app, launches MainDrawerActivity without letting time pass yet. */
     static RunningApp launch(String... grantedPermissions) {
+        try {
+            servers = AppRun.servers();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(grantedPermissions);
         Host.install();
@@ -51,16 +56,24 @@ final class RunningApp {
         return running;
     }
 
-    /** Signs in as the app's own PIN login does on a successful answer. */
+    /** Signs in through the app's own PIN login, to an account of the stand-in server with this user id. */
     RunningApp signIn(String userId) {
-        AuthPinResponse response = new AuthPinResponse();
-        response.isSuccess = true;
-        response.userID = userId;
-        response.profile = new Profile();
-        response.profile.expirationDate = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        BusProvider.getBus().post(response);
-        Screen.run(2000);
+        JsonObject account = new JsonObject();
+        account.addProperty("user_id", userId);
+        account.addProperty("email", userId + "@example.org");
+        servers.appServer().createAccount(account);
+        cancelDialog();
+        AppRun.logIn(activity, servers, userId + "@example.org");
         return this;
+    }
+
+    /** The end of the run: the service, then the stand-in servers. */
+    static void stop() {
+        Host.stop();
+        if (servers != null) {
+            servers.close();
+            servers = null;
+        }
     }
 
     /** Cancels the dialog on top, as the back key does (Play services is missing here, so the app shows its error dialog). */

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import be.fleetanddrivercare.drivingapp.R;
-import be.fleetanddrivercare.drivingapp.launcher.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class ServiceHostTest {
     @After
     public void tearDown() {
-        Host.stop();
+        RunningApp.stop();
     }
 
     @Test
