@@ -3,10 +3,9 @@ package com.talvario.drivewell;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
+import com.talvario.drivewell.api.CmtBoundServiceIF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import be.fleetanddrivercare.drivingapp.launcher.Screen;
+import be.fleetanddrivercare.drivingapp.launcher.Host;
 import stubs.server.AppServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -30,15 +29,14 @@ public class LoggingTest {
     public void serviceLogIsWrittenRolledAndUploadedToTheLogHost() throws Exception {
         try (AppRun run = AppRun.signedIn("log@example.org", new JsonObject())) {
             Application app = RuntimeEnvironment.getApplication();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
             File dir = app.getDir("clog", Context.MODE_PRIVATE);
             String live = new String(Files.readAllBytes(new File(dir, "clog").toPath()), StandardCharsets.UTF_8);
             assertTrue(live, live.contains(" INFO CLog ") && live.contains(" open\n"));
             assertTrue(live.contains(" INFO ServiceThread "));
 
-            // a short rotation interval from the configuration rolls the log; the next sync pass posts it
-            configure(app, prefs, "1");
-            configure(app, prefs, "21600000");
+            // a short rotation interval in the server's configuration, fetched by the app, rolls the log; the next sync pass posts it
+            configure(run, app, "1");
+            configure(run, app, "21600000");
             app.sendBroadcast(new Intent(app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
             SyncTest.await(() -> logUpload(run) != null, 40000);
             AppServerStandIn.Upload upload = logUpload(run);
@@ -50,10 +48,11 @@ public class LoggingTest {
         }
     }
 
-    private static void configure(Application app, SharedPreferences prefs, String rotateMs) {
-        prefs.edit().putString("clog_time_before_ship_msecs", rotateMs).commit();
-        app.sendBroadcast(new Intent(app.getPackageName() + ".action.CONFIGURATION_CHANGED"));
-        Screen.run(1000);
+    private static void configure(AppRun run, Application app, String rotateMs) {
+        run.servers.appServer().putConfig("clog_time_before_ship_msecs", rotateMs);
+        assertTrue(((CmtBoundServiceIF) Host.service(DriveWellService.class.getName()).get()
+                .onBind(new Intent(app, DriveWellService.class))).forceConfigRefresh());
+        ConfigFetchTest.syncNow(app);
     }
 
     private static AppServerStandIn.Upload logUpload(AppRun run) {
