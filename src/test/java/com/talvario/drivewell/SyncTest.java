@@ -89,7 +89,7 @@ public class SyncTest {
                     .getAllPendingJobs().get(0).getIntervalMillis());
 
             // Wi-Fi only, still on mobile data: the sync job's request uploads nothing
-            prefs.edit().putBoolean("wifi_only_upload_enabled", true).apply();
+            wifiOnly(run, true);
             roaming(cm.getActiveNetworkInfo(), false);
             app.sendBroadcast(new Intent(app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
             Screen.run(12000);
@@ -97,7 +97,7 @@ public class SyncTest {
 
             // mobile data allowed again: the next connectivity change starts the upload
             // (not a Wi-Fi network here: Picasso 2.5.2 then sets 4 threads, which the JVM's pool refuses)
-            prefs.edit().putBoolean("wifi_only_upload_enabled", false).apply();
+            wifiOnly(run, false);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             await(() -> run.servers.s3().exists(bucket, prefix + dataset + ".bz2"), 40000);
             await(() -> !prefs.contains(LAST_DATASET), 10000);
@@ -122,6 +122,15 @@ public class SyncTest {
         Files.write(new File(fil, name).toPath(), ("dataset " + name).getBytes(StandardCharsets.UTF_8));
         Files.write(new File(fil, Long.toString(Long.parseLong(name) + 1)).toPath(), new byte[0]);
         return name;
+    }
+
+    /** The Settings screen's Wi-Fi-only switch, flipped by the user. */
+    private static void wifiOnly(AppRun run, boolean on) {
+        run.activity.showFragment("SettingsFragment");
+        await(() -> run.find("settingsWiFiOnly") != null, 5000);
+        android.widget.CompoundButton wifiOnly = (android.widget.CompoundButton) run.find("settingsWiFiOnly");
+        wifiOnly.performClick();
+        assertEquals(on, wifiOnly.isChecked());
     }
 
     static void await(BooleanSupplier condition, long ms) {
