@@ -97,14 +97,14 @@ public class StartUpTest {
         try {
             run.controller.pause().stop().destroy();
             Intent push = launch(RuntimeEnvironment.getApplication())
-                    .putExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION", "RegisterAsPolicyholderFragment");
+                    .putExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION", "SettingsFragment"); // as a SETTINGS push's tap opens it
             again = Robolectric.buildActivity(MainDrawerActivity.class, push).setup();
             MainDrawerActivity activity = again.get();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shown(activity) instanceof SplashFragment);
-            // the pushed screen, over the dashboard: the policy-holder fields
-            assertTrue(reached(activity, PolicyholderFragment.class) + "\n" + Screen.describe(activity), shown(activity) instanceof PolicyholderFragment);
-            for (String field : new String[]{"registerPolicyEditText", "registerEmailEditText", "activationCodeEditText"}) {
+            // the pushed screen, over the dashboard: the settings
+            assertTrue(reached(activity, SettingsFragment.class) + "\n" + Screen.describe(activity), shown(activity) instanceof SettingsFragment);
+            for (String field : new String[]{"settingsWiFiOnly", "settingsUnits", "deregisterButton"}) {
                 assertNotNull(Screen.describe(activity), Screen.find(activity.getWindow().getDecorView(), field));
             }
             activity.onBackPressed();
