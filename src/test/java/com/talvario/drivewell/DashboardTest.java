@@ -292,6 +292,7 @@ public class DashboardTest {
             run.controller.pause().stop().start().resume();
             until(run, "linking opens the tag wizard", () -> shows(run, EnableTagStartFragment.TAG));
 
+            // the tag linked meanwhile from another phone of this account (its add_vehicle)
             JsonObject v = new JsonObject();
             v.addProperty("tag_mac_address", VehiclesTest.KNOWN);
             v.addProperty("nickname", "Golf");

@@ -61,6 +61,7 @@ public class VehiclesTest {
         }
     }
 
+    /** A vehicle of the tag user's account, as another phone of that account links it (add_vehicle there). */
     static void vehicle(AppRun run, String mac, String nickname, String registration) {
         JsonObject v = new JsonObject();
         v.addProperty("tag_mac_address", mac);
