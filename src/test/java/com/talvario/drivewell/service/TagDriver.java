@@ -10,10 +10,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.talvario.drivewell.AppRun;
 import com.talvario.drivewell.DriveWellService;
 import com.talvario.drivewell.MainDrawerActivity;
-import com.talvario.drivewell.model.types.AuthPinRequest;
-import com.talvario.drivewell.model.types.RequestPinRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +41,7 @@ final class TagDriver implements AutoCloseable {
     private final ActivityController<MainDrawerActivity> screen;
 
     TagDriver() throws Exception {
-        servers = StandInServers.start();
+        servers = AppRun.servers();
         JsonObject account = new JsonObject();
         account.addProperty("email", "tag.driver@example.org");
         account.addProperty("first_name", "Tom");
@@ -62,12 +61,9 @@ final class TagDriver implements AutoCloseable {
         MainDrawerActivity activity = screen.get();
         Screen.run(2000);
 
-        // the log-in screen's calls: a PIN by mail, then the PIN
-        String email = "tag.driver@example.org";
-        activity.getServiceLifecycle().getAuthManager().requestPin(RequestPinRequest.withEmail(email), null);
-        waitFor("the PIN mail", 10, () -> !servers.outbox().mailsTo(email).isEmpty());
-        activity.getServiceLifecycle().getAuthManager().authenticatePin(
-                new AuthPinRequest(servers.outbox().lastPinFor(email)).withEmail(email), null);
+        // Play services' own "missing" dialog, then the log-in screen: a PIN by mail, then the PIN
+        Screen.back(activity);
+        AppRun.logIn(activity, servers, "tag.driver@example.org");
         waitFor("the tag detector", 10, () -> service().driveMonitor != null && service().driveMonitor.tagDetector != null);
     }
 
