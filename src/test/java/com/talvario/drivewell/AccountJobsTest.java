@@ -242,15 +242,13 @@ public class AccountJobsTest {
         int[] invite = new int[1];
         try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"), (server, dan) -> {
             invite[0] = server.inviteFriend(server.userIdForEmail("ann@example.org"), "dan@example.org");
-            String category = "description:'',display_state_column:false,display_invite_friends:false,";
-            server.putEvqCategories(dan, com.google.gson.JsonParser.parseString("[{" + category + "nav_label:'State',title:'Best in the state'},{"
-                    + category + "nav_label:'City',title:'Best in the city'},{" + category + "nav_label:'Friends',title:'Your friends'}]").getAsJsonArray());
         })) {
             String shown = deepLink(run, "drivewell://open?view=trips");
             assertTrue(shown, shown.startsWith("TripListFragment\n"));
             // Ann's invitation is accepted, and the leaderboard opens on its friends tab
             shown = deepLink(run, "drivewell://acceptinvite?email=ann@example.org");
-            assertTrue(shown, shown.startsWith("LeaderboardStateCityFriendsFragment\n") && shown.contains("\"Your friends\""));
+            assertTrue(shown, shown.startsWith("LeaderboardStateCityFriendsFragment\n"));
+            assertEquals(2, ((LeaderboardFragment2) StartUpTest.shown(run.activity)).startTab);
             DashboardTest.until(run, "invitation accepted", () -> "ACCEPTED".equals(run.servers.appServer().inviteState(invite[0])));
             // a value the app does not know leaves the first screen
             shown = deepLink(run, "drivewell://open?view=nowhere");
