@@ -247,8 +247,7 @@ public class AccountJobsTest {
             assertTrue(shown, shown.startsWith("TripListFragment\n"));
             // Ann's invitation is accepted, and the leaderboard opens on its friends tab
             shown = deepLink(run, "drivewell://acceptinvite?email=ann@example.org");
-            assertTrue(shown, shown.startsWith("LeaderboardStateCityFriendsFragment\n"));
-            assertEquals(2, ((LeaderboardFragment2) StartUpTest.shown(run.activity)).startTab);
+            assertTrue(shown, shown.startsWith("LeaderboardStateCityFriendsFragment tab 2\n"));
             DashboardTest.until(run, "invitation accepted", () -> "ACCEPTED".equals(run.servers.appServer().inviteState(invite[0])));
             // a value the app does not know leaves the first screen
             shown = deepLink(run, "drivewell://open?view=nowhere");
@@ -256,14 +255,15 @@ public class AccountJobsTest {
         }
     }
 
-    /** Opens the app from the link, as a browser would: the tag of the screen it shows, then the screen. */
+    /** Opens the app from the link, as a browser would: the tag of the screen it shows (and a leaderboard's tab), then the screen. */
     private static String deepLink(AppRun run, String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClassName(RuntimeEnvironment.getApplication(), MainDrawerActivity.class.getName());
         org.robolectric.android.controller.ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class, view).setup();
         Screen.run(2500);
         android.support.v4.app.Fragment f = c.get().getSupportFragmentManager().findFragmentById(com.talvario.drivewell.ui.abstractdrawerapp.IdIds.container);
-        String shown = (f == null ? null : f.getTag()) + "\n" + Screen.describe(c.get());
+        String shown = (f == null ? null : f.getTag()) + (f instanceof LeaderboardFragment2 ? " tab " + ((LeaderboardFragment2) f).startTab : "")
+                + "\n" + Screen.describe(c.get());
         c.pause().stop().destroy();
         return shown;
     }
