@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The part of Android that Robolectric leaves to its user: it grants the permissions that the
  * system grants at installation, answers a Wi-Fi scan-results query with a list as Android does, creates the app's services when the app binds or starts them and
- * hands their binder and start intents to them.
+ * hands their binder and start intents to them, and unbinds them as Android does.
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -36,6 +36,9 @@ public final class Host {
         services.clear();
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
+        // Android calls no onServiceDisconnected on an unbind (only when the service's process dies);
+        // Robolectric does by default, and the app's threads then meet its bound service as null
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
