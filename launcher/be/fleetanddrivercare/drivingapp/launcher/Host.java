@@ -28,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The part of Android that Robolectric leaves to its user: it grants the permissions that the
  * system grants at installation, answers a Wi-Fi scan-results query with a list as Android does, creates the app's services when the app binds or starts them and
- * hands their binder and start intents to them, and unbinds them as Android does.
+ * hands their binder and start intents to them, and unbinds them as Android does; it shows the app's
+ * own activity that the app started for a result (the crop screen) over MainDrawerActivity and hands
+ * its result back, and answers the gallery's chooser with a picture.
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -39,6 +41,7 @@ public final class Host {
 
     public static Application install() {
         services.clear();
+        forResult = null;
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
         // Android calls no onServiceDisconnected on an unbind (only when the service's process dies);
@@ -136,6 +139,36 @@ public final class Host {
         return true;
     }
 
+    private static int pictures;
+
+    /**
+     * The gallery's answer to the activity that the app started last for a result (past the system's
+     * permission dialogs and the app's own activities, which answer for themselves): the picked
+     * picture, its bytes under a content address of the media store (null: an entry that cannot be
+     * read), handed back through the activity's result path as the system does. Returns false when
+     * nothing waits for that answer.
+     */
+    public static boolean pickPhoto(android.app.Activity activity, byte[] picture) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        org.robolectric.shadows.ShadowActivity.IntentForResult newest = null;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            ComponentName component = started.intent.getComponent();
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())
+                    && (component == null || !activity.getPackageName().equals(component.getPackageName()))) {
+                newest = started;
+            }
+        }
+        if (newest == null) {
+            return false;
+        }
+        Uri uri = Uri.parse("content://media/external/images/media/" + ++pictures);
+        if (picture != null) {
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(picture));
+        }
+        shadowOf(activity).receiveResult(newest.intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        return true;
+    }
+
     /** The intent of a tapped link, as the system resolves it: for the app's activity whose filter takes the link (null: none does). */
     public static Intent link(String uri) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
@@ -147,9 +180,20 @@ public final class Host {
         return view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
+    /** The app's own activity other than MainDrawerActivity (the crop screen) that shows over it, and the intent it was started with for a result; null: none. */
+    private static ActivityController<? extends android.app.Activity> forResult;
+    private static Intent forResultIntent;
+
+    /** The activity whose screen shows: the app's own activity started for a result while it shows, else MainDrawerActivity. */
+    public static android.app.Activity top(ActivityController<MainDrawerActivity> main) {
+        return forResult != null ? forResult.get() : main.get();
+    }
+
     /**
      * Takes the activities that the app started since the last call: one for MainDrawerActivity goes to
-     * it (start), the others (the browser, mail, the share sheet, the store page) are described in out.
+     * it (start), another of the app's own (the crop screen, started for a result) shows over it (top)
+     * until it finishes, when its result goes back to MainDrawerActivity; the others (the browser, mail,
+     * the share sheet, the store page, the gallery's chooser) are described in out.
      */
     public static ActivityController<MainDrawerActivity> startedActivities(ActivityController<MainDrawerActivity> top, StringBuilder out) {
         Application app = RuntimeEnvironment.getApplication();
@@ -163,9 +207,32 @@ public final class Host {
                 out.append("[to the app's activity] ").append(describe(intent)).append('\n');
                 top = start(top, intent);
                 Screen.run(1500);
+            } else if (taker != null && app.getPackageName().equals(taker.activityInfo.packageName) && forResult == null) {
+                out.append("[the app's activity, started for a result, shows] ").append(taker.activityInfo.name).append('\n');
+                // as the system starts it: the one below is paused, the new one set up, then the one below stopped
+                top.pause();
+                try {
+                    forResult = Robolectric.buildActivity(Class.forName(taker.activityInfo.name).asSubclass(android.app.Activity.class), intent).setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                forResultIntent = intent;
+                top.stop();
+                Screen.run(1500);
             } else {
                 out.append("[started] ").append(describe(intent)).append('\n');
             }
+        }
+        if (forResult != null && forResult.get().isFinishing()) {
+            out.append("[the app's activity finished: its result goes back] ").append(forResult.get().getClass().getName()).append('\n');
+            // as the system hands a result back: the finished one paused, the one below restarted, given the result and resumed
+            forResult.pause();
+            top.restart();
+            shadowOf(top.get()).receiveResult(forResultIntent, shadowOf(forResult.get()).getResultCode(), shadowOf(forResult.get()).getResultIntent());
+            top.resume();
+            forResult.stop().destroy();
+            forResult = null;
+            Screen.run(1500);
         }
         return top;
     }

@@ -20,7 +20,10 @@ import org.robolectric.android.controller.ActivityController;
  * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent),
  * server (what the stand-in servers received since the last server step), the phone's and outside devices' steps in Phone,
  * menu:TITLE (a drawer item), action:TITLE (an action-bar item), pick:TEXT (a spinner's item), notification:TEXT (taps a
- * notification), link:URI (a link tapped while the app runs). -Dlink=URI starts the app from that link instead of the launcher.
+ * notification), link:URI (a link tapped while the app runs), photo:FILE (the gallery's answer to the chooser: that picture; one that
+ * does not exist is an entry that cannot be read).
+ * -Dlink=URI starts the app from that link instead of the launcher. The app's own activity that it starts for a result (the crop
+ * screen) is the screen, and the steps act on it, until it finishes.
  * After each step comes what the app handed to the system: activities started, notifications, content given to a WebView.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,7 @@ public class StartApp {
                 throw new IllegalArgumentException("no activity of the app takes the link " + System.getProperty("link"));
             }
             ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, launch).setup();
-            MainDrawerActivity activity = controller.get();
+            android.app.Activity activity = controller.get();
             System.out.println("== started" + (System.getProperty("link") != null ? " from " + launch.getData() : "") + "\n" + Screen.describe(activity));
             Screen.run(3000);
             System.out.println("== after the app's timers\n" + Screen.describe(activity) + Screen.handedOver(activity));
@@ -79,6 +82,9 @@ public class StartApp {
                     Intent link = Host.link(arg);
                     done = link != null;
                     controller = done ? Host.start(controller, link) : controller;
+                } else if (step.startsWith("photo:")) {
+                    java.nio.file.Path picture = java.nio.file.Paths.get(arg);
+                    done = Host.pickPhoto(controller.get(), java.nio.file.Files.exists(picture) ? java.nio.file.Files.readAllBytes(picture) : null);
                 } else if (step.equals("outbox")) {
                     System.out.println("== outbox\n" + servers.outbox().mails());
                     continue;
@@ -95,7 +101,7 @@ public class StartApp {
                 String missed = Screen.missed();
                 StringBuilder started = new StringBuilder();
                 controller = Host.startedActivities(controller, started);
-                activity = controller.get();
+                activity = Host.top(controller);
                 System.out.println("== " + step + (done ? "" : "  (nothing to do: " + (missed != null ? missed : "not on the screen") + ")")
                         + "\n" + Screen.describe(activity) + started + Screen.handedOver(activity));
             }
