@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the phone, its system and the outside devices give the app in a run of the launcher: Bluetooth
  * on, the tags that the data file marks "in_range" (stubs/device BleTag, with the stored trip log the
- * data gives as "trip_log", base64), and the steps drive:FILE, tag:panic|impact|away|back=MAC,
+ * data gives as "trip_log", base64), the places the geocoder (HostGeocoder) knows and the contacts in
+ * the address book (AddressBook) that the data file lists as "places" and "contacts", and the steps drive:FILE, tag:panic|impact|away|back=MAC,
  * push:KIND,SCREEN,TEXT, battery:LEVEL and location:off|on; and what the stand-in servers received
  * since it was last asked (the step server).
  */
@@ -77,6 +78,15 @@ public final class Phone implements AutoCloseable {
                 }
             }
         }
+        // the places the geocoder knows and the contacts in the address book
+        if (data.has("places")) {
+            for (JsonElement e : data.getAsJsonArray("places")) {
+                JsonObject p = e.getAsJsonObject();
+                HostGeocoder.place(p.get("lat").getAsDouble(), p.get("lon").getAsDouble(), p.get("locality").getAsString(),
+                        p.get("admin_area").getAsString(), p.get("country_code").getAsString());
+            }
+        }
+        AddressBook.register(data.has("contacts") ? data.getAsJsonArray("contacts") : new com.google.gson.JsonArray());
     }
 
     public static boolean handles(String step) {

@@ -16,12 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
+import be.fleetanddrivercare.drivingapp.launcher.HostGeocoder;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.server.AppServerStandIn;
 
@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the dashboard of a signed-in user whose trips, results and summary the server holds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class DashboardTest {
     static final long HOUR = 3600_000L;
 

@@ -2,23 +2,19 @@ package com.talvario.drivewell;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import be.fleetanddrivercare.drivingapp.launcher.AddressBook;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,55 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InviteFromContactsTest {
 
-    /** The host's address book: rows of the contacts data table, in display-name order. */
-    public static final class AddressBook extends ContentProvider {
-        static final Object[][] ROWS = {
-                {"vnd.android.cursor.item/email_v2", 1, "Eve Janssens", "eve@example.org", 1, null, "eve"},
-                {"vnd.android.cursor.item/phone_v2", 2, "Finn Peeters", "+32 470 00 00 01", 2, null, "finn"},
-                {"vnd.android.cursor.item/email_v2", 3, "Gus Claes", "gus@example.org", 1, null, "gus"},
-                {"vnd.android.cursor.item/phone_v2", 3, "Gus Claes", "+32 470 00 00 03", 2, null, "gus"},
-        };
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            String[] all = {"mimetype", "contact_id", "display_name", "data1", "data2", "data7", "lookup"};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                Object[] out = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    out[i] = row[java.util.Arrays.asList(all).indexOf(projection[i])];
-                }
-                cursor.addRow(out);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     /**
      * READ_CONTACTS is asked for first; the contacts then list, search narrows them, a phone
      * invite opens the SMS app with the server's text, the user picks between a contact's email and
@@ -87,7 +34,8 @@ public class InviteFromContactsTest {
      */
     @Test
     public void contactsSearchAndSms() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
+        AddressBook.register(JsonParser.parseString("[{name:'Eve Janssens',email:'eve@example.org'},{name:'Finn Peeters',phone:'+32 470 00 00 01'},"
+                + "{name:'Gus Claes',email:'gus@example.org',phone:'+32 470 00 00 03'}]").getAsJsonArray());
         try (AppRun run = AppRun.signedIn("dan@example.org", new JsonObject())) {
             run.activity.showFragment("InviteFriendsFragment");
             Screen.run(1000);

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -26,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * mapped screen; a new-results push fetches the trips in the background.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class PushTest {
     @Test
     public void pushesBecomeNotificationsThatOpenTheirScreen() throws Exception {

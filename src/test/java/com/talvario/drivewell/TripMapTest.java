@@ -12,7 +12,6 @@ import com.mapbox.mapboxsdk.views.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.HashSet;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 and 31: a trip's map from its results file, the neighbouring trips, a bad index, and sharing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class TripMapTest {
 
     @Test

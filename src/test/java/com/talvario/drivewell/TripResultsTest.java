@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -38,7 +37,6 @@ import static org.junit.Assert.assertTrue;
  * label that set_drive_labels refused stays dirty until the next one goes up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class TripResultsTest {
     @Test
     public void resultsFollowTheirETagsAndRefusedLabelsStayPending() throws Exception {

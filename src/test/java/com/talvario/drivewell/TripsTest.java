@@ -12,7 +12,6 @@ import com.talvario.drivewell.adapters.TripAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import be.fleetanddrivercare.drivingapp.R;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
@@ -31,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 and 11: the trip list of the server's trips, and trip labels. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class TripsTest {
 
     static View row(AppRun run, String driveId) {

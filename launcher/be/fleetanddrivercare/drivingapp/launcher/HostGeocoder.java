@@ -1,4 +1,4 @@
-package com.talvario.drivewell;
+package be.fleetanddrivercare.drivingapp.launcher;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -14,14 +14,16 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The device's geocoding service as the host gives it: each place the test names answers for the
- * points within about a kilometre of it; other points have no address.
+ * The device's geocoding service as the host gives it: each place that the data file lists under
+ * "places" (Phone) or a test names answers for the points within about a kilometre of it; other
+ * points have no address. Named in robolectric.properties.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
     private static final Map<double[], Address> places = new LinkedHashMap<>();
 
-    static void place(double lat, double lon, String locality, String adminArea, String countryCode) {
+    /** A place and its address (locality, admin area, country code). */
+    public static void place(double lat, double lon, String locality, String adminArea, String countryCode) {
         Address a = new Address(Locale.getDefault());
         a.setLocality(locality);
         a.setAdminArea(adminArea);
