@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import com.talvario.drivewell.DriveWellService;
 import com.talvario.drivewell.api.RecordingLevel;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * What the phone, its system and the outside devices give the app in a run of the launcher: Bluetooth
  * on, the tags that the data file marks "in_range" (stubs/device BleTag, with the stored trip log the
  * data gives as "trip_log", base64), and the steps drive:FILE, tag:panic|impact|away|back=MAC,
- * push:KIND,SCREEN,TEXT, battery:LEVEL and location:off|on; and what the stand-in servers received
- * since it was last asked (the step server).
+ * push:KIND,SCREEN,TEXT, battery:LEVEL, location:off|on and network:off|wifi|mobile; and what the
+ * stand-in servers received since it was last asked (the step server).
  */
 public final class Phone implements AutoCloseable {
     private final Application app;
@@ -80,7 +83,7 @@ public final class Phone implements AutoCloseable {
     }
 
     public static boolean handles(String step) {
-        return step.matches("(drive|tag|push|battery|location):.*");
+        return step.matches("(drive|tag|push|battery|location|network):.*");
     }
 
     /** Runs one of this class's steps; false when it has nothing to act on. */
@@ -121,7 +124,25 @@ public final class Phone implements AutoCloseable {
             shadowOf(lm).setLocationEnabled(arg.equals("on"));
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, arg.equals("on"));
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, arg.equals("on"));
+        } else if (step.startsWith("network:")) {
+            return network(app, arg);
         }
+        return true;
+    }
+
+    /**
+     * The phone's active network: none ("off"), or a connected Wi-Fi ("wifi") or mobile ("mobile", not
+     * roaming) one, then the system's connectivity broadcast (with no connectivity when off); false for
+     * another kind.
+     */
+    public static boolean network(Application app, String kind) {
+        if (!kind.matches("off|wifi|mobile")) {
+            return false;
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(kind.equals("off") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, kind.equals("off")));
         return true;
     }
 

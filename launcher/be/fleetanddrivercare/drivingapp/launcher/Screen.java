@@ -24,6 +24,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 
 import be.fleetanddrivercare.drivingapp.R;
@@ -88,21 +90,39 @@ public final class Screen {
         describe(activity.getWindow().getDecorView(), out, 1);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar != null && toolbar.isShown()) {
-            StringBuilder items = new StringBuilder();
-            for (int i = 0; i < toolbar.getMenu().size(); i++) {
-                MenuItem item = toolbar.getMenu().getItem(i);
-                if (item.isVisible()) {
-                    items.append(items.length() > 0 ? ", \"" : "\"").append(item.getTitle()).append(item.isEnabled() ? "\"" : "\" (off)");
-                }
-            }
-            if (items.length() > 0) {
-                out.append("[action bar] ").append(items).append('\n');
-            }
+            out.append(titles("[action bar] ", toolbar.getMenu()));
+        }
+        Menu mode = actionMode(activity);
+        if (mode != null) {
+            out.append(titles("[action mode] ", mode));
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("[last toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
+    }
+
+    /** The titles of a menu's visible items (an icon's too), as one line after the label; empty when none is visible. */
+    private static String titles(String label, Menu menu) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                items.append(items.length() > 0 ? ", \"" : "\"").append(item.getTitle()).append(item.isEnabled() ? "\"" : "\" (off)");
+            }
+        }
+        return items.length() > 0 ? label + items + "\n" : "";
+    }
+
+    /** The menu of the action mode that shows, as the window shows it (its contextual bar with the mode's items), or null. */
+    private static Menu actionMode(Activity activity) {
+        for (ActionBarContextView bar : all(activity.getWindow().getDecorView(), ActionBarContextView.class)) {
+            List<ActionMenuView> items = all(bar, ActionMenuView.class);
+            if (!items.isEmpty()) {
+                return items.get(0).getMenu();
+            }
+        }
+        return null;
     }
 
     private static void describe(View view, StringBuilder out, int depth) {
@@ -296,21 +316,27 @@ public final class Screen {
         }
     }
 
-    /** Taps the action-bar item (an icon or an overflow entry) with the given title, as the toolbar does. */
+    /**
+     * Taps the item with the given title of the action mode that shows (its contextual bar), else of the
+     * action bar (an icon or an overflow entry), as the bar does.
+     */
     public static boolean action(Activity activity, String title) {
         missed = null;
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        Menu menu = toolbar != null && toolbar.isShown() && top(activity) == activity.getWindow().getDecorView() ? toolbar.getMenu() : null;
-        for (int i = 0; menu != null && i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                if (!item.isEnabled()) {
-                    missed = OFF;
-                    return false;
+        boolean onTop = top(activity) == activity.getWindow().getDecorView();
+        for (Menu menu : new Menu[]{onTop ? actionMode(activity) : null, toolbar != null && toolbar.isShown() && onTop ? toolbar.getMenu() : null}) {
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    if (!item.isEnabled()) {
+                        missed = OFF;
+                        return false;
+                    }
+                    // the item's own path: the action mode's onActionItemClicked; for the action bar, its window's
+                    // onMenuItemSelected, then onOptionsItemSelected of the activity and fragments
+                    ((MenuBuilder) menu).performItemAction(item, 0);
+                    return true;
                 }
-                // the item's own path: its window's onMenuItemSelected, then onOptionsItemSelected of the activity and fragments
-                ((MenuBuilder) menu).performItemAction(item, 0);
-                return true;
             }
         }
         return false;

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
  * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, pin:ID=EMAIL (types the PIN of the newest login mail to EMAIL, as a
  * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent),
  * server (what the stand-in servers received since the last server step), the phone's and outside devices' steps in Phone,
- * menu:TITLE (a drawer item), action:TITLE (an action-bar item), pick:TEXT (a spinner's item), notification:TEXT (taps a
+ * menu:TITLE (a drawer item), action:TITLE (an item of the action mode that shows, else of the action bar), pick:TEXT (a spinner's item), notification:TEXT (taps a
  * notification), link:URI (a link tapped while the app runs). -Dlink=URI starts the app from that link instead of the launcher.
  * After each step comes what the app handed to the system: activities started, notifications, content given to a WebView.
  */

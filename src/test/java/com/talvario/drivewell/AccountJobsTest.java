@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import be.fleetanddrivercare.drivingapp.R;
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
@@ -197,14 +198,12 @@ public class AccountJobsTest {
     public void forcedSignOutAndNoNetwork() throws Exception {
         try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
             open(run, "SettingsFragment");
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-            shadowOf(cm).setActiveNetworkInfo(null);
+            Phone.network(run.activity.getApplication(), "off");
             run.tap("deregisterButton");
             System.out.println(run.screen());
             assertNotNull(run.screen(), run.find(run.activity.getString(R.string.network_error_body)));
             run.tap("OK");
-            shadowOf(cm).setActiveNetworkInfo(online);
+            Phone.network(run.activity.getApplication(), "mobile");
 
             // the account owner signs this phone out elsewhere: the next call is refused
             String userId = run.servers.appServer().userIdForEmail("dan@example.org");

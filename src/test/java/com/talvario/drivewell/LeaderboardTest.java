@@ -1,7 +1,5 @@
 package com.talvario.drivewell;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import be.fleetanddrivercare.drivingapp.R;
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.server.AppServerStandIn;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
@@ -57,8 +55,7 @@ public class LeaderboardTest {
             driver(server, "Gus", "Limburg", "Mechelen", 90.1);
         })) {
             // offline, the board the app pulled at sign-in comes from its cache
-            ConnectivityManager cm = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(null);
+            Phone.network(run.activity.getApplication(), "off");
             open(run, "LeaderboardFragment");
             assertTrue(run.screen(), run.activity.getSupportFragmentManager().findFragmentByTag("LeaderboardFragment") instanceof LeaderboardFragment2);
             assertEquals("Antwerpen", String.valueOf(((TextView) run.find("leaderboardTitle")).getText()));
@@ -81,6 +78,9 @@ public class LeaderboardTest {
             assertNull(run.find("leaderboardUserRank"));
             run.tap("leaderboardAddFriends");
             assertNotNull(run.screen(), run.find("mail_button"));
+            // online again: Google Analytics keeps the connectivity it was told beyond this run, in this JVM
+            Phone.network(run.activity.getApplication(), "mobile");
+            Screen.run(500);
         }
     }
 

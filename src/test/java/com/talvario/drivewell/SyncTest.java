@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.server.AppServerStandIn;
 
@@ -77,8 +77,7 @@ public class SyncTest {
             String bucket = run.servers.uploadsBucket();
 
             // mobile data, roaming: nothing goes up
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            Phone.network(app, "mobile");
             roaming(cm.getActiveNetworkInfo(), true);
             String dataset = drive(run, prefs);
             Screen.run(15000);
@@ -96,9 +95,8 @@ public class SyncTest {
             assertFalse(run.servers.s3().exists(bucket, prefix + dataset + ".bz2"));
 
             // mobile data allowed again: the next connectivity change starts the upload
-            // (not a Wi-Fi network here: Picasso 2.5.2 then sets 4 threads, which the JVM's pool refuses)
             wifiOnly(run, false);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Phone.network(app, "mobile");
             await(() -> run.servers.s3().exists(bucket, prefix + dataset + ".bz2"), 40000);
             await(() -> !prefs.contains(LAST_DATASET), 10000);
             assertEquals(0, unsentDatasets(app));

@@ -99,7 +99,7 @@ public class TripsTest {
             Screen.run(500);
             assertTrue(list.editing);
             assertEquals(View.VISIBLE, row(run, "drive-a").findViewById(R.id.driveLeftLayout).getVisibility());
-            new TripListEditCallback(list).onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(R.id.menu_bulk_edit));
+            assertTrue(run.screen(), Screen.action(run.activity, "Select trips"));
             Screen.run(500);
             assertFalse(list.editing);
 
@@ -108,7 +108,7 @@ public class TripsTest {
             Screen.run(500);
             row(run, "drive-a").findViewById(R.id.tripIsSelectedCheckBox).performClick();
             row(run, "drive-c").findViewById(R.id.tripIsSelectedCheckBox).performClick();
-            new TripListEditCallback(list).onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(R.id.menu_bulk_edit));
+            assertTrue(run.screen(), Screen.action(run.activity, "Select trips"));
             Screen.run(500);
             pick(run, 2);
             until(run, "bulk labels on the server", () -> server.labels(uid).containsKey("drive-a") && server.labels(uid).containsKey("drive-c"));

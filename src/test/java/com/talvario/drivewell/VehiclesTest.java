@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import be.fleetanddrivercare.drivingapp.R;
 import be.fleetanddrivercare.drivingapp.launcher.Host;
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.device.BleTag;
 
@@ -216,13 +217,11 @@ public class VehiclesTest {
             assertNotNull(run.screen(), run.find("enableTagSkip"));
             assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
             // it goes on only online
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-            shadowOf(cm).setActiveNetworkInfo(null);
+            Phone.network(run.activity.getApplication(), "off");
             run.tap("enableTagContinue");
             assertEquals(run.screen(), "No connection", dialogTitle(run));
             run.tap("OK");
-            shadowOf(cm).setActiveNetworkInfo(online);
+            Phone.network(run.activity.getApplication(), "mobile");
             run.tap("enableTagContinue");
 
             // a nickname needs two characters
