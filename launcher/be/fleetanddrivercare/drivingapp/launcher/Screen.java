@@ -191,10 +191,15 @@ public final class Screen {
         }
     }
 
-    /** The visible view whose text or id name is the given one. */
+    /** The visible view whose text or id name is the given one; "TEXT_OR_ID@N": the Nth of them on the screen (rows that share an id). */
     public static View find(View root, String textOrId) {
         List<View> found = new ArrayList<>();
         collect(root, textOrId, found);
+        if (found.isEmpty() && textOrId.matches(".+@[1-9]\\d*")) {
+            int n = Integer.parseInt(textOrId.substring(textOrId.lastIndexOf('@') + 1));
+            collect(root, textOrId.substring(0, textOrId.lastIndexOf('@')), found);
+            return found.size() >= n ? found.get(n - 1) : null;
+        }
         return found.isEmpty() ? null : found.get(0);
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
  * the launcher intent, lets the app's own timers run and prints what the screen shows. What a user
  * does next comes as steps in the system property "steps", separated by ';':
  * The stand-in server's input is stubs/server/standin-data.json unless -Dstandin.data names another;
- * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID, type:ID=TEXT, pin:ID=EMAIL (types the PIN of the newest login mail to EMAIL, as a
+ * its mail (the login PIN) goes to target/standin-outbox.txt. The app's log goes to target/app.log. Steps: tap:TEXT_OR_ID (TEXT_OR_ID@N: the Nth such view), type:ID=TEXT, pin:ID=EMAIL (types the PIN of the newest login mail to EMAIL, as a
  * user reads it from the outbox), allow / deny (the answer in the system's permission dialog), wait:SECONDS, back, show, outbox (the mail the stand-in server sent),
  * server (what the stand-in servers received since the last server step), the phone's and outside devices' steps in Phone,
  * menu:TITLE (a drawer item), action:TITLE (an item of the action mode that shows, else of the action bar), pick:TEXT (a spinner's item), notification:TEXT (taps a
