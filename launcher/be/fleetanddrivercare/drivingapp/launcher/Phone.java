@@ -44,8 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the phone, its system and the outside devices give the app in a run of the launcher: Bluetooth
  * on, the tags that the data file marks "in_range" (stubs/device BleTag, with the stored trip log the
- * data gives as "trip_log", base64), and the steps drive:FILE, tag:panic|impact|away|back=MAC,
- * push:KIND,SCREEN,TEXT, battery:LEVEL and location:off|on; and what the stand-in servers received
+ * data gives as "trip_log", base64, advertising as reported stolen when it marks them "stolen"), and the
+ * steps drive:FILE, tag:panic|impact|away|back=MAC, push:KIND,SCREEN,TEXT[,KEY=VALUE...], battery:LEVEL
+ * and location:off|on; and what the stand-in servers received
  * since it was last asked (the step server).
  */
 public final class Phone implements AutoCloseable {
@@ -72,6 +73,9 @@ public final class Phone implements AutoCloseable {
                     BleTag tag = new BleTag(e.getKey());
                     if (info.has("trip_log")) {
                         tag.storeTrip(Base64.decode(info.get("trip_log").getAsString(), Base64.DEFAULT));
+                    }
+                    if (info.has("stolen") && info.get("stolen").getAsBoolean()) {
+                        tag.reportedStolen();
                     }
                     tags.put(tag.mac, tag.powerOn());
                 }
@@ -111,7 +115,10 @@ public final class Phone implements AutoCloseable {
             }
         } else if (step.startsWith("push:")) {
             String[] parts = arg.split(",", 3);
-            push(app, parts[0], parts.length > 1 && !parts[1].isEmpty() ? parts[1] : null, parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null);
+            // TEXT ends where the data fields begin: the first ",KEY=" after it
+            String[] rest = (parts.length > 2 ? parts[2] : "").split(",(?=\\w+=)");
+            push(app, parts[0], parts.length > 1 && !parts[1].isEmpty() ? parts[1] : null, !rest[0].isEmpty() ? rest[0] : null,
+                    java.util.Arrays.copyOfRange(rest, 1, rest.length));
         } else if (step.startsWith("battery:")) {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(arg))
                     .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
@@ -206,13 +213,19 @@ public final class Phone implements AutoCloseable {
         }
     }
 
-    /** A GCM data message as the system delivers it: the RECEIVE broadcast to the app's package. */
-    public static void push(Application app, String collapseKey, String targetView, String text) {
+    /**
+     * A GCM data message as the system delivers it: the RECEIVE broadcast to the app's package, with
+     * further data fields ("KEY=VALUE") as strings, as GCM gives every data field.
+     */
+    public static void push(Application app, String collapseKey, String targetView, String text, String... fields) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .setPackage(app.getPackageName());
         intent.putExtra("collapse_key", collapseKey);
         if (targetView != null) intent.putExtra("target_view", targetView);
         if (text != null) intent.putExtra("custom_text", text);
+        for (String field : fields) {
+            intent.putExtra(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+        }
         app.sendOrderedBroadcast(intent, null);
     }
 

@@ -2,7 +2,6 @@ package com.talvario.drivewell;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import stubs.server.AppServerStandIn;
 
@@ -77,13 +77,7 @@ public class LiveTrackingTest {
 
     /** The push as GCM delivers it: collapse key REQUEST_LOCATION, the tag, frequency and duration. */
     private static void requestLocation(Application app, String mac, int frequency, int duration) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .setPackage(app.getPackageName());
-        intent.putExtra("collapse_key", "REQUEST_LOCATION");
-        intent.putExtra("request_location", mac);
-        intent.putExtra("frequency", Integer.toString(frequency));
-        intent.putExtra("duration", Integer.toString(duration));
-        app.sendOrderedBroadcast(intent, null);
+        Phone.push(app, "REQUEST_LOCATION", null, null, "request_location=" + mac, "frequency=" + frequency, "duration=" + duration);
         Screen.run(300);
     }
 
