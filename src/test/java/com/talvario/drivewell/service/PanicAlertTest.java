@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import be.fleetanddrivercare.drivingapp.launcher.Phone;
 import stubs.device.BleTag;
 
 import static org.junit.Assert.assertEquals;
@@ -58,19 +59,20 @@ public class PanicAlertTest {
 
     @Test
     public void stolenTagSeenIsReportedWithAFixAndSentAgainAfterARefusal() throws Exception {
-        BleTag stolen = new BleTag("C0:FF:EE:00:00:5A").reportedStolen();
+        Phone devices = null;
         try (TagDriver phone = new TagDriver()) {
-            // the server turns stolen-vehicle recovery on; the app's next config fetch reads it
-            phone.servers.appServer().putConfig("svr_enabled", "true");
-            phone.binder().forceConfigRefresh();
-            phone.app.sendBroadcast(new Intent(phone.app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
+            // the sample config turns stolen-vehicle recovery on (svr_enabled): the config fetched at the start starts the scan
             LocationTracker svr = phone.service().driveMonitor.locationTracker;
             phone.waitFor("the stolen-vehicle scan", 30, () -> svr.running);
 
-            // the stolen tag is seen: a GPS fix is asked for and sent with the alert
+            // a tag that a data file marks stolen comes in range, as the launcher's phone gives it: a GPS fix is asked for and sent with the alert
             phone.servers.appServer().setUnavailable("stolen_vehicle_alert", true);
-            stolen.powerOn();
+            java.nio.file.Path data = java.nio.file.Files.createTempFile("stolen-tag", ".json");
+            java.nio.file.Files.write(data, "{\"tags\": {\"C0:FF:EE:00:00:5A\": {\"in_range\": true, \"stolen\": true}}}".getBytes());
+            devices = new Phone(phone.servers, data.toString());
             phone.waitFor("the stolen tag seen", 10, () -> svr.locatingAlert != null);
+            android.location.LocationManager gps = (android.location.LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+            phone.waitFor("the fix asked for", 10, () -> shadowOf(gps).getLocationUpdateListeners().contains(svr));
             phone.fix(50.85, 4.35);
             phone.waitFor("a refused alert", 15, () -> phone.servers.answered("stolen_vehicle_alert", 503) > 0);
             phone.servers.appServer().setUnavailable("stolen_vehicle_alert", false);
@@ -83,7 +85,7 @@ public class PanicAlertTest {
             assertNull(svr.locatingAlert);
             assertEquals(1, phone.posted("stolen_vehicle_alert").size());
         } finally {
-            stolen.powerOff();
+            if (devices != null) devices.close();
         }
     }
 
