@@ -72,6 +72,9 @@ public class ProfilePhotoTest {
             run.tap("registerProfilePhotoImageView");
             assertTrue(Host.answerPermissionRequest(run.activity, true));
             Screen.run(300);
+            StringBuilder started = new StringBuilder();
+            Host.startedActivities(run.controller, started);
+            assertTrue(started.toString(), started.toString().contains("[started] chooser"));
 
             // a gallery entry that cannot be read: its toast, no crop
             pick(run, null);
