@@ -76,6 +76,7 @@ extends DriveWellFragment {
      */
     @Subscribe
     public final void onEmailSupportResponse(EmailSupportResponse response) {
+        this.setSending(false);
         // A success shows a confirmation dialog; a failure logs an analytics result and shows a
         // mapped server error dialog instead.
         if(response.isSuccess) {
@@ -152,6 +153,7 @@ extends DriveWellFragment {
             this.trackButtonPress(this.getString(R.string.analytics_action_emailus_send));
             String userMessage = this.emailEditText.getText().toString();
             EmailSupportRequest request = new EmailSupportRequest(userMessage);
+            this.setSending(true);
             this.appComponent.getSessionState().sendEmailSupport(request, null);
         }
         else {
