@@ -23,7 +23,10 @@ final class FaqItemClickListener implements AdapterView.OnItemClickListener {
 		fragment.trackButtonPress(fragment.getString(R.string.analytics_action_faq_item_selected));
 
 		FaqEntry item = fragment.items.get(position);
-		// If no material exists for the handle, this throws.
+		// If no material exists for the handle, the tap is ignored.
+		if (fragment.appComponent.getMarketingManager().getMaterial(item.handle) == null) {
+			return;
+		}
 		String content = fragment.appComponent.getMarketingManager().getMaterial(item.handle).text;
 		fragment.trackButtonPress(fragment.getString(R.string.analytics_action_faq_item_selected) + item.handle);
 		fragment.mainActivity.commitFragment("FaqItemFragment", FaqFragment.newItemFragment(content));
