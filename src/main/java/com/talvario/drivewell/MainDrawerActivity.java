@@ -724,7 +724,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     }
 
     public final void trackEvent(String category, String action, String label, int value) {
-        this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        this.getAnalyticsTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory(category)
                         .setAction(action)
                         .setLabel(label)
@@ -734,7 +734,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     }
 
     public final void trackTiming(String category, long value, String label) {
-        this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+        this.getAnalyticsTracker().send(new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
                         .setCategory(category)
                         .setValue(value)
                         .setLabel(label)
