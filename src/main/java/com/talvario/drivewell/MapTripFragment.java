@@ -264,7 +264,10 @@ public final class MapTripFragment extends DriveWellFragment {
             // Add all the events
             if (scoredTrip.events != null) {
                 for (final MapEvent event : scoredTrip.events) {
-                    markers.add(createEventMarker(event));
+                    final MarkerOptions eventMarker = createEventMarker(event);
+                    if (eventMarker != null) {
+                        markers.add(eventMarker);
+                    }
                 }
             }
 
@@ -293,7 +296,7 @@ public final class MapTripFragment extends DriveWellFragment {
     }
 
     private MarkerOptions createEventMarker(final MapEvent event) {
-        // Event types other than the three handled keep 0 for both the drawable and the text id.
+        // Event types other than the three handled get no marker.
         int drawableId = 0;
         int textId = 0;
         switch (event.mEventType) {
@@ -312,7 +315,7 @@ public final class MapTripFragment extends DriveWellFragment {
                 textId = event.isSevere ? R.string.mapTripSevereAcceleration : R.string.mapTripLegendAcceleration;
                 break;
             default:
-                break;
+                return null;
         }
 
         // Calc speed should be in proper units
