@@ -52,8 +52,9 @@ abstract class ProfileRow {
     }
 
     public final void setMaxLength(int maxLength){
-        // The limit is applied only to the EditText filter. The maxLength field used by
-        // isValidText is left unchanged.
+        // The limit is applied to the EditText filter and to the maxLength field used by
+        // isValidText.
+        this.maxLength = maxLength;
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
     }
 
