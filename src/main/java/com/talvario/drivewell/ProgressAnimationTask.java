@@ -28,7 +28,7 @@ final class ProgressAnimationTask extends AsyncTask {
         endValue = j;
         // Spreads about five seconds over the steps; for example, going from 10 to 60 gives 100 ms
         // per step.
-        delayMillis = 5000 / Math.abs(i - j);
+        delayMillis = 5000 / Math.max(1, Math.abs(i - j));
     }
 
     private Void animate(Void... avoid) {
