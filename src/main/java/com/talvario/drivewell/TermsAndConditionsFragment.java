@@ -47,9 +47,9 @@ extends DriveWellFragment {
         this.terms = this.getArguments().getString("terms");
         this.path = this.getArguments().getBoolean("path");
         WebView webView = (WebView) this.fragmentView.findViewById(R.id.termsWebView);
-        // Passing null as the encoding makes loadData treat the content as URL-encoded, not
+        // loadDataWithBaseURL takes the content as-is, so it needs neither URL-encoding nor
         // base64.
-        webView.loadData(this.appComponent.getMarketingManager().getMaterial("TERMS_" + this.terms).text, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, this.appComponent.getMarketingManager().getMaterial("TERMS_" + this.terms).text, "text/html", "UTF-8", null);
     }
 
     @Override
