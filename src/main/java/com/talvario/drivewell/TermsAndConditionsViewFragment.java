@@ -29,8 +29,7 @@ extends DriveWellFragment {
         super.onActivityCreated(savedInstanceState);
         String termsKey = this.appComponent.getTaskStore().getTermsHandle();
         WebView webView = (WebView) this.fragmentView.findViewById(R.id.termsWebView);
-        // Passing null as the encoding makes loadData treat the content as URL-encoded, not
-        // base64.
-        webView.loadData(this.appComponent.getMarketingManager().getMaterial(termsKey).text, "text/html; charset=UTF-8", null);
+        // loadDataWithBaseURL takes the content as-is, without URL or base64 decoding.
+        webView.loadDataWithBaseURL(null, this.appComponent.getMarketingManager().getMaterial(termsKey).text, "text/html", "UTF-8", null);
     }
 }
