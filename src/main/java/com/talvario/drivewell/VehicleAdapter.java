@@ -67,10 +67,11 @@ final class VehicleAdapter extends ArrayAdapter<Vehicle> {
             holder.nicknameText.setText(vehicle.nickname);
             holder.nicknameText.setVisibility(View.VISIBLE);
         }
-        // Only rows with a registration get the click listener; a recycled row may still carry a
-        // listener from an earlier vehicle.
+        // Only rows with a registration get the click listener; a recycled row has any earlier
+        // listener cleared.
         if (vehicle.registration == null)
         {
+            holder.registrationText.setOnClickListener(null);
             if (fragment.registrationEditable)
             {
                 holder.registrationText.setText(context.getString(R.string.vehicleNoRegistration));
