@@ -128,6 +128,7 @@ public final class BadgeListAdapter extends BaseAdapter
                 holder.badgeImage.setImageResource(R.drawable.achievement_no_data);
 
         } else {
+            Picasso.with(activity.getApplicationContext()).cancelRequest(holder.badgeImage);
             holder.badgeImage.setImageResource(R.drawable.achievement_no_data);
         }
 
