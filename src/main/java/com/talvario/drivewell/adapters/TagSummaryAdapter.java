@@ -90,10 +90,11 @@ public final class TagSummaryAdapter extends ArrayAdapter<TagSummary> {
             holder.version.setText(str);
             holder.battery.setText(String.valueOf(ts.batteryLevel));
             holder.connections.setText(String.valueOf(ts.tagConnectionCount));
-            // Trips are set only when positive, so a recycled row may still show another tag's
-            // trip count.
+            // Trips are shown only when positive; otherwise the field is cleared.
             if (ts.tripCount > 0) {
                 holder.trips.setText(String.valueOf(ts.tripCount));
+            } else {
+                holder.trips.setText("");
             }
         } else {
             // Reached only with a count of zero or less; any negative count shows the activated
@@ -105,6 +106,7 @@ public final class TagSummaryAdapter extends ArrayAdapter<TagSummary> {
             }
             holder.battery.setText("");
             holder.connections.setText("");
+            holder.trips.setText("");
         }
 
 
