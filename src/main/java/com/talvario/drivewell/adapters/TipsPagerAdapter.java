@@ -103,9 +103,8 @@ public final class TipsPagerAdapter extends FragmentStatePagerAdapter {
             DrivingTipType drivingTipType = tips.tips.get(position).getTipType();
             String drivingTipText = tips.tips.get(position).tipText;
 
-            // The top title uses page position plus one, so more than ten tips overruns
-            // topTitleIds; a NONE tip always uses slot 0.
-            int titlePos = drivingTipType == DrivingTipType.NONE ? 0 : position + 1;
+            // The top title is looked up by tip type position; a NONE tip always uses slot 0.
+            int titlePos = drivingTipType == DrivingTipType.NONE ? 0 : drivingTipType.getPos();
             // Images and main titles are looked up by tip type position, so both arrays must cover
             // every type position.
             int tipImageId = tipImageIds[drivingTipType.getPos()];
