@@ -32,10 +32,13 @@ public class TimeZoneDeserializer implements JsonDeserializer<TimeZone> {
                     // offset is in seconds
                     zoneOffset += Integer.parseInt(split[2]);
                     zoneOffset += Integer.parseInt(split[1]) * 60;
-                    zoneOffset += Integer.parseInt(split[0]) * 60 * 60;
+                    zoneOffset += Math.abs(Integer.parseInt(split[0])) * 60 * 60;
+                    if (split[0].startsWith("-")) {
+                        zoneOffset = -zoneOffset;
+                    }
 
-                    // The sign comes from the summed total, so "-01:30:00" gives -3600+1800 =
-                    // -1800, i.e. GMT-00:30, not GMT-01:30.
+                    // The sign comes from the hours part, so "-01:30:00" gives -(3600+1800) =
+                    // -5400, i.e. GMT-01:30.
                     plusOrMinus = (zoneOffset < 0 ? "-" : "+");
                     zoneOffset = (int) Math.abs(zoneOffset);
                 } catch (NumberFormatException nfe) {
