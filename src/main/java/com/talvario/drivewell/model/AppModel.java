@@ -189,8 +189,8 @@ public final class AppModel implements ModelHost {
 
     @Override
     public final void destroy() {
-        // Throws if destroy runs before any resume, because heartbeatThread is still null then.
-        heartbeatThread.interrupt();
+        // heartbeatThread is still null if destroy runs before any resume.
+        if (heartbeatThread != null) heartbeatThread.interrupt();
     }
 
     @Override
