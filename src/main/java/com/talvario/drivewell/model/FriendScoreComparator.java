@@ -20,8 +20,8 @@ final class FriendScoreComparator implements Comparator {
     }
 
     private int compareScores(AppFriend first, AppFriend second) {
-        // The difference is cast to int, so scores less than 1 apart compare as equal, e.g. 5.6
+        // The scores are compared directly, so scores less than 1 apart are still ordered, e.g. 5.6
         // and 5.2.
-        return (int) (second.score - first.score);
+        return Double.compare(second.score, first.score);
     }
 }
