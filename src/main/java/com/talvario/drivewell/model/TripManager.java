@@ -382,8 +382,8 @@ public final class TripManager extends PreferenceCache {
                         }
                         processedCount++;
                     } else {
-                        if (trip.start.lat == 0 && trip.start.lon == 0
-                                && trip.end.lat == 0 && trip.end.lon == 0) {
+                        if ((trip.start == null || (trip.start.lat == 0 && trip.start.lon == 0))
+                                && (trip.end == null || (trip.end.lat == 0 && trip.end.lon == 0))) {
                             vals.put("hide", 1);
                         } else {
                             vals.put("hide", 0);
@@ -678,6 +678,10 @@ public final class TripManager extends PreferenceCache {
             return;
         }
         for (TripLabel label : labels) {
+            if (isLabelDirty(label.driveId)) {
+                // A local change not yet uploaded wins over the server's label.
+                continue;
+            }
             if (label.userTransportationMode == null) {
                 // A server label without a mode is stored as DRIVER.
                 label.userTransportationMode = UserTransportationMode.DRIVER;
@@ -688,6 +692,18 @@ public final class TripManager extends PreferenceCache {
                 saveBusinessLabel(label.driveId, label.business, label.businessNote, false);
             }
             saveLabelMode(label.driveId, label.userTransportationMode, false);
+        }
+    }
+
+    private boolean isLabelDirty(String driveId) {
+        Cursor c = null;
+        try {
+            c = database.query(TABLE_LABELS, labelColumns, "drive_id = ? and is_dirty = 1", new String[]{driveId}, null, null, null, null);
+            return c.getCount() > 0;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -724,8 +740,14 @@ public final class TripManager extends PreferenceCache {
             for (TripLabel label : labels) {
                 ContentValues vals = new ContentValues();
                 vals.put("is_dirty", 0);
-                // A label changed again after it was read for upload is still set clean here.
-                database.update(TABLE_LABELS, vals, "drive_id = ?", new String[]{label.driveId});
+                // Only a row that still holds the uploaded values is set clean, so a label changed
+                // again during the upload stays dirty.
+                database.update(TABLE_LABELS, vals,
+                        "drive_id = ? and mode = ? and ifnull(business_mode, -1) = cast(? as integer) and ifnull(business_note, '') = ?",
+                        new String[]{label.driveId,
+                                UserTransportationMode.getUserTransportationModeCode(label.userTransportationMode) + "",
+                                label.business == null ? "-1" : label.business ? "1" : "0",
+                                label.businessNote == null ? "" : label.businessNote});
             }
         }
     }
