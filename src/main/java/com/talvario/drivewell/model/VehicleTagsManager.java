@@ -457,12 +457,18 @@ public final class VehicleTagsManager extends PreferenceCache
     public final void stopTagScan()
     {
         CLog.i( TAG, "stopTagScan" );
-        // Throws if no scan was started, since the thread and adapter are only set when
-        // startTagScan found an adapter.
-        this.scanThread.interrupt();
+        // The thread and adapter are only set when startTagScan found an adapter, so each may be
+        // null here.
+        if ( this.scanThread != null )
+        {
+            this.scanThread.interrupt();
+        }
         // The scan is stopped here as well because the interrupted thread can exit between its own
         // start and stop calls, leaving a scan running.
-        this.bluetoothAdapter.stopLeScan( this.scanCallback );
+        if ( this.bluetoothAdapter != null )
+        {
+            this.bluetoothAdapter.stopLeScan( this.scanCallback );
+        }
         this.scanCallback = null;
         this.scannedTags = null;
     }
