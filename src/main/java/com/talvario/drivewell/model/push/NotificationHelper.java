@@ -81,26 +81,27 @@ public abstract class NotificationHelper {
             builder.setContentText(text);
         }
 
-        // build a back stack
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.addParentStack(getActivityClass());
-        stackBuilder.addNextIntent(intent);
-        // FLAG_UPDATE_CURRENT with request code 0 reuses one pending intent and refreshes its
-        // extras on each post.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-         0,
-         PendingIntent.FLAG_UPDATE_CURRENT
-        );
-        builder.setContentIntent(resultPendingIntent);
-        Notification notification = builder.build();
-        // The notification is removed when tapped.
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // An id of 0 gets a random id, so such pushes never replace each other but also cannot be
         // cancelled by cancelAll.
         if (noteId == 0)
         {
             noteId = this.random.nextInt();
         }
+
+        // build a back stack
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(getActivityClass());
+        stackBuilder.addNextIntent(intent);
+        // FLAG_UPDATE_CURRENT with the notification id as request code keeps one pending intent
+        // per notification and refreshes its extras on each post.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
+         noteId,
+         PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
+        // The notification is removed when tapped.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
         notificationManager.notify(noteId, notification);
     }
