@@ -74,7 +74,8 @@ public abstract class PushMessageIntentService extends IntentService {
 
                         sendBroadcast(in);
                         // Returning here skips the completeWakefulIntent call at the end of the
-                        // method, so the receiver's wake lock is not released for this push.
+                        // method, so the receiver's wake lock is released before returning.
+                        PushReceiver.completeWakefulIntent(intent);
                         return;
                     }
 
@@ -115,8 +116,8 @@ public abstract class PushMessageIntentService extends IntentService {
                         push.noteId = PushMessage.noteIds[4];
                     } else if (targetView == null && text == null) {
                         CLog.w("PushMessageIntentService", "Received a push with content that this app does not know how to handle");
-                        // Returning here also skips completeWakefulIntent, so the wake lock is not
-                        // released.
+                        // The receiver's wake lock is released before returning.
+                        PushReceiver.completeWakefulIntent(intent);
                         return;
                     }
 
