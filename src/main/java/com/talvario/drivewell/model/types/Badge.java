@@ -88,10 +88,8 @@ public class Badge {
     public int hashCode() {
         int result = handle != null ? handle.hashCode() : 0;
         result = 31 * result + progress;
-        // Hashes the date value while equals compares only whether a date is present. Two badges
-        // with different dates can therefore be equal yet hash differently, so avoid using them as
-        // hash keys.
-        result = 31 * result + (date != null ? date.hashCode() : 0);
+        // Hashes only whether a date is present, matching equals.
+        result = 31 * result + (date != null ? 1 : 0);
         result = 31 * result + (text != null ? text.hashCode() : 0);
         return result;
     }
