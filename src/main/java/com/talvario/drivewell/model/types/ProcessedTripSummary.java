@@ -218,6 +218,11 @@ public class ProcessedTripSummary extends TripSummary implements Parcelable {
         return (driveId).hashCode();
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ProcessedTripSummary && equals((ProcessedTripSummary) o);
+    }
+
     //to compare trip summaries by drive id
     public boolean equals(ProcessedTripSummary st) {
         return driveId.equals(st.driveId);
