@@ -5,7 +5,7 @@ package com.talvario.drivewell.model.types;
  */
 class Removal 
 {
-	final RemoveFriendRequest request;
+	final transient RemoveFriendRequest request;
 	int friendId;
 	
 	public Removal(RemoveFriendRequest request, int friendId) {
