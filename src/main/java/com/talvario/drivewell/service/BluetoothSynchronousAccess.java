@@ -91,6 +91,7 @@ public final class BluetoothSynchronousAccess {
      */
     public final void cancelPending() {
         resultStatus = 0x101;
+        notifyResult = 0x101;
         pendingOp = 0;
         phase=0;
         completion.release();
