@@ -73,6 +73,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
     int seriesCount = 0;
     long seriesStartTs = 0L;
     ImpactAlert impactAlert = null;
+    private long impactStartTs = 0L;
 
     BroadcastReceiver stateReceiver = null;
     boolean bluetoothEnabled = false;
@@ -269,7 +270,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
             if (impactAlert != null) {
                 // impactWindowMs is 600000 ms, or 10 minutes. After that the alert is dropped and
                 // no further follow-ups are sent.
-                if (currentTime - impactAlert.getTimestamp() > impactWindowMs) {
+                if (currentTime - impactStartTs > impactWindowMs) {
                     CLog.i(TAG, "Stopping impact alerting");
                     impactAlert = null;
                 } else if (currentTime - impactAlert.getTimestamp() > 10000L) {
@@ -294,9 +295,9 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
     }
 
     private boolean isValidEpoch(LocationTuple tuple) {
-        // Accepts epochs in milliseconds inside a fixed closed range; values outside it are
+        // Accepts epochs in milliseconds from a fixed lower bound; earlier values are
         // treated as invalid.
-        return tuple.epoch >= 1420088400000L && tuple.epoch <= 1577854800000L;
+        return tuple.epoch >= 1420088400000L;
     }
 
     /**
@@ -578,7 +579,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
      */
     public final void onImpactAlert(String json) {
         long currentTime = clock.now();
-        if (impactAlert != null && currentTime - impactAlert.getTimestamp() <= impactWindowMs) {
+        if (impactAlert != null && currentTime - impactStartTs <= impactWindowMs) {
             CLog.w(TAG, "Ignoring new impact event because we already have one");
         } else {
             TagStatus status = getTagStatus();
@@ -586,6 +587,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
                 CLog.i(TAG, "Connected tag sent new IMPACT ALERT!");
                 impactAlert = gson.fromJson(json, ImpactAlert.class);
                 impactAlert.setTimestamp(currentTime);
+                impactStartTs = currentTime;
                 impactAlert.setConnectedTag(status);
                 driveManager.addImpactAlert(impactAlert, recentTuples, true);
                 recentTuples.clear();
