@@ -217,12 +217,12 @@ public final class DriveManager extends DriveDetectorBase {
      * Returns the drive id that was started or ended, or null when the level is unchanged. On LOW
      * it expects currentDrive to be non-null.
      */
-    public final String setRecordingLevel(RecordingLevel levelToSet, DriveStartStopMethod method, String tagAddress) {
+    public final synchronized String setRecordingLevel(RecordingLevel levelToSet, DriveStartStopMethod method, String tagAddress) {
         String driveIdSet = null;
         RecordingLevel levelCurrent;
-        // The field is read and replaced under a lock on its own value. A new assignment swaps the
-        // monitor object, so two threads can hold different locks.
-        synchronized (recordingLevel2) {
+        // The field is read and replaced under the lock on this manager, held for the whole
+        // transition.
+        synchronized (this) {
             levelCurrent = recordingLevel2;
         }
         if (levelCurrent == levelToSet) {
@@ -269,7 +269,7 @@ public final class DriveManager extends DriveDetectorBase {
                 currentDrive = null;
             }
 
-            synchronized (recordingLevel2) {
+            synchronized (this) {
                 recordingLevel2 = levelToSet;
             }
             // The SyncThread learns the level only after the local state has switched.
@@ -873,7 +873,7 @@ public final class DriveManager extends DriveDetectorBase {
      * tripRecorder.setRecordingLevel. The row already exists from before the restart.
      */
     private void startRestoredDrive(RecordingDrive drive) {
-        synchronized (recordingLevel2) {
+        synchronized (this) {
             recordingLevel2 = RecordingLevel.HIGH;
         }
         currentDrive = drive;
