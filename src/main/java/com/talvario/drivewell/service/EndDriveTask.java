@@ -13,9 +13,9 @@ final class EndDriveTask implements Runnable {
     }
 
     /**
-     * Removes the controller's reconnect task, which is not this runnable.
+     * Removes this end-drive runnable from the controller's handler.
      */
     public final void cancelEndDrive() {
-        this.controller.handler.removeCallbacks(this.controller.reconnectTask);
+        this.controller.handler.removeCallbacks(this);
     }
 }
