@@ -61,6 +61,8 @@ final class ServiceThread extends HandlerThread {
 	long driveStartTime = 0;
 	// boolean to remember if the receiver was registered
 	private boolean isReceiverRegistered = false;
+	// the settings observer, kept so that it can be unregistered
+	private PowerSaveObserver powerSaveObserver;
 
 	// The configuration store
 	private ApiConfig settingsStore;
@@ -321,8 +323,9 @@ final class ServiceThread extends HandlerThread {
 		}
 		// Registered on all versions to catch vendor power-saver settings handled in
 		// PowerSaveObserver.
+		this.powerSaveObserver = new PowerSaveObserver(this, this.handler);
 		this.context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
-				new PowerSaveObserver(this, this.handler));
+				this.powerSaveObserver);
 
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -606,6 +609,10 @@ final class ServiceThread extends HandlerThread {
 		// near the end.
 		if (this.context != null && this.isReceiverRegistered) {
 			this.context.unregisterReceiver(this.receiver);
+		}
+		if (this.context != null && this.powerSaveObserver != null) {
+			this.context.getContentResolver().unregisterContentObserver(this.powerSaveObserver);
+			this.powerSaveObserver = null;
 		}
 		if (this.recordingManager != null) {
 			this.recordingManager.stopPassiveListener();
