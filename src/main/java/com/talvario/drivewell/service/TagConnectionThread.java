@@ -39,6 +39,10 @@ public final class TagConnectionThread extends Thread {
     private final BtController controller;
     final Handler handler;
     private boolean aborted;
+    // Offset just past the last trip log data read, or -1 before the first read.
+    private long tripLogOffset = -1L;
+    // Offset reached by the most recent pullTripLog call.
+    private long lastPulledOffset;
 
     public TagConnectionThread(BtController c,BluetoothSynchronousAccess tagClient, Gson gson, FilterEngineIF filterEngine, SharedPreferences sharedPrefs, OtaFuManager fuManager, TagStatusManager statusParser, GpsLocationController tripConfig, Handler handler) {
         super("TagConnectionThread");
@@ -99,6 +103,7 @@ public final class TagConnectionThread extends Thread {
                 retryCount++;
             }
         } while (nread > 0 && length > 0);
+        this.lastPulledOffset = startOffset;
         if (retryCount > 0) {
             CLog.i("TagConnectionThread", "pullLog success offset=" + startOffset + " length=" + length);
         } else {
@@ -110,7 +115,9 @@ public final class TagConnectionThread extends Thread {
     private void pullTripLogs(TagStatus latest) {
         // 1073741824 (2^30) acts as an open-ended length, so reading goes on until the tag returns
         // no more data. Missing chunks are fetched only if this first read got something.
-        if (pullTripLog(latest.nextByteIndex,1073741824)) {
+        long offset = this.tripLogOffset >= 0 ? this.tripLogOffset : latest.nextByteIndex;
+        if (pullTripLog(offset,1073741824)) {
+            this.tripLogOffset = this.lastPulledOffset;
             List<LogChunkDesc> chunks = latest.getMissingLogChunks();
             List<LogChunkDesc> downloadedChunks = new ArrayList<>();
             for (LogChunkDesc chunk : chunks) {

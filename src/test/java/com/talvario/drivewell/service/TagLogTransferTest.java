@@ -27,10 +27,11 @@ public class TagLogTransferTest {
             phone.waitFor("the first pull", 20, () -> requests(tag).contains("log 1500"));
             assertEquals(Arrays.asList("status 0", "log 0", "log 0", "log 1024", "log 1500"), requests(tag));
 
-            // a second trip is recorded while connected: the next pull, a minute on, gets it too
+            // a second trip is recorded while connected: the next pull, a minute on, reads on from
+            // where the first one ended
             tag.storeTrip(trip(700));
             phone.driveUntil("the pull while connected", 100, () -> requests(tag).contains("log 2200"));
-            assertEquals(Arrays.asList("log 0", "log 1024", "log 2048", "log 2200"), requests(tag).subList(5, 9));
+            assertEquals(Arrays.asList("log 1500", "log 2200"), requests(tag).subList(5, 7));
             assertEquals(2200, tag.nextByteIndex());
         } finally {
             tag.powerOff();
