@@ -283,8 +283,8 @@ final public class TagStatusManager {
             CLog.i(LOG, "sendTagLocations sent " + sent + "/" + total + (status == NetworkResultStatus.SUCCESS ? "" : " error=" + status));
             if (sent > 0) {
                 // Persist only when something was removed; saving reads locationRequests while
-                // holding this, not the queue's own monitor.
-                synchronized(this) {
+                // holding the queue's own monitor.
+                synchronized(locationRequests) {
                     saveLocationRequests();
                 }
             }
