@@ -86,7 +86,7 @@ public abstract class UploadQueue {
             }
             // Up to three attempts, one second apart; the source is deleted below even if all
             // three fail.
-            for (int attempt = 0; attempt < 3; ++attempt) {
+            for (int attempt = 0; oldestFile != null && attempt < 3; ++attempt) {
                 if (compressFile(oldestFile))
                     break;
                 try {
