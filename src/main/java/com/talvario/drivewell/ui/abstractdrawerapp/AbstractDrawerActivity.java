@@ -111,7 +111,8 @@ public abstract class AbstractDrawerActivity
 
     /**
      * While true, further connection failures neither start a new resolution nor open a second
-     * error dialog; it is cleared only when the error dialog is dismissed.
+     * error dialog; it is cleared when the error dialog is dismissed, when the resolution returns,
+     * or when the resolution cannot be sent.
      */
     boolean resolutionInProgress = false;
 
@@ -550,6 +551,7 @@ public abstract class AbstractDrawerActivity
                 } catch (IntentSender.SendIntentException ex) {
                     // The intent was cancelled before it was sent.  Return to the default
                     // state and attempt to connect to get an updated ConnectionResult.
+                    resolutionInProgress = false;
                     googleApiClient.connect();
                 }
 
@@ -576,6 +578,14 @@ public abstract class AbstractDrawerActivity
     @com.squareup.otto.Subscribe
     public void onDialogDismissed(ErrorDialogFragment dialog) {
         resolutionInProgress = false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001) {
+            resolutionInProgress = false;
+        }
     }
 
     public final void setDefaultFont(String defaultFontPath) {
