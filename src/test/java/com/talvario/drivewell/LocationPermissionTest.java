@@ -49,7 +49,6 @@ public class LocationPermissionTest {
             // the user leaves the app before answering: the service warns that it lacks the permission
             run.controller.pause().stop().restart().resume();
             Screen.run(1500);
-            Screen.back(run.activity);
             android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             assertNotNull(shadowOf(nm).getNotification(19038));
             // once granted, the service hears of it and takes the warning back

@@ -85,7 +85,6 @@ public class ProfilePhotoTest {
             run.tap("registerProfilePhotoImageView");
             pick(run, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/device/sample-photo.png")));
             crop(run);
-            Screen.back(run.activity); // the Play services dialog that the app raises again when it comes back to the front
             Screen.run(1500);
             byte[] stored = run.servers.appServer().photo(userId);
             assertNotNull(run.screen(), stored);

@@ -24,6 +24,7 @@ public final class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         BusProvider.getBus().post(this);
     }
 }
