@@ -236,9 +236,10 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         if (drawerLayout != null && isDrawerOpen()) {
-            // This clears every menu item while the drawer is open, including the ones inflated in
-            // onCreateOptionsMenu.
+            // This clears every menu item while the drawer is open and shows only the global app
+            // actions again.
             menu.clear();
+            getActivity().getMenuInflater().inflate(menuResource, menu);
         }
     }
 
