@@ -119,6 +119,7 @@ public final class BadgeDialog extends DialogFragment
         badgeDialogFragment.imageUrl = imageUrl != null ? imageUrl : "https://encrypted-tbn1.gstatic.com/images?q=tbn:ANd9GcQPMmWMkmz6gsijN-HgEnRGJYydxV-82vsPuC3J3sgW9QffV9H9";
         badgeDialogFragment.summary = summary != null ? summary : "No summary";
         badgeDialogFragment.earned = earned;
+        badgeDialogFragment.context = context;
 
         // Sharing is forced off for unearned badges, whatever the caller passes.
         badgeDialogFragment.shareable = shareable && earned;
