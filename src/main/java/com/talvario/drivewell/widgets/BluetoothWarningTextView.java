@@ -62,9 +62,9 @@ public class BluetoothWarningTextView extends TextView implements View.OnClickLi
                 }
             }
 
-            // Short-circuit on canUseTag guards against adapter being null. However, getAdapter
-            // can itself return null on devices without Bluetooth.
-            if (canUseTag && (!adapter.isEnabled())) {
+            // Short-circuit on canUseTag guards against adapter being null. The adapter check
+            // covers getAdapter returning null on devices without Bluetooth.
+            if (canUseTag && (adapter != null) && (!adapter.isEnabled())) {
                 newVisibility = View.VISIBLE;
             }
 
