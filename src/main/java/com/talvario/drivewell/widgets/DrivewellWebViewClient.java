@@ -128,9 +128,17 @@ public final class DrivewellWebViewClient extends WebViewClient
                 {
                     // The search starts at the img tag, so it finds that tag's src or a later one.
                     indexSrc = html.indexOf("src=\"", indexImg);
+                    if (indexSrc == -1)
+                    {
+                        break;
+                    }
                     // passedUrl begins with the src=" prefix, so a bare name such as src="a.png"
                     // contains no slash.
                     end = html.indexOf("\"", indexSrc + 6);
+                    if (end == -1)
+                    {
+                        break;
+                    }
                     // Resuming from the closing quote keeps the same tag from being found again.
                     start = end;
                     String passedUrl = html.substring(indexSrc, end);
