@@ -138,6 +138,10 @@ public final class ProfilePhotoHandler
         try
         {
             cursor = context.getContentResolver().query(data, filePathColumn, null, null, null);
+            if (cursor == null)
+            {
+                return "file".equals(data.getScheme()) ? data.getPath() : null;
+            }
 
             int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
             // Reads the first row only.
