@@ -176,7 +176,7 @@ final class DashboardEventHandler {
             if (usersummary.dashboardNote != null) {
                 webview.getSettings().setJavaScriptEnabled(fragment.mainActivity.getResources().getBoolean(R.bool.javaScriptEnabled));
                 // The note is loaded only after its JavaScript setting has been applied.
-                webview.loadData(usersummary.dashboardNote.contents, "text/html; charset=UTF-8", null);
+                webview.loadDataWithBaseURL(null, usersummary.dashboardNote.contents, "text/html", "UTF-8", null);
                 webview.setVisibility(0);
             } else {
                 webview.setVisibility(8);

@@ -29,7 +29,7 @@ public final class FaqItemFragment extends DriveWellFragment {
 		webView.setWebViewClient(new DrivewellWebViewClient(mainActivity));
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		// The charset is given in the MIME type so that non-ASCII text renders correctly.
-		webView.loadData(getArguments().getString("content"), "text/html; charset=UTF-8", null);
+		// The charset is given as the encoding so that non-ASCII text renders correctly.
+		webView.loadDataWithBaseURL(null, getArguments().getString("content"), "text/html", "UTF-8", null);
 	}
 }

@@ -165,7 +165,7 @@ public final class LeaderboardFragment2 extends DriveWellFragment {
         // The page is cleared first so the old description doesn't stay visible while the new one
         // loads.
         descriptionView.loadUrl("about:blank");
-        descriptionView.loadData(category.description, "text/html; charset=UTF-8", null);
+        descriptionView.loadDataWithBaseURL(null, category.description, "text/html", "UTF-8", null);
 
         TextView titleView = (TextView) fragmentView.findViewById(R.id.leaderboardTitle);
         titleView.setText(category.title);

@@ -169,7 +169,7 @@ public class DashboardTest {
             until(run, "state/city/friends ranks", () -> "2".equals(text(run, "dashLeaderboardQuadrantRank")));
             WebView note = (WebView) run.activity.findViewById(be.fleetanddrivercare.drivingapp.R.id.dashNotification);
             until(run, "dashboard note", () -> note.getVisibility() == View.VISIBLE);
-            assertTrue(shadowOf(note).getLastLoadData().data.contains("Drive safe this weekend"));
+            assertTrue(shadowOf(note).getLastLoadDataWithBaseURL().data.contains("Drive safe this weekend"));
 
             // the score opens the trip metrics: the drives' mean brake, accel, turn, speeding and phone ratings
             run.tap("dashScoreLayout");
