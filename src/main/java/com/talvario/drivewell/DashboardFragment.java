@@ -504,6 +504,7 @@ public final class DashboardFragment extends DriveWellFragment implements androi
             this.achievementBodyView.setText(badge.summary);
             Picasso.with(this.mainActivity.getApplicationContext()).load(badge.achievedUrl).fit().into(this.achievementImageView);
         } else {
+            Picasso.with(this.mainActivity.getApplicationContext()).cancelRequest(this.achievementImageView);
             this.achievementTitleView.setText(this.getString(R.string.no_achievements));
             this.achievementBodyView.setText(this.getString(R.string.achievements_text_1_no_data));
             this.achievementImageView.setImageResource(R.drawable.achievement_no_data);
