@@ -113,8 +113,8 @@ public final class S3UploadQueue extends UploadQueue {
                             break;
                         }
                     }
-                    files = this.uploadDir.listFiles();
                 }
+                files = this.uploadDir.listFiles();
             }
             if (initialCount > 0) {
                 CLog.i("S3Uploader", "uploaded " + uploadedFiles.size() + "/" + initialCount + " files, " +
