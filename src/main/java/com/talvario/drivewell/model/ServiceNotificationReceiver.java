@@ -128,9 +128,9 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent = null;
         if (intent != null) {
-            // Request code 0 with FLAG_UPDATE_CURRENT means these activity intents share one
-            // PendingIntent slot, which each new one updates.
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification type as request code with FLAG_UPDATE_CURRENT keeps one
+            // PendingIntent per type, which each new one of that type updates.
+            pendingIntent = PendingIntent.getActivity(context, type.ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return pendingIntent;
     }
