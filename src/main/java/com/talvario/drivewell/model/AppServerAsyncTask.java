@@ -162,7 +162,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
      * Returns the value before the increment, so the first task gets id 0.
      */
     private int nextTaskId() {
-        synchronized (taskCounter) {
+        synchronized (AppServerAsyncTask.class) {
             int v = taskCounter;
             taskCounter++;
             return v;

@@ -37,6 +37,8 @@ abstract class DriveDetectorBase {
 
     // read and written while synchronized on it
     RecordingLevel recordingLevel = RecordingLevel.LOW;
+    // guards recordingLevel; the field itself changes, so it can't be its own lock
+    private final Object recordingLevelLock = new Object();
     final Deque<LocationTuple> recentTuples = new ArrayDeque<LocationTuple>();
 
     public DriveDetectorBase(Context context, Handler handler, SyncedClock clock, FilterEngineIF filterEngine, com.google.gson.Gson gson, DriveWellNotificationManager tupleStore) {
@@ -53,13 +55,13 @@ abstract class DriveDetectorBase {
      * sets the current {@link RecordingLevel}.
      */
     public void setRecordingLevel(RecordingLevel level) {
-        synchronized (recordingLevel) {
+        synchronized (recordingLevelLock) {
             recordingLevel = level;
         }
     }
 
     public boolean isHighRecording() {
-        synchronized (recordingLevel) {
+        synchronized (recordingLevelLock) {
             return recordingLevel == RecordingLevel.HIGH;
         }
     }
