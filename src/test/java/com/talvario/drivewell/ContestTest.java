@@ -39,6 +39,18 @@ public class ContestTest {
             assertEquals(run.screen(), "4", ((TextView) run.find("tickets10")).getText().toString());
             assertEquals(run.screen(), "0", ((TextView) run.find("tickets100")).getText().toString());
 
+            // the tickets drop to none: back on the dashboard later, the counter shows 0
+            JsonObject none = new JsonObject();
+            none.addProperty("tickets", 0);
+            run.servers.appServer().putUserSummary(run.servers.appServer().userIdForEmail("dan@example.org"), none);
+            be.fleetanddrivercare.drivingapp.launcher.Screen.run(20000);
+            run.controller.pause().resume();
+            be.fleetanddrivercare.drivingapp.launcher.Screen.run(3000);
+            popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (popup != null) popup.dismiss();
+            assertEquals(run.screen(), "0", ((TextView) run.find("tickets1")).getText().toString());
+            assertEquals(run.screen(), "0", ((TextView) run.find("tickets10")).getText().toString());
+
             run.tap("Tickets");
             WebView contest = (WebView) run.find("contestInfoWebView");
             assertNotNull(run.screen(), contest);
