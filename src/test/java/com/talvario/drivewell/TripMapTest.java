@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,7 +40,18 @@ public class TripMapTest {
     @Test
     public void mapDrawsTheResultsAndShares() throws Exception {
         places();
-        try (AppRun run = AppRun.signedIn("gus@example.org", account(10), DashboardTest::twoDrives)) {
+        try (AppRun run = AppRun.signedIn("gus@example.org", account(10), (server, uid) -> {
+            DashboardTest.twoDrives(server, uid);
+            // the newest trip's results also hold a phone-moved event, which gets no marker
+            JsonObject result = DashboardTest.result();
+            result.getAsJsonArray("events").add(JsonParser.parseString(
+                    "{event_type:1,ts:1765181500000,lat:50.86,lon:4.48,value:3,severe:false,minor:false,speed_kmh:70}"));
+            try {
+                server.putDriveResult(uid, "drive-b", result);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        })) {
             until(run, "dashboard", () -> shows(run, "DashboardFragment"));
             run.activity.showFragment("TripListFragment");
             until(run, "trip list", () -> shows(run, "TripListFragment") && run.activity.getTripAdapter().getCount() == 2);
