@@ -80,6 +80,9 @@ public class BadgesAndTipsTest {
             assertNotNull(run.screen(), run.find("Leave a three-second gap to the car ahead."));
             assertNotNull(run.screen(), run.find("Keep the phone out of reach while driving."));
             assertNotNull(run.screen(), run.find("indicator"));
+            // the braking tip's page carries the braking top title
+            android.view.View page = (android.view.View) run.find("Leave a three-second gap to the car ahead.").getParent().getParent();
+            assertNotNull(run.screen(), Screen.find(page, "Braking"));
         }
     }
 
