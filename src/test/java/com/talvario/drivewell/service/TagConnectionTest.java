@@ -1,6 +1,7 @@
 package com.talvario.drivewell.service;
 
 import android.content.Intent;
+import android.location.Location;
 
 import com.talvario.drivewell.api.TagSummary;
 
@@ -43,6 +44,14 @@ public class TagConnectionTest {
             // the tag's clock is set from a GPS fix of the drive
             phone.driveUntil("the tag's clock", 30, () -> first.clockSeconds() >= 0);
             assertEquals(System.currentTimeMillis() / 1000.0, first.clockSeconds(), 2.0);
+
+            // while connected, the tag's location is the last GPS fix
+            Location last = phone.fix(50.86, 4.36);
+            phone.waitFor("the tag's location", 5, () -> phone.binder().getTagSummaryList().get(0).epoch == last.getTime());
+            TagSummary located = phone.binder().getTagSummaryList().get(0);
+            assertEquals("c0:ff:ee:00:00:0a", located.mac);
+            assertEquals(50.86, located.lat, 1e-9);
+            assertEquals(4.36, located.lon, 1e-9);
 
             // the first tag is lost; the second one is seen before the drive's reconnect time is up
             first.goOutOfRange();
