@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +48,15 @@ public class SyncTest {
             String userId = run.servers.appServer().userIdForEmail("sync@example.org");
             String prefix = userId + "/" + prefs.getString("device_id", null) + "/";
             String bucket = run.servers.uploadsBucket();
+
+            // files with other names in the dataset directory are dropped and do not stop the sync
+            File fil = app.getDir("fil", Context.MODE_PRIVATE);
+            Files.write(new File(fil, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(fil, "backup.txt").toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+            int finished = Collections.frequency(actions(app), "SYNC_FINISHED");
+            app.sendBroadcast(new Intent(app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
+            await(() -> Collections.frequency(actions(app), "SYNC_FINISHED") > finished, 20000);
+            assertEquals(0, fil.list().length);
 
             String first = drive(run, prefs);
             await(() -> run.servers.s3().exists(bucket, prefix + first + ".bz2"), 40000);
