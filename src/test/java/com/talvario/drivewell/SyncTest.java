@@ -67,6 +67,14 @@ public class SyncTest {
             assertTrue(actions(app).contains("LOCAL_TRIP_LIST_CHANGED"));
             assertTrue(actions(app).contains("SYNC_FINISHED"));
 
+            // files with other names in the upload directory are dropped and the pass of an empty drive ends
+            File uploads = app.getDir("uploads", Context.MODE_PRIVATE);
+            Files.write(new File(uploads, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(uploads, "backup.txt").toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+            drive(run, prefs, false);
+            await(() -> !prefs.contains(LAST_DATASET), 20000);
+            assertEquals(0, uploads.list().length);
+
             // S3 refuses the credentials it is given: the same pass goes on through the upload proxy
             run.servers.appServer().setAwsTokenValidMillis(-60000);
             String second = drive(run, prefs);
@@ -120,6 +128,11 @@ public class SyncTest {
      * the next one it opens) are left where the native engine writes them.
      */
     static String drive(AppRun run, SharedPreferences prefs) throws Exception {
+        return drive(run, prefs, true);
+    }
+
+    /** As above; a drive the engine recorded nothing for leaves an empty dataset. */
+    static String drive(AppRun run, SharedPreferences prefs, boolean recorded) throws Exception {
         String before = prefs.getString(LAST_DATASET, null);
         assertTrue(run.activity.getServiceLifecycle().getTelematicsManager().startDriveManually());
         Screen.run(1500);
@@ -127,7 +140,7 @@ public class SyncTest {
         await(() -> prefs.getString(LAST_DATASET, null) != null && !prefs.getString(LAST_DATASET, "").equals(before), 10000);
         String name = prefs.getString(LAST_DATASET, null);
         File fil = RuntimeEnvironment.getApplication().getDir("fil", Context.MODE_PRIVATE);
-        Files.write(new File(fil, name).toPath(), ("dataset " + name).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(fil, name).toPath(), recorded ? ("dataset " + name).getBytes(StandardCharsets.UTF_8) : new byte[0]);
         Files.write(new File(fil, Long.toString(Long.parseLong(name) + 1)).toPath(), new byte[0]);
         return name;
     }
