@@ -92,6 +92,8 @@ public class LeaderboardTest {
             String dan = server.userIdForEmail("dan@example.org");
             server.makeFriends(dan, server.userIdForEmail("ann@example.org"));
             server.makeFriends(dan, server.userIdForEmail("bob@example.org"));
+            driver(server, "Anna", "Vlaams-Brabant", null, 84.6);
+            server.makeFriends(dan, server.userIdForEmail("anna@example.org"));
             run.activity.commitFragment("LeaderboardFragment", LeaderboardFragment.newInstance());
             Screen.run(3000);
             TextView ann = (TextView) run.find("Ann Lee");
@@ -105,6 +107,16 @@ public class LeaderboardTest {
             }
             assertEquals(1, bold);
             assertEquals(run.activity.getResources().getColor(R.color.apptheme_color), ann.getCurrentTextColor());
+
+            // offline, the rows come from the app's table: Anna (84.6) above Ann (84.0), though less than 1 apart
+            Phone.network(run.activity.getApplication(), "off");
+            run.activity.commitFragment("LeaderboardFragment", LeaderboardFragment.newInstance());
+            Screen.run(3000);
+            LeaderboardFragment board = (LeaderboardFragment) run.activity.getSupportFragmentManager().findFragmentByTag("LeaderboardFragment");
+            assertEquals(run.screen(), "Anna", board.adapter.getItem(0).name);
+            assertEquals("Ann Lee", board.adapter.getItem(1).name);
+            Phone.network(run.activity.getApplication(), "mobile");
+            Screen.run(500);
         }
     }
 }
