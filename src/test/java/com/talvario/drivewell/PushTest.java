@@ -50,8 +50,14 @@ public class PushTest {
             assertNotNull(friends);
             Intent[] opened = shadowOf(friends.contentIntent).getSavedIntents();
             Intent tap = opened[opened.length - 1];
-            // one pending intent (request code 0, FLAG_UPDATE_CURRENT) serves every push: the newest target counts
             assertEquals("BadgesFragment", tap.getStringExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION"));
+            // the older friends push keeps its own target: its tap opens the leaderboard
+            opened = shadowOf(shown(nm, "Bob is now your friend").contentIntent).getSavedIntents();
+            assertEquals("LeaderboardFragment", opened[opened.length - 1].getStringExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION"));
+            ActivityController<MainDrawerActivity> board = Robolectric.buildActivity(MainDrawerActivity.class, opened[opened.length - 1]).setup();
+            be.fleetanddrivercare.drivingapp.launcher.Screen.run(2500);
+            assertNotNull(board.get().getSupportFragmentManager().findFragmentByTag("LeaderboardFragment"));
+            board.pause().stop().destroy();
 
             // with the app in the background, a new-results push fetches the trip list by itself
             String userId = run.servers.appServer().userIdForEmail("push@example.org");
