@@ -229,6 +229,10 @@ public class AccountJobsTest {
             assertEquals(run.activity.getString(R.string.contactUsByEmailNoMessageWarning), ShadowToast.getTextOfLatestToast());
             run.type("contactUsEmailEditText", "My trips are missing");
             shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
+            // until the reply, the send item shows the sending state, and a second tap sends nothing more
+            ContactUsByEmailFragment contact = (ContactUsByEmailFragment) run.activity.getSupportFragmentManager().findFragmentByTag("ContactUsByEmailFragment");
+            assertEquals(R.drawable.ic_done_white_24dp, shadowOf(contact.sendMenuItem.getIcon()).getCreatedFromResId());
+            shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
             Screen.run(2000);
             List<JsonObject> posted = run.servers.appServer().posted("email_support");
             assertEquals(1, posted.size());
