@@ -217,7 +217,13 @@ public class AccountJobsTest {
 
     @Test
     public void helpAndContact() throws Exception {
-        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+        JsonObject taiwan = account("Dan", "danny");
+        taiwan.addProperty("tw_scoring", true);
+        try (AppRun run = AppRun.signedIn("dan@example.org", taiwan)) {
+            // a Taiwan user's FAQ rows name "_TW" materials the server does not hold: a tap opens nothing
+            open(run, "FaqFragment");
+            run.tap("About the program");
+            assertNull(run.activity.getSupportFragmentManager().findFragmentByTag("FaqItemFragment"));
             open(run, "HelpFragment");
             run.tap("faqButton");
             assertEquals("https://mobile-dev.drive-service.example/faq", shadowOf(run.activity).getNextStartedActivity().getDataString());
