@@ -99,6 +99,24 @@ public class ProfilePhotoTest {
             Screen.run(1500);
             assertNull(run.servers.appServer().photo(userId));
             assertNotNull(run.screen(), run.find("Change photo"));
+
+            // a picture that the gallery gives as a file URI: cropped and stored as well
+            java.io.File copy = java.io.File.createTempFile("sample-photo", ".png");
+            java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/device/sample-photo.png"), copy.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            run.tap("registerProfilePhotoImageView");
+            Screen.run(300);
+            ShadowActivity.IntentForResult chooser;
+            do {
+                chooser = next(run);
+            } while (chooser != null && !android.content.Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+            assertNotNull(run.screen(), chooser);
+            shadowOf(run.activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                    new android.content.Intent().setData(android.net.Uri.fromFile(copy)));
+            Screen.run(1500);
+            crop(run);
+            Screen.run(1500);
+            assertNotNull(run.screen(), run.servers.appServer().photo(userId));
         }
     }
 }
