@@ -54,7 +54,9 @@ public class TripResultsTest {
             JsonObject rescored = DashboardTest.result();
             rescored.addProperty("note", "rescored");
             String changed = server.putDriveResult(uid, "drive-b", rescored);
-            server.putDrive(uid, DashboardTest.drive("drive-c", 0, 4.0));
+            JsonObject driveC = DashboardTest.drive("drive-c", 0, 4.0);
+            driveC.addProperty("utc_offset", "-01:30:00");
+            server.putDrive(uid, driveC);
             server.setAwsTokenValidMillis(-60000);
             PushTest.push(app, "NEW_RESULTS", null, null);
             // the push's wake lock is held until the pass ends
@@ -68,6 +70,8 @@ public class TripResultsTest {
             await(() -> changed.equals(hash(app, "drive-b", null)) && "MISSING".equals(hash(app, "drive-c", null)), 30000);
             assertTrue(resultText(app, "drive-b").contains("rescored"));
             assertEquals("an unchanged ETag is not fetched again", fileA, fileKey(app, "drive-a"));
+            // drive-c's zone, given as an offset, is kept 1 h 30 behind UTC
+            assertEquals(-90 * 60000, java.util.TimeZone.getTimeZone(column(app, "drive-c", "tz", null)).getRawOffset());
             run.controller.start().resume();
 
             // set_drive_labels answers 503: the label stays dirty and goes up with the next one
@@ -85,10 +89,15 @@ public class TripResultsTest {
 
     /** The stored ETag of a drive in the app's trips table; absent if the table holds no such drive. */
     static String hash(Application app, String driveId, String absent) {
+        return column(app, driveId, "hash", absent);
+    }
+
+    /** A column of a drive in the app's trips table; absent if the table holds no such drive. */
+    static String column(Application app, String driveId, String column, String absent) {
         for (String name : app.databaseList()) {
             if (name.endsWith("-journal")) continue;
             try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(name).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                 Cursor c = db.rawQuery("select hash from trips where drive_id=?", new String[]{driveId})) {
+                 Cursor c = db.rawQuery("select " + column + " from trips where drive_id=?", new String[]{driveId})) {
                 return c.moveToFirst() ? c.getString(0) : absent;
             } catch (android.database.sqlite.SQLiteException noTripsTable) {
                 // another of the app's databases
