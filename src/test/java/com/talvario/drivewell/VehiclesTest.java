@@ -268,6 +268,28 @@ public class VehiclesTest {
         }
     }
 
+    /** Job 25 on a phone without Bluetooth: the wizard's scan screen opens and is left without a crash. */
+    @Test
+    public void enableTagScanWithoutBluetooth() throws Exception {
+        try (AppRun run = tagUser()) {
+            org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+            Screen.run(2000);
+            DashboardTest.answer("Welcome! Your trips are recorded on their own; their scores appear here.", "OK");
+            run.tap("enableTagContinue");
+            run.type("enableTagNickname", "Golf");
+            run.tap("enableTagNicknameButton");
+            for (int i = 1; i <= 4; i++) {
+                run.type("enableTagRegistrationField" + i, String.valueOf(i));
+            }
+            run.tap("enableTagRegistrationButton");
+            run.tap("enableTagContinue");
+            assertNotNull(run.screen(), run.find("enableTagsList"));
+            Screen.back(run.activity);
+            Screen.run(1500);
+            assertNull(run.screen(), run.find("enableTagsList"));
+        }
+    }
+
     @Test
     public void tagDiagnosticsListTheTagsSeen() throws Exception {
         BleTag first = new BleTag(KNOWN).hardware(2, 1).firmware(1, 4, 2, 0x3D3D).counts(5).storeTrip(new byte[64]);
