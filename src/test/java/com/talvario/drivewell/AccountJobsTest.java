@@ -217,7 +217,13 @@ public class AccountJobsTest {
 
     @Test
     public void helpAndContact() throws Exception {
-        try (AppRun run = AppRun.signedIn("dan@example.org", account("Dan", "danny"))) {
+        JsonObject taiwan = account("Dan", "danny");
+        taiwan.addProperty("tw_scoring", true);
+        try (AppRun run = AppRun.signedIn("dan@example.org", taiwan)) {
+            // a Taiwan user's FAQ rows name "_TW" materials the server does not hold: a tap opens nothing
+            open(run, "FaqFragment");
+            run.tap("About the program");
+            assertNull(run.activity.getSupportFragmentManager().findFragmentByTag("FaqItemFragment"));
             open(run, "HelpFragment");
             run.tap("faqButton");
             assertEquals("https://mobile-dev.drive-service.example/faq", shadowOf(run.activity).getNextStartedActivity().getDataString());
@@ -228,6 +234,10 @@ public class AccountJobsTest {
             Screen.run(500);
             assertEquals(run.activity.getString(R.string.contactUsByEmailNoMessageWarning), ShadowToast.getTextOfLatestToast());
             run.type("contactUsEmailEditText", "My trips are missing");
+            shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
+            // until the reply, the send item shows the sending state, and a second tap sends nothing more
+            ContactUsByEmailFragment contact = (ContactUsByEmailFragment) run.activity.getSupportFragmentManager().findFragmentByTag("ContactUsByEmailFragment");
+            assertEquals(R.drawable.ic_done_white_24dp, shadowOf(contact.sendMenuItem.getIcon()).getCreatedFromResId());
             shadowOf(run.activity).clickMenuItem(R.id.menu_send_message);
             Screen.run(2000);
             List<JsonObject> posted = run.servers.appServer().posted("email_support");

@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +49,15 @@ public class SyncTest {
             String prefix = userId + "/" + prefs.getString("device_id", null) + "/";
             String bucket = run.servers.uploadsBucket();
 
+            // files with other names in the dataset directory are dropped and do not stop the sync
+            File fil = app.getDir("fil", Context.MODE_PRIVATE);
+            Files.write(new File(fil, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(fil, "backup.txt").toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+            int finished = Collections.frequency(actions(app), "SYNC_FINISHED");
+            app.sendBroadcast(new Intent(app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
+            await(() -> Collections.frequency(actions(app), "SYNC_FINISHED") > finished, 20000);
+            assertEquals(0, fil.list().length);
+
             String first = drive(run, prefs);
             await(() -> run.servers.s3().exists(bucket, prefix + first + ".bz2"), 40000);
             await(() -> !prefs.contains(LAST_DATASET), 10000);
@@ -56,6 +66,14 @@ public class SyncTest {
             assertTrue(actions(app).contains("SYNC_STARTED"));
             assertTrue(actions(app).contains("LOCAL_TRIP_LIST_CHANGED"));
             assertTrue(actions(app).contains("SYNC_FINISHED"));
+
+            // files with other names in the upload directory are dropped and the pass of an empty drive ends
+            File uploads = app.getDir("uploads", Context.MODE_PRIVATE);
+            Files.write(new File(uploads, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(uploads, "backup.txt").toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+            drive(run, prefs, false);
+            await(() -> !prefs.contains(LAST_DATASET), 20000);
+            assertEquals(0, uploads.list().length);
 
             // S3 refuses the credentials it is given: the same pass goes on through the upload proxy
             run.servers.appServer().setAwsTokenValidMillis(-60000);
@@ -110,6 +128,11 @@ public class SyncTest {
      * the next one it opens) are left where the native engine writes them.
      */
     static String drive(AppRun run, SharedPreferences prefs) throws Exception {
+        return drive(run, prefs, true);
+    }
+
+    /** As above; a drive the engine recorded nothing for leaves an empty dataset. */
+    static String drive(AppRun run, SharedPreferences prefs, boolean recorded) throws Exception {
         String before = prefs.getString(LAST_DATASET, null);
         assertTrue(run.activity.getServiceLifecycle().getTelematicsManager().startDriveManually());
         Screen.run(1500);
@@ -117,7 +140,7 @@ public class SyncTest {
         await(() -> prefs.getString(LAST_DATASET, null) != null && !prefs.getString(LAST_DATASET, "").equals(before), 10000);
         String name = prefs.getString(LAST_DATASET, null);
         File fil = RuntimeEnvironment.getApplication().getDir("fil", Context.MODE_PRIVATE);
-        Files.write(new File(fil, name).toPath(), ("dataset " + name).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(fil, name).toPath(), recorded ? ("dataset " + name).getBytes(StandardCharsets.UTF_8) : new byte[0]);
         Files.write(new File(fil, Long.toString(Long.parseLong(name) + 1)).toPath(), new byte[0]);
         return name;
     }
