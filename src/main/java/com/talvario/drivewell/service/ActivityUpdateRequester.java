@@ -18,7 +18,7 @@ import com.google.android.gms.location.ActivityRecognition;
  */
 final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
    final GoogleApiClient googleApiClient;
-   ActivityUpdateRequester$State state;
+   ActivityUpdateState state;
    private final Context context;
    private final SharedPreferences preferences;
    private final DriveWellNotificationManager serviceNotifier;
@@ -26,7 +26,7 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
    private int requestedRate;
 
    protected ActivityUpdateRequester(Context context, SharedPreferences preferences, DriveWellNotificationManager serviceNotifier) {
-      this.state = ActivityUpdateRequester$State.CONNECTING;
+      this.state = ActivityUpdateState.CONNECTING;
       // -1 means no rate has been requested; any value of 0 or below removes updates rather than
       // requesting them.
       this.requestedRate = -1;
@@ -48,7 +48,7 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
     */
    final void reconnect() {
       CLog.i("ActivityUpdateRequester", "reconnectIfNecessary: reconnecting");
-      this.state = ActivityUpdateRequester$State.CONNECTING;
+      this.state = ActivityUpdateState.CONNECTING;
       this.googleApiClient.reconnect();
    }
 
@@ -89,7 +89,7 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
    @Override
    public final void onConnected(Bundle connectionHint) {
       CLog.i("ActivityUpdateRequester", "onConnected");
-      this.state = ActivityUpdateRequester$State.CONNECTED;
+      this.state = ActivityUpdateState.CONNECTED;
       // Sends the GOOGLE_PLAY_SERVICE warning without an extra on connect, whereas suspend sends 1
       // and failure sends -1.
       this.serviceNotifier.sendWarningNotificationWithoutExtra(ServiceNotificationType.GOOGLE_PLAY_SERVICE);
@@ -119,7 +119,7 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
 
    @Override
    public final void onConnectionSuspended(int cause) {
-      this.state = ActivityUpdateRequester$State.SUSPENDED;
+      this.state = ActivityUpdateState.SUSPENDED;
       // Any cause other than 1 or 2 is logged with its number, for example "3 (unknown)".
       String causeString = cause + " (unknown)";
       if(cause == 1) {
@@ -134,7 +134,7 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
 
    @Override
    public final void onConnectionFailed(ConnectionResult result) {
-      this.state = ActivityUpdateRequester$State.FAILED;
+      this.state = ActivityUpdateState.FAILED;
       // Error code 10 makes CLog write each distinct message only once. Repeated failures with the
       // same result text are therefore logged a single time.
       CLog.e("ActivityUpdateRequester", "onConnectionFailed result=" + result.toString() + " errorCode=" + result.getErrorCode() + " hasResolution=" + result.hasResolution(), 10);

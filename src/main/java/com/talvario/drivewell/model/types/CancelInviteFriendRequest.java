@@ -11,7 +11,7 @@ public class CancelInviteFriendRequest {
      * Always holds exactly one entry when built through the constructor. It is a list because the
      * request body carries an array of invites.
      */
-    List<CancelInviteFriendRequest$CancelledInvitation> invites = new ArrayList<CancelInviteFriendRequest$CancelledInvitation>();
+    List<CancelledInvitation> invites = new ArrayList<CancelledInvitation>();
 
     @Override
     public String toString() {
@@ -20,7 +20,7 @@ public class CancelInviteFriendRequest {
 
     public CancelInviteFriendRequest(int inviteId) {
         // The back reference to this request lets the entry stand in for an inner class instance.
-        this.invites.add(new CancelInviteFriendRequest$CancelledInvitation(this, inviteId));
+        this.invites.add(new CancelledInvitation(this, inviteId));
     }
 
 }

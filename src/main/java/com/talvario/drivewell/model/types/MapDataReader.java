@@ -187,9 +187,9 @@ public class MapDataReader {
         try {
             // A null string or a missing events or waypoints array throws here or in the loops,
             // and the catch below turns that into a null result.
-            MapDataReader$JsonMapData json = mGson.fromJson(s, MapDataReader$JsonMapData.class);
+            JsonMapData json = mGson.fromJson(s, JsonMapData.class);
 
-            for (MapDataReader$JsonEvent jevent : json.events) {
+            for (JsonEvent jevent : json.events) {
                 // Events without a timestamp are dropped.
                 if (jevent.ts == null) {
                     continue;
@@ -235,7 +235,7 @@ public class MapDataReader {
             // The bounding box is computed while walking the waypoints.
             boolean first_location_read = false;
             // Only waypoints define the box; event coordinates do not widen it.
-            for (MapDataReader$JsonWaypoint jwaypoint : json.waypoints) {
+            for (JsonWaypoint jwaypoint : json.waypoints) {
                 // Waypoints without a timestamp are skipped for both the route and the bounding
                 // box.
                 if (jwaypoint.ts == null) {

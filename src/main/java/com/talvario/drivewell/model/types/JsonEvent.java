@@ -6,7 +6,7 @@ import java.util.Date;
  * Gson mapping target for one event in the results file; field names must match the snake_case
  * keys.
  */
-class MapDataReader$JsonEvent {
+class JsonEvent {
     // owning reader; transient so JSON mapping skips it
     final transient MapDataReader reader;
     public int event_type;
@@ -21,7 +21,7 @@ class MapDataReader$JsonEvent {
     public boolean minor;
     public double speed_kmh;
 
-    public MapDataReader$JsonEvent(MapDataReader reader, int event_type, Date ts, float lat, float lon, double value, boolean severe, boolean minor, double speed_kmh) {
+    public JsonEvent(MapDataReader reader, int event_type, Date ts, float lat, float lon, double value, boolean severe, boolean minor, double speed_kmh) {
         this.reader = reader;
         this.event_type = event_type;
         this.ts = ts;

@@ -3,7 +3,7 @@ package com.talvario.drivewell.model.types;
 /**
  * Equivalent to an entry in {@link CancelInviteFriendRequest#invites}
  */
-public class CancelInviteFriendRequest$CancelledInvitation {
+public class CancelledInvitation {
     /**
      * Kept only as a back reference; it is not used by toString, so logging does not recurse.
      */
@@ -13,7 +13,7 @@ public class CancelInviteFriendRequest$CancelledInvitation {
      */
     int inviteId;
 
-    public CancelInviteFriendRequest$CancelledInvitation(CancelInviteFriendRequest request, int inviteId) {
+    public CancelledInvitation(CancelInviteFriendRequest request, int inviteId) {
         outer = request;
         this.inviteId = inviteId;
     }

@@ -3,7 +3,7 @@ package com.talvario.drivewell.service;
 /**
  * Connection state of ActivityUpdateRequester, set only by its callbacks and by reconnect().
  */
-enum ActivityUpdateRequester$State {
+enum ActivityUpdateState {
    CONNECTING,
    CONNECTED,
    SUSPENDED,

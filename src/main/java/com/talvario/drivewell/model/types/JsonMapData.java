@@ -9,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Root object of the scored-results file. Only waypoints and events are used by getScoredDrive.
  */
-class MapDataReader$JsonMapData {
+class JsonMapData {
     // owning reader; transient so JSON mapping skips it
     final transient MapDataReader reader;
     public long processing_sequence;
@@ -24,10 +24,10 @@ class MapDataReader$JsonMapData {
     /**
      * Either array is null when its key is absent, and getScoredDrive then fails and returns null.
      */
-    public MapDataReader$JsonWaypoint[] waypoints;
-    public MapDataReader$JsonEvent[] events;
+    public JsonWaypoint[] waypoints;
+    public JsonEvent[] events;
 
-    public MapDataReader$JsonMapData(MapDataReader reader, long processing_sequence, float distance_mapmatched_km, float star_rating, TimeZone tz, Date start_ts, Date end_ts, MapDataReader$JsonWaypoint[] waypoints, MapDataReader$JsonEvent[] events) {
+    public JsonMapData(MapDataReader reader, long processing_sequence, float distance_mapmatched_km, float star_rating, TimeZone tz, Date start_ts, Date end_ts, JsonWaypoint[] waypoints, JsonEvent[] events) {
         this.reader = reader;
         this.processing_sequence = processing_sequence;
         this.distance_mapmatched_km = distance_mapmatched_km;

@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Gson mapping target for one route point; primitives default to 0 or false when a key is missing.
  */
-class MapDataReader$JsonWaypoint {
+class JsonWaypoint {
     // owning reader; transient so JSON mapping skips it
     final transient MapDataReader reader;
     public float lat;
@@ -25,7 +25,7 @@ class MapDataReader$JsonWaypoint {
      */
     public boolean prepended;
 
-    public MapDataReader$JsonWaypoint(MapDataReader reader, float lat, float lon, Date ts, double avg_moving_speed_kmh, double max_speed_kmh, double speed_limit_kmh, int phone_motion, int[] display_code, boolean prepended) {
+    public JsonWaypoint(MapDataReader reader, float lat, float lon, Date ts, double avg_moving_speed_kmh, double max_speed_kmh, double speed_limit_kmh, int phone_motion, int[] display_code, boolean prepended) {
         this.reader = reader;
         this.lat = lat;
         this.lon = lon;
