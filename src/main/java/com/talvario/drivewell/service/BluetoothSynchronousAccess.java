@@ -101,7 +101,7 @@ public final class BluetoothSynchronousAccess {
      * Blocks for up to 10 s and returns true only when the write callback reports GATT_SUCCESS;
      * synchronized so only one operation is in flight.
      */
-    public final synchronized boolean writeCharacteristic2(BluetoothGattCharacteristic characteristic, byte data[]) {
+    public final synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte data[]) {
         boolean result = false;
         // Pending state is set before the preconditions are checked; every failure path falls
         // through and clears pendingOp.
@@ -195,7 +195,7 @@ public final class BluetoothSynchronousAccess {
      * Returns the characteristic value after a successful read; it returns null on any failure,
      * timeout or interrupt.
      */
-    public final synchronized byte[] readCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    public final synchronized byte[] readCharacteristic(BluetoothGattCharacteristic characteristic) {
         byte[] result = null;
         completion.drainPermits();
 

@@ -917,7 +917,7 @@ public final class BtController extends DriveDetectorBase implements ScanResultL
 
     protected final void forwardCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data) {
         if (gattDispatcher != null) {
-            gattDispatcher.writeCharacteristic2(characteristic, data);
+            gattDispatcher.writeCharacteristic(characteristic, data);
         }
 
     }

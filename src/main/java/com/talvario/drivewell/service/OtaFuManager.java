@@ -296,7 +296,7 @@ public final class OtaFuManager {
                 this.updateProgress();
                 ++this.sentChunks;
 
-                boolean success = this.transport.writeCharacteristic2(this.dataCharacteristic,
+                boolean success = this.transport.writeCharacteristic(this.dataCharacteristic,
                         this.chunks[i]);
 
                 CLog.i("OTAFUManager", "Sending chunk " + i + " got " + success);

@@ -148,13 +148,13 @@ public final class TagConnectionThread extends Thread {
             }
             index++;
         }
-        return this.tagClient.writeCharacteristic2(this.controller.getCommandCharacteristic(), idbytes);
+        return this.tagClient.writeCharacteristic(this.controller.getCommandCharacteristic(), idbytes);
     }
 
     private boolean activateTag() {
         // Command byte 5 followed by a zero byte.
         byte[] activationRequest = new byte[]{5,0};
-        return this.tagClient.writeCharacteristic2(this.controller.getCommandCharacteristic(), activationRequest);
+        return this.tagClient.writeCharacteristic(this.controller.getCommandCharacteristic(), activationRequest);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class TagConnectionThread extends Thread {
                         if (batteryLevel == null) {
                             throw new Exception("Can't find battery level characteristic");
                         }
-                        newTag = this.tagClient.readCharacteristic2(batteryLevel);
+                        newTag = this.tagClient.readCharacteristic(batteryLevel);
                         if (newTag == null || newTag.length < 1) {
                             throw new Exception("Failed to read battery level");
                         }
@@ -295,7 +295,7 @@ public final class TagConnectionThread extends Thread {
                     // 1500000000123 ms gives 1500000000.
                     timestampBuffer.putInt((int) (epochms.longValue() / 1000));
                     if (!invalidTimestamp) {
-                        this.tagClient.writeCharacteristic2(this.controller.getCommandCharacteristic(), timestampBuffer.array());
+                        this.tagClient.writeCharacteristic(this.controller.getCommandCharacteristic(), timestampBuffer.array());
                         CLog.i("TagConnectionThread", "Set tag timestamp to " + epochms);
                     }
 
