@@ -23,7 +23,7 @@ final class BoundServiceConnection implements ServiceConnection {
         this.manager.service = (CmtBoundServiceIF)service;
         // Receivers are registered only once a binder exists, so their handlers can call the
         // service.
-        this.manager.registerReceiver2();
+        this.manager.registerServiceReceiver();
         boolean serviceReady = this.manager.service.isReady();
         this.manager.setReady(serviceReady);
     }

@@ -66,8 +66,8 @@ public final class DwServiceManager extends PreferenceCache {
     @Override
     final void unregister() {
         super.unregister();
-        this.unregisterReceiver2();
-        this.unbindService2();
+        this.unregisterServiceReceiver();
+        this.unbindFromService();
     }
 
     public final void onForeground() {
@@ -243,7 +243,7 @@ public final class DwServiceManager extends PreferenceCache {
         if(this.serviceConnection == null) {
             this.serviceConnection = new BoundServiceConnection(this);
             if(!this.bound) {
-                Intent intent = new Intent(this.environment.getContext(), this.getServiceClass2());
+                Intent intent = new Intent(this.environment.getContext(), this.getServiceClass());
                 // Flag 1 is Context.BIND_AUTO_CREATE.
                 boolean bind = this.environment.getContext().bindService(intent, this.serviceConnection, 1);
                 if(!bind) {
@@ -253,7 +253,7 @@ public final class DwServiceManager extends PreferenceCache {
         }
     }
 
-    private void unbindService2() {
+    private void unbindFromService() {
         if(this.bound && this.serviceConnection != null) {
             this.environment.getContext().unbindService(this.serviceConnection);
             // Clearing the connection lets the next register bind again.
@@ -267,7 +267,7 @@ public final class DwServiceManager extends PreferenceCache {
         return IntentResolver.qualifyAction(this.environment.getContext(), str);
     }
 
-    final void registerReceiver2() {
+    final void registerServiceReceiver() {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(resolveAction("action.SYNC_STARTED"));
@@ -286,12 +286,12 @@ public final class DwServiceManager extends PreferenceCache {
         } else {
             this.environment.getContext().registerReceiver(receiver, filter);
         }
-        // Stored so unregisterReceiver2 can remove this exact instance.
+        // Stored so unregisterServiceReceiver can remove this exact instance.
         this.receiver = receiver;
         this.receiverRegistered = true;
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterServiceReceiver() {
         if(this.receiverRegistered) {
             this.environment.getContext().unregisterReceiver(this.receiver);
             this.receiverRegistered = false;
@@ -318,21 +318,21 @@ public final class DwServiceManager extends PreferenceCache {
 
         // Integer.MAX_VALUE asks for every running service so none is missed in the check.
         for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (getServiceClass2().getName().equals(runningServiceInfo.service.getClassName())) {
+            if (getServiceClass().getName().equals(runningServiceInfo.service.getClassName())) {
                 running = true;
                 break;
             }
         }
 
         if(!running) {
-            Intent intent = new Intent(this.environment.getContext(), this.getServiceClass2());
+            Intent intent = new Intent(this.environment.getContext(), this.getServiceClass());
             this.environment.getContext().startService(intent);
             CLog.i("DwServiceManager", "Started CmtService");
         }
 
     }
 
-    private Class getServiceClass2() {
+    private Class getServiceClass() {
         return this.environment.getModelConfiguration().getServiceClass();
     }
 }
