@@ -66,7 +66,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
     private DrivewellWebViewClient webViewManager;
     Uri pendingDeepLink;
 
-    protected DriveWellFragment currentFragment2;
+    protected DriveWellFragment currentDriveWellFragment;
 
     private final Object lock = new Object();
     public static float mapZoomDefault = 3f;
@@ -476,9 +476,9 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
             String id = this.drawerItemIds[drawerPosition];
 
             // track the drawer item selection
-            if ((currentFragment2 != null) && (currentFragment2.analyticsScreenName != null)) {
+            if ((currentDriveWellFragment != null) && (currentDriveWellFragment.analyticsScreenName != null)) {
                 this.getAnalyticsTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
-                                .setCategory(currentFragment2.analyticsScreenName)
+                                .setCategory(currentDriveWellFragment.analyticsScreenName)
                                 .setAction(this.getString(R.string.analytics_action_draweritem_pressed))
                                 .setLabel(id)
                                 .build()
@@ -593,7 +593,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
 
         // If we have a cached fragment, use that
 
-        currentFragment2 = null;
+        currentDriveWellFragment = null;
 
         DriveWellFragment newFragment = this.findCachedFragment(tag);
 
@@ -603,7 +603,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
 
         this.setCurrentFragment(newFragment);
 
-        return currentFragment2;
+        return currentDriveWellFragment;
     }
 
     public final AbstractDrawerActivity getDrawerActivity() {
@@ -617,15 +617,15 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
 
     public final void setCurrentFragment(DriveWellFragment fragment) {
         synchronized (lock) {
-            currentFragment2 = fragment;
+            currentDriveWellFragment = fragment;
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (currentFragment2 != null) {
-            currentFragment2.trackButtonPress(getString(R.string.analytics_action_back));
-            if (currentFragment2.allowsBackNavigation()) {
+        if (currentDriveWellFragment != null) {
+            currentDriveWellFragment.trackButtonPress(getString(R.string.analytics_action_back));
+            if (currentDriveWellFragment.allowsBackNavigation()) {
                 return;
             }
         }

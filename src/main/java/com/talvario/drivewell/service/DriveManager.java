@@ -82,7 +82,7 @@ public final class DriveManager extends DriveDetectorBase {
     final Type bluetoothDeviceType = new BluetoothDeviceTypeToken(this).getType();
 
     // Current recording level; also set when a drive is restored at startup.
-    RecordingLevel recordingLevel2 = RecordingLevel.LOW;
+    RecordingLevel driveRecordingLevel = RecordingLevel.LOW;
 
     RecordingDrive currentDrive;
     File currentDriveFile;
@@ -223,7 +223,7 @@ public final class DriveManager extends DriveDetectorBase {
         // The field is read and replaced under the lock on this manager, held for the whole
         // transition.
         synchronized (this) {
-            levelCurrent = recordingLevel2;
+            levelCurrent = driveRecordingLevel;
         }
         if (levelCurrent == levelToSet) {
             CLog.w(TAG, "setRecordingLevel already at current level=" + levelToSet);
@@ -270,7 +270,7 @@ public final class DriveManager extends DriveDetectorBase {
             }
 
             synchronized (this) {
-                recordingLevel2 = levelToSet;
+                driveRecordingLevel = levelToSet;
             }
             // The SyncThread learns the level only after the local state has switched.
             tripRecorder.setRecordingLevel(levelToSet);
@@ -874,7 +874,7 @@ public final class DriveManager extends DriveDetectorBase {
      */
     private void startRestoredDrive(RecordingDrive drive) {
         synchronized (this) {
-            recordingLevel2 = RecordingLevel.HIGH;
+            driveRecordingLevel = RecordingLevel.HIGH;
         }
         currentDrive = drive;
         openCurrentDriveFile();
