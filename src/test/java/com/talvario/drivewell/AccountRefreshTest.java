@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 42: signing in refreshes the account's content through the RemoteTaskScheduler (messages stored,
+ * Signing in refreshes the account's content through the RemoteTaskScheduler (messages stored,
  * target views shown); the profile sets the customer mode, a 503 leaves it, and the same call within
  * 20 s is not made again.
  */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 40: the SyncThread fetches get_config when due, keeps only the known keys and the service re-reads them. */
+/** The SyncThread fetches get_config when due, keeps only the known keys and the service re-reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetchTest {
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the dashboard of a signed-in user whose trips, results and summary the server holds. */
+/** The dashboard of a signed-in user whose trips, results and summary the server holds. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     static final long HOUR = 3600_000L;

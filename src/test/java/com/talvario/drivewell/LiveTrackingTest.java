@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 48: a REQUEST_LOCATION push starts live tracking of one tag: GPS fixes go up as
+ * A REQUEST_LOCATION push starts live tracking of one tag: GPS fixes go up as
  * post_tag_location once per interval until the duration ends (one that meets a 5xx stays queued and
  * goes with the next); a request for another tag meanwhile is refused.
  */

@@ -22,7 +22,7 @@ import stubs.server.AppServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 56: CLog writes the service's log file and rolls it into archives that LogUploader posts to the log host. */
+/** CLog writes the service's log file and rolls it into archives that LogUploader posts to the log host. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     @Test

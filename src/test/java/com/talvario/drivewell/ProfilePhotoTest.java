@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the profile photo is picked, cropped and uploaded, and deleted after confirmation. */
+/** The profile photo is picked, cropped and uploaded, and deleted after confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 53: a GCM message reaches GcmPushReceiver, ScreenRouter posts a notification whose tap opens the
+ * A GCM message reaches GcmPushReceiver, ScreenRouter posts a notification whose tap opens the
  * mapped screen; a new-results push fetches the trips in the background.
  */
 @RunWith(RobolectricTestRunner.class)

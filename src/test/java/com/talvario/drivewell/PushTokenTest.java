@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 52: on sign-in the app sends its InstanceID token and push settings by update_device_settings;
+ * On sign-in the app sends its InstanceID token and push settings by update_device_settings;
  * a setting changed in Settings goes up on the next resume (again after a 5xx), and the token is
  * sent again once three hours have passed.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 54 and 55: the binder's selfAuthenticate registers an empty profile (nothing is kept after a
+ * The binder's selfAuthenticate registers an empty profile (nothing is kept after a
  * 5xx); the first known location then goes up once by update_profile, retried on a provider change.
  */
 @RunWith(RobolectricTestRunner.class)

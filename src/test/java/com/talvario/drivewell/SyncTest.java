@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: a recorded drive's dataset goes up by the SyncThread, to S3 or the upload proxy, when the network rules allow. */
+/** A recorded drive's dataset goes up by the SyncThread, to S3 or the upload proxy, when the network rules allow. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String LAST_DATASET = "com.talvario.drivewell.service.LastDriveDataset";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 31: a trip's map from its results file, the neighbouring trips, a bad index, and sharing. */
+/** A trip's map from its results file, the neighbouring trips, a bad index, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class TripMapTest {
 

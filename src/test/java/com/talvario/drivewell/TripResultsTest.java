@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 41: result files follow their S3 ETags (a NEW_RESULTS push in the background: S3 refusing changes
+ * Result files follow their S3 ETags (a NEW_RESULTS push in the background: S3 refusing changes
  * nothing; then a changed ETag is fetched, an unchanged one not, a drive without a file is MISSING), and a
  * label that set_drive_labels refused stays dirty until the next one goes up.
  */

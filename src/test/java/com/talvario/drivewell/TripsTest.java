@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the trip list of the server's trips, and trip labels. */
+/** The trip list of the server's trips, and trip labels. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: once a day, on resume, the app reads its store page and posts a notice when the store has a newer version. */
+/** Once a day, on resume, the app reads its store page and posts a notice when the store has a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNoticeTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 to 26: a tag user's vehicles, vehicle tags, enable-tag wizard and tag diagnostics screens, with the tag stand-ins. */
+/** A tag user's vehicles, vehicle tags, enable-tag wizard and tag diagnostics screens, with the tag stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
     static final String KNOWN = "d4:ca:6e:00:00:01"; // a tag of the sample data
@@ -198,7 +198,7 @@ public class VehiclesTest {
         }
     }
 
-    /** Job 25: a new tag user is led through the enable-tag wizard, the drawer locked, and links a tag the wizard's scan finds. */
+    /** A new tag user is led through the enable-tag wizard, the drawer locked, and links a tag the wizard's scan finds. */
     @Test
     public void enableTagWizardLinksAScannedTag() throws Exception {
         BleTag known = new BleTag(KNOWN);
@@ -268,7 +268,7 @@ public class VehiclesTest {
         }
     }
 
-    /** Job 25 on a phone without Bluetooth: the wizard's scan screen opens and is left without a crash. */
+    /** On a phone without Bluetooth the enable-tag wizard's scan screen opens and is left without a crash. */
     @Test
     public void enableTagScanWithoutBluetooth() throws Exception {
         try (AppRun run = tagUser()) {

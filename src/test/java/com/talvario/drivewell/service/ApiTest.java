@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 57-61: the service's public API (TelematicsManagerIF, CmtBoundServiceIF, the api.ServiceConstants broadcasts,
- * FilterEngineIF through FilterEngineStub). Job 62: the pellatec location tracker.
+ * The service's public API (TelematicsManagerIF, CmtBoundServiceIF, the api.ServiceConstants broadcasts,
+ * FilterEngineIF through FilterEngineStub). The pellatec location tracker.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineInput.class, instrumentedPackages = "com.talvario.FilterEngine")

@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 49: a low, unplugged battery ends the drive, refuses automatic starts and is reported to the app; charging lifts it. */
+/** A low, unplugged battery ends the drive, refuses automatic starts and is reported to the app; charging lifts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
     @After

@@ -29,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 50: the service logs the device's context as UI and fraud tuples into the dataset.
- * Job 51: the service's warnings are shown and cancelled by ServiceNotificationBuilder, each with its tap target.
+ * The service logs the device's context as UI and fraud tuples into the dataset.
+ * The service's warnings are shown and cancelled by ServiceNotificationBuilder, each with its tap target.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineInput.class, instrumentedPackages = "com.talvario.FilterEngine")

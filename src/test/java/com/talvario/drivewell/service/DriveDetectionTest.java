@@ -16,7 +16,7 @@ import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 36: the GP detector starts and stops on activity recognition; the FE detector follows the engine; neither while detection is off. */
+/** The GP detector starts and stops on activity recognition; the FE detector follows the engine; neither while detection is off. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveDetectionTest {
     @After

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 38: GPS bursts for detection, the duty cycle while recording, LOCATION_RECEIVED, and the provider and permission warnings. */
+/** GPS bursts for detection, the duty cycle while recording, LOCATION_RECEIVED, and the provider and permission warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
     @After

@@ -11,7 +11,7 @@ import stubs.device.BleTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 46: the engine's impact event, while a tag is connected, is sent to the server with the recent locations (sent again after a refusal). */
+/** The engine's impact event, while a tag is connected, is sent to the server with the recent locations (sent again after a refusal). */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactAlertTest {
     private static final String IMPACT = "{\"tag_impact_id\": 7, \"tag_time_delta\": 12, \"planar_magnitude\": 3.5,"

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: the manual record screen starts and stops a drive through the bound service. */
+/** The manual record screen starts and stops a drive through the bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualRecordTest {
     @After

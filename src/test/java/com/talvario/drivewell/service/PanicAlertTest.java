@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 47: the panic start request and a stolen tag in sight send their alerts, with the tag and locations, to the server. */
+/** The panic start request and a stolen tag in sight send their alerts, with the tag and locations, to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicAlertTest {
 

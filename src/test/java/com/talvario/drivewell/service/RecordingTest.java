@@ -18,7 +18,7 @@ import be.fleetanddrivercare.drivingapp.launcher.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 37: START_STOP_CHANGE records a drive for a signed-in user and refuses one without a user (the start and stop themselves: ApiTest). */
+/** START_STOP_CHANGE records a drive for a signed-in user and refuses one without a user (the start and stop themselves: ApiTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     @After

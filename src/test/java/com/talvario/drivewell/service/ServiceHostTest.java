@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 35: the app starts and binds DriveWellService, which becomes ready, answers the app and keeps its notification in step. */
+/** The app starts and binds DriveWellService, which becomes ready, answers the app and keeps its notification in step. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHostTest {
     @After

@@ -17,7 +17,7 @@ import stubs.device.BleTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 43: the tag detector finds a tag, connects, starts a TAG drive, and ends it when the tag is gone. */
+/** The tag detector finds a tag, connects, starts a TAG drive, and ends it when the tag is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class TagConnectionTest {
 

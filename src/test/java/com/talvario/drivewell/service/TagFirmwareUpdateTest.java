@@ -19,7 +19,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 45: a newer firmware for the tag's app id, offered by the server, is written to the tag over GATT. */
+/** A newer firmware for the tag's app id, offered by the server, is written to the tag over GATT. */
 @RunWith(RobolectricTestRunner.class)
 public class TagFirmwareUpdateTest {
 

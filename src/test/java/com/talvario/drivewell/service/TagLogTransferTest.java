@@ -13,7 +13,7 @@ import stubs.device.BleTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 44: trip logs are pulled from the tag in CRC-checked transfers after connecting and while connected; a cut transfer is read again when the server asks. */
+/** Trip logs are pulled from the tag in CRC-checked transfers after connecting and while connected; a cut transfer is read again when the server asks. */
 @RunWith(RobolectricTestRunner.class)
 public class TagLogTransferTest {
 
