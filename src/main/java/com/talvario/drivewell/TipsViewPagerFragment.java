@@ -64,7 +64,7 @@ extends DriveWellFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        this.services.getTaskStore().refreshProfileInBackground();
+        this.services.getTaskStore().loadDrivingTipsInBackground();
         // Refreshes the task store, then schedules more work with Delay.OK; the resulting tips
         // arrive through onTipsChanged.
         this.services.getTaskStore().fetchDrivingTips(Delay.OK, null);

@@ -155,7 +155,7 @@ public final class AccountManager extends PreferenceCache {
         return competitionMode == CompetitionMode.ACTIVE;
     }
 
-    public final void refreshProfileInBackground() {
+    public final void loadDrivingTipsInBackground() {
         new Thread(new LoadDrivingTipsRunnable(this)).start();
     }
 
