@@ -32,7 +32,7 @@ public final class TagLogTransfer {
     private Crc16 crcCalc = new Crc16();
     private short expectedSeq;
     private int totalBytes;
-    private int totalPackets;
+    private int chunkByteCount;
     private int version;
     private int bytesReceived;
     private long xferOffset;
@@ -190,7 +190,7 @@ public final class TagLogTransfer {
 
             // Data packets are then counted against this as bytes, not packets; see the end check
             // below.
-            this.totalPackets = incoming.getShort();
+            this.chunkByteCount = incoming.getShort();
 
             short hdrNonce = incoming.getShort();
 
@@ -231,7 +231,7 @@ public final class TagLogTransfer {
             }
 
             // The end is reached when the payload bytes received reach the header's count.
-            if (this.bytesReceived >= this.totalPackets) // at end?
+            if (this.bytesReceived >= this.chunkByteCount) // at end?
             {
                 if (data.length < 6) {
                     CLog.w("TagLogXfer", "Expecting CRC packet got wrong size " + data.length);
