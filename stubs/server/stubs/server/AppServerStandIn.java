@@ -1371,7 +1371,7 @@ public final class AppServerStandIn {
         return o;
     }
 
-    /** The categories LeaderboardFragment2's tabs take, in order: the accounts of the user's province
+    /** The categories LeaderboardTabsFragment's tabs take, in order: the accounts of the user's province
      *  (profile key province), of the user's city (key city), and the user with the friends; without a
      *  province or city, that category holds the user alone. */
     private JsonObject evqLeaderboard(Account acc) {

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class InviteFriendsClickListener implements View.OnClickListener {
 
-    final LeaderboardFragment2 fragment;
+    final LeaderboardTabsFragment fragment;
 
-    InviteFriendsClickListener(final LeaderboardFragment2 fragment) {
+    InviteFriendsClickListener(final LeaderboardTabsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -18,12 +18,12 @@ import com.talvario.drivewell.model.types.LeaderboardStateCityFriends.TopUser;
  */
 final class LeaderboardAdapter extends ArrayAdapter<TopUser> {
 
-    final LeaderboardFragment2 fragment;
+    final LeaderboardTabsFragment fragment;
     final LayoutInflater inflater;
     final int oddRowColor;
     final int evenRowColor;
 
-    public LeaderboardAdapter(final LeaderboardFragment2 fragment, final Context context) {
+    public LeaderboardAdapter(final LeaderboardTabsFragment fragment, final Context context) {
         super(context, R.layout.leaderboard_tabbed_item);
         this.fragment = fragment;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

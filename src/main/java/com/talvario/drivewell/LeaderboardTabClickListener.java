@@ -7,10 +7,10 @@ import android.view.View;
  */
 final class LeaderboardTabClickListener implements View.OnClickListener {
 
-    final LeaderboardFragment2 fragment;
+    final LeaderboardTabsFragment fragment;
     final int tabIndex;
 
-    LeaderboardTabClickListener(final LeaderboardFragment2 fragment, final int tabIndex) {
+    LeaderboardTabClickListener(final LeaderboardTabsFragment fragment, final int tabIndex) {
         this.fragment = fragment;
         this.tabIndex = tabIndex;
     }

@@ -13,9 +13,9 @@ import be.fleetanddrivercare.drivingapp.R;
      */
     final class LeaderboardWebViewClient extends WebViewClient {
 
-        final LeaderboardFragment2 fragment;
+        final LeaderboardTabsFragment fragment;
 
-        LeaderboardWebViewClient(final LeaderboardFragment2 fragment) {
+        LeaderboardWebViewClient(final LeaderboardTabsFragment fragment) {
             this.fragment = fragment;
         }
 

@@ -289,7 +289,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
                     getServiceLifecycle().getFriendsManager().acceptFriendInviteByEmail(parts[1], null);
                     Bundle bundle = new Bundle();
                     bundle.putInt("Leaderboard_start_tab", 2);
-                    Fragment leaderboardFragment = new LeaderboardFragment2();
+                    Fragment leaderboardFragment = new LeaderboardTabsFragment();
                     leaderboardFragment.setArguments(bundle);
 
                     commitFragment(
@@ -537,7 +537,7 @@ public class MainDrawerActivity extends AbstractDrawerActivity {
                     newFragment = LeaderboardFragment.newInstance();
                     break;
                 case STATE_CITY_FRIENDS:
-                    newFragment = LeaderboardFragment2.newInstance();
+                    newFragment = LeaderboardTabsFragment.newInstance();
                     break;
                 default:
                     newFragment = null;

@@ -271,7 +271,7 @@ public class AccountJobsTest {
         org.robolectric.android.controller.ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class, view).setup();
         Screen.run(2500);
         android.support.v4.app.Fragment f = c.get().getSupportFragmentManager().findFragmentById(com.talvario.drivewell.ui.abstractdrawerapp.IdIds.container);
-        String shown = (f == null ? null : f.getTag()) + (f instanceof LeaderboardFragment2 ? " tab " + ((LeaderboardFragment2) f).startTab : "")
+        String shown = (f == null ? null : f.getTag()) + (f instanceof LeaderboardTabsFragment ? " tab " + ((LeaderboardTabsFragment) f).startTab : "")
                 + "\n" + Screen.describe(c.get());
         c.pause().stop().destroy();
         return shown;

@@ -57,7 +57,7 @@ public class LeaderboardTest {
             // offline, the board the app pulled at sign-in comes from its cache
             Phone.network(run.activity.getApplication(), "off");
             open(run, "LeaderboardFragment");
-            assertTrue(run.screen(), run.activity.getSupportFragmentManager().findFragmentByTag("LeaderboardFragment") instanceof LeaderboardFragment2);
+            assertTrue(run.screen(), run.activity.getSupportFragmentManager().findFragmentByTag("LeaderboardFragment") instanceof LeaderboardTabsFragment);
             assertEquals("Antwerpen", String.valueOf(((TextView) run.find("leaderboardTitle")).getText()));
             assertNotNull(run.screen(), run.find("Eve"));
             assertNull(run.screen(), run.find("Gus"));

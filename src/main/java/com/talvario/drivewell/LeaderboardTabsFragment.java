@@ -23,7 +23,7 @@ import com.squareup.otto.Subscribe;
  * Fragment showing three leaderboard categories as tabs; startTab is the selected tab and is used
  * to index both tabViews and the loaded categories, so it must stay in 0..2.
  */
-public final class LeaderboardFragment2 extends DriveWellFragment {
+public final class LeaderboardTabsFragment extends DriveWellFragment {
 
    LeaderboardStateCityFriends leaderboardState;
    ListView leaderboardList;
@@ -41,8 +41,8 @@ public final class LeaderboardFragment2 extends DriveWellFragment {
     /**
      * Always starts on the first tab; onCreate reads the same "Leaderboard_start_tab" key back.
      */
-    public static LeaderboardFragment2 newInstance() {
-        final LeaderboardFragment2 fragment = new LeaderboardFragment2();
+    public static LeaderboardTabsFragment newInstance() {
+        final LeaderboardTabsFragment fragment = new LeaderboardTabsFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("Leaderboard_start_tab", 0);
