@@ -85,13 +85,13 @@ public final class GeocodeManager extends PreferenceCache
             final int count = cursor.getCount();
             int n = 0;
             while (cursor.moveToNext()) {
-                final long long1 = cursor.getLong(0);
-                final long long2 = cursor.getLong(3);
+                final long id = cursor.getLong(0);
+                final long insertTs = cursor.getLong(3);
                 // Compares rounded values, because the trip points and the stored lat/lon must use
                 // the same three-decimal key to match.
                 if (!set.contains(new LatLng(this.roundCoordinate(cursor.getDouble(1)), this.roundCoordinate(cursor.getDouble(2))))) {
-                    if (long2 < cutoff) {
-                        list.add(long1);
+                    if (insertTs < cutoff) {
+                        list.add(id);
                     }
                     else {
                         ++n;
@@ -165,16 +165,16 @@ public final class GeocodeManager extends PreferenceCache
             // key.
             query = this.database.query("geocode", new String[] { "id", "lat_full", "lon_full", "geocode_attempt_count" }, "is_geocoded=0 and geocode_attempt_count<5", null, null, null, null, null);
             while (query.moveToNext()) {
-                final long long1 = query.getLong(0);
-                final double double1 = query.getDouble(1);
-                final double double2 = query.getDouble(2);
-                final long long2 = query.getLong(3);
+                final long id = query.getLong(0);
+                final double lat = query.getDouble(1);
+                final double lon = query.getDouble(2);
+                final long attemptCount = query.getLong(3);
                 ++processed;
-                final List<Address> fromLocation = this.geocoder.getFromLocation(double1, double2, 10);
+                final List<Address> fromLocation = this.geocoder.getFromLocation(lat, lon, 10);
                 // An empty result leaves the attempt count unchanged, so the row stays pending and
                 // is tried again on the next run.
                 if (fromLocation == null || fromLocation.isEmpty()) {
-                    CLog.i("GeocodeManager", "geo lookup failed for lat=" + double1 + " lon=" + double2);
+                    CLog.i("GeocodeManager", "geo lookup failed for lat=" + lat + " lon=" + lon);
                     continue;
                 }
                 String s = null;
@@ -219,9 +219,9 @@ public final class GeocodeManager extends PreferenceCache
                     values.put("is_geocoded", 1);
                     ++geocoded;
                 }
-                values.put("geocode_attempt_count", long2 + 1L);
+                values.put("geocode_attempt_count", attemptCount + 1L);
                 synchronized (this.database) {
-                    this.database.update("geocode", values, "id = ?", new String[] { "" + long1 });
+                    this.database.update("geocode", values, "id = ?", new String[] { "" + id });
                 }
             }
         }
