@@ -92,19 +92,19 @@ final class InviteFriendTask extends AppServerAsyncTask<InviteFriendRequest, Inv
                 if (defaultSmsPackage != null) {
                     intent.setPackage(defaultSmsPackage);
                 }
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-                // context that is not an Activity.
-                intent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a context that is not
+                // an Activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.environment.getContext().startActivity(intent);
             }
             else {
-                final Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.putExtra("address", s);
-                intent2.putExtra("sms_body", extra);
-                intent2.putExtra("exit_on_sent", true);
-                intent2.setData(Uri.parse("smsto:" + s));
-                intent2.addFlags(268435456);
-                this.environment.getContext().startActivity(intent2);
+                final Intent smsIntent = new Intent("android.intent.action.VIEW");
+                smsIntent.putExtra("address", s);
+                smsIntent.putExtra("sms_body", extra);
+                smsIntent.putExtra("exit_on_sent", true);
+                smsIntent.setData(Uri.parse("smsto:" + s));
+                smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.environment.getContext().startActivity(smsIntent);
             }
         }
         catch (Exception ex) {

@@ -35,11 +35,11 @@ final class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallbac
       this.serviceNotifier = serviceNotifier;
       // This object is its own connection and failure listener, so the state field changes only
       // from these callbacks and from reconnect().
-      this.googleApiClient = (new GoogleApiClient.Builder(this.context)).addApi(ActivityRecognition.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
+      this.googleApiClient = (new GoogleApiClient.Builder(this.context)).addApi(ActivityRecognition.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
       // Updates are delivered as a broadcast with the package-qualified USER_ACTIVITY_DATA action.
       // The same PendingIntent has to be passed to both request and remove so that removal matches
       // the earlier request.
-      this.updatePendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(IntentResolver.qualifyAction(this.context, "action.USER_ACTIVITY_DATA")), 268435456);
+      this.updatePendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(IntentResolver.qualifyAction(this.context, "action.USER_ACTIVITY_DATA")), PendingIntent.FLAG_CANCEL_CURRENT);
    }
 
    /**
