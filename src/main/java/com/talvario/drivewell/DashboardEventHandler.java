@@ -109,10 +109,10 @@ final class DashboardEventHandler {
             else
                 textview.setVisibility(4);
             fragment.updateRating(summary.starRating);
-            TextView textview1 = (TextView)fragment.lastTripLayout.findViewById(R.id.dateTextView);
-            TextView textview2 = (TextView)fragment.lastTripLayout.findViewById(R.id.timeTextView);
-            textview1.setText(fragment.setTitleFromResource(summary.daysAgo));
-            textview2.setText(fragment.formatTime(summary.start.ts));
+            TextView dateTextView = (TextView)fragment.lastTripLayout.findViewById(R.id.dateTextView);
+            TextView timeTextView = (TextView)fragment.lastTripLayout.findViewById(R.id.timeTextView);
+            dateTextView.setText(fragment.setTitleFromResource(summary.daysAgo));
+            timeTextView.setText(fragment.formatTime(summary.start.ts));
             fragment.lastTripLayout.setOnClickListener(new DashboardLastTripClickListener(this, summary));
             tripLayout.setVisibility(0);
             noTripLayout.setVisibility(8);

@@ -277,8 +277,7 @@ public final class AppModel implements ModelHost {
 
     @Override
     public final boolean isConnected() {
-        Context context1 = getContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) context1.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // No active network gives null, which is reported as not connected.
         return (networkInfo != null) && networkInfo.isConnected();
