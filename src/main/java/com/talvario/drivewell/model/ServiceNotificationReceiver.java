@@ -44,8 +44,8 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
     public final Context getContext() { return context; }
 
     @Override
-    public void onReceive(Context context1, Intent intent) {
-        this.context = context1;
+    public void onReceive(Context receiverContext, Intent intent) {
+        this.context = receiverContext;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Stored per broadcast because the receiver keeps the context from the last onReceive.
         isApi16OrLater = (Build.VERSION.SDK_INT >= 16) ? true: false;

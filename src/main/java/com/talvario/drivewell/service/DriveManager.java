@@ -415,15 +415,15 @@ public final class DriveManager extends DriveDetectorBase {
         Type wifiInfoType = new WiFiInfoTypeToken(this).getType();
         boolean wifiConnected = driveCallbacks.isOnWifi();
         Boolean enabled = null;
-        int permStatus1 = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE);
+        int wifiPermStatus = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE);
 
-        if (permStatus1 == PackageManager.PERMISSION_GRANTED) {
+        if (wifiPermStatus == PackageManager.PERMISSION_GRANTED) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             enabled = wm.isWifiEnabled();
 
             // check if we can do effective scans
-            int permStatus2 = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (permStatus2 == PackageManager.PERMISSION_GRANTED) {
+            int locationPermStatus = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (locationPermStatus == PackageManager.PERMISSION_GRANTED) {
                 int maxLoggedEntries = DriveWellConfiguration.getIntPref(preferences, 5, "wifi_max_logger_ap_num", "5");
                 // A configured value of 0 or less turns scan logging off.
                 if (maxLoggedEntries > 0) {

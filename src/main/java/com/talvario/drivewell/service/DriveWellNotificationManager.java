@@ -17,9 +17,9 @@ public final class DriveWellNotificationManager
     /**
      * Configuration and preferences are accepted but not kept.
      */
-    public DriveWellNotificationManager(Context context1, Configuration configuration, SharedPreferences sharedpreferences)
+    public DriveWellNotificationManager(Context appContext, Configuration configuration, SharedPreferences sharedpreferences)
     {
-        context = context1;
+        context = appContext;
     }
 
     /**

@@ -27,9 +27,9 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
     int gpsStartTimeoutSec;
 
     GpsEnabledMonitor(Context context, Handler handler, SyncedClock syncedclock, SharedPreferences sharedpreferences, DriveWellNotificationManager drivewellnotificationmanager, LocationManager locationmanager, FilterEngineIF filterengineif,
-            com.google.gson.Gson e1)
+            com.google.gson.Gson gson)
     {
-       super(context, handler, syncedclock, filterengineif, e1, drivewellnotificationmanager);
+       super(context, handler, syncedclock, filterengineif, gson, drivewellnotificationmanager);
 
         gpsStatus = null;
         locationManager = locationmanager;
@@ -64,14 +64,14 @@ public final class GpsEnabledMonitor extends DriveDetectorBase
 
     private void recordSatellites(int i)
     {
-        GpsStatus gpsstatus1 = locationManager.getGpsStatus(null);
+        GpsStatus latestGpsStatus = locationManager.getGpsStatus(null);
         // Keeps the previous snapshot when LocationManager returns null.
-        if(gpsstatus1 == null)
+        if(latestGpsStatus == null)
         {
             CLog.w("GpsEnabledMonitor", "recordSatellites: gpsStatus null");
         } else
         {
-            gpsStatus = gpsstatus1;
+            gpsStatus = latestGpsStatus;
         }
     }
 
