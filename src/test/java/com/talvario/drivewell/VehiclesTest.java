@@ -227,13 +227,7 @@ public class VehiclesTest {
             // a nickname needs two characters
             run.type("enableTagNickname", " G ");
             assertFalse(run.find("enableTagNicknameButton").isEnabled());
-            run.type("enableTagNickname", "Golf");
-            run.tap("enableTagNicknameButton");
-            for (int i = 1; i <= 4; i++) {
-                run.type("enableTagRegistrationField" + i, String.valueOf(i));
-            }
-            run.tap("enableTagRegistrationButton");
-            run.tap("enableTagContinue");
+            nameAndRegister(run);
 
             // the scan lists each tag in range with its link state from the server
             known.powerOn();
@@ -268,6 +262,17 @@ public class VehiclesTest {
         }
     }
 
+    /** The wizard's nickname "Golf" and registration "1|2|3|4", then on to the scan. */
+    private static void nameAndRegister(AppRun run) {
+        run.type("enableTagNickname", "Golf");
+        run.tap("enableTagNicknameButton");
+        for (int i = 1; i <= 4; i++) {
+            run.type("enableTagRegistrationField" + i, String.valueOf(i));
+        }
+        run.tap("enableTagRegistrationButton");
+        run.tap("enableTagContinue");
+    }
+
     /** On a phone without Bluetooth the enable-tag wizard's scan screen opens and is left without a crash. */
     @Test
     public void enableTagScanWithoutBluetooth() throws Exception {
@@ -276,13 +281,7 @@ public class VehiclesTest {
             Screen.run(2000);
             DashboardTest.answer("Welcome! Your trips are recorded on their own; their scores appear here.", "OK");
             run.tap("enableTagContinue");
-            run.type("enableTagNickname", "Golf");
-            run.tap("enableTagNicknameButton");
-            for (int i = 1; i <= 4; i++) {
-                run.type("enableTagRegistrationField" + i, String.valueOf(i));
-            }
-            run.tap("enableTagRegistrationButton");
-            run.tap("enableTagContinue");
+            nameAndRegister(run);
             assertNotNull(run.screen(), run.find("enableTagsList"));
             Screen.back(run.activity);
             Screen.run(1500);
