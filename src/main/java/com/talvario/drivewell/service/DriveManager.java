@@ -220,11 +220,9 @@ public final class DriveManager extends DriveDetectorBase {
     public final synchronized String setRecordingLevel(RecordingLevel levelToSet, DriveStartStopMethod method, String tagAddress) {
         String driveIdSet = null;
         RecordingLevel levelCurrent;
-        // The field is read and replaced under the lock on this manager, held for the whole
-        // transition.
-        synchronized (this) {
-            levelCurrent = driveRecordingLevel;
-        }
+        // The method holds the lock on this manager for the whole transition, so the field is read
+        // and replaced under it.
+        levelCurrent = driveRecordingLevel;
         if (levelCurrent == levelToSet) {
             CLog.w(TAG, "setRecordingLevel already at current level=" + levelToSet);
         } else {
@@ -269,9 +267,7 @@ public final class DriveManager extends DriveDetectorBase {
                 currentDrive = null;
             }
 
-            synchronized (this) {
-                driveRecordingLevel = levelToSet;
-            }
+            driveRecordingLevel = levelToSet;
             // The SyncThread learns the level only after the local state has switched.
             tripRecorder.setRecordingLevel(levelToSet);
         }
