@@ -50,11 +50,8 @@ public final class BadgesFragment extends DriveWellFragment {
         GridView grid = (GridView) fragmentView.findViewById(R.id.grid_view);
         // Cached data counts as loaded, so the grid stays usable offline.
         if (event.isSuccess || event.isCached()) {
-            // The adapter is built only once. Later events reattach it but do not replace the
-            // badge list it was built with.
-            if(adapter == null) {
-                adapter = new BadgeListAdapter(mainActivity, event.badges, mainActivity, appComponent);
-            }
+            // Each event builds the adapter from its own badge list, so badges fetched later show.
+            adapter = new BadgeListAdapter(mainActivity, event.badges, mainActivity, appComponent);
             grid.setAdapter(adapter);
             badgesLoaded = true;
         }
