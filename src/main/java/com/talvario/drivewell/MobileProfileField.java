@@ -19,11 +19,9 @@ final class MobileProfileField extends ProfileTextRow {
 
     @Override
     final String readValue(Profile profile) {
-        // an overlong mobile number is truncated in the profile itself
+        // an overlong mobile number is shown truncated; the profile itself keeps the full number
         if (profile.mobile != null && profile.mobile.length() > maxLength) {
-            // This changes the passed-in profile, so a number longer than maxLength is saved back
-            // shortened. For example, with maxLength 10, "+3212345678" keeps "+321234567".
-            profile.mobile = profile.mobile.substring(0, maxLength);
+            return profile.mobile.substring(0, maxLength);
         }
         return profile.mobile;
     }

@@ -25,8 +25,8 @@ final class PolicyNumberRow extends ProfileTextRow {
         if (val != null) {
             //fit with max length
             if (val.length() > maxLength) {
-                // An overlong stored number is cut down on the profile object during the read.
-                profile.policyNumber = val.substring(0, maxLength);
+                // An overlong stored number is shown cut down; the profile keeps it whole.
+                return val.substring(0, maxLength);
             }
             return profile.policyNumber;
         } else {

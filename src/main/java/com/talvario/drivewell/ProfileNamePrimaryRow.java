@@ -19,10 +19,9 @@ final class ProfileNamePrimaryRow extends ProfileTextRow {
         String val = profile.namePrimary;
         //fit with max length
         if (val != null) {
-            // A stored value longer than maxLength is cut down on the profile object itself, so
-            // the profile changes just by being read.
+            // A stored value longer than maxLength is shown cut down; the profile keeps it whole.
             if (val.length() > maxLength) {
-                profile.namePrimary = val.substring(0, maxLength);
+                return val.substring(0, maxLength);
             }
             return profile.namePrimary;
         } else {
