@@ -120,7 +120,7 @@ public class FileUtils {
     }
 
 
-    // the source file is deleted afterwards, even if compression fails
+    // the source file is deleted once its compressed copy is written; a failure keeps it
     public static void compressFile( String TAG, File folder, File file, String name, CompressionType compressionType ) {
         // 64 KiB copy buffer.
         byte[] buffer = new byte[65536];
@@ -137,7 +137,7 @@ public class FileUtils {
                 fileout = new File( folder, name + ".bz2" );
             } else {
                 // Only GZIP and BZIP2 can be written; the catch below logs this and the source is
-                // still deleted.
+                // kept.
                 throw new Exception( "Unexpected CompressionType=" + compressionType );
             }
 
@@ -162,6 +162,7 @@ public class FileUtils {
             }
             bis.close();
             bos.close();
+            file.delete();
         } catch (FileNotFoundException e) {
             CLog.w( TAG, "FileNotFoundException reading file " + file );
         } catch (IOException e) {
@@ -169,7 +170,5 @@ public class FileUtils {
         } catch ( Exception ex ) {
             CLog.w( TAG, "Exception compressing file " + file.getName()  + " ex=" + ex.toString() );
         }
-        // Runs on every path, so a failed compression loses the source data.
-        file.delete();
     }
 }
