@@ -88,7 +88,7 @@ class GooglePlayDriveDetector extends AbstractDriveDetector {
             DriveWellConfiguration.getLongPref(prefs, 180000L, "drive_detector_in_drive_activity_check_ms_key", "180000"),
             DriveWellConfiguration.getIntPref(prefs, 250, "drive_detector_stop_if_recent_distance_less_than_x_meters", "250"),
             DriveWellConfiguration.getIntPref(prefs, 120, "netloc_override_delay_sec", "120"),
-            DriveWellConfiguration.getBooleanPref(prefs, true, "netloc_override_delay_sec", "true"), DriveWellConfiguration.getBooleanPref(prefs, true, "no_start_if_wifi_connected", "true")
+            DriveWellConfiguration.getBooleanPref(prefs, true, "use_netloc_override", "true"), DriveWellConfiguration.getBooleanPref(prefs, true, "no_start_if_wifi_connected", "true")
         );
     }
 
