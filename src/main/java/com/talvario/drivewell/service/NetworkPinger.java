@@ -111,9 +111,7 @@ public final class NetworkPinger {
                 networkPing.setErrorMsg("IOException");
             } catch (Exception exception) {
             }
-            // Status ends up true whenever the device was connected, even after an exception, and
-            // the error message records what failed.
-            networkPing.setStatus(true);
+            // Status is true only when every connect succeeded; the error message records what failed.
             networkPing.setNwkType(getNetworkType());
         }
         return networkPing;
