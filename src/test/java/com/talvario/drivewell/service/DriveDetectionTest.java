@@ -1,7 +1,10 @@
 package com.talvario.drivewell.service;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.DetectedActivity;
 import com.talvario.drivewell.api.DriveDetectorType;
@@ -15,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import be.fleetanddrivercare.drivingapp.launcher.Screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The GP detector starts and stops on activity recognition; the FE detector follows the engine; neither while detection is off. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +65,38 @@ public class DriveDetectionTest {
         }
         assertEquals(RecordingLevel.LOW, app.thread().getRecordingLevel());
         assertEquals(2, ((ServiceBinder) app.manager().getBinder()).getPendingDrivesState().getPendingDriveCount());
+    }
+
+    @Test
+    public void networkFixesFarApartAskForAGpsBurstWhenTheServerSetsTheOverrideDelay() throws Exception {
+        RunningApp app = RunningApp.start(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .signIn("user-6");
+        // the server's configuration sets the override's delay; the next sync fetches it and the
+        // detector re-reads its settings on CONFIGURATION_CHANGED
+        app.servers().appServer().putConfig("netloc_override_delay_sec", "60");
+        int changes = app.sent("action.CONFIGURATION_CHANGED").size();
+        assertTrue(app.manager().forceConfigRefresh());
+        app.broadcast(new Intent(app.qualified("action.SYNC_NOW_REQUEST")));
+        for (int i = 0; i < 60 && app.sent("action.CONFIGURATION_CHANGED").size() == changes; i++) {
+            Screen.run(500);
+        }
+        assertEquals(changes + 1, app.sent("action.CONFIGURATION_CHANGED").size());
+        Screen.run(1000);
+
+        // two network fixes about 1.1 km apart while not recording, given to the app's passive listener
+        LocationManager lm = (LocationManager) app.app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(app.thread().recordingManager.gpsListener));
+        for (int i = 0; i < 2; i++) {
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(50.85 + i * 0.01);
+            fix.setLongitude(4.35);
+            fix.setAccuracy(40);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+            Screen.run(1000);
+        }
+        assertEquals(RecordingLevel.LOW, app.thread().getRecordingLevel());
+        assertTrue("a GPS burst asked for GPS updates",
+                shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(app.thread().recordingManager.gpsListener));
     }
 }

@@ -86,6 +86,10 @@ final class RunningApp {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    StandInServers servers() {
+        return servers;
+    }
+
     DwServiceManager appSide() {
         return activity.getServiceLifecycle().getTelematicsManager();
     }
