@@ -45,6 +45,11 @@ public class BadgesAndTipsTest {
             JsonObject icon = new JsonObject();
             icon.addProperty("url", "https://mobile-dev.drive-service.example/images/badge_ten_trips.png");
             server.putMaterial("BADGE_ACHIEVED_ICON_TEN_TRIPS", icon);
+            for (String material : new String[] {"TITLE", "SUMMARY", "ACHIEVED_ICON"}) {
+                JsonObject text = new JsonObject();
+                text.addProperty("text", "Fifty trips");
+                server.putMaterial("BADGE_" + material + "_FIFTY_TRIPS", text);
+            }
         })) {
             be.fleetanddrivercare.drivingapp.launcher.Screen.run(3000);
             // the dashboard pops up the badge earned last
@@ -68,6 +73,14 @@ public class BadgesAndTipsTest {
             assertEquals(run.screen(), Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
+
+            // a badge the server adds later shows when the screen comes back
+            run.servers.appServer().putBadge(run.servers.appServer().userIdForEmail("dan@example.org"), badge("FIFTY_TRIPS", "Fifty trips"));
+            Screen.run(20000);
+            run.controller.pause().resume();
+            Screen.run(3000);
+            if (run.find("close_button") != null) run.tap("close_button"); // the earned badge's popup, when it is up
+            assertNotNull(run.screen(), run.find("Fifty trips"));
         }
     }
 
