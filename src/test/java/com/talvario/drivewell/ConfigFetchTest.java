@@ -60,7 +60,7 @@ public class ConfigFetchTest {
     }
 
     /** A sync as SyncJobService asks for one, run to its SYNC_FINISHED. */
-    static void syncNow(Application app) {
+    public static void syncNow(Application app) {
         int finished = Collections.frequency(SyncTest.actions(app), "SYNC_FINISHED");
         app.sendBroadcast(new Intent(app.getPackageName() + ".action.SYNC_NOW_REQUEST"));
         SyncTest.await(() -> Collections.frequency(SyncTest.actions(app), "SYNC_FINISHED") > finished, 30000);

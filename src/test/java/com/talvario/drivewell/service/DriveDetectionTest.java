@@ -76,10 +76,7 @@ public class DriveDetectionTest {
         app.servers().appServer().putConfig("netloc_override_delay_sec", "60");
         int changes = app.sent("action.CONFIGURATION_CHANGED").size();
         assertTrue(app.manager().forceConfigRefresh());
-        app.broadcast(new Intent(app.qualified("action.SYNC_NOW_REQUEST")));
-        for (int i = 0; i < 60 && app.sent("action.CONFIGURATION_CHANGED").size() == changes; i++) {
-            Screen.run(500);
-        }
+        com.talvario.drivewell.ConfigFetchTest.syncNow(app.app);
         assertEquals(changes + 1, app.sent("action.CONFIGURATION_CHANGED").size());
         Screen.run(1000);
 
